@@ -1,0 +1,3042 @@
+import com.game.engine.gfx.GameGraphics;
+import com.game.engine.gfx.GameImage;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.lang.reflect.Array;
+
+import javax.microedition.enhance.MIDPHelper;
+
+/**
+ * Battle screen driven by active-time gauges: each unit fills a gauge and acts when it reaches its
+ * threshold. Fields such as actors and turnGauge are static, so every instance shares them.
+ */
+public final class BattleScreen {
+    public static byte[] skillList;
+    private static int attrCount;
+    private static int stringCount;
+    public static int[][] expTable;
+    /**
+     * Pairs per party slot: [i<<1] is the current fill and [(i<<1)+1] the threshold. Slots without
+     * the team bit stay at -1.
+     */
+    public static int[] turnGauge;
+    public static byte enemyLevel;
+    public static short[][] stageSkills;
+    public static short[][] itemTable;
+    public static byte[] teamIndexes;
+    private static short statCols;
+    public static short[][] growthTable;
+    public static short[][] skillTable;
+    /**
+     * Chosen action kind: -100 means none chosen yet, 0 a basic attack, -1/-2 a heal or item on
+     * one member or on all, 1/2 a skill on one enemy or on all, 10 an enemy attack. 11/12 are
+     * handled by updateActiveTurn.
+     */
+    public static int actionType;
+    public static short[][] curStats;
+    /**
+     * Party actors occupy indexes 0..partyCount-1 and enemies follow them, so enemy i is
+     * actors[partyCount + i].
+     */
+    public static Actor[] actors;
+    private static short[][] baseStats;
+    private static short[][] rewardTable;
+    private static short rewardCols;
+    private static short[][] unitStats;
+    private static String[] strings;
+    public static Actor[] effectSprites = new Actor[3];		// 效果精灵
+    /**
+     * Index of the current (effect, cap) pair while an item's effects are applied; updateMenu
+     * steps it up from -1.
+     */
+    public static byte targetMode = 0;
+    public static byte selectedItem = -1;
+    public static short selectedSkill = -1;
+    /**
+     * Bit 16 marks an occupied unit id, and the low 16 bits hold its data-table row (see
+     * toUnsigned).
+     */
+    public static int teamMask = 65536;
+    /**
+     * Multiplier applied to the experience rewards.
+     */
+    public static short cursorStep = 1;
+    public static int activeIndex = -1;
+    public static int pendingIndex = -1;
+    /**
+     * Returned by pickHitType and pickCounterType when no roll succeeds.
+     */
+    public static short noneValue = -1;
+    /**
+     * One row of seven bonus chances per party slot, filled by applyEquipBonus.
+     */
+    public static short[][] enemyBonus = new short[3][7];
+    public static boolean battleEnded = false;
+    public static byte battleMode = 0;
+    public static byte[] teamSlots = new byte[3];
+    public static byte netEnemyCount = -1;
+    /**
+     * Column indexes into the growth tables for the squared term, the linear term, the constant
+     * and the divisor, as used by calcAtkValue and its siblings.
+     */
+    public static byte coefA = 0;
+    public static byte coefB = 1;
+    public static byte coefC = 2;
+    public static byte coefDiv = 3;
+    /**
+     * These flags last for one hit: addDamage and damageUnit clear them once damage lands.
+     */
+    private static boolean hasMoved = false;
+    private static boolean atkBoost = false;
+    private static boolean counterFlag = false;
+    private static GameImage uiImage = null;
+    /**
+     * Entries 0-2 are the three line colours of the HP gauge and entries 3-5 those of the MP
+     * gauge.
+     */
+    private static int[] damageColors = {13648648, 16737332, 12062986, 614591, 2143201, 465325};
+    /**
+     * Counts 0..8 while MP is low. The MP gauge is drawn only while the count is below 4, which
+     * makes it blink.
+     */
+    private static int warnCounter = 0;
+    private static int[] teamIds = new int[3]; // 我方队员
+    /**
+     * Each row is {source x, width} in the icon image. Rows 0-2 are indexed by team id, and row 3
+     * is shared by every enemy.
+     */
+    private static byte[][] iconRects = {
+        { 38, 22 },
+        { 20, 17 },
+        { 0, 20 },
+        { 61, 15 }
+    };
+
+    /**
+     * Enemy placement for scripted battles, indexed by the enemy's data-table row instead of by
+     * enemy count.
+     */
+    private static short[][] offsetsAlt = {
+        { -20, 30 },
+        { -20, 40 },
+        { -120, 20 },
+        { -20, 40 },
+        { -10, 10 },
+        { -20, 0 },
+        { -10, 80 },
+        { -10, 0 },
+        { -10, 80 },
+        { -10, 40 },
+        { -10, 50 },
+        { -10, 50 },
+        { 0, 40 },
+        { -20, 30 }
+    };
+
+    static {
+        // 未使用的名称表
+        String[] defaultNames = {"\u5143\u5175", "\u5143\u5175", "\u5143\u5175", "\u6d77\u6c99\u6d3e", "\u6d77\u6c99\u6d3e",
+                "\u6d77\u6c99\u6d3e", "\u5143\u5175", "\u5143\u5175", "\u5143\u5175", "\u5143\u5175", "\u5143\u5175",
+                "\u5143\u5175", "\u5143\u5175", "\u5143\u5175", "\u5143\u5175", "\u5143\u5175", "\u5143\u5175",
+                "\u5143\u5175"};
+    }
+
+    private int[] enemyIds;
+    private int[] enemyRates;
+    private int originY;
+    public int enemyCount2;
+    public int partyCount;
+    private GameImage bgImage;						// 背景战斗图片
+    public int[] partyIds;
+    public int[] partyRates;
+    private String[] enemyNames;
+    private int originX;
+    private short[] enemyHeights;
+    private int[] enemyMaxHp;
+    /**
+     * Same pair layout as turnGauge: [i<<1] is the fill and [(i<<1)+1] the threshold for enemy i.
+     */
+    private int[] enemyGauge;
+    /**
+     * Layout: one experience value per party member, then money at index partyCount, then item ids
+     * appended for drops.
+     */
+    private int[] rewards;
+    private GameImage buffIcons;
+    private GameImage iconImage;							// 图标
+    private byte skillCount;
+    private byte scrollTop;
+    private byte cursorIndex;
+    private byte[] enemyLevels;
+    private byte[] drawOrder;
+    private int[][] enemyStats;
+    private byte rewardCount;
+    /**
+     * Walks rewards in updateItemUse. It starts at -1 so the first tap shows the first member.
+     */
+    private byte resultIndex;
+    private byte[] itemCounts;
+    private byte[] partyCounts;
+    private int mode;
+    private byte effectIndex = 0;
+    /**
+     * A six-slot ring shared with numberValues, numberEffects, hitFlags and missFlags, all indexed
+     * by effectSlot.
+     */
+    public Actor[] hitEffects = new Actor[6];
+    /**
+     * Number of animation loops an action waits for. Hit type 11 raises it to 2, and it drops back
+     * to 1 when the action ends.
+     */
+    private byte hitStep = 1;
+    private int attacker = -1;
+    private int target = -1;
+    private int lastTarget = -1;
+    private int animTick = 0;
+    public int skillSlot = -1;
+    public boolean finished = false;
+    /**
+     * Level-up popups still to show for the current member; -1 until the results start.
+     */
+    private byte repeatCount = -1;
+    private int skillCost = 0;
+    public boolean victory = false;
+    private int frameTick = 0;
+    private byte effectSlot = 0;
+    private boolean[] hitFlags = new boolean[6];		// 伤害是否暴击
+    private Actor[] numberEffects = new Actor[6];
+    /**
+     * Per slot: [0] is a countdown from 30 frames, [1] the value (-9999 hides it, zero or less
+     * draws as a heal), and [2]/[3] the screen position.
+     */
+    private int[][] numberValues = new int[6][4];		// 数字部分
+    private boolean[] missFlags = new boolean[6];		// 未命中
+    /**
+     * Six pairs per member: the even index holds the effect amount and the odd index its remaining
+     * turns. While pair 1 (index 3) is active the gauge fills at a quarter rate.
+     */
+    private int[][] poisonState = new int[3][12];
+    /**
+     * Same layout for enemies: pair 0 is damage over time, pair 1 a slow, and pair 2 is set by hit
+     * type 12.
+     */
+    private int[][] stunState = new int[3][12];
+    public Actor[] menuSprites = null;
+    private Actor cursorSprite = null;
+    private int[] lastRewards = new int[3];
+    private byte dropChance = 0;
+    private boolean flashing = false;
+    private int flashTick = 0;
+
+    /**
+     * Party positions relative to originX/originY, chosen by party size: row partyCount-1 holds
+     * that many positions.
+     */
+    private final byte[][][] partyOffsets = {
+        {
+            { 29, 33 }
+        },
+        {
+            { 26, 74 }, { 20, -1 }
+        },
+        {
+            { 0, 37 }, { 24, 95 }, { 24, -13 }
+        }
+    };
+
+    /**
+     * Enemy positions chosen by enemy count, so enemyCount2 has to stay between 1 and 3.
+     */
+    private final byte[][][] enemyOffsets = {
+        {
+            { -30, 32 }
+        },
+        {
+            { -44, -1 }, { -44, 76 }
+        },
+        {
+            { -38, -20 }, { -63, 37 }, { -38, 95 }
+        }
+    };
+
+    /**
+     * True when no party member has HP above zero. initParty uses it to decide whether to refill
+     * the party.
+     */
+    private boolean isPartyDown() {
+    	boolean isDown = true;
+		for (int i = 0; i < partyCount; i++)
+		if (GameData.stats[teamIds[i]][2] > 0) {
+		    isDown = false;
+		    break;
+		}
+		return isDown;
+    }
+
+    /**
+     * Runs an action whose damage lands on party members while the enemy at lastTarget animates.
+     * actionType 12 hits every member; otherwise only activeIndex is hit, where 100 also means
+     * all.
+     */
+    private void updateActiveTurn(boolean isPartyTurn) {
+		// Damage is applied on the enemy animation's hit frame, not when the animation ends.
+		if (Anim.isHitFrame(actors[this.partyCount + this.lastTarget])) {
+		    for (byte b1 = 0; b1 < this.partyCount; b1++) {
+				if ((activeIndex == 100 || activeIndex == b1) && actionType != 12 && hasTeamBit(this.partyIds[b1])
+						&& GameData.stats[0][2] > 0) {
+				    showHit(b1, this.lastTarget, false, isPartyTurn, true, false);
+				}
+		    }
+		}
+		if (actionType == 12) {
+		    for (int i = 0; i < this.partyCount; i++) {
+				if (actors[i].isLoopDone(1)) {
+				    endPartyTurn(i);
+				}
+		    }
+		} else if (actors[teamIds[activeIndex]].isLoopDone(1)) {
+		    endPartyTurn(activeIndex);
+		}
+		// After the enemy has looped hitStep times, the members settle into idle or downed poses
+		// and the enemy returns to its slot.
+		if (actors[this.partyCount + this.lastTarget].isLoopDone(this.hitStep)) {
+		    this.hitStep = 1;
+		    if (actionType == 12) {
+				for (int i = 0; i < this.partyCount; i++) {
+				    endPartyTurn(i);
+				}
+		    } else {
+				endPartyTurn(activeIndex);
+		    }
+		    if (hasTeamBit(this.enemyIds[this.lastTarget])) {}
+		    actors[this.lastTarget + this.partyCount].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.lastTarget][0],
+		    		this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.lastTarget][1], (byte)0);
+		    // A wiped party switches to the defeat mode. Otherwise the enemy's gauge is emptied so
+		    // it has to refill.
+		    if (isPartyWiped()) {
+				setMode(12);
+		    } else if (GameData.stats[0][2] >= 0) {
+				resetTarget(this.lastTarget, false);
+		    }
+		}
+    }
+
+    /**
+     * With start false, hides the skill sprite and moves every party member back to its slot, with
+     * downed members in pose 3. With start true, places the sprite for skillSlot and deducts its
+     * MP.
+     */
+    private void performAction(boolean start) {
+		int noCost = 0;
+		if (!start) {
+		    this.menuSprites[this.skillSlot].setVisible(false);
+		    for (int i = 0; i < this.partyCount; i++) {
+				if (hasTeamBit(this.partyIds[i])) {
+				    actors[i].setPosition(this.originX + this.partyOffsets[this.partyCount - 1][i][0],
+				    		this.originY + this.partyOffsets[this.partyCount - 1][i][1],
+				    		GameData.stats[teamIds[i]][2] > 0 ? (byte)0 : (byte)3);
+				}
+				actors[i].setVisible(true);
+		    }
+		    sortDrawOrder(-1);
+		    return;
+		}
+		// Each skill slot has its own sprite position. Items (selectedSkill != -1) start at frame
+		// 0 instead of the skill's column 7.
+		switch (this.skillSlot) {
+		    case 0:
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.target][0] - 20,
+						this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.target][1] - 43,
+						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
+				this.menuSprites[this.skillSlot].setVisible(true);
+				break;
+		    case 1:
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][0][0] - 20, this.originY - 62,
+						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
+				this.menuSprites[this.skillSlot].setVisible(true);
+				break;
+		    case 2:
+				// Slots 2 and 5 use the three rotating effect sprites; effectIndex wraps from 2
+				// back to 0.
+				effectSprites[this.effectIndex].setPosition(actors[activeIndex].x + 50, actors[activeIndex].y, (byte)0);
+				effectSprites[this.effectIndex].setVisible(true);
+				this.effectIndex = (++this.effectIndex > 2) ? (byte)0 : this.effectIndex;
+				break;
+		    case 3:
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][0][0] - 20,
+						this.enemyOffsets[this.enemyCount2 - 1][0][1] + this.originY,
+						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
+				this.menuSprites[this.skillSlot].setVisible(true);
+				break;
+		    case 4:
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.target][0] - 20,
+						this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.target][1] - 10,
+						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
+				this.menuSprites[this.skillSlot].setVisible(true);
+				break;
+		    case 5:
+				for (int i = 0; i < this.partyCount; i++) {
+				    if (GameData.stats[teamIds[i]][2] > 0 || this.skillSlot == 100) {
+						effectSprites[this.effectIndex].setPosition(actors[i].x + 50, actors[i].y, (byte)0);
+						effectSprites[this.effectIndex].setVisible(true);
+						this.effectIndex = (++this.effectIndex > 2) ? (byte)0 : this.effectIndex;
+				    }
+				    if (this.skillSlot == 100) {
+						resetMember(i, true);
+				    }
+				}
+				break;
+		    case 6:
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.target][0] - 20,
+						this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.target][1] - 90,
+						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
+				this.menuSprites[this.skillSlot].setVisible(true);
+				break;
+		    case 7:
+				this.menuSprites[this.skillSlot].setPosition(this.originX, this.originY - 78,
+						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
+				this.menuSprites[this.skillSlot].setVisible(true);
+				break;
+		    case 8:
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.target][0] - 20,
+						this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.target][1] - 66,
+						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
+				this.menuSprites[this.skillSlot].setVisible(true);
+				break;
+		    case 9:
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][0][0] - 20,
+						this.enemyOffsets[this.enemyCount2 - 1][0][1] + this.originY,
+						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
+				this.menuSprites[this.skillSlot].setVisible(true);
+				break;
+		    default:
+				break;
+		}
+		// Column 8 at -1 leaves the attacker's pose unchanged; otherwise column 9 gives the pose.
+		switch (GameData.skills[this.skillSlot][8]) {
+		    case -1:
+				sortDrawOrder(-1);
+				break;
+		    default:
+				actors[this.attacker].setAction((byte)GameData.skills[this.skillSlot][9]);
+				actors[this.attacker].setVisible(true);
+				sortDrawOrder(-1);
+				break;
+		}
+		// MP is deducted only on the start path, so once per action.
+		GameData.stats[teamIds[this.attacker]][3] -= this.skillCost > 0 ? this.skillCost : noCost;
+    }
+
+    /**
+     * Advances the results one step per tap or confirm key. The order is each member's experience
+     * and level-ups, then money, then each item, then leaving the battle.
+     */
+    private void updateItemUse() {
+		if ((TouchInput.isTapped() || Game.isKeyPressed(196640)) && Game.isReady()) {
+			// One level-up per tap: the shown level rises and the counter drops until it reaches
+			// 0.
+			if (this.repeatCount > 0) {
+			    this.itemCounts[this.resultIndex]++;
+			    Game.showLevel(teamIds[this.resultIndex], this.itemCounts[this.resultIndex]);
+			    this.repeatCount--;
+			} else {
+			    this.resultIndex++;
+			    if (this.resultIndex < this.partyCount) {
+					Game.showExp(teamIds[this.resultIndex], this.rewards[this.resultIndex]);
+					if (this.partyCounts[this.resultIndex] > 0)
+					    this.repeatCount = this.partyCounts[this.resultIndex];
+			    } else if (this.resultIndex == this.partyCount) {
+					Game.showMoney(this.rewards[this.resultIndex]);
+			    } else if (this.resultIndex < this.rewardCount) {
+					// Scripted battles give one of each item; other battles give
+					// RandomUtil.range(1, 3) of it.
+					if (Game.scriptedBattle) {
+					    Game.addItem(this.rewards[this.resultIndex], 1);
+					} else {
+					    Game.addItem(this.rewards[this.resultIndex], RandomUtil.range(1, 3));
+					}
+			    } else {
+			    	Game.setState(14);
+			    }
+			}
+		}
+    }
+
+    /**
+     * Skill list with a three-row window. scrollTop follows the cursor, and both wrap at the ends.
+     * Entries past skillCount are not learned and cannot be used.
+     */
+    private void updateMagicMenu() {
+		if (Game.isKeyPressed(16388)) {
+	    	this.cursorIndex--;
+	    	if (this.scrollTop > 0 && this.cursorIndex - this.scrollTop < 1)
+				this.scrollTop--;
+	    	// Wrapping past the top jumps to the last entry and shows the last three rows, e.g.
+	    	// size 5 gives cursor 4 and scrollTop 2. The window is clamped to 0 for lists shorter
+	    	// than three.
+	    	if (this.cursorIndex < 0) {
+				this.cursorIndex = (byte)(GameData.skillMenuSize - 1);
+				this.scrollTop = (byte)(GameData.skillMenuSize - 3);
+				if (this.scrollTop < 0)
+				    this.scrollTop = 0;
+	    	}
+	    	if (this.cursorIndex < this.skillCount)
+				prepareSkill();
+		} else if (Game.isKeyPressed(33024)) {
+	    	this.cursorIndex++;
+	    	if (this.cursorIndex > 1 && this.cursorIndex < GameData.skillMenuSize - 1)
+				this.scrollTop++;
+	    	if (this.cursorIndex > GameData.skillMenuSize - 1) {
+				this.cursorIndex = 0;
+				this.scrollTop = 0;
+	    	}
+	    	if (this.cursorIndex < this.skillCount)
+				prepareSkill();
+		} else if (Game.isKeyPressed(196640)) {
+		    if (this.cursorIndex < this.skillCount) {
+				// The cost was computed by prepareSkill when the cursor last moved.
+				if (GameData.stats[teamIds[activeIndex]][3] < this.skillCost) {
+				    Screen.showMessage("魔法不足", 16711680);
+				} else {
+				    startMagic();
+				}
+		    } else {
+		    	Screen.showMessage("技能尚未习得", 16711680);
+		    }
+		} else if (Game.isKeyPressed(262144)) {
+		    activeIndex = this.attacker;
+		    this.target = this.lastTarget;
+		    setMode(1);
+		}
+    }
+
+    /**
+     * Starts the chosen skill from its column 0. -2 heals the whole party (activeIndex 100) and -1
+     * heals the user. 1 needs a single target, and 2 hits every enemy (target 100).
+     */
+    private void startMagic() {
+		actionType = GameData.skills[this.skillSlot][0];
+		this.attacker = activeIndex;
+		this.lastTarget = this.target;
+		switch (actionType) {
+		    case -2:
+				activeIndex = 100;
+				setMode(0);
+				break;
+		    case -1:
+				activeIndex = this.attacker;
+				setMode(0);
+				break;
+		    case 1:
+				this.target = this.lastTarget;
+				setMode(2);
+				break;
+		    case 2:
+				this.target = 100;
+				setMode(2);
+				break;
+		    default:
+				break;
+		}
+    }
+
+    /**
+     * Command menu. With Game.extraMenu set the cursor uses poses 7-12, otherwise 2-6. On confirm,
+     * 7/2 attack (mode 2), 8/3 open page 4 (mode 6), 9/4 flee (mode 10), 10/5 open the item page
+     * (mode 5), 11/6 open the skill list (mode 3), and 12 raises event -7.
+     */
+    private void updateCommandSelection() {
+		if (Game.extraMenu) {
+		    if (Game.isKeyPressed(4112)) {
+				switch (this.cursorSprite.action) {
+				    case 10:
+						this.cursorSprite.setAction((byte)7);
+						break;
+				    default:
+						this.cursorSprite.setAction((byte)11);
+						break;
+				}
+		    } else if (Game.isKeyPressed(8256)) {
+				switch (this.cursorSprite.action) {
+				    case 11:
+						this.cursorSprite.setAction((byte)7);
+						break;
+				    default:
+						this.cursorSprite.setAction((byte)10);
+						break;
+				}
+		    } else if (Game.isKeyPressed(16388)) {
+				switch (this.cursorSprite.action) {
+				    case 8:
+						if (Game.extraMenu) {
+						    this.cursorSprite.setAction((byte)12);
+						}
+						break;
+				    case 9:
+						this.cursorSprite.setAction((byte)7);
+						break;
+				    case 12:
+						break;
+				    default:
+						this.cursorSprite.setAction((byte)8);
+						break;
+				}
+		    } else if (Game.isKeyPressed(33024)) {
+				switch (this.cursorSprite.action) {
+				    case 8:
+						this.cursorSprite.setAction((byte)7);
+						break;
+				    case 12:
+						this.cursorSprite.setAction((byte)8);
+						break;
+				    default:
+						this.cursorSprite.setAction((byte)9);
+						break;
+				}
+		    } else if (Game.isKeyPressed(196640)) {
+				// The actor and target are saved so that cancel in a later mode can restore them.
+				this.attacker = activeIndex;
+				this.lastTarget = this.target;
+				selectedItem = this.cursorSprite.action;
+				switch (this.cursorSprite.action) {
+				    case 7:
+						actionType = 0;
+						setMode(2);
+						break;
+				    case 8:
+						actionType = -100;
+						setMode(6);
+						Menu.openPage(4);
+						Game.fromBattleMenu = true;
+						break;
+				    case 9:
+						actionType = -100;
+						setMode(10);
+						break;
+				    case 10:
+						actionType = -100;
+						setMode(5);
+						Menu.openPage(2);
+						break;
+				    case 11:
+						actionType = -100;
+						setMode(3);
+						break;
+				    case 12:
+						actionType = -100;
+						Game.triggerEvent(-7, true);
+						break;
+				    default:
+						break;
+				}
+		    } else if (Game.isKeyPressed(262144)) {
+				actionType = -100;
+				setMode(0);
+		    }
+		} else if (Game.isKeyPressed(4112)) {
+		    switch (this.cursorSprite.action) {
+				case 5:
+				    this.cursorSprite.setAction((byte)2);
+				    break;
+				default:
+				    this.cursorSprite.setAction((byte)6);
+				    break;
+		    }
+		} else if (Game.isKeyPressed(8256)) {
+		    switch (this.cursorSprite.action) {
+				case 6:
+				    this.cursorSprite.setAction((byte)2);
+				    break;
+				default:
+				    this.cursorSprite.setAction((byte)5);
+				    break;
+		    }
+		} else if (Game.isKeyPressed(16388)) {
+		    switch (this.cursorSprite.action) {
+				case 3:
+				    if (Game.extraMenu) {
+						this.cursorSprite.setAction((byte)12);
+				    }
+				    break;
+				case 4:
+				    this.cursorSprite.setAction((byte)2);
+				    break;
+				case 12:
+				    break;
+				default:
+				    this.cursorSprite.setAction((byte)3);
+				    break;
+		    }
+		} else if (Game.isKeyPressed(33024)) {
+		    switch (this.cursorSprite.action) {
+				case 3:
+				    this.cursorSprite.setAction((byte)2);
+				    break;
+				case 12:
+				    this.cursorSprite.setAction((byte)3);
+				    break;
+				default:
+				    this.cursorSprite.setAction((byte)4);
+				    break;
+		    }
+		} else if (Game.isKeyPressed(196640)) {
+		    this.attacker = activeIndex;
+		    this.lastTarget = this.target;
+		    selectedItem = this.cursorSprite.action;
+		    switch (this.cursorSprite.action) {
+				case 2:
+				    actionType = 0;
+				    setMode(2);
+				    break;
+				case 3:
+				    actionType = -100;
+				    setMode(6);
+				    Menu.openPage(4);
+				    Game.fromBattleMenu = true;
+				    break;
+				case 4:
+				    actionType = -100;
+				    setMode(10);
+				    break;
+				case 5:
+				    actionType = -100;
+				    setMode(5);
+				    Menu.openPage(2);
+				    break;
+				case 6:
+				    actionType = -100;
+				    setMode(3);
+				    break;
+				case 12:
+				    actionType = -100;
+				    Game.triggerEvent(-7, true);
+				    break;
+				default:
+				    break;
+		    }
+		} else if (Game.isKeyPressed(262144)) {
+		    actionType = -100;
+		    setMode(0);
+		}
+    }
+
+    /**
+     * Order matters. The party comes before the enemies because the enemy count depends on party
+     * size, and per-unit arrays are sized only after both counts are known. loadImages has to run
+     * before initBattleState because initSprites copies effectSprites[0].
+     */
+    private void initBattle() {
+		// The battle centre in world coordinates; paintTarget applies the same 180/320 offsets in
+		// screen coordinates.
+		this.originX = Camera.getX() + 180;
+		this.originY = Camera.getY() + 320;
+		initParty();
+		initEnemies();
+		this.poisonState = new int[this.partyCount][12];
+		this.stunState = new int[this.enemyCount2][12];
+		this.rewards = new int[this.partyCount + 1];
+		this.partyCounts = new byte[this.partyCount];
+		this.itemCounts = new byte[this.partyCount];
+		this.buffIcons = Resources.loadImage("/f/b");
+		loadImages();
+		initBattleState();
+    }
+
+    /**
+     * The background and icon images are reloaded for each battle, while uiImage and
+     * Menu.headImage are kept if already loaded. Effect sprites after the first are copies of the
+     * first.
+     */
+    private void loadImages() {
+		this.bgImage = Resources.loadImage("/f/F_BG");
+		if (uiImage == null)
+		    uiImage = Resources.loadImage("/f/fightUI");
+		if (Menu.headImage == null)
+		    Menu.headImage = Resources.loadImage("/h/head");
+		this.iconImage = Resources.loadImage("/f/f_icon");
+		for (int b = 0; b < this.hitEffects.length; b++) {
+		    if (b == 0) {
+				this.hitEffects[b] = Resources.loadSprite(303);
+		    } else {
+				this.hitEffects[b] = Actor.copy(this.hitEffects[0]);
+		    }
+		    this.hitEffects[b].setVisible(false);
+		}
+		for (int b1 = 0; b1 < 3; b1++) {
+		    if (b1 == 0) {
+				effectSprites[b1] = Resources.loadSprite(11);
+		    } else {
+				effectSprites[b1] = Actor.copy(effectSprites[0]);
+		    }
+		    effectSprites[b1].setVisible(false);
+		}
+    }
+
+    /**
+     * Resolves one hit for the current actionType and applies it. Returns the signed amount to
+     * show: negative for heals, -9999 for a dodge, otherwise damage.
+     */
+    private int executeAttack(int actor, int targetIdx, boolean rollSpecial) {
+    	int damage = 0;
+    	this.hitFlags[this.effectSlot] = false;
+		switch (actionType) {
+		    case -2:
+		    case -1: {
+				if (selectedSkill != -1) {
+					// Item effects are (type, cap) pairs after column 2, and targetMode picks the
+					// pair. Type 9 restores missing HP and type 10 missing MP, each at most the
+					// cap, e.g. 80 missing with cap 50 gives -50.
+					switch (GameData.items[2][selectedSkill % 100][(targetMode << 1) + 2]) {
+					    case 9:
+		                	damage = GameData.maxStats[teamIds[actor]][2] - GameData.stats[teamIds[actor]][2];
+		                	break;
+					    case 10:
+		                	damage = GameData.maxStats[teamIds[actor]][3] - GameData.stats[teamIds[actor]][3];
+		                	break;
+					    default:
+					    	break;
+					}
+					if (damage > GameData.items[2][selectedSkill % 100][(targetMode << 1) + 2 + 1])
+						damage = GameData.items[2][selectedSkill % 100][(targetMode << 1) + 2 + 1];
+					damage = -damage;
+					break;
+				}
+				// The heal is the smaller of the missing HP and skills[slot][5] percent of max HP,
+				// e.g. a max of 500 at 20% caps it at 100.
+				int missing = GameData.maxStats[teamIds[actor]][2] - GameData.stats[teamIds[actor]][2];
+				damage = -((missing > GameData.maxStats[actor][2] * GameData.skills[this.skillSlot][5] / 100) ? (GameData.maxStats[actor][2] * GameData.skills[this.skillSlot][5] / 100) : missing);
+				healUnit(actor, -damage);
+		    	break;
+		    }
+		    case 1:
+		    case 2:
+		    	// Column 5 adds a percentage, e.g. a base of 60 with column 5 at 50 gives 90.
+		    	damage = calcPhysDamage(rollSpecial, actor, targetIdx) * (GameData.skills[this.skillSlot][5] + 100) / 100;
+				// A ±10% spread that is skipped at 1, so the minimum hit stays 1.
+				if (damage > 1)
+				    damage = damage * RandomUtil.range(90, 110) / 100;
+				addDamage(targetIdx, damage);
+				break;
+		    case 10:
+				if (hasTeamBit(this.partyIds[actor])) {
+				    // On an enemy attack the member dodges with the chance in maxStats column 4;
+				    // -9999 marks the dodge and no HP is lost.
+				    if (RandomUtil.range(0, 100) < GameData.maxStats[actor][4]) {
+						damage = -9999;
+						this.hitEffects[this.effectSlot].setPosition(actors[actor].x, actors[actor].y - 20, (byte)1);
+						this.hitEffects[this.effectSlot].setVisible(true);
+				    } else {
+						damage = calcMagicDamage(rollSpecial, actor, targetIdx);
+						if (damage > 1)
+							damage = RandomUtil.range(90, 110) * damage / 100;
+				    }
+				} else {
+				    damage = 0;
+				}
+				// A counter set by rollHitEffect strikes the attacking enemy before the member
+				// takes damage.
+				if (counterFlag) {
+				    applyDamageEffect(actor, targetIdx, true, true, damage);
+				    endEnemyTurn(targetIdx);
+				}
+				if (damage != -9999)
+				    damageUnit(actor, damage);
+				break;
+		    case 11:
+		    case 12:
+				if (hasTeamBit(this.enemyIds[targetIdx])) {
+				    // Column 14 of the attacking enemy's stats scales the damage as a percentage.
+				    damage = calcMagicDamage(rollSpecial, actor, targetIdx) * this.enemyStats[targetIdx][14] / 100;
+				} else {
+				    damage = calcMagicDamage(rollSpecial, actor, targetIdx);
+				}
+				if (damage > 1)
+				    damage = damage * RandomUtil.range(90, 110) / 100;
+				damageUnit(actor, damage);
+				break;
+		    default:
+				if (hasTeamBit(this.enemyIds[targetIdx])) {
+				    // On a basic attack the enemy dodges with the chance in its column 4.
+				    if (RandomUtil.range(0, 100) < this.enemyStats[targetIdx][4]) {
+						damage = -9999;
+						this.hitEffects[this.effectSlot].setPosition(actors[this.partyCount + targetIdx].x - 20, actors[actor].y - 40, (byte)1);
+						this.hitEffects[this.effectSlot].setVisible(true);
+				    } else {
+				    	damage = calcPhysDamage(rollSpecial, actor, targetIdx);
+				    }
+				}
+				if (damage > 1)
+				    damage = damage * RandomUtil.range(90, 110) / 100;
+				if (damage > 0)
+				    addDamage(targetIdx, damage);
+				break;
+		}
+		return damage;
+    }
+
+    /**
+     * Queues a damage-over-time number above a unit and returns the unscaled damage. Damage of 0
+     * or less returns 0 and takes no slot. On a crit only the shown number is raised by 20%, e.g.
+     * 50 shows as 60.
+     */
+    private short spawnNumber(Actor actorSprite, boolean onEnemy, int damage, boolean canCrit, int actorIndex) {
+		int baseX, baseY;
+		if (onEnemy) {
+		    baseX = actorSprite.x + 20;
+		    baseY = actorSprite.y - this.enemyHeights[actorIndex];
+		} else {
+		    baseX = actorSprite.x - 5;
+		    baseY = actorSprite.y - this.enemyHeights[actorIndex];
+		}
+		this.numberValues[this.effectSlot][0] = 30;
+		short shown;
+		if (damage <= 0) {
+		    this.numberValues[this.effectSlot][1] = -2;
+		    this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
+		    this.numberValues[this.effectSlot][3] = baseY - Camera.getY();
+		    shown = 0;
+		} else {
+		    if (canCrit) {
+				if (!onEnemy) {
+				    if (hasTeamBit(this.partyIds[actorIndex])) {
+						if (RandomUtil.range(0, 100) < GameData.stats[teamIds[actorIndex]][6]) {
+						    this.numberValues[this.effectSlot][1] = damage * 120 / 100;
+						    this.hitFlags[this.effectSlot] = true;
+						    this.hitEffects[this.effectSlot].setPosition(actors[this.partyCount + actorIndex].x, actors[this.partyCount + actorIndex].y - this.enemyHeights[actorIndex] - 20, (byte)0);
+						    this.hitEffects[this.effectSlot].setVisible(true);
+						} else {
+						    this.numberValues[this.effectSlot][1] = damage;
+						}
+				    }
+				} else if (hasTeamBit(this.enemyIds[actorIndex])) {
+				    if (RandomUtil.range(0, 100) < this.enemyStats[actorIndex][6]) {
+						this.numberValues[this.effectSlot][1] = damage * 120 / 100;
+						this.hitFlags[this.effectSlot] = true;
+						this.hitEffects[this.effectSlot].setPosition(actors[actorIndex].x, actors[actorIndex].y - 20, (byte)0);
+						this.hitEffects[this.effectSlot].setVisible(true);
+				    } else {
+						this.numberValues[this.effectSlot][1] = damage;
+				    }
+				}
+		    } else {
+		    	this.numberValues[this.effectSlot][1] = damage;
+		    }
+		    this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
+		    this.numberValues[this.effectSlot][3] = baseY - Camera.getY();
+		    this.effectSlot++;
+		    if (this.effectSlot >= 6)
+		    	this.effectSlot = 0;
+		    shown = (short)damage;
+		}
+		return shown;
+    }
+
+    /**
+     * Rebuilds the member's bonus row from its seven equipment rows at member*7+i, where column 2
+     * holds the item id or -1. The item's column 6 picks the bonus column (8→3, 9→4, 10→5, 11→2,
+     * 12→6) and its column 7 is added, e.g. two type-8 items of 5 and 10 give 15.
+     */
+    public static void applyEquipBonus(int member) {
+		clearBonus(member);
+		for (int i = 0; i < 7; i++) {
+		    if (GameData.equipment != null && GameData.equipment[member * 7 + i][2] != -1) {
+		    	short current;
+		    	short bonus;
+		    	short[] row;
+		    	int column;
+		    	switch (GameData.items[0][GameData.equipment[member * 7 + i][2]][6]) {
+                    case 8:
+                        row = enemyBonus[member];
+                        column = 3;
+                        current = row[3];
+                        bonus = GameData.items[0][GameData.equipment[member * 7 + i][2]][7];
+                        break;
+                    case 9:
+                        row = enemyBonus[member];
+                        current = row[4];
+                        bonus = GameData.items[0][GameData.equipment[member * 7 + i][2]][7];
+                        column = 4;
+                        break;
+                    case 10:
+                        row = enemyBonus[member];
+                        column = 5;
+                        current = row[5];
+                        bonus = GameData.items[0][GameData.equipment[member * 7 + i][2]][7];
+                        break;
+                    case 11:
+                        row = enemyBonus[member];
+                        current = row[2];
+                        bonus = GameData.items[0][GameData.equipment[member * 7 + i][2]][7];
+                        column = 2;
+                        break;
+                    case 12:
+                        row = enemyBonus[member];
+                        current = row[6];
+                        // 上限为100
+                        if (GameData.items[0][GameData.equipment[member * 7 + i][2]][7] > 100) {
+                            bonus = 100;
+                            column = 6;
+                            break;
+                        }
+                        bonus = GameData.items[0][GameData.equipment[member * 7 + i][2]][7];
+                        column = 6;
+                        break;
+                    default:
+                        continue;
+                }
+                row[column] = (short)(bonus + current);
+		    }
+		}
+		// Columns 0 and 1 come from the member's stats, so they are written after the equipment
+		// sum.
+		enemyBonus[member][0] = GameData.maxStats[member][6];
+		enemyBonus[member][1] = GameData.maxStats[member][4];
+	}
+
+    /**
+     * Enemy HP may go below 0 here; endEnemyTurn clamps it.
+     */
+    private void addDamage(int enemyIdx, int amount) {
+		if (hasTeamBit(this.enemyIds[enemyIdx])) {
+		    this.enemyStats[enemyIdx][2] -= amount;
+		    counterFlag = false;
+		    atkBoost = false;
+		    hasMoved = false;
+		}
+    }
+
+    /**
+     * Shows counter damage on an enemy (onEnemy) or damage on a member, converting raw power
+     * through calcSkillDamage.
+     */
+    private void applyDamageEffect(int partyIdx, int enemyIdx, boolean onEnemy, boolean withEffect, int damage) {
+		int baseX;
+		int baseY;
+		int amount;
+		if (onEnemy) {
+		    actors[this.partyCount + enemyIdx].setAction((byte)2);
+		    actors[this.partyCount + enemyIdx].loopCount = 1;
+		    baseX = actors[this.partyCount + enemyIdx].x + 10;
+		    baseY = actors[this.partyCount + enemyIdx].y;
+		    amount = calcSkillDamage(damage, enemyIdx, false);
+		    addDamage(enemyIdx, amount);
+		} else {
+		    actors[partyIdx].setAction((byte)2);
+		    actors[partyIdx].loopCount = 1;
+		    baseX = actors[partyIdx].x - 10;
+		    baseY = actors[partyIdx].y;
+		    amount = calcSkillDamage(damage, partyIdx, true);
+		    damageUnit(partyIdx, amount);
+		}
+		this.numberValues[this.effectSlot][0] = 30;
+		this.numberValues[this.effectSlot][1] = amount;
+		if (!onEnemy) {
+		    this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
+		    this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - 100;
+		} else {
+		    this.numberValues[this.effectSlot][2] = baseX - Camera.getX() - 20;
+		    this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - this.enemyHeights[enemyIdx];
+		}
+		if (withEffect) {
+		    if (!onEnemy) {
+				this.numberEffects[this.effectSlot].setPosition(baseX + 5, baseY - 10, (byte)0);
+				this.numberEffects[this.effectSlot].setVisible(true);
+		    } else {
+				this.numberEffects[this.effectSlot].setPosition(baseX + 15, baseY - 5, (byte)0);
+				this.numberEffects[this.effectSlot].setVisible(true);
+		    }
+		}
+		this.effectSlot++;
+		if (this.effectSlot >= 6)
+		    this.effectSlot = 0;
+    }
+
+    /**
+     * Plays the hurt pose and queues the number for one hit. A target or activeIndex of 100 plays
+     * the pose on that whole side. A finisher shows the enemy's remaining HP and sets it to 0
+     * instead of calling executeAttack.
+     */
+    private void showHit(int partyIdx, int enemyIdx, boolean onEnemy, boolean withEffect, boolean rollSpecial, boolean finisher) {
+		int baseX, baseY;
+		if (onEnemy) {
+		    if (this.target == 100) {
+				for (int b1 = 0; b1 < this.enemyCount2; b1++) {
+				    if (!actors[this.partyCount + b1].locked && actors[this.partyCount + b1].action != 3) {
+						actors[this.partyCount + b1].setAction((byte)2);
+						actors[this.partyCount + b1].loopCount = 1;
+				    }
+				}
+		    } else if (!actors[this.partyCount + enemyIdx].locked && actors[this.partyCount + enemyIdx].action != 3) {
+				actors[this.partyCount + enemyIdx].setAction((byte)2);
+				actors[this.partyCount + enemyIdx].loopCount = 1;
+		    }
+		    baseX = actors[this.partyCount + enemyIdx].x - 20;
+		    baseY = actors[this.partyCount + enemyIdx].y;
+		} else {
+		    if (activeIndex == 100) {
+				for (int b1 = 0; b1 < this.partyCount; b1++) {
+				    // Heals skip the hurt pose unless the member is locked.
+				    if ((actionType != -2 && actionType != -1 || actors[partyIdx].locked) && hasTeamBit(this.partyIds[b1]) && actors[b1].action != 3) {
+					    actors[b1].setAction((byte)2);
+					    actors[b1].loopCount = 1;
+					}
+				}
+		    } else if ((actionType != -2 && actionType != -1 || actors[partyIdx].locked) && hasTeamBit(this.partyIds[partyIdx]) && actors[partyIdx].action != 3) {
+				actors[partyIdx].setAction((byte)2);
+				actors[partyIdx].loopCount = 1;
+		    }
+		    baseX = actors[partyIdx].x + 50;
+		    baseY = actors[partyIdx].y;
+		}
+		if (finisher) {
+		    this.numberValues[this.effectSlot][0] = 30;
+		    this.numberValues[this.effectSlot][1] = this.enemyStats[enemyIdx][2];
+		    this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
+		    this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - this.enemyHeights[enemyIdx] + 30;
+		    if (this.enemyStats[enemyIdx][2] > 0) {
+		    	this.enemyStats[enemyIdx][2] = 0;
+		    	actors[this.partyCount + enemyIdx].setVisible(false);
+		    }
+		} else {
+		    int hitAmount = executeAttack(partyIdx, enemyIdx, rollSpecial);
+		    this.numberValues[this.effectSlot][0] = 30;
+		    this.numberValues[this.effectSlot][1] = hitAmount;
+		    if (!onEnemy) {
+				if (actionType != -2 && actionType != -1 || actors[partyIdx].locked) {
+					this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
+				    this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - 100 + 30;
+				} else if (targetMode == 0) {
+					this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
+				    this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - 100 + 30;
+				} else if (targetMode == 1) {
+					this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
+				    this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - 100 + 50;
+				}
+		    } else {
+		    	this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
+		    	this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - this.enemyHeights[enemyIdx] + 30;
+		    }
+		}
+		if (withEffect) {
+		    if (!onEnemy) {
+				if (actionType != -2 && actionType != -1 || actors[partyIdx].locked) {
+				    this.numberEffects[this.effectSlot].setPosition(baseX + 5, baseY - 10, (byte)0);
+				    this.numberEffects[this.effectSlot].setVisible(true);
+				}
+		    } else {
+				this.numberEffects[this.effectSlot].setPosition(baseX + 15, baseY - 5, (byte)0);
+				this.numberEffects[this.effectSlot].setVisible(true);
+		    }
+		}
+		this.effectSlot++;
+		if (this.effectSlot >= 6)
+		    this.effectSlot = 0;
+    }
+
+    /**
+     * The number is drawn while its countdown runs. y = position - 50 + countdown, so it rises 30
+     * pixels over its life.
+     */
+    private void drawNumberPopup(GameGraphics gfx, int slot) {
+		if (this.numberValues[slot][1] != -9999) {
+		    if (this.numberValues[slot][1] <= 0) {
+				int value = Math.abs(this.numberValues[slot][1]);
+				int x = this.numberValues[slot][2];
+				int y = this.numberValues[slot][3] - 20 - 30;
+				drawDamage(gfx, value, x, this.numberValues[slot][0] + y, 17, true);
+		    } else {
+				int value = Math.abs(this.numberValues[slot][1]);
+				int x = this.numberValues[slot][2];
+				int y = this.numberValues[slot][3] - 20 - 30;
+				drawDamage(gfx, value, x, this.numberValues[slot][0] + y, 17, false);
+		    }
+		}
+    }
+
+    /**
+     * HP and MP gauges are 70 pixels wide and have a value/max readout. MP blinks below a quarter
+     * of max, e.g. under 50 of 200.
+     */
+    private static void drawHpMp(GameGraphics gfx, int x, int y, int member) {
+		if (warnCounter < 4) {
+		    drawGauge(gfx, x + 25, y - 13, damageColors[3], damageColors[4], damageColors[5], 70);
+		} else {
+		    drawGauge(gfx, x + 25, y - 13, 12924380, 7671512, 5312692, 70);
+		}
+		drawGauge(gfx, x + 25, y - 28, 15788224, 9336636, 4402705, 70);
+		drawGauge(gfx, x + 25, y - 13, 15788224, 9336636, 4402705, 70);
+		// 魔法值低于四分之一时闪烁
+		if (GameData.stats[member][3] < GameData.maxStats[member][3] / 4) {
+		    warnCounter++;
+		    if (warnCounter > 8) {
+				warnCounter = 0;
+		    }
+		} else {
+		    warnCounter = 0;
+		}
+		for (int i = 0; i < 2; i++) {
+		    short current = GameData.stats[member][i + 2];
+		    short max = GameData.maxStats[member][i + 2];
+		    // HP (i == 0) is always drawn; MP only in the visible half of the blink.
+		    if (i == 0 || warnCounter < 4) {
+				int barX = x + 25;
+				int barY = y - 28 + i * 15;
+				int color1 = damageColors[i * 3];
+				int color2 = damageColors[i * 3 + 1];
+				int color3 = damageColors[i * 3 + 2];
+				if (current <= 0) {
+				    current = 0;
+				}
+				// The width scales by current/max, e.g. 150 of 300 gives 35, so max must not be 0.
+				drawGauge(gfx, barX, barY, color1, color2, color3, current * 70 / max);
+		    }
+		    Screen.drawNumber(gfx, GameData.stats[member][i + 2] < 0 ? 0 : (int) GameData.stats[member][i + 2], x + 35 + 25, i * 15 + (y - 35), 2, 24);
+		    Screen.drawRegion(gfx, Resources.numberImages[2], 60, 0, 5, 7, 0, x + 35 + 25, i * 15 + (y - 35));
+		    Screen.drawNumber(gfx, GameData.maxStats[member][i + 2], x + 40 + 25, i * 15 + (y - 35), 2, 20);
+		}
+		Screen.drawText(gfx, Resources.texts[100], x, y - 35, 16777215, 20);
+		Screen.drawText(gfx, Resources.texts[101], x, y - 35 + 15, 16777215, 20);
+    }
+
+    /**
+     * Three one-pixel lines stacked, one colour each.
+     */
+    private static void drawGauge(GameGraphics gfx, int x, int y, int color1, int color2, int color3, int width) {
+		gfx.setColor(color1);
+		gfx.drawLine(x, y, x + width, y);
+		gfx.setColor(color2);
+		gfx.drawLine(x, y + 1, x + width, y + 1);
+		gfx.setColor(color3);
+		gfx.drawLine(x, y + 2, x + width, y + 2);
+    }
+
+    /**
+     * Nested rectangles inset one pixel per ring, with colours alternating from color2.
+     */
+    private static void drawBar(GameGraphics gfx, int x, int y, int color1, int color2, int width, int height, int thickness) {
+		for (int i = 0; i < thickness; i++) {
+		    gfx.setColor(i % 2 == 0 ? color2 : color1);
+		    gfx.drawRect(x + i, y + i, width - i * 2, height - i * 2);
+		}
+    }
+
+    /**
+     * The sign glyph (x 150 for heals, 165 for damage in numberImages[3]) goes left of the digits,
+     * offset by drawNumber's return × 15 / 2 + 15, e.g. 3 gives 37.
+     */
+    private static void drawDamage(GameGraphics gfx, int value, int x, int y, int anchor, boolean negative) {
+		if (negative) {
+		    Screen.drawRegion(gfx, Resources.numberImages[3], 150, 0, 15, 23, 0, x - (Screen.drawNumber(gfx, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
+		} else {
+		    Screen.drawRegion(gfx, Resources.numberImages[3], 165, 0, 15, 23, 0, x - (Screen.drawNumber(gfx, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
+		}
+    }
+
+    /**
+     * Draws bobbing selection arrows. An index past the last unit, such as 100, marks every living
+     * one. (animTick >> 3 << 2) alternates between 0 and 4 pixels.
+     */
+    private void paintTarget(GameGraphics gfx, boolean showParty, boolean showEnemy) {
+		Screen.resetClip(gfx);
+		if (showEnemy) {
+		    if (this.target < this.enemyCount2) {
+				if (Game.scriptedBattle) {
+				    Screen.drawRegion(gfx, Resources.arrowImage, 0, 0, 14, 11, 0, offsetsAlt[toUnsigned(this.enemyIds[this.target])][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				        offsetsAlt[toUnsigned(this.enemyIds[this.target])][1] + 320 - 35);
+				} else {
+				    Screen.drawRegion(gfx, Resources.arrowImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyCount2 - 1][this.target][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				        this.enemyOffsets[this.enemyCount2 - 1][this.target][1] + 320 - 35);
+				}
+		    } else {
+				for (int b = 0; b < this.enemyCount2; b++) {
+				    if (hasTeamBit(this.enemyIds[b]) && this.enemyStats[b][2] > 0)
+				    	Screen.drawRegion(gfx, Resources.arrowImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyCount2 - 1][b][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				    			this.enemyOffsets[this.enemyCount2 - 1][b][1] + 320 - 35);
+				}
+		    }
+		}
+		if (showParty) {
+		    if (activeIndex < this.partyCount) {
+				Screen.drawRegion(gfx, Resources.arrowImage, 0, 0, 14, 11, 2, this.partyOffsets[this.partyCount - 1][activeIndex][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				        this.partyOffsets[this.partyCount - 1][activeIndex][1] + 320 - 40);
+		    } else {
+				for (int b = 0; b < this.partyCount; b++) {
+				    if (hasTeamBit(this.partyIds[b]) && GameData.stats[b][2] > 0)
+				    	Screen.drawRegion(gfx, Resources.arrowImage, 0, 0, 14, 11, 2, this.partyOffsets[this.partyCount - 1][b][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				    			this.partyOffsets[this.partyCount - 1][b][1] + 320 - 40);
+				}
+		    }
+		}
+    }
+
+    /**
+     * Reads /d/<name>.hy: seven short tables, each as rows, then columns, then row-major values,
+     * and finally expTable as a count followed by one length-prefixed int row each. The read order
+     * has to match the file. On IOException the method returns silently, and tables assigned
+     * before the failure keep their new data.
+     */
+    public static void loadBattleData(String paramString) {
+		try {
+		    int[] arrayOfInt = new int[2];
+		    DataInputStream paramInputStream = new DataInputStream(MIDPHelper.d(paramString.getClass(),
+				new StringBuffer().append("/d/").append(paramString).append(".hy").toString()));
+		    short n1 = (short)(arrayOfInt[0] = paramInputStream.readShort());
+		    statCols = paramInputStream.readShort();
+		    arrayOfInt[1] = statCols;
+		    baseStats = (short[][])Array.newInstance(short.class, arrayOfInt);
+		    for (int b1 = 0; b1 < n1; b1++) {
+				for (int b = 0; b < statCols; b++) {
+				    baseStats[b1][b] = paramInputStream.readShort();
+				}
+		    }
+		    int[] arrayOfInt2 = new int[2];
+		    short n3 = (short)(arrayOfInt2[0] = paramInputStream.readShort());
+		    rewardCols = paramInputStream.readShort();
+		    arrayOfInt2[1] = rewardCols;
+		    rewardTable = (short[][])Array.newInstance(short.class, arrayOfInt2);
+		    for (int b1 = 0; b1 < n3; b1++) {
+				for (int b = 0; b < rewardCols; b++) {
+				    rewardTable[b1][b] = paramInputStream.readShort();
+				}
+		    }
+		    int[] arrayOfInt3 = new int[2];
+		    short n5 = (short)(arrayOfInt3[0] = paramInputStream.readShort());
+		    short n12 = (short)(arrayOfInt3[1] = paramInputStream.readShort());
+		    stageSkills = (short[][])Array.newInstance(short.class, arrayOfInt3);
+		    for (int b2 = 0; b2 < n5; b2++) {
+				for (int b = 0; b < n12; b++) {
+				    stageSkills[b2][b] = paramInputStream.readShort();
+				}
+		    }
+		    int[] arrayOfInt4 = new int[2];
+		    short n7 = (short)(arrayOfInt4[0] = paramInputStream.readShort());
+		    short n13 = (short)(arrayOfInt4[1] = paramInputStream.readShort());
+		    itemTable = (short[][])Array.newInstance(short.class, arrayOfInt4);
+		    for (int b2 = 0; b2 < n7; b2++) {
+				for (int b = 0; b < n13; b++) {
+				    itemTable[b2][b] = paramInputStream.readShort();
+				}
+		    }
+		    int[] arrayOfInt5 = new int[2];
+		    short n9 = (short)(arrayOfInt5[0] = paramInputStream.readShort());
+		    short n14 = (short)(arrayOfInt5[1] = paramInputStream.readShort());
+		    skillTable = (short[][])Array.newInstance(short.class, arrayOfInt5);
+		    for (int b2 = 0; b2 < n9; b2++) {
+				for (int b = 0; b < n14; b++) {
+				    skillTable[b2][b] = paramInputStream.readShort();
+				}
+		    }
+		    int[] arrayOfInt6 = new int[2];
+		    short n11 = (short)(arrayOfInt6[0] = paramInputStream.readShort());
+		    short n15 = (short)(arrayOfInt6[1] = paramInputStream.readShort());
+		    growthTable = (short[][])Array.newInstance(short.class, arrayOfInt6);
+		    for (int b2 = 0; b2 < n11; b2++) {
+				for (int b = 0; b < n15; b++) {
+				    growthTable[b2][b] = paramInputStream.readShort();
+				}
+		    }
+		    int[] arrayOfInt7 = new int[2];
+		    short n16 = (short)(arrayOfInt7[0] = paramInputStream.readShort());
+		    short n17 = (short)(arrayOfInt7[1] = paramInputStream.readShort());
+		    curStats = (short[][])Array.newInstance(short.class, arrayOfInt7);
+		    for (int b2 = 0; b2 < n16; b2++) {
+				for (int b = 0; b < n17; b++) {
+				    curStats[b2][b] = paramInputStream.readShort();
+				}
+		    }
+		    short tableCount = paramInputStream.readShort();
+		    expTable = new int[tableCount][];
+		    for (int b2 = 0; b2 < tableCount; b2++) {
+				short n19 = paramInputStream.readShort();
+				expTable[b2] = new int[n19];
+				for (int b = 0; b < n19; b++)
+				    expTable[b2][b] = paramInputStream.readInt();
+		    }
+		    paramInputStream.close();
+		    System.gc();
+		    return;
+		} catch (IOException ioException) {}
+    }
+
+    /**
+     * Rolls on-hit effects. For a party hit, type 6 is a crit (atkBoost, attack ×1.5), 8 starts
+     * 10% damage over 3 turns, 9 a slow lasting 40 ticks, 11 a second animation loop, and 12 a
+     * mark that applies only to enemies without the team bit. Effects still running are not
+     * refreshed.
+     */
+    private void rollHitEffect(boolean byParty, int partyIdx, int enemyIdx) {
+		if (byParty) {
+		    short type = pickHitType(partyIdx);
+		    if (type != noneValue) {
+				switch (type) {
+				    case 6:
+						atkBoost = true;
+						this.hitFlags[this.effectSlot] = true;
+						this.hitEffects[this.effectSlot].setPosition(actors[this.partyCount + enemyIdx].x - 20, actors[this.partyCount + enemyIdx].y - this.enemyHeights[enemyIdx], (byte)0);
+						this.hitEffects[this.effectSlot].setVisible(true);
+						break;
+				    case 8:
+						if (this.stunState[enemyIdx][1] <= 0) {
+						    this.stunState[enemyIdx][0] = 10;
+						    this.stunState[enemyIdx][1] = 3;
+						}
+						break;
+				    case 9:
+						if (this.stunState[enemyIdx][3] <= 0) {
+						    this.stunState[enemyIdx][2] = 25;
+						    this.stunState[enemyIdx][3] = 40;
+						}
+						break;
+				    case 11:
+						this.hitStep = 2;
+						break;
+				    case 12:
+						if (!hasTeamBit(this.enemyIds[enemyIdx]) && this.stunState[enemyIdx][5] <= 0) {
+						    this.stunState[enemyIdx][4] = 7;
+						    this.stunState[enemyIdx][5] = 99;
+						}
+						break;
+				    default:
+						break;
+				}
+		    }
+		} else if (hasTeamBit(this.enemyIds[enemyIdx]) && RandomUtil.range(0, 100) < this.enemyStats[enemyIdx][6]) {
+		    atkBoost = true;
+		    this.hitFlags[this.effectSlot] = true;
+		    this.hitEffects[this.effectSlot].setPosition(actors[partyIdx].x + 50, actors[partyIdx].y - 40, (byte)0);
+		    this.hitEffects[this.effectSlot].setVisible(true);
+		} else {
+		    switch (pickCounterType(partyIdx)) {
+			    case 10:
+					if (actionType == 10) {
+					    this.hitEffects[this.effectSlot].setPosition(actors[partyIdx].x + 30, actors[partyIdx].y - 20, (byte)2);
+					    this.hitEffects[this.effectSlot].setVisible(true);
+					    counterFlag = true;
+					}
+					break;
+			    default:
+					break;
+		    }
+		}
+    }
+
+    /**
+     * Sets up the cursor, popups, sprites and per-enemy state. rewardCount is read only after
+     * every enemy has appended its drops.
+     */
+    private void initBattleState() {
+		this.cursorSprite = Resources.loadSprite(200);
+		this.cursorSprite.setPosition(this.originX - 1, this.originY + 20, Game.extraMenu ? (byte)7 : (byte)2);
+		this.cursorSprite.setVisible(true);
+
+		for (int i = 0; i < 6; i++) {
+		    for (int j = 0; j < this.numberValues[i].length; j++)
+		    	this.numberValues[i][j] = 0;
+		    this.hitFlags[i] = false;
+		}
+
+		this.effectSlot = 0;
+		initSprites(false);
+		for (int i = 0; i < 6; i++) {
+		    if (i == 0) {
+				this.numberEffects[i] = Resources.loadSprite(204);
+		    } else {
+				this.numberEffects[i] = Actor.copy(this.numberEffects[0]);
+		    }
+		    this.numberEffects[i].setVisible(false);
+		}
+		// Entries start at -1, and enemies without the team bit keep that value.
+		this.enemyGauge = new int[this.enemyCount2 << 1];
+		this.enemyRates = new int[this.enemyCount2];
+		this.enemyStats = new int[this.enemyCount2][];
+		this.enemyLevels = new byte[this.enemyCount2];
+		this.enemyNames = new String[this.enemyCount2];
+		this.enemyMaxHp = new int[this.enemyCount2];
+		this.enemyHeights = new short[this.enemyCount2];
+		for (int i = 0; i < this.enemyGauge.length; i++)
+		    this.enemyGauge[i] = -1;
+		for (int i = 0; i < this.enemyCount2; i++) {
+		    if (Game.scriptedBattle) {
+				if (hasTeamBit(this.enemyIds[i])) {
+				    // The random start fill staggers the first turns.
+				    this.enemyGauge[i << 1] = RandomUtil.range(0, 1000);
+				    this.enemyGauge[(i << 1) + 1] = unitStats[toUnsigned(this.enemyIds[i])][7];
+				    this.enemyRates[i] = unitStats[toUnsigned(this.enemyIds[i])][5];
+				    actors[this.partyCount + i] = Resources.loadSprite(unitStats[toUnsigned(this.enemyIds[i])][9]);
+				}
+				initNetEnemy(i);
+		    } else {
+				if (hasTeamBit(this.enemyIds[i])) {
+				    this.enemyGauge[i << 1] = RandomUtil.range(0, 1000);
+				    this.enemyGauge[(i << 1) + 1] = baseStats[toUnsigned(this.enemyIds[i])][7];
+				    this.enemyRates[i] = baseStats[toUnsigned(this.enemyIds[i])][5];
+				    actors[this.partyCount + i] = Resources.loadSprite(baseStats[toUnsigned(this.enemyIds[i])][9]);
+				}
+				initEnemyStats(i);
+		    }
+		    if (hasTeamBit(this.enemyIds[i])) {
+				this.enemyMaxHp[i] = this.enemyStats[i][2];
+				this.enemyHeights[i] = (short)this.enemyStats[i][8];
+		    }
+		    if (Game.scriptedBattle) {
+				actors[this.partyCount + i].setPosition(this.originX + offsetsAlt[toUnsigned(this.enemyIds[i])][0], this.originY + offsetsAlt[toUnsigned(this.enemyIds[i])][1], (byte)0);
+		    } else {
+				actors[this.partyCount + i].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][i][0], this.originY + this.enemyOffsets[this.enemyCount2 - 1][i][1], (byte)0);
+		    }
+		    actors[this.partyCount + i].setVisible(true);
+		    // drawOrder starts as the identity; sortDrawOrder reorders it.
+		    this.drawOrder[this.partyCount + i] = (byte)(this.partyCount + i);
+		}
+		for (int j = 0; j < this.partyCount; j++) {
+		    // lastRewards keeps the experience earned so far so that resetMember can restore it
+		    // after a revive.
+		    this.lastRewards[j] = this.rewards[j];
+		    resetMember(j, false);
+		}
+		this.rewardCount = (byte)this.rewards.length;
+		this.resultIndex = -1;
+		sortDrawOrder(-1);
+    }
+
+    private void setDropChance() {
+    	this.dropChance = 15;
+    }
+
+    /**
+     * Packs the party slots that are not -1 into teamIds, which holds at most three. A fully
+     * downed party is refilled to its level's HP and MP.
+     */
+    private void initParty() {
+		int i = 0;
+		this.partyCount = 0;
+		for (int j = 0; j <= GameData.lastPartySlot; j++) {
+		    if (GameData.partySlots[j] != -1) {
+				teamIds[this.partyCount] = GameData.partySlots[j];
+		    	this.partyCount++;
+		    }
+		}
+		// 全员阵亡时恢复生命和魔法
+		if (isPartyDown()) {
+			for (int j = 0; j < this.partyCount; j++) {
+			    GameData.stats[teamIds[j]][2] = GameData.statAt(GameData.levels[teamIds[j]], teamIds[j], 2);
+			    GameData.stats[teamIds[j]][3] = GameData.statAt(GameData.levels[teamIds[j]], teamIds[j], 3);
+			}
+		}
+		this.partyIds = new int[this.partyCount];
+		for (; i < this.partyCount; i++) {
+		    applyEquipBonus(i);
+		    this.partyIds[i] = teamMask | 0;
+		}
+    }
+
+    /**
+     * Scripted battles take the count from netEnemyCount and the rows from teamSlots. Otherwise
+     * the count is RandomUtil.range(max(2, partyCount), partyCount > 2 ? 3 : partyCount + 1): 1
+     * member gives (2,2), 2 give (2,3), 3 give (3,3).
+     */
+    private void initEnemies() {
+		int i = 0;
+		if (Game.scriptedBattle) {
+		    this.enemyCount2 = netEnemyCount;
+		    this.enemyIds = new int[this.enemyCount2];
+		    for (; i < this.enemyIds.length; i++) {
+				this.enemyIds[i] = teamSlots[i] | teamMask;
+		    }
+		    return;
+		}
+		setDropChance();
+		this.enemyCount2 = (byte)RandomUtil.range((this.partyCount < 2) ? 2 : this.partyCount, (this.partyCount > 2) ? 3 : (this.partyCount + 1));
+		teamIndexes = new byte[this.enemyCount2];
+		for (int b = 0; b < this.enemyCount2; b++)
+		    teamIndexes[b] = GameData.enemyPool[RandomUtil.range(0, 1)];
+		this.enemyIds = new int[this.enemyCount2];
+		for (; i < teamIndexes.length; i++) {
+		    this.enemyIds[i] = teamIndexes[i] | teamMask;
+		}
+    }
+
+    /**
+     * When the last menu sprite (the ultimate) hits, every enemy with HP left is finished. When
+     * its loop ends, the results start.
+     */
+    private void updateResult() {
+		if (Anim.isHitFrame(this.menuSprites[this.menuSprites.length - 1])) {
+		    for (byte b1 = 0; b1 < this.enemyCount2; b1++) {
+				if (this.enemyStats[b1][2] > 0)
+				    showHit(0, b1, true, false, true, true);
+		    }
+		}
+		if (this.menuSprites[this.menuSprites.length - 1].isLoopDone(1)) {
+		    this.menuSprites[this.menuSprites.length - 1].setVisible(false);
+		    actors[activeIndex].setAction((byte)0);
+		    setMode(11);
+		}
+    }
+
+    /**
+     * Rolls columns 0, 2, 3, 4 and 5 in that order for types 6, 11, 8, 9 and 12, each with its own
+     * roll. The first success wins, so earlier columns shadow later ones, and a column at 0 never
+     * triggers.
+     */
+    private static short pickHitType(int member) {
+		return (RandomUtil.range(0, 100) <= enemyBonus[teamIds[member]][0] && enemyBonus[teamIds[member]][0] > 0) ? (short)6 : ((
+		    RandomUtil.range(0, 100) <= enemyBonus[teamIds[member]][2] && enemyBonus[teamIds[member]][2] > 0) ? (short)11 : ((
+		    RandomUtil.range(0, 100) <= enemyBonus[teamIds[member]][3] && enemyBonus[teamIds[member]][3] > 0) ? (short)8 : ((
+		    RandomUtil.range(0, 100) <= enemyBonus[teamIds[member]][4] && enemyBonus[teamIds[member]][4] > 0) ? (short)9 : ((
+		    RandomUtil.range(0, 100) <= enemyBonus[teamIds[member]][5] && enemyBonus[teamIds[member]][5] > 0) ? (short)12 : noneValue))));
+    }
+
+    /**
+     * The counter uses column 5, the same chance as type 12.
+     */
+    private static short pickCounterType(int member) {
+    	return (RandomUtil.range(0, 100) <= enemyBonus[teamIds[member]][5] && enemyBonus[teamIds[member]][5] > 0) ? (short)10 : noneValue;
+    }
+
+    /**
+     * Two passes: count the skills whose column 12 is 1, then fill skillList. When none qualify it
+     * leaves skillList null and returns 0. Byte counters limit the list to 127 entries.
+     */
+    private static byte buildItemList(int member) {
+		if (skillList != null)
+		    skillList = null;
+		byte b = (byte)GameData.skillLists[member].length;
+		byte b1 = 0;
+		byte b2;
+		for (b2 = 0; b2 < b; b2 = (byte)(b2 + 1)) {
+		    if (GameData.skills[GameData.skillLists[member][b2]][12] == 1)
+				b1 = (byte)(b1 + 1);
+		}
+		if (b1 > 0) {
+		    skillList = new byte[b1];
+		    b1 = 0;
+		    for (b2 = 0; b2 < b; b2 = (byte)(b2 + 1)) {
+				if (GameData.skills[GameData.skillLists[member][b2]][12] == 1) {
+				    skillList[b1] = GameData.skillLists[member][b2];
+				    b1 = (byte)(b1 + 1);
+				}
+		    }
+		    return b1;
+		}
+		return 0;
+    }
+
+    /**
+     * Money base per ten-level band, e.g. level 35 gives 23 and level 60 or above gives 26.
+     */
+    private static short rewardFor(int level) {
+		return (level < 10) ? (short)20 : ((level < 20) ? (short)21 : ((level < 30) ? (short)22 : ((level < 40) ? (short)23 : (
+		    (level < 50) ? (short)24 : ((level < 60) ? (short)25 : (short)26)))));
+    }
+
+    /**
+     * Scripted enemy stats come straight from unitStats with HP ×100 (25 → 2500). Experience per
+     * member is column 15 × netEnemyCount × cursorStep² × 10, e.g. 5 × 2 × 1 × 10 = 100. Money is
+     * column 16 × 10.
+     */
+    private void initNetEnemy(int idx) {
+		if (!hasTeamBit(this.enemyIds[idx]))
+		    return;
+		this.enemyNames[idx] = strings[teamSlots[idx]];
+		this.enemyStats[idx] = new int[attrCount];
+		for (int b = 0; b < attrCount; b++) {
+		    this.enemyStats[idx][b] = unitStats[toUnsigned(this.enemyIds[idx])][b];
+		    if (b == 2)
+		    	this.enemyStats[idx][b] *= 100;
+		}
+		this.enemyLevels[idx] = (byte)this.enemyStats[idx][11];
+		int i = this.enemyStats[idx][15] * netEnemyCount * cursorStep * 10;
+		for (int b1 = 0; b1 < this.partyCount; b1++)
+		    this.rewards[b1] = cursorStep * i;
+		this.rewards[this.partyCount] = this.enemyStats[idx][16] * 10;
+		int[] arrayOfInt = this.rewards;
+		int j = arrayOfInt.length;
+		int b2 = 0;
+		// Columns 17-19 hold up to three item ids; -1 means none.
+		for (int b3 = 0; b3 < 3; b3++) {
+		    if (this.enemyStats[idx][b3 + 17] != -1)
+		    	b2++;
+		}
+		if (b2 != 0) {
+		    this.rewards = new int[this.rewards.length + b2];
+		    System.arraycopy(arrayOfInt, 0, this.rewards, 0, j);
+		    for (int b3 = 0; b3 < b2; b3++) {
+				this.rewards[j + b3] = this.enemyStats[0][b3 + 17];
+		    }
+		}
+    }
+
+    /**
+     * Locked actors and empty slots are left alone. A downed member loses its experience and
+     * level-ups for this battle.
+     */
+    private void endPartyTurn(int partyIndex) {
+		if (actors[partyIndex].locked || !hasTeamBit(this.partyIds[partyIndex]))
+		    return;
+		if (GameData.stats[teamIds[partyIndex]][2] <= 0) {
+		    GameData.stats[teamIds[partyIndex]][2] = 0;
+		    this.rewards[partyIndex] = 0;
+		    this.partyCounts[partyIndex] = 0;
+		    actors[partyIndex].setAction((byte)3);
+		} else {
+		    actors[partyIndex].setAction((byte)0);
+		}
+    }
+
+    /**
+     * Clamps enemy HP at 0 and switches the enemy to the downed pose.
+     */
+    private void endEnemyTurn(int enemyIdx) {
+		if (!actors[this.partyCount + enemyIdx].locked && hasTeamBit(this.enemyIds[enemyIdx])) {
+		    if (this.enemyStats[enemyIdx][2] <= 0) {
+				this.enemyStats[enemyIdx][2] = 0;
+				actors[this.partyCount + enemyIdx].setAction((byte)3);
+		    } else {
+				actors[this.partyCount + enemyIdx].setAction((byte)0);
+		    }
+		}
+    }
+
+    // 取低16位作为数据表索引
+    private static short toUnsigned(int paramInt) {
+    	// Recovers the data-table row from a unit id, e.g. 3 | 65536 gives 3. Rows of 32768 and up
+    	// come back negative through the short cast.
+    	return (short)(0xFFFF & paramInt);
+    }
+
+    /**
+     * Turns counter power into damage of at least 1. Against a member it is power² / (def +
+     * power), e.g. 100² / 150 = 66; against an enemy it is 15% of power. Power of 0 or less marks
+     * a miss.
+     */
+    private int calcSkillDamage(int power, int idx, boolean vsParty) {
+		int i = 1;
+		if (power > 0) {
+		    int j;
+		    if (vsParty) {
+		    	j = power * power / (GameData.maxStats[idx][1] + power);
+		    } else {
+		    	j = power * 15 / 100;
+		    }
+		    if (j > 0)
+		    	i = j;
+		    this.missFlags[this.effectSlot] = false;
+		} else {
+		    this.missFlags[this.effectSlot] = true;
+		}
+		return i;
+    }
+
+    /**
+     * Party attack: atk² / (atk + enemy column 1), at least 1. For example atk 100 against 50
+     * gives 66, and with a crit 150 gives 112. The roll runs first so a crit boosts this same hit.
+     */
+    private int calcPhysDamage(boolean roll, int partyIdx, int enemyIdx) {
+		if (roll) {
+		    rollHitEffect(true, partyIdx, enemyIdx);
+		}
+		int atk;
+		if (hasTeamBit(this.partyIds[partyIdx])) {
+		    atk = GameData.maxStats[teamIds[partyIdx]][0];
+		    if (atkBoost)
+		    	atk = atk * 150 / 100;
+		} else {
+		    atk = 0;
+		}
+		int damage;
+		if (hasTeamBit(this.enemyIds[enemyIdx])) {
+		    if (atk > 0) {
+				damage = atk * atk / (atk + this.enemyStats[enemyIdx][1]);
+				if (damage <= 0)
+				    damage = 1;
+				this.missFlags[this.effectSlot] = false;
+		    } else {
+				this.missFlags[this.effectSlot] = false;
+				damage = 1;
+		    }
+		} else {
+		    damage = 0;
+		}
+		return damage;
+    }
+
+    /**
+     * The HP bar width is hp × 30 / maxHp + 1 (500 of 1000 gives 16), followed by one icon and
+     * turn count per active debuff pair. enemyMaxHp must not be 0.
+     */
+    private void drawEnemyBars(GameGraphics gfx) {
+    	for (int b = 0; b < this.enemyCount2; b++) {
+		    if (hasTeamBit(this.enemyIds[b]) && this.enemyStats[b][2] > 0) {
+				if (Game.scriptedBattle) {
+				    Screen.drawHpBar(gfx, actors[this.partyCount + b].x - Camera.getX() - 40, actors[this.partyCount + b].y - Camera.getY() - this.enemyHeights[b] + 8, 5, Layout.palette[3], this.enemyStats[b][2] * 30 / this.enemyMaxHp[b] + 1, 30);
+				    int b1 = 0;
+				    for (int b2 = 0; b2 < 3; b2++) {
+						if (this.stunState[b][(b2 << 1) + 1] > 0) {
+						    Screen.drawRegion(gfx, this.buffIcons, b2 * 9, 0, 9, 9, 0, b1 * 16 + (actors[this.partyCount + b].x - Camera.getX() - 31), actors[this.partyCount + b].y - Camera.getY() - this.enemyHeights[b] - 20);
+						    Screen.drawNumber(gfx, this.stunState[b][(b2 << 1) + 1], actors[this.partyCount + b].x - Camera.getX() - 31 + b1 * 16 + 7, actors[this.partyCount + b].y - Camera.getY() - this.enemyHeights[b] - 20 + 3, 2, 0);
+						    b1++;
+						}
+				    }
+				    continue;
+				}
+				Screen.drawHpBar(gfx, actors[this.partyCount + b].x - Camera.getX() - 36, actors[this.partyCount + b].y - Camera.getY() - this.enemyHeights[b] - 10, 5, Layout.palette[3], this.enemyStats[b][2] * 30 / this.enemyMaxHp[b] + 1, 30);
+				int b1 = 0;
+				for (int b2 = 0; b2 < 3; b2++) {
+				    if (this.stunState[b][(b2 << 1) + 1] > 0) {
+						Screen.drawRegion(gfx, this.buffIcons, b2 * 9, 0, 9, 9, 0, b1 * 16 + (actors[this.partyCount + b].x - Camera.getX() - 31), actors[this.partyCount + b].y - Camera.getY() - this.enemyHeights[b] - 20);
+						Screen.drawNumber(gfx, this.stunState[b][(b2 << 1) + 1], actors[this.partyCount + b].x - Camera.getX() - 31 + b1 * 16 + 7, actors[this.partyCount + b].y - Camera.getY() - this.enemyHeights[b] - 20 + 3, 2, 0);
+						b1++;
+				    }
+				}
+		    }
+		}
+    }
+
+    /**
+     * Three visible rows 27 pixels apart; the description is drawn only for learned entries.
+     */
+    private void drawSkillMenu(GameGraphics gfx, int member) {
+		Screen.resetClip(gfx);
+		Screen.drawPanel(gfx, 97, 233, 166, 174, 1847617, 4);
+		Screen.drawPanel(gfx, 100, 323, 160, 78, 997449, 4);
+		Screen.drawScrollBar(gfx, 246, 238, 73, (byte)GameData.skillLists[member].length, this.cursorIndex, 0, 4941954);
+		for (int b1 = this.scrollTop; b1 < this.scrollTop + 3; b1++) {
+		    if (this.cursorIndex == b1) {
+				Screen.drawCursor(gfx, 113, (b1 - this.scrollTop) * 27 + 238 + 3, 120, 1);
+		    } else {
+				drawBar(gfx, 113, (b1 - this.scrollTop) * 27 + 238 + 3, 0, 0, 120, 20, 3);
+		    }
+		    if (b1 >= this.skillCount) {
+				Screen.drawText(gfx, Resources.texts[94], 173, (b1 - this.scrollTop) * 27 + 252, (this.cursorIndex == b1) ? 16777215 : 12758616, 3);
+		    } else {
+				Screen.drawText(gfx, GameData.skillNames[skillList[b1]], 173, (b1 - this.scrollTop) * 27 + 256, (this.cursorIndex == b1) ? 16777215 : 12758616, 33);
+		    }
+		}
+		if (this.cursorIndex < this.skillCount) {
+		    for (int b = 0; b < GameData.skillInfo.length; b++)
+				Screen.drawText(gfx, GameData.skillInfo[b], 180, b * 27 + (336 - Layout.textTop), 17, 12758616);
+		}
+    }
+
+    /**
+     * With physical false, heals and items apply once every effect sprite has finished a loop.
+     * With physical true, skill hits land on the sprite's hit frame. The action ends after hitStep
+     * loops, when all enemies are down, or when a single target reaches 0 HP.
+     */
+    private void updateMenu(boolean physical) {
+		if (!physical) {
+		    if (selectedSkill != -1) {
+				for (int b = 0; b < 3; b++) {
+				    if (effectSprites[b].isVisible() && effectSprites[b].isLoopDone(1)) {
+						targetMode = -1;
+						// One showHit per (type, cap) pair, (length - 2) >> 1 of them; e.g. 6
+						// entries give 2 pairs with targetMode 0 and 1.
+						for (int b1 = 0; b1 < GameData.items[2][selectedSkill % 100].length - 2 >> 1; b1++) {
+						    targetMode++;
+						    showHit(activeIndex, -1, false, true, false, false);
+						}
+						effectSprites[b].setVisible(false);
+				    }
+				}
+				// The item is consumed only after every effect has played.
+				if (!effectSprites[0].isVisible() && !effectSprites[1].isVisible() && !effectSprites[2].isVisible()) {
+				    Menu.logItemUse(teamIds[activeIndex], selectedSkill, 1);
+				    GameData.consumeItem(selectedSkill, 1, GameData.inventory, 96);
+				    resetTarget(this.attacker, true);
+				}
+				return;
+		    }
+		    for (int b = 0; b < 3; b++) {
+				if (effectSprites[b].isVisible() && effectSprites[b].isLoopDone(1))
+				    effectSprites[b].setVisible(false);
+		    }
+		    if (!effectSprites[0].isVisible() && !effectSprites[1].isVisible() && !effectSprites[2].isVisible()) {
+				if (activeIndex == 100) {
+				    for (int b1 = 0; b1 <= GameData.lastPartySlot; b1++) {
+						if (GameData.stats[teamIds[b1]][2] > 0)
+						    showHit(b1, -1, false, true, false, false);
+				    }
+				} else {
+				    showHit(activeIndex, -1, false, true, false, false);
+				}
+				performAction(false);
+				resetTarget(this.attacker, true);
+		    }
+		    return;
+		}
+		if (this.menuSprites[this.skillSlot] != null) {
+		    if (Anim.isHitFrame(this.menuSprites[this.skillSlot])) {
+				if (this.target == 100) {
+				    for (int b = 0; b < this.enemyCount2; b++) {
+						if (hasTeamBit(this.enemyIds[b]) && this.enemyStats[b][2] > 0)
+						    showHit(this.attacker, b, true, physical, true, false);
+				    }
+				} else if (hasTeamBit(this.enemyIds[this.target]) && this.enemyStats[this.target][2] > 0) {
+				    showHit(this.attacker, this.target, true, physical, true, false);
+				}
+		    }
+		    if (this.target == 100) {
+				if ((this.menuSprites[this.skillSlot].isVisible() && this.menuSprites[this.skillSlot].isLoopDone(this.hitStep)) || isEnemyDown()) {
+				    this.hitStep = 1;
+				    if (actionType == 2) {
+						for (int b1 = 0; b1 < this.enemyCount2; b1++)
+						    endEnemyTurn(b1);
+				    } else {
+						endEnemyTurn(this.target);
+				    }
+				    performAction(false);
+				    if (hasTeamBit(this.partyIds[this.attacker])) {
+						if (isEnemyDown()) {
+						    setMode(11);
+						} else {
+						    resetTarget(this.attacker, true);
+						}
+				    }
+				}
+		    } else if ((this.menuSprites[this.skillSlot].isVisible() && this.menuSprites[this.skillSlot].isLoopDone(this.hitStep))
+		    		|| isEnemyDown() || this.enemyStats[this.target][2] <= 0) {
+				this.hitStep = 1;
+				if (actionType == 2) {
+				    for (int b1 = 0; b1 < this.enemyCount2; b1++)
+						endEnemyTurn(b1);
+				} else {
+				    endEnemyTurn(this.target);
+				}
+				performAction(false);
+				if (hasTeamBit(this.partyIds[this.attacker])) {
+				    if (isEnemyDown()) {
+						setMode(11);
+				    } else {
+						resetTarget(this.attacker, true);
+				    }
+				}
+		    }
+		}
+    }
+
+    /**
+     * Enemy attack on a member: atk² / (atk + member column 1), at least 1, the same shape as
+     * calcPhysDamage.
+     */
+    private int calcMagicDamage(boolean roll, int partyIdx, int enemyIdx) {
+		if (roll) {
+		    rollHitEffect(false, partyIdx, enemyIdx);
+		}
+		int atk;
+		if (hasTeamBit(this.enemyIds[enemyIdx])) {
+		    atk = this.enemyStats[enemyIdx][0];
+		    if (atkBoost) {
+		    	atk = atk * 150 / 100;
+		    }
+		} else {
+		    atk = 0;
+		}
+		int damage;
+		if (hasTeamBit(this.partyIds[partyIdx])) {
+		    if (atk > 0) {
+		    	damage = atk * atk / (atk + GameData.maxStats[teamIds[partyIdx]][1]);
+		    	if (damage <= 0)
+		    		damage = 1;
+		    	this.missFlags[this.effectSlot] = false;
+		    } else {
+				this.missFlags[this.effectSlot] = false;
+				damage = 1;
+		    }
+		} else {
+		    damage = 0;
+		}
+		return damage;
+    }
+
+    /**
+     * Victory refills HP and leaves the battle. Otherwise the defeat event -2 runs once if
+     * pending, else the game goes to state 13; battleEnded stops the event from repeating.
+     */
+    private void checkBattleEnd() {
+		if (checkVictory()) {
+		    for (int i = 0; i < partyCount; i++)
+				GameData.stats[i][2] = GameData.maxStats[i][2];
+		    victory = false;
+		    Game.setState(14);
+		    return;
+		}
+		if (Game.eventPending && !battleEnded && Game.extraMenu) {
+		    battleEnded = true;
+		    Game.triggerEvent(-2, true);
+		} else {
+		    Game.setState(13);
+		}
+    }
+
+    /**
+     * Shows the banner before the first tap, then the reward list while entries remain.
+     */
+    private void drawOutcome(GameGraphics gfx) {
+		if (!Screen.paused) {
+		    if (this.resultIndex < 0) {
+				Screen.drawShadeBox(gfx, 100, 320 - Layout.fontHeight - 6, 160, Layout.fontHeight + 6 << 1, 0);
+				Screen.drawText(gfx, "战斗胜利", 180, 320, 3, 12758616);
+		    } else if (this.resultIndex < this.rewardCount) {
+				Game.drawReward(gfx);
+		    }
+		}
+    }
+
+    /**
+     * Draws an icon and turn count for each of the first three active poison pairs.
+     */
+    private void drawPartyDebuffs(GameGraphics gfx, int idx) {
+		if (hasTeamBit(this.partyIds[idx]) && GameData.maxStats[idx][2] > 0) {
+		    int b1 = 0;
+		    for (int b2 = 0; b2 < 3; b2++) {
+				if (this.poisonState[idx][(b2 << 1) + 1] > 0) {
+				    Screen.drawRegion(gfx, this.buffIcons, b2 * 9, 0, 9, 9, 0, b1 * 16 + (this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6),
+					        this.partyOffsets[this.partyCount - 1][idx][1] + 320 - 57);
+				    Screen.drawRegion(gfx, Resources.numberImages[3], 165, 0, 15, 23, 0, this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6 + b1 * 16 + 7 - 20,
+					        this.partyOffsets[this.partyCount - 1][idx][1] + 320 - 57 + 3);
+				    Screen.drawNumber(gfx, Math.abs(this.poisonState[idx][(b2 << 1) + 1]), this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6 + b1 * 16 + 7,
+					        this.partyOffsets[this.partyCount - 1][idx][1] + 320 - 57 + 3, 3, 20);
+				    b1++;
+				}
+		    }
+		}
+    }
+
+    // 是否带有队伍标记
+    private static boolean hasTeamBit(int paramInt) {
+    	// Entries without the bit are skipped in targeting, damage, drawing and gauges.
+    	return ((teamMask & paramInt) != 0);
+    }
+
+    /**
+     * Reads /d/<name>.hy: a byte count of UTF names, a byte column count, then count × columns
+     * shorts for unitStats. readByte is signed, so both counts have to stay within 0..127.
+     */
+    public static void loadStrings(String paramString) {
+		try {
+		    DataInputStream paramInputStream = new DataInputStream(MIDPHelper.d(paramString.getClass(),
+				new StringBuffer().append("/d/").append(paramString).append(".hy").toString()));
+		    stringCount = paramInputStream.readByte();
+		    strings = new String[stringCount];
+		    for (int b1 = 0; b1 < stringCount; b1++) {
+				strings[b1] = paramInputStream.readUTF();
+		    }
+		    attrCount = paramInputStream.readByte();
+		    int[] arrayOfInt = {stringCount, attrCount};
+		    unitStats = (short[][])Array.newInstance(short.class, arrayOfInt);
+		    for (int b1 = 0; b1 < stringCount; b1++) {
+				for (int b = 0; b < attrCount; b++) {
+				    unitStats[b1][b] = paramInputStream.readShort();
+				}
+		    }
+		    paramInputStream.close();
+		    System.gc();
+		    return;
+		} catch (IOException ioException) {}
+    }
+
+    /**
+     * Top bar: the end piece mirrored on the left and plain on the right, with 88 four-pixel tiles
+     * between them from x 4 to 355.
+     */
+    private static void drawBackground(GameGraphics gfx) {
+		Screen.resetClip(gfx);
+		Screen.drawRegion(gfx, uiImage, 6, 0, 4, 23, 2, 0, 0);
+		Screen.drawRegion(gfx, uiImage, 6, 0, 4, 23, 0, 356, 0);
+		for (int b = 0; b < 88; b++)
+		    Screen.drawRegion(gfx, uiImage, 0, 0, 4, 23, 0, b * 4 + 4, 0);
+    }
+
+    private static void drawPlayerHud(GameGraphics gfx, int member) {
+		// Members above 3 draw nothing.
+		if (member <= 3) {
+		    Screen.resetClip(gfx);
+		    drawBackground(gfx);
+		    drawFooter(gfx);
+		    Screen.drawText(gfx, Resources.texts[member + 1], 180, 13, 16777215, 3);
+		    Screen.drawRegion(gfx, Menu.headImage, Menu.headRects[member + 4][0], Menu.headRects[member + 4][1], Menu.headRects[member + 4][2],
+		    	Menu.headRects[member + 4][3], 0, 0, 640 - Menu.headRects[member + 4][3]);
+		    Screen.resetClip(gfx);
+		    drawHpMp(gfx, 200, 640, member);
+		}
+    }
+
+    /**
+     * Returns to the ATB mode. The gauge is zeroed only if full, so a unit below its threshold
+     * keeps its progress.
+     */
+    private void resetTarget(int idx, boolean party) {
+		this.mode = -1;
+		selectedSkill = -1;
+		if (party) {
+		    if (turnGauge[idx << 1] >= turnGauge[(idx << 1) + 1])
+		    	turnGauge[idx << 1] = 0;
+		} else if (this.enemyGauge[idx << 1] >= this.enemyGauge[(idx << 1) + 1]) {
+		    this.enemyGauge[idx << 1] = 0;
+		}
+    }
+
+    private static void drawFooter(GameGraphics gfx) {
+		Screen.resetClip(gfx);
+		Screen.drawRegion(gfx, uiImage, 18, 0, 4, 37, 2, 0, 603);
+		Screen.drawRegion(gfx, uiImage, 18, 0, 4, 37, 0, 356, 603);
+		for (int b = 0; b < 88; b++)
+		    Screen.drawRegion(gfx, uiImage, 12, 0, 4, 37, 0, b * 4 + 4, 603);
+    }
+
+    /**
+     * Icon x is gauge × 178 / threshold + 86, so 86..264; e.g. 2400 of 4800 gives 175. Members sit
+     * 20 pixels above enemies, and in modes 0 and 2 the acting member or targeted enemy bobs.
+     */
+    private void drawTurnBar(GameGraphics gfx, int y) {
+		Screen.resetClip(gfx);
+		Screen.drawRegion(gfx, this.iconImage, 77, 0, 24, 17, 0, 78, y - 6);
+		Screen.drawRegion(gfx, this.iconImage, 103, 9, 9, 7, 0, 96, y - 1);
+		for (int b = 0; b < 16; b++)
+			Screen.drawRegion(gfx, this.iconImage, 102, 0, 10, 7, 0, b * 10 + 105, y - 1);
+		Screen.drawRegion(gfx, this.iconImage, 103, 9, 9, 7, 2, 265, y - 1);
+		Screen.drawRegion(gfx, this.iconImage, 77, 0, 24, 17, 3, 268, y - 6);
+		for (int b1 = 0; b1 < this.partyCount; b1++) {
+		    if (GameData.stats[teamIds[b1]][2] > 0)
+				Screen.drawRegion(gfx, this.iconImage, iconRects[teamIds[b1]][0], 0, iconRects[teamIds[b1]][1], 20, 0, turnGauge[b1 << 1] *
+				        178 / turnGauge[(b1 << 1) + 1] + 86, y - 20);
+		}
+		for (int b2 = 0; b2 < this.enemyCount2; b2++) {
+		    if (this.enemyStats[b2][2] > 0)
+		    	Screen.drawRegion(gfx, this.iconImage, iconRects[3][0], 0, iconRects[3][1], 20, 0, this.enemyGauge[b2 << 1] * 178 /
+		    			this.enemyGauge[(b2 << 1) + 1] + 86, y);
+		}
+		switch (this.mode) {
+		    case 0:
+				if (actionType != -100) {
+				    for (int b = 0; b < this.partyCount; b++) {
+						if ((activeIndex == b || activeIndex == 100) && GameData.stats[teamIds[b]][2] > 0)
+						    Screen.drawRegion(gfx, this.iconImage, iconRects[teamIds[b]][0], 0, iconRects[teamIds[b]][1], 20, 0,
+						    		turnGauge[b << 1] * 178 / turnGauge[(b << 1) + 1] + 86, y - (this.animTick >> 3) - 20);
+				    }
+				}
+				break;
+		    case 2:
+				for (int b = 0; b < this.enemyCount2; b++) {
+				    if (this.enemyStats[b][2] > 0 && (this.target == b || this.target == 100))
+				    	Screen.drawRegion(gfx, this.iconImage, iconRects[3][0], 0, iconRects[3][1], 20, 0, this.enemyGauge[b << 1] * 178 / this.enemyGauge[(b << 1) + 1] + 86,
+				    			y - (this.animTick >> 3));
+				}
+				break;
+		    default:
+				break;
+		}
+    }
+
+    /**
+     * Clamps at max HP.
+     */
+    private static void healUnit(int actor, int amount) {
+		GameData.stats[teamIds[actor]][2] += amount;
+		if (GameData.stats[teamIds[actor]][2] > GameData.maxStats[teamIds[actor]][2])
+		    GameData.stats[teamIds[actor]][2] = GameData.maxStats[teamIds[actor]][2];
+    }
+
+    /**
+     * Clamps at 0. The one-hit flags are cleared even for slots without the team bit.
+     */
+    private void damageUnit(int actor, int amount) {
+    	if (hasTeamBit(this.partyIds[actor])) {
+    		GameData.stats[teamIds[actor]][2] -= amount;
+    		if (GameData.stats[teamIds[actor]][2] <= 0)
+    			GameData.stats[teamIds[actor]][2] = 0;
+    	}
+    	counterFlag = false;
+    	atkBoost = false;
+    	hasMoved = false;
+    }
+
+    /**
+     * Steps in direction dir with wrap until it reaches a living enemy. At least one enemy must
+     * have HP above 0, or the loop does not end.
+     */
+    private void moveTargetTo(int idx, int dir) {
+		while (this.enemyStats[idx][2] <= 0) {
+		    idx += dir;
+		    if (idx < 0) {
+		    	idx = (byte)(this.enemyCount2 - 1);
+		    	continue;
+		    }
+		    if (idx > this.enemyCount2 - 1) {
+		    	idx = 0;
+		    }
+		}
+		this.target = idx;
+    }
+
+    /**
+     * The same for party members: at least one has to be alive.
+     */
+    private void moveActiveTo(int idx, int dir) {
+		while (GameData.stats[teamIds[idx]][2] <= 0) {
+		    idx += dir;
+		    if (idx < 0) {
+		    	idx = (byte)(this.partyCount - 1);
+		    	continue;
+		    }
+		    if (idx > this.partyCount - 1) {
+		    	idx = 0;
+		    }
+		}
+		activeIndex = idx;
+    }
+
+    /**
+     * drawOrder paints back to front by y. Each paint is guarded so one failing actor does not
+     * stop the rest. Popups count down here, so their timing follows paint calls.
+     */
+    private void drawActors(GameGraphics gfx) {
+		for (int b1 = 0; b1 < this.partyCount + this.enemyCount2; b1++) {
+		    try {
+				actors[this.drawOrder[b1]].paint(gfx);
+		    } catch (Exception exception) {
+				exception.printStackTrace();
+		    }
+		}
+		for (int b2 = 0; b2 < this.menuSprites.length; b2++) {
+		    this.menuSprites[b2].paint(gfx);
+		}
+		if (this.mode == 2 || this.mode == -1)
+		    drawEnemyBars(gfx);
+		for (int b4 = 0; b4 < 6; b4++) {
+		    if (this.numberEffects[b4].isLoopDone(1))
+		    	this.numberEffects[b4].setVisible(false);
+		    if (this.numberValues[b4][0] >= 0 && !this.missFlags[b4]) {
+		    	drawNumberPopup(gfx, b4);
+		    	this.hitEffects[b4].paint(gfx);
+		    	this.numberValues[b4][0]--;
+		    	// The hit effect hides halfway through the popup's life.
+		    	if (this.numberValues[b4][0] <= 15)
+		    		this.hitEffects[b4].setVisible(false);
+		    }
+		    this.numberEffects[b4].paint(gfx);
+		}
+		for (int b5 = 0; b5 < this.partyCount; b5++) {
+		    if (this.mode != 7)
+		    	drawPartyDebuffs(gfx, b5);
+		}
+		for (int b6 = 0; b6 < 3; b6++)
+		    effectSprites[b6].paint(gfx);
+    }
+
+    /**
+     * (A·(L-1)² + B·(L-1) + C) / D plus expTable[5] for the ten-level band, using row 4 when
+     * Game.flags[7] is set and row 3 otherwise. Level must be at least 1. For example A=2, B=10,
+     * C=100, D=10 at level 11 gives (200 + 100 + 100) / 10 = 40 plus expTable[5][1].
+     */
+    private static int calcAtkValue(int type, int level) {
+    	int b;
+    	if (Game.flags[7] != 0) {
+    		b = 4;
+    	} else {
+    		b = 3;
+    	}
+    	return (skillTable[b][coefA] * (level - 1) * (level - 1) + skillTable[b][coefB] * (level - 1) + skillTable[b][coefC]) / skillTable[b][coefDiv] + expTable[5][(level - 1) / 10];
+    }
+
+    /**
+     * The same formula on itemTable, plus expTable[7].
+     */
+    private static int calcDefValue(int type, int level) {
+    	int b;
+    	if (Game.flags[7] != 0) {
+    		b = 4;
+    	} else {
+    		b = 3;
+    	}
+    	return (itemTable[b][coefA] * (level - 1) * (level - 1) + itemTable[b][coefB] * (level - 1) + itemTable[b][coefC]) / itemTable[b][coefDiv] + expTable[7][(level - 1) / 10];
+    }
+
+    /**
+     * The same formula on growthTable, plus expTable[6].
+     */
+    private static int calcSpdValue(int type, int level) {
+    	int b;
+    	if (Game.flags[7] != 0) {
+    		b = 4;
+    	} else {
+    		b = 3;
+    	}
+    	return (growthTable[b][coefA] * (level - 1) * (level - 1) + growthTable[b][coefB] * (level - 1) + growthTable[b][coefC]) / growthTable[b][coefDiv] + expTable[6][(level - 1) / 10];
+    }
+
+    /**
+     * Left and right skip dead enemies with wrap, and the guard keeps the all-enemies marker 100
+     * in place. On confirm, a basic attack moves the attacker onto the target.
+     */
+    private void updateTargeting() {
+		if (Game.isKeyPressed(24644)) {
+		    if (this.target <= this.enemyCount2) {
+				this.target--;
+				if (this.target < 0)
+				    this.target = (byte)(this.enemyCount2 - 1);
+				moveTargetTo(this.target, -1);
+				setMode(this.mode);
+		    }
+		} else if (Game.isKeyPressed(37136)) {
+		    if (this.target <= this.enemyCount2) {
+				this.target++;
+				if (this.target > this.enemyCount2 - 1)
+				    this.target = 0;
+				moveTargetTo(this.target, 1);
+				setMode(this.mode);
+		    }
+		} else if (Game.isKeyPressed(196640)) {
+		    // Items resolve as a single-target action.
+		    if (selectedSkill != -1)
+				actionType = 1;
+		    switch (actionType) {
+				case 0:
+					actors[this.attacker].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.target][0], this.originY +
+					        this.enemyOffsets[this.enemyCount2 - 1][this.target][1], (byte)1);
+					sortDrawOrder(-1);
+					setMode(7);
+					break;
+				case 1:
+				case 2:
+					if (hasTeamBit(this.partyIds[activeIndex])) {
+					    performAction(true);
+					    setMode(7);
+					}
+					break;
+				default:
+					break;
+		    }
+		} else if (Game.isKeyPressed(262144) && hasTeamBit(this.partyIds[activeIndex])) {
+		    activeIndex = this.attacker;
+		    this.target = this.lastTarget;
+		    selectedSkill = -1;
+		    setMode(1);
+		}
+    }
+
+    /**
+     * Party gauges are checked first, so a member wins a tie with an enemy.
+     */
+    private void updateTurnStart() {
+		if (isEnemyDown()) {
+		    setMode(11);
+		}
+		if (checkPartyAtb()) {
+		    if (hasTeamBit(this.partyIds[activeIndex])) {
+				setMode(0);
+				actionType = -100;
+		    }
+		} else if (checkEnemyAtb()) {
+		    if (Game.scriptedBattle && hasTeamBit(this.enemyIds[this.target])) {
+				actors[this.target + this.partyCount].setAction((byte)1);
+				actionType = 10;
+				sortDrawOrder(-1);
+		    } else if (hasTeamBit(this.enemyIds[this.target])) {
+				actors[this.target + this.partyCount].setAction((byte)1);
+				actionType = 10;
+				sortDrawOrder(-1);
+		    }
+		    setMode(7);
+		}
+    }
+
+    private void updateAction() {
+		switch (actionType) {
+		    case -2:
+		    case -1:
+				updateMenu(false);
+				break;
+		    case 1:
+		    case 2:
+				updateMenu(true);
+				break;
+		    case 10:
+				if (Anim.isHitFrame(actors[this.partyCount + this.target])) {
+				    showHit(activeIndex, this.target, false, true, true, false);
+				}
+				if (actors[activeIndex].isLoopDone(1)) {
+				    endPartyTurn(activeIndex);
+				}
+				if (!actors[this.partyCount + this.target].isLoopDone(this.hitStep) && !isPartyWiped()) {
+				    break;
+				}
+				this.hitStep = 1;
+				endPartyTurn(activeIndex);
+				if (hasTeamBit(this.enemyIds[this.lastTarget]) && this.enemyStats[this.target][2] > 0) {
+				    if (Game.scriptedBattle) {
+						actors[this.lastTarget + this.partyCount].setPosition(this.originX + offsetsAlt[toUnsigned(this.enemyIds[this.lastTarget])][0], this.originY + offsetsAlt[toUnsigned(this.enemyIds[this.lastTarget])][1], (byte)0);
+				    } else {
+						actors[this.lastTarget + this.partyCount].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.lastTarget][0], this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.lastTarget][1], (byte)0);
+				    }
+				}
+				sortDrawOrder(-1);
+				if (isPartyWiped()) {
+				    setMode(12);
+				    break;
+				}
+				resetTarget(this.lastTarget, false);
+				break;
+		    case 11:
+		    case 12:
+				updateActiveTurn(true);
+				break;
+		    default:
+				if (Anim.isHitFrame(actors[activeIndex])) {
+				    showHit(activeIndex, this.target, true, true, true, false);
+				}
+				if (actors[this.partyCount + this.target].isLoopDone(1)) {
+				    endEnemyTurn(this.target);
+				}
+				if (!actors[activeIndex].isLoopDone(this.hitStep) && !isEnemyDown() && this.enemyStats[this.target][2] > 0) {
+				    break;
+				}
+				this.hitStep = 1;
+				endEnemyTurn(this.target);
+				actors[activeIndex].setPosition(this.originX + this.partyOffsets[this.partyCount - 1][activeIndex][0], this.originY + this.partyOffsets[this.partyCount - 1][activeIndex][1], (byte)0);
+				actors[activeIndex].setVisible(true);
+				sortDrawOrder(-1);
+				if (isEnemyDown()) {
+				    setMode(11);
+				    break;
+				}
+				if (!hasMoved) {
+				    resetTarget(this.attacker, true);
+				}
+				break;
+		}
+    }
+
+    /**
+     * The MP cost is a percentage of the level's max MP, read from column (column 11) + 1; e.g.
+     * 200 MP at 15 gives 30.
+     */
+    private void prepareSkill() {
+		if (skillList == null) {
+		    this.skillSlot = -1;
+		    this.skillCost = 0;
+		} else {
+		    this.skillSlot = skillList[this.cursorIndex];
+		    this.skillCost = GameData.statAt(GameData.levels[teamIds[activeIndex]], teamIds[activeIndex], 3) * GameData.skills[this.skillSlot][GameData.skills[this.skillSlot][11] + 1] / 100;
+		}
+		GameData.setSkillInfo(this.skillSlot, this.skillCost);
+    }
+
+    private boolean checkVictory() {
+		boolean result;
+		for (int i = 0; i < this.enemyIds.length; i++) {
+		    if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && battleMode == 1 && this.enemyMaxHp[i] != 0 && Game.scriptedBattle) {
+				this.victory = true;
+				result = this.victory;
+				return result;
+		    }
+		}
+		result = this.victory;
+		return result;
+    }
+
+    /**
+     * Mode 0: confirms the acting member or, with an item chosen, which member receives it.
+     */
+    private void updatePlayerInput() {
+		int menuAction = 7;
+		if (actionType == -100) {
+		    if (Game.isKeyPressed(196640) && hasTeamBit(this.partyIds[activeIndex])) {
+				setMode(1);
+				this.cursorSprite.setAction(!Game.extraMenu ? (byte)2 : (byte)menuAction);
+		    }
+		} else if (selectedSkill != -1) {
+		    if (Game.isKeyPressed(196640)) {
+				// Plays the item effect on the chosen member. targetMode -1 makes updateMenu start
+				// from pair 0.
+				effectSprites[this.effectIndex].setPosition(actors[activeIndex].x + 50, actors[activeIndex].y, (byte)0);
+				effectSprites[this.effectIndex].setVisible(true);
+				this.effectIndex = (++this.effectIndex > 2) ? (byte)0 : this.effectIndex;
+				targetMode = -1;
+				setMode(7);
+		    } else if (Game.isKeyPressed(262144)) {
+				activeIndex = this.attacker;
+				this.target = this.lastTarget;
+				selectedSkill = -1;
+				setMode(1);
+		    }
+		    if (Game.isKeyPressed(20500)) {
+		    	if (activeIndex <= this.partyCount) {
+		    		activeIndex--;
+		    		if (activeIndex < 0)
+		    			activeIndex = (byte)(this.partyCount - 1);
+		    		moveActiveTo(activeIndex, -1);
+		    	}
+		    } else if (Game.isKeyPressed(41280) && activeIndex <= this.partyCount) {
+		    	activeIndex++;
+		    	if (activeIndex > this.partyCount - 1)
+		    		activeIndex = 0;
+		    	moveActiveTo(activeIndex, 1);
+		    }
+		} else if (Game.isKeyPressed(20500)) {
+		    if (activeIndex <= this.partyCount) {
+				activeIndex--;
+				if (activeIndex < 0)
+				    activeIndex = (byte)(this.partyCount - 1);
+				moveActiveTo(activeIndex, -1);
+				setMode(this.mode);
+		    }
+		} else if (Game.isKeyPressed(41280)) {
+		    if (activeIndex <= this.partyCount) {
+				activeIndex++;
+				if (activeIndex > this.partyCount - 1)
+				    activeIndex = 0;
+				moveActiveTo(activeIndex, 1);
+				setMode(this.mode);
+		    }
+		} else if (Game.isKeyPressed(196640)) {
+		    performAction(true);
+		    setMode(7);
+		} else if (Game.isKeyPressed(262144)) {
+		    activeIndex = this.attacker;
+		    this.target = this.lastTarget;
+		    this.cursorSprite.setAction(!Game.extraMenu ? (byte)2 : (byte)menuAction);
+		    setMode(1);
+		}
+    }
+
+    private boolean isEnemyDown() {
+		boolean bool = true;
+		for (int b = 0; b < this.enemyCount2; b++) {
+		    if (hasTeamBit(this.enemyIds[b]) && this.enemyStats[b][2] > 0) {
+		    	bool = false;
+		    	break;
+		    }
+		}
+		return bool;
+    }
+
+    // 按纵坐标排序绘制顺序
+    private void sortDrawOrder(int pinned) {
+		// An exchange sort by ascending y, so lower units paint later and overlap those above. A
+		// pinned index other than -1 is swapped into the position recorded by the last comparison.
+		int i = 0;
+		byte last = 0;
+		int lastPos = 0;
+		for (int k = 0; k < this.partyCount + this.enemyCount2 - 1; k++) {
+		    for (int j = k + 1; j < this.partyCount + this.enemyCount2; j++) {
+				if (actors[this.drawOrder[j]].y < actors[this.drawOrder[k]].y) {
+				    last = this.drawOrder[k];
+				    this.drawOrder[k] = this.drawOrder[j];
+				    this.drawOrder[j] = last;
+				    lastPos = k;
+				} else {
+				    last = this.drawOrder[j];
+				    lastPos = j;
+				}
+		    }
+		}
+		if (pinned != -1) {
+		    for (; i < this.partyCount + this.enemyCount2; i++) {
+				if (pinned == this.drawOrder[i] && pinned != last) {
+				    this.drawOrder[i] = last;
+				    this.drawOrder[lastPos] = (byte)pinned;
+				}
+		    }
+		}
+    }
+
+    private boolean isPartyWiped() {
+		boolean bool = true;
+		for (int b = 0; b < this.partyCount; b++) {
+		    if (GameData.stats[teamIds[b]][2] > 0) {
+				bool = false;
+				break;
+		    }
+		}
+		return bool;
+    }
+
+    private static void clearBonus(int member) {
+		for (int b = 0; b < enemyBonus[member].length; b++)
+		    enemyBonus[member][b] = 0;
+    }
+
+    /**
+     * Fills each living member's gauge, at a quarter rate while slowed (rate 40 gives 10). A full
+     * gauge is clamped and stays full until resetTarget zeroes it. Returns true for the first
+     * ready member, so lower indexes act first.
+     */
+    private boolean checkPartyAtb() {
+		boolean ready = false;
+    	for (byte b1 = 0; b1 < this.partyCount; b1++) {
+		    if (hasTeamBit(this.partyIds[b1]) && GameData.stats[teamIds[b1]][2] > 0) {
+				if (this.poisonState[b1][3] <= 0) {
+				    turnGauge[b1 << 1] += this.partyRates[b1];
+				} else {
+				    turnGauge[b1 << 1] += this.partyRates[b1] / 4;
+				}
+				if (turnGauge[b1 << 1] >= turnGauge[(b1 << 1) + 1]) {
+				    turnGauge[b1 << 1] = turnGauge[(b1 << 1) + 1];
+				    // Poison strikes on reaching a turn, dealing pair 0's amount as a percentage
+				    // of max HP, e.g. 10% of 400 = 40.
+				    if (this.poisonState[b1][1] > 1) {
+						spawnNumber(actors[b1], true, GameData.maxStats[teamIds[b1]][2] * this.poisonState[b1][0] / 100, false, b1);
+						GameData.stats[teamIds[b1]][2] -= GameData.maxStats[teamIds[b1]][2] * this.poisonState[b1][0] / 100;
+						this.poisonState[b1][1]--;
+						if (GameData.stats[teamIds[b1]][2] <= 0) {
+						    GameData.stats[teamIds[b1]][2] = 0;
+						    this.poisonState[b1][0] = 0;
+						    this.poisonState[b1][1] = 0;
+						    actors[b1].setAction((byte)3);
+						    if (isPartyWiped()) {
+								setMode(12);
+								return ready;
+						    }
+						    continue;
+						}
+				    }
+				    // The other timers count down once per turn. Pair 0's count drops only when it
+				    // deals damage.
+				    for (int b2 = 0; b2 < 6; b2++) {
+						if (this.poisonState[b1][(b2 << 1) + 1] > 0 && b2 != 0)
+						    this.poisonState[b1][(b2 << 1) + 1]--;
+				    }
+				    if (turnGauge[b1 << 1] >= turnGauge[(b1 << 1) + 1]) {
+				    	activeIndex = b1;
+				    	this.attacker = activeIndex;
+				    	moveTargetTo(0, 1);
+				    	return true;
+				    }
+				}
+		    }
+		}
+    	return ready;
+    }
+
+    /**
+     * Enemies count their timers down on every call, not once per turn. A slowed enemy fills at
+     * 25%.
+     */
+    private boolean checkEnemyAtb() {
+		boolean ready = false;
+    	for (byte b1 = 0; b1 < this.enemyCount2; b1++) {
+		    if (hasTeamBit(this.enemyIds[b1]) && this.enemyStats[b1][2] > 0) {
+				if (this.stunState[b1][3] <= 0) {
+				    this.enemyGauge[b1 << 1] += this.enemyRates[b1];
+				} else {
+				    this.enemyGauge[b1 << 1] += this.enemyRates[b1] * 25 / 100;
+				}
+				for (int b = 0; b < 6; b++) {
+				    if (this.stunState[b1][(b << 1) + 1] > 0 && b != 0)
+						this.stunState[b1][(b << 1) + 1]--;
+				}
+				if (this.enemyGauge[b1 << 1] >= this.enemyGauge[(b1 << 1) + 1]) {
+				    this.enemyGauge[b1 << 1] = this.enemyGauge[(b1 << 1) + 1];
+				    if (this.stunState[b1][1] > 0) {
+						// Damage over time is stunState[0] percent of max HP, e.g. 10% of 1000 =
+						// 100.
+						spawnNumber(actors[this.partyCount + b1], false, this.enemyMaxHp[b1] * this.stunState[b1][0] / 100, false, b1);
+						this.enemyStats[b1][2] -= this.enemyMaxHp[b1] * this.stunState[b1][0] / 100;
+						this.stunState[b1][1]--;
+						if (this.enemyStats[b1][2] <= 0) {
+						    this.enemyStats[b1][2] = 0;
+						    actors[this.partyCount + b1].setVisible(false);
+						    this.stunState[b1][0] = 0;
+						    this.stunState[b1][1] = 0;
+						    if (isEnemyDown()) {
+								setMode(11);
+								return ready;
+						    }
+						    continue;
+						}
+				    }
+				    this.target = b1;
+				    this.lastTarget = this.target;
+				    this.attacker = -1;
+				    // Targets a living member, searching from a random index.
+				    moveActiveTo(RandomUtil.range(0, this.partyCount - 1), 1);
+				    this.attacker = activeIndex;
+				    return true;
+				}
+		    }
+		}
+    	return ready;
+    }
+
+    /**
+     * The enemy level is enemyLevel or one less, at least 1. Columns 0, 2 and 1 come from the
+     * level formulas and the rest from baseStats.
+     */
+    private void initEnemyStats(int idx) {
+		if (hasTeamBit(this.enemyIds[idx])) {
+		    this.enemyLevels[idx] = (byte)(enemyLevel + RandomUtil.range(-1, 0));
+		    if (this.enemyLevels[idx] < 1) {
+				this.enemyLevels[idx] = 1;
+		    }
+		    this.enemyStats[idx] = new int[statCols];
+		    for (int i = 0; i < statCols; i++) {
+				if (i == 0) {
+				    this.enemyStats[idx][i] = calcAtkValue(toUnsigned(this.enemyIds[idx]), this.enemyLevels[idx]);
+				} else if (i == 2) {
+				    this.enemyStats[idx][i] = calcDefValue(toUnsigned(this.enemyIds[idx]), this.enemyLevels[idx]);
+				} else if (i == 1) {
+				    this.enemyStats[idx][i] = calcSpdValue(toUnsigned(this.enemyIds[idx]), this.enemyLevels[idx]);
+				} else {
+				    this.enemyStats[idx][i] = baseStats[toUnsigned(this.enemyIds[idx])][i];
+				}
+		    }
+		    // baseExp = A·(L-1)² + B·(L-1) + C plus the expTable[8] band, without a divisor.
+		    int baseExp = curStats[1][coefA] * (this.enemyLevels[idx] - 1) * (this.enemyLevels[idx] - 1) + curStats[1][coefB] * (this.enemyLevels[idx] - 1) + curStats[1][coefC]
+		    		+ expTable[8][(this.enemyLevels[idx] - 1) / 10];
+		    for (int j = 0; j < this.partyCount; j++) {
+				byte level = GameData.levelOf(j);
+				// Members at or above Config.levelCap gain nothing, unless the cap is -1.
+				if (level >= Config.levelCap && Config.levelCap != -1) {
+				    this.rewards[j] += 0;
+				} else {
+				    int[] current = this.rewards;
+				    int before = current[j];
+				    // Each level of difference moves the reward by a fifth, with a floor of 1. For
+				    // example, base 100 with the enemy at level 5 and the member at 7 gives 100 -
+				    // 40 = 60, times cursorStep.
+				    current[j] = ((this.enemyLevels[idx] - level) * baseExp / 5 + baseExp > 0 ? (this.enemyLevels[idx] - level) * baseExp / 5 + baseExp : 1) * cursorStep + before;
+				}
+		    }
+		    // Assigned, not added, so the last enemy set up decides the money, using the first
+		    // enemy's level.
+		    this.rewards[this.partyCount] = rewardFor(this.enemyLevels[0]) * RandomUtil.range(70, 140) / 100;
+		    // A roll against dropChance (15) appends an item from rewardTable band (level - 1) /
+		    // 10.
+		    if (RandomUtil.range(0, 100) <= this.dropChance) {
+				int[] old = this.rewards;
+				int length = old.length;
+				this.rewards = new int[this.rewards.length + 1];
+				System.arraycopy(old, 0, this.rewards, 0, length);
+				this.rewards[length] = rewardTable[(this.enemyLevels[idx] - 1) / 10][RandomUtil.range(0, rewardCols - 1)];
+		    }
+		}
+    }
+
+    public final void start() {
+		this.finished = false;
+		Screen.paused = false;
+		this.target = 0;
+		activeIndex = 0;
+		initBattle();
+		setMode(-1);
+    }
+
+    /**
+     * A living member gets back its saved experience and the level-ups it yields, while a downed
+     * one gets nothing.
+     */
+    public final void resetMember(int paramInt, boolean paramBoolean) {
+		if (GameData.stats[teamIds[paramInt]][2] > 0) {
+		    this.rewards[paramInt] = this.lastRewards[paramInt];
+		    this.partyCounts[paramInt] = (byte)GameData.levelsFor(teamIds[paramInt], this.rewards[paramInt]);
+		    this.itemCounts[paramInt] = GameData.levelOf(teamIds[paramInt]);
+		} else {
+		    this.rewards[paramInt] = 0;
+		    this.partyCounts[paramInt] = 0;
+		    this.itemCounts[paramInt] = 0;
+		}
+		if (paramBoolean)
+		    actors[paramInt].setAction((byte)0);
+    }
+
+    public final void paint(GameGraphics gfx) {
+		Screen.fillScreen(gfx, 4469075);
+		gfx.drawImage(this.bgImage, 0, 0, 0);
+		drawActors(gfx);
+		switch (this.mode) {
+		    case -1:
+				drawFooter(gfx);
+				drawTurnBar(gfx, 620);
+				break;
+		    case 0:
+				paintTarget(gfx, true, false);
+				// activeIndex 100, the whole party, has no single HUD to show.
+				if (activeIndex > 3) {
+				    drawFooter(gfx);
+				    drawTurnBar(gfx, 620);
+				    break;
+				}
+				drawPlayerHud(gfx, teamIds[activeIndex]);
+				break;
+		    case 1:
+				this.cursorSprite.paint(gfx);
+				break;
+		    case 2:
+				paintTarget(gfx, false, true);
+				drawFooter(gfx);
+				drawTurnBar(gfx, 620);
+				break;
+		    case 3:
+				drawSkillMenu(gfx, teamIds[activeIndex]);
+				break;
+		    case 7:
+				drawFooter(gfx);
+				drawTurnBar(gfx, 620);
+				break;
+		    case 11:
+				drawOutcome(gfx);
+				break;
+		    case 13:
+				// Alternates two fills for nine frames, then stops.
+				if (this.flashing) {
+				    if (this.flashTick % 2 == 0) {
+						Screen.fillScreen(gfx, 11272192);
+				    } else {
+						Screen.fillScreen(gfx, 16777215);
+				    }
+				    this.flashTick++;
+				    if (this.flashTick > 8)
+						this.flashing = false;
+				}
+				break;
+		    default:
+				break;
+		}
+		Screen.flush(gfx, true, true);
+    }
+
+    /**
+     * menuSprites has one entry per skill plus a spare last entry, a copy of [0], used by
+     * playUltimate and updateResult. Skills with sprite id 11 copy effectSprites[0]; the others
+     * copy an earlier skill with the same id.
+     */
+    public final void initSprites(boolean reload) {
+		if (reload) {
+		    initParty();
+		    this.poisonState = new int[this.partyCount][12];
+		}
+		this.menuSprites = new Actor[GameData.skills.length + 1];
+		for (int b1 = 0; b1 < this.menuSprites.length; b1++) {
+		    if (b1 == this.menuSprites.length - 1) {
+				this.menuSprites[b1] = Actor.copy(this.menuSprites[0]);
+				this.menuSprites[b1].setVisible(false);
+				break;
+		    }
+		    if (GameData.skills[b1][6] == 11) {
+				this.menuSprites[b1] = Actor.copy(effectSprites[0]);
+		    } else if (b1 > 0) {
+				for (int b = b1 - 1; b >= 0; b--) {
+				    if (GameData.skills[b1][6] == GameData.skills[b][6]) {
+						this.menuSprites[b1] = Actor.copy(this.menuSprites[b]);
+						this.menuSprites[b1].setVisible(false);
+						break;
+				    }
+				    this.menuSprites[b1] = Resources.loadSprite(GameData.skills[b1][6]);
+				}
+		    } else {
+				this.menuSprites[b1] = Resources.loadSprite(GameData.skills[b1][6]);
+		    }
+		    this.menuSprites[b1].setVisible(false);
+		}
+		actors = new Actor[this.partyCount + this.enemyCount2];
+		this.drawOrder = new byte[this.partyCount + this.enemyCount2];
+		turnGauge = new int[this.partyCount << 1];
+		this.partyRates = new int[this.partyCount];
+		for (int i = 0; i < turnGauge.length; i++)
+		    turnGauge[i] = -1;
+		for (int b1 = 0; b1 < this.partyCount; b1++) {
+		    if (hasTeamBit(this.partyIds[b1])) {
+				// The sprite id is team id + 201. The threshold is 4800 and the start fill random.
+				actors[b1] = Resources.loadSprite(teamIds[b1] + 200 + 1);
+				turnGauge[b1 << 1] = RandomUtil.range(0, 1000);
+				turnGauge[(b1 << 1) + 1] = 4800;
+				this.partyRates[b1] = GameData.maxStats[teamIds[b1]][5];
+		    }
+		    if (GameData.stats[teamIds[b1]][2] > 0) {
+		    	actors[b1].setPosition(this.originX + this.partyOffsets[this.partyCount - 1][b1][0], this.originY + this.partyOffsets[this.partyCount - 1][b1][1], (byte)0);
+		    } else {
+				actors[b1].setPosition(this.originX + this.partyOffsets[this.partyCount - 1][b1][0], this.originY + this.partyOffsets[this.partyCount - 1][b1][1], (byte)3);
+		    }
+		    actors[b1].setVisible(true);
+		    this.drawOrder[b1] = (byte)b1;
+		}
+		// With reload set, enemy sprites are rebuilt from the existing stats and dead enemies are
+		// hidden.
+		if (reload) {
+		    for (int b1 = 0; b1 < this.enemyCount2; b1++) {
+		    	if (Game.scriptedBattle) {
+				    actors[this.partyCount + b1] = Resources.loadSprite(unitStats[toUnsigned(this.enemyIds[b1])][9]);
+				    actors[this.partyCount + b1].setPosition(this.originX + offsetsAlt[toUnsigned(this.enemyIds[b1])][0], this.originY + offsetsAlt[toUnsigned(this.enemyIds[b1])][1], (byte)0);
+			    } else {
+				    actors[this.partyCount + b1] = Resources.loadSprite(baseStats[toUnsigned(this.enemyIds[b1])][9]);
+				    actors[this.partyCount + b1].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][b1][0], this.originY + this.enemyOffsets[this.enemyCount2 - 1][b1][1], (byte)0);
+			    }
+			    if (this.enemyStats[b1][2] > 0) {
+				    actors[this.partyCount + b1].setVisible(true);
+			    } else {
+				    actors[this.partyCount + b1].setVisible(false);
+			    }
+			    this.drawOrder[this.partyCount + b1] = (byte)(this.partyCount + b1);
+		    }
+		    sortDrawOrder(-1);
+		}
+    }
+
+    /**
+     * animTick cycles 0..15, so animTick >> 3 toggles every 8 frames. frameTick cycles 1, 2, 0, so
+     * in mode -1 the draw order is re-sorted every third frame.
+     */
+    public final void update() {
+		if (!Screen.paused) {
+		    this.animTick++;
+		    if (this.animTick > 15)
+		    	this.animTick = 0;
+		    this.frameTick++;
+		    if (this.frameTick % 3 == 0)
+		    	this.frameTick = 0;
+		    switch (this.mode) {
+		        case -1:
+					updateTurnStart();
+					if (this.frameTick == 1)
+					    sortDrawOrder(-1);
+					break;
+		        case 0:
+					updatePlayerInput();
+					break;
+		        case 1:
+					updateCommandSelection();
+					break;
+		        case 2:
+					updateTargeting();
+					break;
+		        case 3:
+					updateMagicMenu();
+					break;
+		        case 5:
+					// pendingIndex is set when an item is used from the item page; using one
+					// spends the turn.
+					if (pendingIndex != -1) {
+					    resetTarget(this.attacker, true);
+					    resetMember(pendingIndex, true);
+					    pendingIndex = -1;
+					    break;
+					}
+					setMode(1);
+					break;
+		        case 6:
+					setMode(1);
+					break;
+		        case 7:
+					updateAction();
+					break;
+		        case 10:
+					// Scripted battles cannot be fled. Otherwise a roll above 50 succeeds, and a
+					// failure spends the turn.
+					if (Game.scriptedBattle) {
+					    Screen.showMessage("无法逃跑", 12758616);
+					    setMode(0);
+					    break;
+					}
+					if (RandomUtil.range(0, 100) > 50) {
+					    Screen.showMessage("成功逃跑", 12758616);
+					    Game.setState(14);
+					    break;
+					}
+					Screen.showMessage("逃跑失败", 12758616);
+					resetTarget(this.attacker, true);
+					break;
+		        case 11:
+					updateItemUse();
+					break;
+		        case 12:
+					checkBattleEnd();
+					break;
+		        case 13:
+					updateResult();
+					break;
+		        default:
+					break;
+		    }
+		}
+    }
+
+    public final void setMode(int paramInt) {
+		this.mode = paramInt;
+		switch (this.mode) {
+		    case -1:
+				this.skillSlot = -1;
+				break;
+		    case 11:
+				this.finished = true;
+				this.repeatCount = -1;
+				// 继续执行 case 1
+		    case 1:
+				this.skillSlot = -1;
+				break;
+		    case 3:
+				this.scrollTop = 0;
+				this.cursorIndex = 0;
+				// buildItemList has to run before prepareSkill, which reads skillList.
+				this.skillCount = buildItemList(teamIds[activeIndex]);
+				GameData.skillMenuSize = (byte)GameData.skillLists[teamIds[activeIndex]].length;
+				prepareSkill();
+				break;
+		    case 5:
+				pendingIndex = -1;
+				break;
+		    case 12:
+				battleEnded = false;
+				this.skillSlot = -1;
+				Screen.showMessage("战斗失败", 12758616);
+				break;
+		    default:
+				break;
+		}
+    }
+
+    /**
+     * Clears battleEnded so checkBattleEnd can raise its event again, and refills every member's
+     * HP and MP.
+     */
+    public final void restart() {
+		battleEnded = false;
+		resetTarget(this.lastTarget, false);
+		for (int b = 0; b < this.partyCount; b++) {
+		    this.rewards[teamIds[b]] = this.lastRewards[teamIds[b]];
+		    GameData.stats[teamIds[b]][2] = GameData.maxStats[teamIds[b]][2];
+		    GameData.stats[teamIds[b]][3] = GameData.maxStats[teamIds[b]][3];
+		    this.lastRewards[b] = this.rewards[b];
+		    resetMember(b, false);
+		    actors[b].setAction((byte)0);
+		}
+    }
+
+    /**
+     * Drops the battle sprites and images, then reloads the background and numberImages[3].
+     */
+    public final void release() {
+		int i = 0;
+		for (int b = 0; b < this.partyCount + this.enemyCount2; b++)
+		    actors[b] = null;
+		this.cursorSprite = null;
+		for (int b = 0; b < this.menuSprites.length; b++)
+		    this.menuSprites[b] = null;
+		this.iconImage = null;
+		selectedItem = -1;
+		selectedSkill = -1;
+		for (; i < effectSprites.length; i++)
+		    effectSprites[i] = null;
+		if (Menu.portrait != null)
+		    Menu.portrait = null;
+		this.bgImage = null;
+		Menu.headImage = null;
+		uiImage = null;
+		System.gc();
+		Screen.backgroundImage = Resources.loadImage("/h/bg");
+		Resources.numberImages[3] = Resources.loadImage("/u/n3");
+    }
+
+    /**
+     * Plays the ultimate at the first enemy slot with member paramInt in pose 1; updateResult
+     * resolves it in mode 13.
+     */
+    public final void playUltimate(int paramInt) {
+		this.menuSprites[this.menuSprites.length - 1].setVisible(true);
+		this.menuSprites[this.menuSprites.length - 1].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][0][0] - 10, this.originY, (byte)0);
+		actors[paramInt].setAction((byte)1);
+		setMode(13);
+    }
+
+}

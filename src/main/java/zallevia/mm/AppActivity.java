@@ -1,0 +1,5 @@
+package zallevia.mm;
+
+import org.meteoroid.core.MeteoroidActivity;
+
+public class AppActivity extends MeteoroidActivity {}

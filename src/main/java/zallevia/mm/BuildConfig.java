@@ -1,0 +1,5 @@
+package zallevia.mm;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}
