@@ -1,7 +1,7 @@
 package com.app.lib.util;
 
-import com.app.lib.core.Level;
-import com.app.lib.event.LoggingEvent;
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.spi.LoggingEvent;
 
 public class PrintLevelMapper {
 

@@ -1,10 +1,10 @@
 package com.app.lib.util;
 
-import com.app.lib.core.LoggingContext;
-import com.app.lib.option.OptionHelper;
-import com.app.lib.status.StatusListener;
-import com.app.lib.support.ContextAware;
-import com.app.lib.support.LifeCycle;
+import ch.qos.logback.core.Context;
+import ch.qos.logback.core.util.OptionHelper;
+import ch.qos.logback.core.status.StatusListener;
+import ch.qos.logback.core.spi.ContextAware;
+import ch.qos.logback.core.spi.LifeCycle;
 
 public class StatusListenerSetup {
 
@@ -12,7 +12,7 @@ public class StatusListenerSetup {
      * The context is set before start, so the listener has it while starting. The listener is
      * added to the status manager only after it starts.
      */
-    private static void attachListener(LoggingContext context,
+    private static void attachListener(Context context,
             StatusListener listener) {
         if (listener != null) {
             if (listener instanceof ContextAware) {
@@ -26,7 +26,7 @@ public class StatusListenerSetup {
         }
     }
 
-    private static void configureListener(LoggingContext context,
+    private static void configureListener(Context context,
             String listenerClassName) {
         final StatusListener listener = createListener(
                 context, listenerClassName);
@@ -34,7 +34,7 @@ public class StatusListenerSetup {
     }
 
     private static StatusListener createListener(
-            LoggingContext context, String listenerClassName) {
+            Context context, String listenerClassName) {
         StatusListener listener = null;
 
         // Any failure to load or cast the class is printed and swallowed, and null is returned.
@@ -50,7 +50,7 @@ public class StatusListenerSetup {
     }
 
     static void installStatusListener(
-            LoggingContext context) {
+            Context context) {
 
         final String listenerClassName
                 = OptionHelper.getSystemProperty("logback.statusListenerClass");
