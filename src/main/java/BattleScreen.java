@@ -1,5 +1,5 @@
-import com.game.engine.gfx.GameGraphics;
-import com.game.engine.gfx.GameImage;
+import com.a.a.bi.o;
+import com.a.a.bi.p;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -90,7 +90,7 @@ public final class BattleScreen {
     private static boolean hasMoved = false;
     private static boolean atkBoost = false;
     private static boolean counterFlag = false;
-    private static GameImage uiImage = null;
+    private static p uiImage = null;
     /**
      * Entries 0-2 are the three line colours of the HP gauge and entries 3-5 those of the MP
      * gauge.
@@ -147,7 +147,7 @@ public final class BattleScreen {
     private int originY;
     public int enemyCount2;
     public int partyCount;
-    private GameImage bgImage;						// 背景战斗图片
+    private p bgImage;						// 背景战斗图片
     public int[] partyIds;
     public int[] partyRates;
     private String[] enemyNames;
@@ -163,8 +163,8 @@ public final class BattleScreen {
      * appended for drops.
      */
     private int[] rewards;
-    private GameImage buffIcons;
-    private GameImage iconImage;							// 图标
+    private p buffIcons;
+    private p iconImage;							// 图标
     private byte skillCount;
     private byte scrollTop;
     private byte cursorIndex;
@@ -281,7 +281,7 @@ public final class BattleScreen {
      */
     private void updateActiveTurn(boolean isPartyTurn) {
 		// Damage is applied on the enemy animation's hit frame, not when the animation ends.
-		if (Anim.isHitFrame(actors[this.partyCount + this.lastTarget])) {
+		if (Actor.isHitFrame(actors[this.partyCount + this.lastTarget])) {
 		    for (byte b1 = 0; b1 < this.partyCount; b1++) {
 				if ((activeIndex == 100 || activeIndex == b1) && actionType != 12 && hasTeamBit(this.partyIds[b1])
 						&& GameData.stats[0][2] > 0) {
@@ -433,31 +433,31 @@ public final class BattleScreen {
      * and level-ups, then money, then each item, then leaving the battle.
      */
     private void updateItemUse() {
-		if ((TouchInput.isTapped() || Game.isKeyPressed(196640)) && Game.isReady()) {
+		if ((KeyPadOverlay.consumeTap() || SwordGameCanvas.consumeKey(196640)) && SwordGameCanvas.isEffectDone()) {
 			// One level-up per tap: the shown level rises and the counter drops until it reaches
 			// 0.
 			if (this.repeatCount > 0) {
 			    this.itemCounts[this.resultIndex]++;
-			    Game.showLevel(teamIds[this.resultIndex], this.itemCounts[this.resultIndex]);
+			    SwordGameCanvas.showLevelUp(teamIds[this.resultIndex], this.itemCounts[this.resultIndex]);
 			    this.repeatCount--;
 			} else {
 			    this.resultIndex++;
 			    if (this.resultIndex < this.partyCount) {
-					Game.showExp(teamIds[this.resultIndex], this.rewards[this.resultIndex]);
+					SwordGameCanvas.showWeaponGain(teamIds[this.resultIndex], this.rewards[this.resultIndex]);
 					if (this.partyCounts[this.resultIndex] > 0)
 					    this.repeatCount = this.partyCounts[this.resultIndex];
 			    } else if (this.resultIndex == this.partyCount) {
-					Game.showMoney(this.rewards[this.resultIndex]);
+					SwordGameCanvas.showMoneyGain(this.rewards[this.resultIndex]);
 			    } else if (this.resultIndex < this.rewardCount) {
 					// Scripted battles give one of each item; other battles give
-					// RandomUtil.range(1, 3) of it.
-					if (Game.scriptedBattle) {
-					    Game.addItem(this.rewards[this.resultIndex], 1);
+					// MathUtil.randomBetween(1, 3) of it.
+					if (SwordGameCanvas.newGameFlag) {
+					    SwordGameCanvas.giveReward(this.rewards[this.resultIndex], 1);
 					} else {
-					    Game.addItem(this.rewards[this.resultIndex], RandomUtil.range(1, 3));
+					    SwordGameCanvas.giveReward(this.rewards[this.resultIndex], MathUtil.randomBetween(1, 3));
 					}
 			    } else {
-			    	Game.setState(14);
+			    	SwordGameCanvas.setState(14);
 			    }
 			}
 		}
@@ -468,7 +468,7 @@ public final class BattleScreen {
      * Entries past skillCount are not learned and cannot be used.
      */
     private void updateMagicMenu() {
-		if (Game.isKeyPressed(16388)) {
+		if (SwordGameCanvas.consumeKey(16388)) {
 	    	this.cursorIndex--;
 	    	if (this.scrollTop > 0 && this.cursorIndex - this.scrollTop < 1)
 				this.scrollTop--;
@@ -483,7 +483,7 @@ public final class BattleScreen {
 	    	}
 	    	if (this.cursorIndex < this.skillCount)
 				prepareSkill();
-		} else if (Game.isKeyPressed(33024)) {
+		} else if (SwordGameCanvas.consumeKey(33024)) {
 	    	this.cursorIndex++;
 	    	if (this.cursorIndex > 1 && this.cursorIndex < GameData.skillMenuSize - 1)
 				this.scrollTop++;
@@ -493,18 +493,18 @@ public final class BattleScreen {
 	    	}
 	    	if (this.cursorIndex < this.skillCount)
 				prepareSkill();
-		} else if (Game.isKeyPressed(196640)) {
+		} else if (SwordGameCanvas.consumeKey(196640)) {
 		    if (this.cursorIndex < this.skillCount) {
 				// The cost was computed by prepareSkill when the cursor last moved.
 				if (GameData.stats[teamIds[activeIndex]][3] < this.skillCost) {
-				    Screen.showMessage("魔法不足", 16711680);
+				    UiRenderer.showPopup("魔法不足", 16711680);
 				} else {
 				    startMagic();
 				}
 		    } else {
-		    	Screen.showMessage("技能尚未习得", 16711680);
+		    	UiRenderer.showPopup("技能尚未习得", 16711680);
 		    }
-		} else if (Game.isKeyPressed(262144)) {
+		} else if (SwordGameCanvas.consumeKey(262144)) {
 		    activeIndex = this.attacker;
 		    this.target = this.lastTarget;
 		    setMode(1);
@@ -542,13 +542,13 @@ public final class BattleScreen {
     }
 
     /**
-     * Command menu. With Game.extraMenu set the cursor uses poses 7-12, otherwise 2-6. On confirm,
+     * Command menu. With SwordGameCanvas.smsEnabled set the cursor uses poses 7-12, otherwise 2-6. On confirm,
      * 7/2 attack (mode 2), 8/3 open page 4 (mode 6), 9/4 flee (mode 10), 10/5 open the item page
      * (mode 5), 11/6 open the skill list (mode 3), and 12 raises event -7.
      */
     private void updateCommandSelection() {
-		if (Game.extraMenu) {
-		    if (Game.isKeyPressed(4112)) {
+		if (SwordGameCanvas.smsEnabled) {
+		    if (SwordGameCanvas.consumeKey(4112)) {
 				switch (this.cursorSprite.action) {
 				    case 10:
 						this.cursorSprite.setAction((byte)7);
@@ -557,7 +557,7 @@ public final class BattleScreen {
 						this.cursorSprite.setAction((byte)11);
 						break;
 				}
-		    } else if (Game.isKeyPressed(8256)) {
+		    } else if (SwordGameCanvas.consumeKey(8256)) {
 				switch (this.cursorSprite.action) {
 				    case 11:
 						this.cursorSprite.setAction((byte)7);
@@ -566,10 +566,10 @@ public final class BattleScreen {
 						this.cursorSprite.setAction((byte)10);
 						break;
 				}
-		    } else if (Game.isKeyPressed(16388)) {
+		    } else if (SwordGameCanvas.consumeKey(16388)) {
 				switch (this.cursorSprite.action) {
 				    case 8:
-						if (Game.extraMenu) {
+						if (SwordGameCanvas.smsEnabled) {
 						    this.cursorSprite.setAction((byte)12);
 						}
 						break;
@@ -582,7 +582,7 @@ public final class BattleScreen {
 						this.cursorSprite.setAction((byte)8);
 						break;
 				}
-		    } else if (Game.isKeyPressed(33024)) {
+		    } else if (SwordGameCanvas.consumeKey(33024)) {
 				switch (this.cursorSprite.action) {
 				    case 8:
 						this.cursorSprite.setAction((byte)7);
@@ -594,7 +594,7 @@ public final class BattleScreen {
 						this.cursorSprite.setAction((byte)9);
 						break;
 				}
-		    } else if (Game.isKeyPressed(196640)) {
+		    } else if (SwordGameCanvas.consumeKey(196640)) {
 				// The actor and target are saved so that cancel in a later mode can restore them.
 				this.attacker = activeIndex;
 				this.lastTarget = this.target;
@@ -607,8 +607,8 @@ public final class BattleScreen {
 				    case 8:
 						actionType = -100;
 						setMode(6);
-						Menu.openPage(4);
-						Game.fromBattleMenu = true;
+						GameMenuScreen.openMenu(4);
+						SwordGameCanvas.fromBattleMenu = true;
 						break;
 				    case 9:
 						actionType = -100;
@@ -617,7 +617,7 @@ public final class BattleScreen {
 				    case 10:
 						actionType = -100;
 						setMode(5);
-						Menu.openPage(2);
+						GameMenuScreen.openMenu(2);
 						break;
 				    case 11:
 						actionType = -100;
@@ -625,16 +625,16 @@ public final class BattleScreen {
 						break;
 				    case 12:
 						actionType = -100;
-						Game.triggerEvent(-7, true);
+						SwordGameCanvas.openPurchase(-7, true);
 						break;
 				    default:
 						break;
 				}
-		    } else if (Game.isKeyPressed(262144)) {
+		    } else if (SwordGameCanvas.consumeKey(262144)) {
 				actionType = -100;
 				setMode(0);
 		    }
-		} else if (Game.isKeyPressed(4112)) {
+		} else if (SwordGameCanvas.consumeKey(4112)) {
 		    switch (this.cursorSprite.action) {
 				case 5:
 				    this.cursorSprite.setAction((byte)2);
@@ -643,7 +643,7 @@ public final class BattleScreen {
 				    this.cursorSprite.setAction((byte)6);
 				    break;
 		    }
-		} else if (Game.isKeyPressed(8256)) {
+		} else if (SwordGameCanvas.consumeKey(8256)) {
 		    switch (this.cursorSprite.action) {
 				case 6:
 				    this.cursorSprite.setAction((byte)2);
@@ -652,10 +652,10 @@ public final class BattleScreen {
 				    this.cursorSprite.setAction((byte)5);
 				    break;
 		    }
-		} else if (Game.isKeyPressed(16388)) {
+		} else if (SwordGameCanvas.consumeKey(16388)) {
 		    switch (this.cursorSprite.action) {
 				case 3:
-				    if (Game.extraMenu) {
+				    if (SwordGameCanvas.smsEnabled) {
 						this.cursorSprite.setAction((byte)12);
 				    }
 				    break;
@@ -668,7 +668,7 @@ public final class BattleScreen {
 				    this.cursorSprite.setAction((byte)3);
 				    break;
 		    }
-		} else if (Game.isKeyPressed(33024)) {
+		} else if (SwordGameCanvas.consumeKey(33024)) {
 		    switch (this.cursorSprite.action) {
 				case 3:
 				    this.cursorSprite.setAction((byte)2);
@@ -680,7 +680,7 @@ public final class BattleScreen {
 				    this.cursorSprite.setAction((byte)4);
 				    break;
 		    }
-		} else if (Game.isKeyPressed(196640)) {
+		} else if (SwordGameCanvas.consumeKey(196640)) {
 		    this.attacker = activeIndex;
 		    this.lastTarget = this.target;
 		    selectedItem = this.cursorSprite.action;
@@ -692,8 +692,8 @@ public final class BattleScreen {
 				case 3:
 				    actionType = -100;
 				    setMode(6);
-				    Menu.openPage(4);
-				    Game.fromBattleMenu = true;
+				    GameMenuScreen.openMenu(4);
+				    SwordGameCanvas.fromBattleMenu = true;
 				    break;
 				case 4:
 				    actionType = -100;
@@ -702,7 +702,7 @@ public final class BattleScreen {
 				case 5:
 				    actionType = -100;
 				    setMode(5);
-				    Menu.openPage(2);
+				    GameMenuScreen.openMenu(2);
 				    break;
 				case 6:
 				    actionType = -100;
@@ -710,12 +710,12 @@ public final class BattleScreen {
 				    break;
 				case 12:
 				    actionType = -100;
-				    Game.triggerEvent(-7, true);
+				    SwordGameCanvas.openPurchase(-7, true);
 				    break;
 				default:
 				    break;
 		    }
-		} else if (Game.isKeyPressed(262144)) {
+		} else if (SwordGameCanvas.consumeKey(262144)) {
 		    actionType = -100;
 		    setMode(0);
 		}
@@ -729,8 +729,8 @@ public final class BattleScreen {
     private void initBattle() {
 		// The battle centre in world coordinates; paintTarget applies the same 180/320 offsets in
 		// screen coordinates.
-		this.originX = Camera.getX() + 180;
-		this.originY = Camera.getY() + 320;
+		this.originX = TileMap.getScrollX() + 180;
+		this.originY = TileMap.getScrollY() + 320;
 		initParty();
 		initEnemies();
 		this.poisonState = new int[this.partyCount][12];
@@ -738,26 +738,26 @@ public final class BattleScreen {
 		this.rewards = new int[this.partyCount + 1];
 		this.partyCounts = new byte[this.partyCount];
 		this.itemCounts = new byte[this.partyCount];
-		this.buffIcons = Resources.loadImage("/f/b");
+		this.buffIcons = GameWorld.loadImage("/f/b");
 		loadImages();
 		initBattleState();
     }
 
     /**
      * The background and icon images are reloaded for each battle, while uiImage and
-     * Menu.headImage are kept if already loaded. Effect sprites after the first are copies of the
+     * GameMenuScreen.headImage are kept if already loaded. Effect sprites after the first are copies of the
      * first.
      */
     private void loadImages() {
-		this.bgImage = Resources.loadImage("/f/F_BG");
+		this.bgImage = GameWorld.loadImage("/f/F_BG");
 		if (uiImage == null)
-		    uiImage = Resources.loadImage("/f/fightUI");
-		if (Menu.headImage == null)
-		    Menu.headImage = Resources.loadImage("/h/head");
-		this.iconImage = Resources.loadImage("/f/f_icon");
+		    uiImage = GameWorld.loadImage("/f/fightUI");
+		if (GameMenuScreen.headImage == null)
+		    GameMenuScreen.headImage = GameWorld.loadImage("/h/head");
+		this.iconImage = GameWorld.loadImage("/f/f_icon");
 		for (int b = 0; b < this.hitEffects.length; b++) {
 		    if (b == 0) {
-				this.hitEffects[b] = Resources.loadSprite(303);
+				this.hitEffects[b] = GameWorld.loadSprite(303);
 		    } else {
 				this.hitEffects[b] = Actor.copy(this.hitEffects[0]);
 		    }
@@ -765,7 +765,7 @@ public final class BattleScreen {
 		}
 		for (int b1 = 0; b1 < 3; b1++) {
 		    if (b1 == 0) {
-				effectSprites[b1] = Resources.loadSprite(11);
+				effectSprites[b1] = GameWorld.loadSprite(11);
 		    } else {
 				effectSprites[b1] = Actor.copy(effectSprites[0]);
 		    }
@@ -787,7 +787,7 @@ public final class BattleScreen {
 					// Item effects are (type, cap) pairs after column 2, and targetMode picks the
 					// pair. Type 9 restores missing HP and type 10 missing MP, each at most the
 					// cap, e.g. 80 missing with cap 50 gives -50.
-					switch (GameData.items[2][selectedSkill % 100][(targetMode << 1) + 2]) {
+					switch (GameData.itemTable[2][selectedSkill % 100][(targetMode << 1) + 2]) {
 					    case 9:
 		                	damage = GameData.maxStats[teamIds[actor]][2] - GameData.stats[teamIds[actor]][2];
 		                	break;
@@ -797,8 +797,8 @@ public final class BattleScreen {
 					    default:
 					    	break;
 					}
-					if (damage > GameData.items[2][selectedSkill % 100][(targetMode << 1) + 2 + 1])
-						damage = GameData.items[2][selectedSkill % 100][(targetMode << 1) + 2 + 1];
+					if (damage > GameData.itemTable[2][selectedSkill % 100][(targetMode << 1) + 2 + 1])
+						damage = GameData.itemTable[2][selectedSkill % 100][(targetMode << 1) + 2 + 1];
 					damage = -damage;
 					break;
 				}
@@ -815,21 +815,21 @@ public final class BattleScreen {
 		    	damage = calcPhysDamage(rollSpecial, actor, targetIdx) * (GameData.skills[this.skillSlot][5] + 100) / 100;
 				// A ±10% spread that is skipped at 1, so the minimum hit stays 1.
 				if (damage > 1)
-				    damage = damage * RandomUtil.range(90, 110) / 100;
+				    damage = damage * MathUtil.randomBetween(90, 110) / 100;
 				addDamage(targetIdx, damage);
 				break;
 		    case 10:
 				if (hasTeamBit(this.partyIds[actor])) {
 				    // On an enemy attack the member dodges with the chance in maxStats column 4;
 				    // -9999 marks the dodge and no HP is lost.
-				    if (RandomUtil.range(0, 100) < GameData.maxStats[actor][4]) {
+				    if (MathUtil.randomBetween(0, 100) < GameData.maxStats[actor][4]) {
 						damage = -9999;
 						this.hitEffects[this.effectSlot].setPosition(actors[actor].x, actors[actor].y - 20, (byte)1);
 						this.hitEffects[this.effectSlot].setVisible(true);
 				    } else {
 						damage = calcMagicDamage(rollSpecial, actor, targetIdx);
 						if (damage > 1)
-							damage = RandomUtil.range(90, 110) * damage / 100;
+							damage = MathUtil.randomBetween(90, 110) * damage / 100;
 				    }
 				} else {
 				    damage = 0;
@@ -852,13 +852,13 @@ public final class BattleScreen {
 				    damage = calcMagicDamage(rollSpecial, actor, targetIdx);
 				}
 				if (damage > 1)
-				    damage = damage * RandomUtil.range(90, 110) / 100;
+				    damage = damage * MathUtil.randomBetween(90, 110) / 100;
 				damageUnit(actor, damage);
 				break;
 		    default:
 				if (hasTeamBit(this.enemyIds[targetIdx])) {
 				    // On a basic attack the enemy dodges with the chance in its column 4.
-				    if (RandomUtil.range(0, 100) < this.enemyStats[targetIdx][4]) {
+				    if (MathUtil.randomBetween(0, 100) < this.enemyStats[targetIdx][4]) {
 						damage = -9999;
 						this.hitEffects[this.effectSlot].setPosition(actors[this.partyCount + targetIdx].x - 20, actors[actor].y - 40, (byte)1);
 						this.hitEffects[this.effectSlot].setVisible(true);
@@ -867,7 +867,7 @@ public final class BattleScreen {
 				    }
 				}
 				if (damage > 1)
-				    damage = damage * RandomUtil.range(90, 110) / 100;
+				    damage = damage * MathUtil.randomBetween(90, 110) / 100;
 				if (damage > 0)
 				    addDamage(targetIdx, damage);
 				break;
@@ -893,14 +893,14 @@ public final class BattleScreen {
 		short shown;
 		if (damage <= 0) {
 		    this.numberValues[this.effectSlot][1] = -2;
-		    this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
-		    this.numberValues[this.effectSlot][3] = baseY - Camera.getY();
+		    this.numberValues[this.effectSlot][2] = baseX - TileMap.getScrollX();
+		    this.numberValues[this.effectSlot][3] = baseY - TileMap.getScrollY();
 		    shown = 0;
 		} else {
 		    if (canCrit) {
 				if (!onEnemy) {
 				    if (hasTeamBit(this.partyIds[actorIndex])) {
-						if (RandomUtil.range(0, 100) < GameData.stats[teamIds[actorIndex]][6]) {
+						if (MathUtil.randomBetween(0, 100) < GameData.stats[teamIds[actorIndex]][6]) {
 						    this.numberValues[this.effectSlot][1] = damage * 120 / 100;
 						    this.hitFlags[this.effectSlot] = true;
 						    this.hitEffects[this.effectSlot].setPosition(actors[this.partyCount + actorIndex].x, actors[this.partyCount + actorIndex].y - this.enemyHeights[actorIndex] - 20, (byte)0);
@@ -910,7 +910,7 @@ public final class BattleScreen {
 						}
 				    }
 				} else if (hasTeamBit(this.enemyIds[actorIndex])) {
-				    if (RandomUtil.range(0, 100) < this.enemyStats[actorIndex][6]) {
+				    if (MathUtil.randomBetween(0, 100) < this.enemyStats[actorIndex][6]) {
 						this.numberValues[this.effectSlot][1] = damage * 120 / 100;
 						this.hitFlags[this.effectSlot] = true;
 						this.hitEffects[this.effectSlot].setPosition(actors[actorIndex].x, actors[actorIndex].y - 20, (byte)0);
@@ -922,8 +922,8 @@ public final class BattleScreen {
 		    } else {
 		    	this.numberValues[this.effectSlot][1] = damage;
 		    }
-		    this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
-		    this.numberValues[this.effectSlot][3] = baseY - Camera.getY();
+		    this.numberValues[this.effectSlot][2] = baseX - TileMap.getScrollX();
+		    this.numberValues[this.effectSlot][3] = baseY - TileMap.getScrollY();
 		    this.effectSlot++;
 		    if (this.effectSlot >= 6)
 		    	this.effectSlot = 0;
@@ -940,46 +940,46 @@ public final class BattleScreen {
     public static void applyEquipBonus(int member) {
 		clearBonus(member);
 		for (int i = 0; i < 7; i++) {
-		    if (GameData.equipment != null && GameData.equipment[member * 7 + i][2] != -1) {
+		    if (GameData.slotTable != null && GameData.slotTable[member * 7 + i][2] != -1) {
 		    	short current;
 		    	short bonus;
 		    	short[] row;
 		    	int column;
-		    	switch (GameData.items[0][GameData.equipment[member * 7 + i][2]][6]) {
+		    	switch (GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][6]) {
                     case 8:
                         row = enemyBonus[member];
                         column = 3;
                         current = row[3];
-                        bonus = GameData.items[0][GameData.equipment[member * 7 + i][2]][7];
+                        bonus = GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][7];
                         break;
                     case 9:
                         row = enemyBonus[member];
                         current = row[4];
-                        bonus = GameData.items[0][GameData.equipment[member * 7 + i][2]][7];
+                        bonus = GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][7];
                         column = 4;
                         break;
                     case 10:
                         row = enemyBonus[member];
                         column = 5;
                         current = row[5];
-                        bonus = GameData.items[0][GameData.equipment[member * 7 + i][2]][7];
+                        bonus = GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][7];
                         break;
                     case 11:
                         row = enemyBonus[member];
                         current = row[2];
-                        bonus = GameData.items[0][GameData.equipment[member * 7 + i][2]][7];
+                        bonus = GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][7];
                         column = 2;
                         break;
                     case 12:
                         row = enemyBonus[member];
                         current = row[6];
                         // 上限为100
-                        if (GameData.items[0][GameData.equipment[member * 7 + i][2]][7] > 100) {
+                        if (GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][7] > 100) {
                             bonus = 100;
                             column = 6;
                             break;
                         }
-                        bonus = GameData.items[0][GameData.equipment[member * 7 + i][2]][7];
+                        bonus = GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][7];
                         column = 6;
                         break;
                     default:
@@ -1032,11 +1032,11 @@ public final class BattleScreen {
 		this.numberValues[this.effectSlot][0] = 30;
 		this.numberValues[this.effectSlot][1] = amount;
 		if (!onEnemy) {
-		    this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
-		    this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - 100;
+		    this.numberValues[this.effectSlot][2] = baseX - TileMap.getScrollX();
+		    this.numberValues[this.effectSlot][3] = baseY - TileMap.getScrollY() - 100;
 		} else {
-		    this.numberValues[this.effectSlot][2] = baseX - Camera.getX() - 20;
-		    this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - this.enemyHeights[enemyIdx];
+		    this.numberValues[this.effectSlot][2] = baseX - TileMap.getScrollX() - 20;
+		    this.numberValues[this.effectSlot][3] = baseY - TileMap.getScrollY() - this.enemyHeights[enemyIdx];
 		}
 		if (withEffect) {
 		    if (!onEnemy) {
@@ -1092,8 +1092,8 @@ public final class BattleScreen {
 		if (finisher) {
 		    this.numberValues[this.effectSlot][0] = 30;
 		    this.numberValues[this.effectSlot][1] = this.enemyStats[enemyIdx][2];
-		    this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
-		    this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - this.enemyHeights[enemyIdx] + 30;
+		    this.numberValues[this.effectSlot][2] = baseX - TileMap.getScrollX();
+		    this.numberValues[this.effectSlot][3] = baseY - TileMap.getScrollY() - this.enemyHeights[enemyIdx] + 30;
 		    if (this.enemyStats[enemyIdx][2] > 0) {
 		    	this.enemyStats[enemyIdx][2] = 0;
 		    	actors[this.partyCount + enemyIdx].setVisible(false);
@@ -1104,18 +1104,18 @@ public final class BattleScreen {
 		    this.numberValues[this.effectSlot][1] = hitAmount;
 		    if (!onEnemy) {
 				if (actionType != -2 && actionType != -1 || actors[partyIdx].locked) {
-					this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
-				    this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - 100 + 30;
+					this.numberValues[this.effectSlot][2] = baseX - TileMap.getScrollX();
+				    this.numberValues[this.effectSlot][3] = baseY - TileMap.getScrollY() - 100 + 30;
 				} else if (targetMode == 0) {
-					this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
-				    this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - 100 + 30;
+					this.numberValues[this.effectSlot][2] = baseX - TileMap.getScrollX();
+				    this.numberValues[this.effectSlot][3] = baseY - TileMap.getScrollY() - 100 + 30;
 				} else if (targetMode == 1) {
-					this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
-				    this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - 100 + 50;
+					this.numberValues[this.effectSlot][2] = baseX - TileMap.getScrollX();
+				    this.numberValues[this.effectSlot][3] = baseY - TileMap.getScrollY() - 100 + 50;
 				}
 		    } else {
-		    	this.numberValues[this.effectSlot][2] = baseX - Camera.getX();
-		    	this.numberValues[this.effectSlot][3] = baseY - Camera.getY() - this.enemyHeights[enemyIdx] + 30;
+		    	this.numberValues[this.effectSlot][2] = baseX - TileMap.getScrollX();
+		    	this.numberValues[this.effectSlot][3] = baseY - TileMap.getScrollY() - this.enemyHeights[enemyIdx] + 30;
 		    }
 		}
 		if (withEffect) {
@@ -1138,7 +1138,7 @@ public final class BattleScreen {
      * The number is drawn while its countdown runs. y = position - 50 + countdown, so it rises 30
      * pixels over its life.
      */
-    private void drawNumberPopup(GameGraphics gfx, int slot) {
+    private void drawNumberPopup(o gfx, int slot) {
 		if (this.numberValues[slot][1] != -9999) {
 		    if (this.numberValues[slot][1] <= 0) {
 				int value = Math.abs(this.numberValues[slot][1]);
@@ -1158,7 +1158,7 @@ public final class BattleScreen {
      * HP and MP gauges are 70 pixels wide and have a value/max readout. MP blinks below a quarter
      * of max, e.g. under 50 of 200.
      */
-    private static void drawHpMp(GameGraphics gfx, int x, int y, int member) {
+    private static void drawHpMp(o gfx, int x, int y, int member) {
 		if (warnCounter < 4) {
 		    drawGauge(gfx, x + 25, y - 13, damageColors[3], damageColors[4], damageColors[5], 70);
 		} else {
@@ -1191,30 +1191,30 @@ public final class BattleScreen {
 				// The width scales by current/max, e.g. 150 of 300 gives 35, so max must not be 0.
 				drawGauge(gfx, barX, barY, color1, color2, color3, current * 70 / max);
 		    }
-		    Screen.drawNumber(gfx, GameData.stats[member][i + 2] < 0 ? 0 : (int) GameData.stats[member][i + 2], x + 35 + 25, i * 15 + (y - 35), 2, 24);
-		    Screen.drawRegion(gfx, Resources.numberImages[2], 60, 0, 5, 7, 0, x + 35 + 25, i * 15 + (y - 35));
-		    Screen.drawNumber(gfx, GameData.maxStats[member][i + 2], x + 40 + 25, i * 15 + (y - 35), 2, 20);
+		    UiRenderer.drawNumber(gfx, GameData.stats[member][i + 2] < 0 ? 0 : (int) GameData.stats[member][i + 2], x + 35 + 25, i * 15 + (y - 35), 2, 24);
+		    UiRenderer.drawImageRotated(gfx, GameWorld.digitImages[2], 60, 0, 5, 7, 0, x + 35 + 25, i * 15 + (y - 35));
+		    UiRenderer.drawNumber(gfx, GameData.maxStats[member][i + 2], x + 40 + 25, i * 15 + (y - 35), 2, 20);
 		}
-		Screen.drawText(gfx, Resources.texts[100], x, y - 35, 16777215, 20);
-		Screen.drawText(gfx, Resources.texts[101], x, y - 35 + 15, 16777215, 20);
+		UiRenderer.drawSprites(gfx, GameWorld.texts[100], x, y - 35, 16777215, 20);
+		UiRenderer.drawSprites(gfx, GameWorld.texts[101], x, y - 35 + 15, 16777215, 20);
     }
 
     /**
      * Three one-pixel lines stacked, one colour each.
      */
-    private static void drawGauge(GameGraphics gfx, int x, int y, int color1, int color2, int color3, int width) {
+    private static void drawGauge(o gfx, int x, int y, int color1, int color2, int color3, int width) {
 		gfx.setColor(color1);
-		gfx.drawLine(x, y, x + width, y);
+		gfx.d(x, y, x + width, y);
 		gfx.setColor(color2);
-		gfx.drawLine(x, y + 1, x + width, y + 1);
+		gfx.d(x, y + 1, x + width, y + 1);
 		gfx.setColor(color3);
-		gfx.drawLine(x, y + 2, x + width, y + 2);
+		gfx.d(x, y + 2, x + width, y + 2);
     }
 
     /**
      * Nested rectangles inset one pixel per ring, with colours alternating from color2.
      */
-    private static void drawBar(GameGraphics gfx, int x, int y, int color1, int color2, int width, int height, int thickness) {
+    private static void drawBar(o gfx, int x, int y, int color1, int color2, int width, int height, int thickness) {
 		for (int i = 0; i < thickness; i++) {
 		    gfx.setColor(i % 2 == 0 ? color2 : color1);
 		    gfx.drawRect(x + i, y + i, width - i * 2, height - i * 2);
@@ -1225,11 +1225,11 @@ public final class BattleScreen {
      * The sign glyph (x 150 for heals, 165 for damage in numberImages[3]) goes left of the digits,
      * offset by drawNumber's return × 15 / 2 + 15, e.g. 3 gives 37.
      */
-    private static void drawDamage(GameGraphics gfx, int value, int x, int y, int anchor, boolean negative) {
+    private static void drawDamage(o gfx, int value, int x, int y, int anchor, boolean negative) {
 		if (negative) {
-		    Screen.drawRegion(gfx, Resources.numberImages[3], 150, 0, 15, 23, 0, x - (Screen.drawNumber(gfx, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
+		    UiRenderer.drawImageRotated(gfx, GameWorld.digitImages[3], 150, 0, 15, 23, 0, x - (UiRenderer.drawNumber(gfx, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
 		} else {
-		    Screen.drawRegion(gfx, Resources.numberImages[3], 165, 0, 15, 23, 0, x - (Screen.drawNumber(gfx, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
+		    UiRenderer.drawImageRotated(gfx, GameWorld.digitImages[3], 165, 0, 15, 23, 0, x - (UiRenderer.drawNumber(gfx, value, x, y, 3, anchor) * 15 >> 1) - 15, y);
 		}
     }
 
@@ -1237,33 +1237,33 @@ public final class BattleScreen {
      * Draws bobbing selection arrows. An index past the last unit, such as 100, marks every living
      * one. (animTick >> 3 << 2) alternates between 0 and 4 pixels.
      */
-    private void paintTarget(GameGraphics gfx, boolean showParty, boolean showEnemy) {
-		Screen.resetClip(gfx);
+    private void paintTarget(o gfx, boolean showParty, boolean showEnemy) {
+		UiRenderer.clearScreen(gfx);
 		if (showEnemy) {
 		    if (this.target < this.enemyCount2) {
-				if (Game.scriptedBattle) {
-				    Screen.drawRegion(gfx, Resources.arrowImage, 0, 0, 14, 11, 0, offsetsAlt[toUnsigned(this.enemyIds[this.target])][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				if (SwordGameCanvas.newGameFlag) {
+				    UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 0, offsetsAlt[toUnsigned(this.enemyIds[this.target])][0] + 180 - (this.animTick >> 3 << 2) + 10,
 				        offsetsAlt[toUnsigned(this.enemyIds[this.target])][1] + 320 - 35);
 				} else {
-				    Screen.drawRegion(gfx, Resources.arrowImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyCount2 - 1][this.target][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				    UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyCount2 - 1][this.target][0] + 180 - (this.animTick >> 3 << 2) + 10,
 				        this.enemyOffsets[this.enemyCount2 - 1][this.target][1] + 320 - 35);
 				}
 		    } else {
 				for (int b = 0; b < this.enemyCount2; b++) {
 				    if (hasTeamBit(this.enemyIds[b]) && this.enemyStats[b][2] > 0)
-				    	Screen.drawRegion(gfx, Resources.arrowImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyCount2 - 1][b][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				    	UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyCount2 - 1][b][0] + 180 - (this.animTick >> 3 << 2) + 10,
 				    			this.enemyOffsets[this.enemyCount2 - 1][b][1] + 320 - 35);
 				}
 		    }
 		}
 		if (showParty) {
 		    if (activeIndex < this.partyCount) {
-				Screen.drawRegion(gfx, Resources.arrowImage, 0, 0, 14, 11, 2, this.partyOffsets[this.partyCount - 1][activeIndex][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 2, this.partyOffsets[this.partyCount - 1][activeIndex][0] + 180 - (this.animTick >> 3 << 2) + 10,
 				        this.partyOffsets[this.partyCount - 1][activeIndex][1] + 320 - 40);
 		    } else {
 				for (int b = 0; b < this.partyCount; b++) {
 				    if (hasTeamBit(this.partyIds[b]) && GameData.stats[b][2] > 0)
-				    	Screen.drawRegion(gfx, Resources.arrowImage, 0, 0, 14, 11, 2, this.partyOffsets[this.partyCount - 1][b][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				    	UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 2, this.partyOffsets[this.partyCount - 1][b][0] + 180 - (this.animTick >> 3 << 2) + 10,
 				    			this.partyOffsets[this.partyCount - 1][b][1] + 320 - 40);
 				}
 		    }
@@ -1401,7 +1401,7 @@ public final class BattleScreen {
 						break;
 				}
 		    }
-		} else if (hasTeamBit(this.enemyIds[enemyIdx]) && RandomUtil.range(0, 100) < this.enemyStats[enemyIdx][6]) {
+		} else if (hasTeamBit(this.enemyIds[enemyIdx]) && MathUtil.randomBetween(0, 100) < this.enemyStats[enemyIdx][6]) {
 		    atkBoost = true;
 		    this.hitFlags[this.effectSlot] = true;
 		    this.hitEffects[this.effectSlot].setPosition(actors[partyIdx].x + 50, actors[partyIdx].y - 40, (byte)0);
@@ -1426,8 +1426,8 @@ public final class BattleScreen {
      * every enemy has appended its drops.
      */
     private void initBattleState() {
-		this.cursorSprite = Resources.loadSprite(200);
-		this.cursorSprite.setPosition(this.originX - 1, this.originY + 20, Game.extraMenu ? (byte)7 : (byte)2);
+		this.cursorSprite = GameWorld.loadSprite(200);
+		this.cursorSprite.setPosition(this.originX - 1, this.originY + 20, SwordGameCanvas.smsEnabled ? (byte)7 : (byte)2);
 		this.cursorSprite.setVisible(true);
 
 		for (int i = 0; i < 6; i++) {
@@ -1440,7 +1440,7 @@ public final class BattleScreen {
 		initSprites(false);
 		for (int i = 0; i < 6; i++) {
 		    if (i == 0) {
-				this.numberEffects[i] = Resources.loadSprite(204);
+				this.numberEffects[i] = GameWorld.loadSprite(204);
 		    } else {
 				this.numberEffects[i] = Actor.copy(this.numberEffects[0]);
 		    }
@@ -1457,21 +1457,21 @@ public final class BattleScreen {
 		for (int i = 0; i < this.enemyGauge.length; i++)
 		    this.enemyGauge[i] = -1;
 		for (int i = 0; i < this.enemyCount2; i++) {
-		    if (Game.scriptedBattle) {
+		    if (SwordGameCanvas.newGameFlag) {
 				if (hasTeamBit(this.enemyIds[i])) {
 				    // The random start fill staggers the first turns.
-				    this.enemyGauge[i << 1] = RandomUtil.range(0, 1000);
+				    this.enemyGauge[i << 1] = MathUtil.randomBetween(0, 1000);
 				    this.enemyGauge[(i << 1) + 1] = unitStats[toUnsigned(this.enemyIds[i])][7];
 				    this.enemyRates[i] = unitStats[toUnsigned(this.enemyIds[i])][5];
-				    actors[this.partyCount + i] = Resources.loadSprite(unitStats[toUnsigned(this.enemyIds[i])][9]);
+				    actors[this.partyCount + i] = GameWorld.loadSprite(unitStats[toUnsigned(this.enemyIds[i])][9]);
 				}
 				initNetEnemy(i);
 		    } else {
 				if (hasTeamBit(this.enemyIds[i])) {
-				    this.enemyGauge[i << 1] = RandomUtil.range(0, 1000);
+				    this.enemyGauge[i << 1] = MathUtil.randomBetween(0, 1000);
 				    this.enemyGauge[(i << 1) + 1] = baseStats[toUnsigned(this.enemyIds[i])][7];
 				    this.enemyRates[i] = baseStats[toUnsigned(this.enemyIds[i])][5];
-				    actors[this.partyCount + i] = Resources.loadSprite(baseStats[toUnsigned(this.enemyIds[i])][9]);
+				    actors[this.partyCount + i] = GameWorld.loadSprite(baseStats[toUnsigned(this.enemyIds[i])][9]);
 				}
 				initEnemyStats(i);
 		    }
@@ -1479,7 +1479,7 @@ public final class BattleScreen {
 				this.enemyMaxHp[i] = this.enemyStats[i][2];
 				this.enemyHeights[i] = (short)this.enemyStats[i][8];
 		    }
-		    if (Game.scriptedBattle) {
+		    if (SwordGameCanvas.newGameFlag) {
 				actors[this.partyCount + i].setPosition(this.originX + offsetsAlt[toUnsigned(this.enemyIds[i])][0], this.originY + offsetsAlt[toUnsigned(this.enemyIds[i])][1], (byte)0);
 		    } else {
 				actors[this.partyCount + i].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][i][0], this.originY + this.enemyOffsets[this.enemyCount2 - 1][i][1], (byte)0);
@@ -1510,9 +1510,9 @@ public final class BattleScreen {
     private void initParty() {
 		int i = 0;
 		this.partyCount = 0;
-		for (int j = 0; j <= GameData.lastPartySlot; j++) {
-		    if (GameData.partySlots[j] != -1) {
-				teamIds[this.partyCount] = GameData.partySlots[j];
+		for (int j = 0; j <= GameData.partyMax; j++) {
+		    if (GameData.party[j] != -1) {
+				teamIds[this.partyCount] = GameData.party[j];
 		    	this.partyCount++;
 		    }
 		}
@@ -1532,12 +1532,12 @@ public final class BattleScreen {
 
     /**
      * Scripted battles take the count from netEnemyCount and the rows from teamSlots. Otherwise
-     * the count is RandomUtil.range(max(2, partyCount), partyCount > 2 ? 3 : partyCount + 1): 1
+     * the count is MathUtil.randomBetween(max(2, partyCount), partyCount > 2 ? 3 : partyCount + 1): 1
      * member gives (2,2), 2 give (2,3), 3 give (3,3).
      */
     private void initEnemies() {
 		int i = 0;
-		if (Game.scriptedBattle) {
+		if (SwordGameCanvas.newGameFlag) {
 		    this.enemyCount2 = netEnemyCount;
 		    this.enemyIds = new int[this.enemyCount2];
 		    for (; i < this.enemyIds.length; i++) {
@@ -1546,10 +1546,10 @@ public final class BattleScreen {
 		    return;
 		}
 		setDropChance();
-		this.enemyCount2 = (byte)RandomUtil.range((this.partyCount < 2) ? 2 : this.partyCount, (this.partyCount > 2) ? 3 : (this.partyCount + 1));
+		this.enemyCount2 = (byte)MathUtil.randomBetween((this.partyCount < 2) ? 2 : this.partyCount, (this.partyCount > 2) ? 3 : (this.partyCount + 1));
 		teamIndexes = new byte[this.enemyCount2];
 		for (int b = 0; b < this.enemyCount2; b++)
-		    teamIndexes[b] = GameData.enemyPool[RandomUtil.range(0, 1)];
+		    teamIndexes[b] = GameData.enemyPool[MathUtil.randomBetween(0, 1)];
 		this.enemyIds = new int[this.enemyCount2];
 		for (; i < teamIndexes.length; i++) {
 		    this.enemyIds[i] = teamIndexes[i] | teamMask;
@@ -1561,7 +1561,7 @@ public final class BattleScreen {
      * its loop ends, the results start.
      */
     private void updateResult() {
-		if (Anim.isHitFrame(this.menuSprites[this.menuSprites.length - 1])) {
+		if (Actor.isHitFrame(this.menuSprites[this.menuSprites.length - 1])) {
 		    for (byte b1 = 0; b1 < this.enemyCount2; b1++) {
 				if (this.enemyStats[b1][2] > 0)
 				    showHit(0, b1, true, false, true, true);
@@ -1580,18 +1580,18 @@ public final class BattleScreen {
      * triggers.
      */
     private static short pickHitType(int member) {
-		return (RandomUtil.range(0, 100) <= enemyBonus[teamIds[member]][0] && enemyBonus[teamIds[member]][0] > 0) ? (short)6 : ((
-		    RandomUtil.range(0, 100) <= enemyBonus[teamIds[member]][2] && enemyBonus[teamIds[member]][2] > 0) ? (short)11 : ((
-		    RandomUtil.range(0, 100) <= enemyBonus[teamIds[member]][3] && enemyBonus[teamIds[member]][3] > 0) ? (short)8 : ((
-		    RandomUtil.range(0, 100) <= enemyBonus[teamIds[member]][4] && enemyBonus[teamIds[member]][4] > 0) ? (short)9 : ((
-		    RandomUtil.range(0, 100) <= enemyBonus[teamIds[member]][5] && enemyBonus[teamIds[member]][5] > 0) ? (short)12 : noneValue))));
+		return (MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][0] && enemyBonus[teamIds[member]][0] > 0) ? (short)6 : ((
+		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][2] && enemyBonus[teamIds[member]][2] > 0) ? (short)11 : ((
+		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][3] && enemyBonus[teamIds[member]][3] > 0) ? (short)8 : ((
+		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][4] && enemyBonus[teamIds[member]][4] > 0) ? (short)9 : ((
+		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][5] && enemyBonus[teamIds[member]][5] > 0) ? (short)12 : noneValue))));
     }
 
     /**
      * The counter uses column 5, the same chance as type 12.
      */
     private static short pickCounterType(int member) {
-    	return (RandomUtil.range(0, 100) <= enemyBonus[teamIds[member]][5] && enemyBonus[teamIds[member]][5] > 0) ? (short)10 : noneValue;
+    	return (MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][5] && enemyBonus[teamIds[member]][5] > 0) ? (short)10 : noneValue;
     }
 
     /**
@@ -1765,27 +1765,27 @@ public final class BattleScreen {
      * The HP bar width is hp × 30 / maxHp + 1 (500 of 1000 gives 16), followed by one icon and
      * turn count per active debuff pair. enemyMaxHp must not be 0.
      */
-    private void drawEnemyBars(GameGraphics gfx) {
+    private void drawEnemyBars(o gfx) {
     	for (int b = 0; b < this.enemyCount2; b++) {
 		    if (hasTeamBit(this.enemyIds[b]) && this.enemyStats[b][2] > 0) {
-				if (Game.scriptedBattle) {
-				    Screen.drawHpBar(gfx, actors[this.partyCount + b].x - Camera.getX() - 40, actors[this.partyCount + b].y - Camera.getY() - this.enemyHeights[b] + 8, 5, Layout.palette[3], this.enemyStats[b][2] * 30 / this.enemyMaxHp[b] + 1, 30);
+				if (SwordGameCanvas.newGameFlag) {
+				    UiRenderer.drawPanel(gfx, actors[this.partyCount + b].x - TileMap.getScrollX() - 40, actors[this.partyCount + b].y - TileMap.getScrollY() - this.enemyHeights[b] + 8, 5, GameText.pen[3], this.enemyStats[b][2] * 30 / this.enemyMaxHp[b] + 1, 30);
 				    int b1 = 0;
 				    for (int b2 = 0; b2 < 3; b2++) {
 						if (this.stunState[b][(b2 << 1) + 1] > 0) {
-						    Screen.drawRegion(gfx, this.buffIcons, b2 * 9, 0, 9, 9, 0, b1 * 16 + (actors[this.partyCount + b].x - Camera.getX() - 31), actors[this.partyCount + b].y - Camera.getY() - this.enemyHeights[b] - 20);
-						    Screen.drawNumber(gfx, this.stunState[b][(b2 << 1) + 1], actors[this.partyCount + b].x - Camera.getX() - 31 + b1 * 16 + 7, actors[this.partyCount + b].y - Camera.getY() - this.enemyHeights[b] - 20 + 3, 2, 0);
+						    UiRenderer.drawImageRotated(gfx, this.buffIcons, b2 * 9, 0, 9, 9, 0, b1 * 16 + (actors[this.partyCount + b].x - TileMap.getScrollX() - 31), actors[this.partyCount + b].y - TileMap.getScrollY() - this.enemyHeights[b] - 20);
+						    UiRenderer.drawNumber(gfx, this.stunState[b][(b2 << 1) + 1], actors[this.partyCount + b].x - TileMap.getScrollX() - 31 + b1 * 16 + 7, actors[this.partyCount + b].y - TileMap.getScrollY() - this.enemyHeights[b] - 20 + 3, 2, 0);
 						    b1++;
 						}
 				    }
 				    continue;
 				}
-				Screen.drawHpBar(gfx, actors[this.partyCount + b].x - Camera.getX() - 36, actors[this.partyCount + b].y - Camera.getY() - this.enemyHeights[b] - 10, 5, Layout.palette[3], this.enemyStats[b][2] * 30 / this.enemyMaxHp[b] + 1, 30);
+				UiRenderer.drawPanel(gfx, actors[this.partyCount + b].x - TileMap.getScrollX() - 36, actors[this.partyCount + b].y - TileMap.getScrollY() - this.enemyHeights[b] - 10, 5, GameText.pen[3], this.enemyStats[b][2] * 30 / this.enemyMaxHp[b] + 1, 30);
 				int b1 = 0;
 				for (int b2 = 0; b2 < 3; b2++) {
 				    if (this.stunState[b][(b2 << 1) + 1] > 0) {
-						Screen.drawRegion(gfx, this.buffIcons, b2 * 9, 0, 9, 9, 0, b1 * 16 + (actors[this.partyCount + b].x - Camera.getX() - 31), actors[this.partyCount + b].y - Camera.getY() - this.enemyHeights[b] - 20);
-						Screen.drawNumber(gfx, this.stunState[b][(b2 << 1) + 1], actors[this.partyCount + b].x - Camera.getX() - 31 + b1 * 16 + 7, actors[this.partyCount + b].y - Camera.getY() - this.enemyHeights[b] - 20 + 3, 2, 0);
+						UiRenderer.drawImageRotated(gfx, this.buffIcons, b2 * 9, 0, 9, 9, 0, b1 * 16 + (actors[this.partyCount + b].x - TileMap.getScrollX() - 31), actors[this.partyCount + b].y - TileMap.getScrollY() - this.enemyHeights[b] - 20);
+						UiRenderer.drawNumber(gfx, this.stunState[b][(b2 << 1) + 1], actors[this.partyCount + b].x - TileMap.getScrollX() - 31 + b1 * 16 + 7, actors[this.partyCount + b].y - TileMap.getScrollY() - this.enemyHeights[b] - 20 + 3, 2, 0);
 						b1++;
 				    }
 				}
@@ -1796,26 +1796,26 @@ public final class BattleScreen {
     /**
      * Three visible rows 27 pixels apart; the description is drawn only for learned entries.
      */
-    private void drawSkillMenu(GameGraphics gfx, int member) {
-		Screen.resetClip(gfx);
-		Screen.drawPanel(gfx, 97, 233, 166, 174, 1847617, 4);
-		Screen.drawPanel(gfx, 100, 323, 160, 78, 997449, 4);
-		Screen.drawScrollBar(gfx, 246, 238, 73, (byte)GameData.skillLists[member].length, this.cursorIndex, 0, 4941954);
+    private void drawSkillMenu(o gfx, int member) {
+		UiRenderer.clearScreen(gfx);
+		UiRenderer.drawWindowFrame(gfx, 97, 233, 166, 174, 1847617, 4);
+		UiRenderer.drawWindowFrame(gfx, 100, 323, 160, 78, 997449, 4);
+		UiRenderer.drawCostTag(gfx, 246, 238, 73, (byte)GameData.skillLists[member].length, this.cursorIndex, 0, 4941954);
 		for (int b1 = this.scrollTop; b1 < this.scrollTop + 3; b1++) {
 		    if (this.cursorIndex == b1) {
-				Screen.drawCursor(gfx, 113, (b1 - this.scrollTop) * 27 + 238 + 3, 120, 1);
+				UiRenderer.drawFrame(gfx, 113, (b1 - this.scrollTop) * 27 + 238 + 3, 120, 1);
 		    } else {
 				drawBar(gfx, 113, (b1 - this.scrollTop) * 27 + 238 + 3, 0, 0, 120, 20, 3);
 		    }
 		    if (b1 >= this.skillCount) {
-				Screen.drawText(gfx, Resources.texts[94], 173, (b1 - this.scrollTop) * 27 + 252, (this.cursorIndex == b1) ? 16777215 : 12758616, 3);
+				UiRenderer.drawSprites(gfx, GameWorld.texts[94], 173, (b1 - this.scrollTop) * 27 + 252, (this.cursorIndex == b1) ? 16777215 : 12758616, 3);
 		    } else {
-				Screen.drawText(gfx, GameData.skillNames[skillList[b1]], 173, (b1 - this.scrollTop) * 27 + 256, (this.cursorIndex == b1) ? 16777215 : 12758616, 33);
+				UiRenderer.drawSprites(gfx, GameData.skillNames[skillList[b1]], 173, (b1 - this.scrollTop) * 27 + 256, (this.cursorIndex == b1) ? 16777215 : 12758616, 33);
 		    }
 		}
 		if (this.cursorIndex < this.skillCount) {
 		    for (int b = 0; b < GameData.skillInfo.length; b++)
-				Screen.drawText(gfx, GameData.skillInfo[b], 180, b * 27 + (336 - Layout.textTop), 17, 12758616);
+				UiRenderer.drawText(gfx, GameData.skillInfo[b], 180, b * 27 + (336 - GameText.halfFontHeight), 17, 12758616);
 		}
     }
 
@@ -1832,7 +1832,7 @@ public final class BattleScreen {
 						targetMode = -1;
 						// One showHit per (type, cap) pair, (length - 2) >> 1 of them; e.g. 6
 						// entries give 2 pairs with targetMode 0 and 1.
-						for (int b1 = 0; b1 < GameData.items[2][selectedSkill % 100].length - 2 >> 1; b1++) {
+						for (int b1 = 0; b1 < GameData.itemTable[2][selectedSkill % 100].length - 2 >> 1; b1++) {
 						    targetMode++;
 						    showHit(activeIndex, -1, false, true, false, false);
 						}
@@ -1841,8 +1841,8 @@ public final class BattleScreen {
 				}
 				// The item is consumed only after every effect has played.
 				if (!effectSprites[0].isVisible() && !effectSprites[1].isVisible() && !effectSprites[2].isVisible()) {
-				    Menu.logItemUse(teamIds[activeIndex], selectedSkill, 1);
-				    GameData.consumeItem(selectedSkill, 1, GameData.inventory, 96);
+				    GameMenuScreen.applyEquipBonus(teamIds[activeIndex], selectedSkill, 1);
+				    GameData.removeItem(selectedSkill, 1, GameData.inventory, 96);
 				    resetTarget(this.attacker, true);
 				}
 				return;
@@ -1853,7 +1853,7 @@ public final class BattleScreen {
 		    }
 		    if (!effectSprites[0].isVisible() && !effectSprites[1].isVisible() && !effectSprites[2].isVisible()) {
 				if (activeIndex == 100) {
-				    for (int b1 = 0; b1 <= GameData.lastPartySlot; b1++) {
+				    for (int b1 = 0; b1 <= GameData.partyMax; b1++) {
 						if (GameData.stats[teamIds[b1]][2] > 0)
 						    showHit(b1, -1, false, true, false, false);
 				    }
@@ -1866,7 +1866,7 @@ public final class BattleScreen {
 		    return;
 		}
 		if (this.menuSprites[this.skillSlot] != null) {
-		    if (Anim.isHitFrame(this.menuSprites[this.skillSlot])) {
+		    if (Actor.isHitFrame(this.menuSprites[this.skillSlot])) {
 				if (this.target == 100) {
 				    for (int b = 0; b < this.enemyCount2; b++) {
 						if (hasTeamBit(this.enemyIds[b]) && this.enemyStats[b][2] > 0)
@@ -1958,27 +1958,27 @@ public final class BattleScreen {
 		    for (int i = 0; i < partyCount; i++)
 				GameData.stats[i][2] = GameData.maxStats[i][2];
 		    victory = false;
-		    Game.setState(14);
+		    SwordGameCanvas.setState(14);
 		    return;
 		}
-		if (Game.eventPending && !battleEnded && Game.extraMenu) {
+		if (SwordGameCanvas.firstRun && !battleEnded && SwordGameCanvas.smsEnabled) {
 		    battleEnded = true;
-		    Game.triggerEvent(-2, true);
+		    SwordGameCanvas.openPurchase(-2, true);
 		} else {
-		    Game.setState(13);
+		    SwordGameCanvas.setState(13);
 		}
     }
 
     /**
      * Shows the banner before the first tap, then the reward list while entries remain.
      */
-    private void drawOutcome(GameGraphics gfx) {
-		if (!Screen.paused) {
+    private void drawOutcome(o gfx) {
+		if (!UiRenderer.popupVisible) {
 		    if (this.resultIndex < 0) {
-				Screen.drawShadeBox(gfx, 100, 320 - Layout.fontHeight - 6, 160, Layout.fontHeight + 6 << 1, 0);
-				Screen.drawText(gfx, "战斗胜利", 180, 320, 3, 12758616);
+				UiRenderer.drawStyledBox(gfx, 100, 320 - GameText.fontHeight - 6, 160, GameText.fontHeight + 6 << 1, 0);
+				UiRenderer.drawText(gfx, "战斗胜利", 180, 320, 3, 12758616);
 		    } else if (this.resultIndex < this.rewardCount) {
-				Game.drawReward(gfx);
+				SwordGameCanvas.paintEffect(gfx);
 		    }
 		}
     }
@@ -1986,16 +1986,16 @@ public final class BattleScreen {
     /**
      * Draws an icon and turn count for each of the first three active poison pairs.
      */
-    private void drawPartyDebuffs(GameGraphics gfx, int idx) {
+    private void drawPartyDebuffs(o gfx, int idx) {
 		if (hasTeamBit(this.partyIds[idx]) && GameData.maxStats[idx][2] > 0) {
 		    int b1 = 0;
 		    for (int b2 = 0; b2 < 3; b2++) {
 				if (this.poisonState[idx][(b2 << 1) + 1] > 0) {
-				    Screen.drawRegion(gfx, this.buffIcons, b2 * 9, 0, 9, 9, 0, b1 * 16 + (this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6),
+				    UiRenderer.drawImageRotated(gfx, this.buffIcons, b2 * 9, 0, 9, 9, 0, b1 * 16 + (this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6),
 					        this.partyOffsets[this.partyCount - 1][idx][1] + 320 - 57);
-				    Screen.drawRegion(gfx, Resources.numberImages[3], 165, 0, 15, 23, 0, this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6 + b1 * 16 + 7 - 20,
+				    UiRenderer.drawImageRotated(gfx, GameWorld.digitImages[3], 165, 0, 15, 23, 0, this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6 + b1 * 16 + 7 - 20,
 					        this.partyOffsets[this.partyCount - 1][idx][1] + 320 - 57 + 3);
-				    Screen.drawNumber(gfx, Math.abs(this.poisonState[idx][(b2 << 1) + 1]), this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6 + b1 * 16 + 7,
+				    UiRenderer.drawNumber(gfx, Math.abs(this.poisonState[idx][(b2 << 1) + 1]), this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6 + b1 * 16 + 7,
 					        this.partyOffsets[this.partyCount - 1][idx][1] + 320 - 57 + 3, 3, 20);
 				    b1++;
 				}
@@ -2040,24 +2040,24 @@ public final class BattleScreen {
      * Top bar: the end piece mirrored on the left and plain on the right, with 88 four-pixel tiles
      * between them from x 4 to 355.
      */
-    private static void drawBackground(GameGraphics gfx) {
-		Screen.resetClip(gfx);
-		Screen.drawRegion(gfx, uiImage, 6, 0, 4, 23, 2, 0, 0);
-		Screen.drawRegion(gfx, uiImage, 6, 0, 4, 23, 0, 356, 0);
+    private static void drawBackground(o gfx) {
+		UiRenderer.clearScreen(gfx);
+		UiRenderer.drawImageRotated(gfx, uiImage, 6, 0, 4, 23, 2, 0, 0);
+		UiRenderer.drawImageRotated(gfx, uiImage, 6, 0, 4, 23, 0, 356, 0);
 		for (int b = 0; b < 88; b++)
-		    Screen.drawRegion(gfx, uiImage, 0, 0, 4, 23, 0, b * 4 + 4, 0);
+		    UiRenderer.drawImageRotated(gfx, uiImage, 0, 0, 4, 23, 0, b * 4 + 4, 0);
     }
 
-    private static void drawPlayerHud(GameGraphics gfx, int member) {
+    private static void drawPlayerHud(o gfx, int member) {
 		// Members above 3 draw nothing.
 		if (member <= 3) {
-		    Screen.resetClip(gfx);
+		    UiRenderer.clearScreen(gfx);
 		    drawBackground(gfx);
 		    drawFooter(gfx);
-		    Screen.drawText(gfx, Resources.texts[member + 1], 180, 13, 16777215, 3);
-		    Screen.drawRegion(gfx, Menu.headImage, Menu.headRects[member + 4][0], Menu.headRects[member + 4][1], Menu.headRects[member + 4][2],
-		    	Menu.headRects[member + 4][3], 0, 0, 640 - Menu.headRects[member + 4][3]);
-		    Screen.resetClip(gfx);
+		    UiRenderer.drawSprites(gfx, GameWorld.texts[member + 1], 180, 13, 16777215, 3);
+		    UiRenderer.drawImageRotated(gfx, GameMenuScreen.headImage, GameMenuScreen.memberSlots[member + 4][0], GameMenuScreen.memberSlots[member + 4][1], GameMenuScreen.memberSlots[member + 4][2],
+		    	GameMenuScreen.memberSlots[member + 4][3], 0, 0, 640 - GameMenuScreen.memberSlots[member + 4][3]);
+		    UiRenderer.clearScreen(gfx);
 		    drawHpMp(gfx, 200, 640, member);
 		}
     }
@@ -2077,34 +2077,34 @@ public final class BattleScreen {
 		}
     }
 
-    private static void drawFooter(GameGraphics gfx) {
-		Screen.resetClip(gfx);
-		Screen.drawRegion(gfx, uiImage, 18, 0, 4, 37, 2, 0, 603);
-		Screen.drawRegion(gfx, uiImage, 18, 0, 4, 37, 0, 356, 603);
+    private static void drawFooter(o gfx) {
+		UiRenderer.clearScreen(gfx);
+		UiRenderer.drawImageRotated(gfx, uiImage, 18, 0, 4, 37, 2, 0, 603);
+		UiRenderer.drawImageRotated(gfx, uiImage, 18, 0, 4, 37, 0, 356, 603);
 		for (int b = 0; b < 88; b++)
-		    Screen.drawRegion(gfx, uiImage, 12, 0, 4, 37, 0, b * 4 + 4, 603);
+		    UiRenderer.drawImageRotated(gfx, uiImage, 12, 0, 4, 37, 0, b * 4 + 4, 603);
     }
 
     /**
      * Icon x is gauge × 178 / threshold + 86, so 86..264; e.g. 2400 of 4800 gives 175. Members sit
      * 20 pixels above enemies, and in modes 0 and 2 the acting member or targeted enemy bobs.
      */
-    private void drawTurnBar(GameGraphics gfx, int y) {
-		Screen.resetClip(gfx);
-		Screen.drawRegion(gfx, this.iconImage, 77, 0, 24, 17, 0, 78, y - 6);
-		Screen.drawRegion(gfx, this.iconImage, 103, 9, 9, 7, 0, 96, y - 1);
+    private void drawTurnBar(o gfx, int y) {
+		UiRenderer.clearScreen(gfx);
+		UiRenderer.drawImageRotated(gfx, this.iconImage, 77, 0, 24, 17, 0, 78, y - 6);
+		UiRenderer.drawImageRotated(gfx, this.iconImage, 103, 9, 9, 7, 0, 96, y - 1);
 		for (int b = 0; b < 16; b++)
-			Screen.drawRegion(gfx, this.iconImage, 102, 0, 10, 7, 0, b * 10 + 105, y - 1);
-		Screen.drawRegion(gfx, this.iconImage, 103, 9, 9, 7, 2, 265, y - 1);
-		Screen.drawRegion(gfx, this.iconImage, 77, 0, 24, 17, 3, 268, y - 6);
+			UiRenderer.drawImageRotated(gfx, this.iconImage, 102, 0, 10, 7, 0, b * 10 + 105, y - 1);
+		UiRenderer.drawImageRotated(gfx, this.iconImage, 103, 9, 9, 7, 2, 265, y - 1);
+		UiRenderer.drawImageRotated(gfx, this.iconImage, 77, 0, 24, 17, 3, 268, y - 6);
 		for (int b1 = 0; b1 < this.partyCount; b1++) {
 		    if (GameData.stats[teamIds[b1]][2] > 0)
-				Screen.drawRegion(gfx, this.iconImage, iconRects[teamIds[b1]][0], 0, iconRects[teamIds[b1]][1], 20, 0, turnGauge[b1 << 1] *
+				UiRenderer.drawImageRotated(gfx, this.iconImage, iconRects[teamIds[b1]][0], 0, iconRects[teamIds[b1]][1], 20, 0, turnGauge[b1 << 1] *
 				        178 / turnGauge[(b1 << 1) + 1] + 86, y - 20);
 		}
 		for (int b2 = 0; b2 < this.enemyCount2; b2++) {
 		    if (this.enemyStats[b2][2] > 0)
-		    	Screen.drawRegion(gfx, this.iconImage, iconRects[3][0], 0, iconRects[3][1], 20, 0, this.enemyGauge[b2 << 1] * 178 /
+		    	UiRenderer.drawImageRotated(gfx, this.iconImage, iconRects[3][0], 0, iconRects[3][1], 20, 0, this.enemyGauge[b2 << 1] * 178 /
 		    			this.enemyGauge[(b2 << 1) + 1] + 86, y);
 		}
 		switch (this.mode) {
@@ -2112,7 +2112,7 @@ public final class BattleScreen {
 				if (actionType != -100) {
 				    for (int b = 0; b < this.partyCount; b++) {
 						if ((activeIndex == b || activeIndex == 100) && GameData.stats[teamIds[b]][2] > 0)
-						    Screen.drawRegion(gfx, this.iconImage, iconRects[teamIds[b]][0], 0, iconRects[teamIds[b]][1], 20, 0,
+						    UiRenderer.drawImageRotated(gfx, this.iconImage, iconRects[teamIds[b]][0], 0, iconRects[teamIds[b]][1], 20, 0,
 						    		turnGauge[b << 1] * 178 / turnGauge[(b << 1) + 1] + 86, y - (this.animTick >> 3) - 20);
 				    }
 				}
@@ -2120,7 +2120,7 @@ public final class BattleScreen {
 		    case 2:
 				for (int b = 0; b < this.enemyCount2; b++) {
 				    if (this.enemyStats[b][2] > 0 && (this.target == b || this.target == 100))
-				    	Screen.drawRegion(gfx, this.iconImage, iconRects[3][0], 0, iconRects[3][1], 20, 0, this.enemyGauge[b << 1] * 178 / this.enemyGauge[(b << 1) + 1] + 86,
+				    	UiRenderer.drawImageRotated(gfx, this.iconImage, iconRects[3][0], 0, iconRects[3][1], 20, 0, this.enemyGauge[b << 1] * 178 / this.enemyGauge[(b << 1) + 1] + 86,
 				    			y - (this.animTick >> 3));
 				}
 				break;
@@ -2191,7 +2191,7 @@ public final class BattleScreen {
      * drawOrder paints back to front by y. Each paint is guarded so one failing actor does not
      * stop the rest. Popups count down here, so their timing follows paint calls.
      */
-    private void drawActors(GameGraphics gfx) {
+    private void drawActors(o gfx) {
 		for (int b1 = 0; b1 < this.partyCount + this.enemyCount2; b1++) {
 		    try {
 				actors[this.drawOrder[b1]].paint(gfx);
@@ -2227,12 +2227,12 @@ public final class BattleScreen {
 
     /**
      * (A·(L-1)² + B·(L-1) + C) / D plus expTable[5] for the ten-level band, using row 4 when
-     * Game.flags[7] is set and row 3 otherwise. Level must be at least 1. For example A=2, B=10,
+     * SwordGameCanvas.itemSlots[7] is set and row 3 otherwise. Level must be at least 1. For example A=2, B=10,
      * C=100, D=10 at level 11 gives (200 + 100 + 100) / 10 = 40 plus expTable[5][1].
      */
     private static int calcAtkValue(int type, int level) {
     	int b;
-    	if (Game.flags[7] != 0) {
+    	if (SwordGameCanvas.itemSlots[7] != 0) {
     		b = 4;
     	} else {
     		b = 3;
@@ -2245,7 +2245,7 @@ public final class BattleScreen {
      */
     private static int calcDefValue(int type, int level) {
     	int b;
-    	if (Game.flags[7] != 0) {
+    	if (SwordGameCanvas.itemSlots[7] != 0) {
     		b = 4;
     	} else {
     		b = 3;
@@ -2258,7 +2258,7 @@ public final class BattleScreen {
      */
     private static int calcSpdValue(int type, int level) {
     	int b;
-    	if (Game.flags[7] != 0) {
+    	if (SwordGameCanvas.itemSlots[7] != 0) {
     		b = 4;
     	} else {
     		b = 3;
@@ -2271,7 +2271,7 @@ public final class BattleScreen {
      * in place. On confirm, a basic attack moves the attacker onto the target.
      */
     private void updateTargeting() {
-		if (Game.isKeyPressed(24644)) {
+		if (SwordGameCanvas.consumeKey(24644)) {
 		    if (this.target <= this.enemyCount2) {
 				this.target--;
 				if (this.target < 0)
@@ -2279,7 +2279,7 @@ public final class BattleScreen {
 				moveTargetTo(this.target, -1);
 				setMode(this.mode);
 		    }
-		} else if (Game.isKeyPressed(37136)) {
+		} else if (SwordGameCanvas.consumeKey(37136)) {
 		    if (this.target <= this.enemyCount2) {
 				this.target++;
 				if (this.target > this.enemyCount2 - 1)
@@ -2287,7 +2287,7 @@ public final class BattleScreen {
 				moveTargetTo(this.target, 1);
 				setMode(this.mode);
 		    }
-		} else if (Game.isKeyPressed(196640)) {
+		} else if (SwordGameCanvas.consumeKey(196640)) {
 		    // Items resolve as a single-target action.
 		    if (selectedSkill != -1)
 				actionType = 1;
@@ -2308,7 +2308,7 @@ public final class BattleScreen {
 				default:
 					break;
 		    }
-		} else if (Game.isKeyPressed(262144) && hasTeamBit(this.partyIds[activeIndex])) {
+		} else if (SwordGameCanvas.consumeKey(262144) && hasTeamBit(this.partyIds[activeIndex])) {
 		    activeIndex = this.attacker;
 		    this.target = this.lastTarget;
 		    selectedSkill = -1;
@@ -2329,7 +2329,7 @@ public final class BattleScreen {
 				actionType = -100;
 		    }
 		} else if (checkEnemyAtb()) {
-		    if (Game.scriptedBattle && hasTeamBit(this.enemyIds[this.target])) {
+		    if (SwordGameCanvas.newGameFlag && hasTeamBit(this.enemyIds[this.target])) {
 				actors[this.target + this.partyCount].setAction((byte)1);
 				actionType = 10;
 				sortDrawOrder(-1);
@@ -2353,7 +2353,7 @@ public final class BattleScreen {
 				updateMenu(true);
 				break;
 		    case 10:
-				if (Anim.isHitFrame(actors[this.partyCount + this.target])) {
+				if (Actor.isHitFrame(actors[this.partyCount + this.target])) {
 				    showHit(activeIndex, this.target, false, true, true, false);
 				}
 				if (actors[activeIndex].isLoopDone(1)) {
@@ -2365,7 +2365,7 @@ public final class BattleScreen {
 				this.hitStep = 1;
 				endPartyTurn(activeIndex);
 				if (hasTeamBit(this.enemyIds[this.lastTarget]) && this.enemyStats[this.target][2] > 0) {
-				    if (Game.scriptedBattle) {
+				    if (SwordGameCanvas.newGameFlag) {
 						actors[this.lastTarget + this.partyCount].setPosition(this.originX + offsetsAlt[toUnsigned(this.enemyIds[this.lastTarget])][0], this.originY + offsetsAlt[toUnsigned(this.enemyIds[this.lastTarget])][1], (byte)0);
 				    } else {
 						actors[this.lastTarget + this.partyCount].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.lastTarget][0], this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.lastTarget][1], (byte)0);
@@ -2383,7 +2383,7 @@ public final class BattleScreen {
 				updateActiveTurn(true);
 				break;
 		    default:
-				if (Anim.isHitFrame(actors[activeIndex])) {
+				if (Actor.isHitFrame(actors[activeIndex])) {
 				    showHit(activeIndex, this.target, true, true, true, false);
 				}
 				if (actors[this.partyCount + this.target].isLoopDone(1)) {
@@ -2426,7 +2426,7 @@ public final class BattleScreen {
     private boolean checkVictory() {
 		boolean result;
 		for (int i = 0; i < this.enemyIds.length; i++) {
-		    if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && battleMode == 1 && this.enemyMaxHp[i] != 0 && Game.scriptedBattle) {
+		    if (this.enemyMaxHp[i] != 0 && this.enemyStats[i][2] != 0 && battleMode == 1 && this.enemyMaxHp[i] != 0 && SwordGameCanvas.newGameFlag) {
 				this.victory = true;
 				result = this.victory;
 				return result;
@@ -2442,12 +2442,12 @@ public final class BattleScreen {
     private void updatePlayerInput() {
 		int menuAction = 7;
 		if (actionType == -100) {
-		    if (Game.isKeyPressed(196640) && hasTeamBit(this.partyIds[activeIndex])) {
+		    if (SwordGameCanvas.consumeKey(196640) && hasTeamBit(this.partyIds[activeIndex])) {
 				setMode(1);
-				this.cursorSprite.setAction(!Game.extraMenu ? (byte)2 : (byte)menuAction);
+				this.cursorSprite.setAction(!SwordGameCanvas.smsEnabled ? (byte)2 : (byte)menuAction);
 		    }
 		} else if (selectedSkill != -1) {
-		    if (Game.isKeyPressed(196640)) {
+		    if (SwordGameCanvas.consumeKey(196640)) {
 				// Plays the item effect on the chosen member. targetMode -1 makes updateMenu start
 				// from pair 0.
 				effectSprites[this.effectIndex].setPosition(actors[activeIndex].x + 50, actors[activeIndex].y, (byte)0);
@@ -2455,26 +2455,26 @@ public final class BattleScreen {
 				this.effectIndex = (++this.effectIndex > 2) ? (byte)0 : this.effectIndex;
 				targetMode = -1;
 				setMode(7);
-		    } else if (Game.isKeyPressed(262144)) {
+		    } else if (SwordGameCanvas.consumeKey(262144)) {
 				activeIndex = this.attacker;
 				this.target = this.lastTarget;
 				selectedSkill = -1;
 				setMode(1);
 		    }
-		    if (Game.isKeyPressed(20500)) {
+		    if (SwordGameCanvas.consumeKey(20500)) {
 		    	if (activeIndex <= this.partyCount) {
 		    		activeIndex--;
 		    		if (activeIndex < 0)
 		    			activeIndex = (byte)(this.partyCount - 1);
 		    		moveActiveTo(activeIndex, -1);
 		    	}
-		    } else if (Game.isKeyPressed(41280) && activeIndex <= this.partyCount) {
+		    } else if (SwordGameCanvas.consumeKey(41280) && activeIndex <= this.partyCount) {
 		    	activeIndex++;
 		    	if (activeIndex > this.partyCount - 1)
 		    		activeIndex = 0;
 		    	moveActiveTo(activeIndex, 1);
 		    }
-		} else if (Game.isKeyPressed(20500)) {
+		} else if (SwordGameCanvas.consumeKey(20500)) {
 		    if (activeIndex <= this.partyCount) {
 				activeIndex--;
 				if (activeIndex < 0)
@@ -2482,7 +2482,7 @@ public final class BattleScreen {
 				moveActiveTo(activeIndex, -1);
 				setMode(this.mode);
 		    }
-		} else if (Game.isKeyPressed(41280)) {
+		} else if (SwordGameCanvas.consumeKey(41280)) {
 		    if (activeIndex <= this.partyCount) {
 				activeIndex++;
 				if (activeIndex > this.partyCount - 1)
@@ -2490,13 +2490,13 @@ public final class BattleScreen {
 				moveActiveTo(activeIndex, 1);
 				setMode(this.mode);
 		    }
-		} else if (Game.isKeyPressed(196640)) {
+		} else if (SwordGameCanvas.consumeKey(196640)) {
 		    performAction(true);
 		    setMode(7);
-		} else if (Game.isKeyPressed(262144)) {
+		} else if (SwordGameCanvas.consumeKey(262144)) {
 		    activeIndex = this.attacker;
 		    this.target = this.lastTarget;
-		    this.cursorSprite.setAction(!Game.extraMenu ? (byte)2 : (byte)menuAction);
+		    this.cursorSprite.setAction(!SwordGameCanvas.smsEnabled ? (byte)2 : (byte)menuAction);
 		    setMode(1);
 		}
     }
@@ -2651,7 +2651,7 @@ public final class BattleScreen {
 				    this.lastTarget = this.target;
 				    this.attacker = -1;
 				    // Targets a living member, searching from a random index.
-				    moveActiveTo(RandomUtil.range(0, this.partyCount - 1), 1);
+				    moveActiveTo(MathUtil.randomBetween(0, this.partyCount - 1), 1);
 				    this.attacker = activeIndex;
 				    return true;
 				}
@@ -2666,7 +2666,7 @@ public final class BattleScreen {
      */
     private void initEnemyStats(int idx) {
 		if (hasTeamBit(this.enemyIds[idx])) {
-		    this.enemyLevels[idx] = (byte)(enemyLevel + RandomUtil.range(-1, 0));
+		    this.enemyLevels[idx] = (byte)(enemyLevel + MathUtil.randomBetween(-1, 0));
 		    if (this.enemyLevels[idx] < 1) {
 				this.enemyLevels[idx] = 1;
 		    }
@@ -2686,7 +2686,7 @@ public final class BattleScreen {
 		    int baseExp = curStats[1][coefA] * (this.enemyLevels[idx] - 1) * (this.enemyLevels[idx] - 1) + curStats[1][coefB] * (this.enemyLevels[idx] - 1) + curStats[1][coefC]
 		    		+ expTable[8][(this.enemyLevels[idx] - 1) / 10];
 		    for (int j = 0; j < this.partyCount; j++) {
-				byte level = GameData.levelOf(j);
+				byte level = GameData.getLevel(j);
 				// Members at or above Config.levelCap gain nothing, unless the cap is -1.
 				if (level >= Config.levelCap && Config.levelCap != -1) {
 				    this.rewards[j] += 0;
@@ -2701,22 +2701,22 @@ public final class BattleScreen {
 		    }
 		    // Assigned, not added, so the last enemy set up decides the money, using the first
 		    // enemy's level.
-		    this.rewards[this.partyCount] = rewardFor(this.enemyLevels[0]) * RandomUtil.range(70, 140) / 100;
+		    this.rewards[this.partyCount] = rewardFor(this.enemyLevels[0]) * MathUtil.randomBetween(70, 140) / 100;
 		    // A roll against dropChance (15) appends an item from rewardTable band (level - 1) /
 		    // 10.
-		    if (RandomUtil.range(0, 100) <= this.dropChance) {
+		    if (MathUtil.randomBetween(0, 100) <= this.dropChance) {
 				int[] old = this.rewards;
 				int length = old.length;
 				this.rewards = new int[this.rewards.length + 1];
 				System.arraycopy(old, 0, this.rewards, 0, length);
-				this.rewards[length] = rewardTable[(this.enemyLevels[idx] - 1) / 10][RandomUtil.range(0, rewardCols - 1)];
+				this.rewards[length] = rewardTable[(this.enemyLevels[idx] - 1) / 10][MathUtil.randomBetween(0, rewardCols - 1)];
 		    }
 		}
     }
 
     public final void start() {
 		this.finished = false;
-		Screen.paused = false;
+		UiRenderer.popupVisible = false;
 		this.target = 0;
 		activeIndex = 0;
 		initBattle();
@@ -2731,7 +2731,7 @@ public final class BattleScreen {
 		if (GameData.stats[teamIds[paramInt]][2] > 0) {
 		    this.rewards[paramInt] = this.lastRewards[paramInt];
 		    this.partyCounts[paramInt] = (byte)GameData.levelsFor(teamIds[paramInt], this.rewards[paramInt]);
-		    this.itemCounts[paramInt] = GameData.levelOf(teamIds[paramInt]);
+		    this.itemCounts[paramInt] = GameData.getLevel(teamIds[paramInt]);
 		} else {
 		    this.rewards[paramInt] = 0;
 		    this.partyCounts[paramInt] = 0;
@@ -2741,9 +2741,9 @@ public final class BattleScreen {
 		    actors[paramInt].setAction((byte)0);
     }
 
-    public final void paint(GameGraphics gfx) {
-		Screen.fillScreen(gfx, 4469075);
-		gfx.drawImage(this.bgImage, 0, 0, 0);
+    public final void paint(o gfx) {
+		UiRenderer.fillBackground(gfx, 4469075);
+		gfx.a(this.bgImage, 0, 0, 0);
 		drawActors(gfx);
 		switch (this.mode) {
 		    case -1:
@@ -2782,9 +2782,9 @@ public final class BattleScreen {
 				// Alternates two fills for nine frames, then stops.
 				if (this.flashing) {
 				    if (this.flashTick % 2 == 0) {
-						Screen.fillScreen(gfx, 11272192);
+						UiRenderer.fillBackground(gfx, 11272192);
 				    } else {
-						Screen.fillScreen(gfx, 16777215);
+						UiRenderer.fillBackground(gfx, 16777215);
 				    }
 				    this.flashTick++;
 				    if (this.flashTick > 8)
@@ -2794,7 +2794,7 @@ public final class BattleScreen {
 		    default:
 				break;
 		}
-		Screen.flush(gfx, true, true);
+		UiRenderer.drawButtons(gfx, true, true);
     }
 
     /**
@@ -2823,10 +2823,10 @@ public final class BattleScreen {
 						this.menuSprites[b1].setVisible(false);
 						break;
 				    }
-				    this.menuSprites[b1] = Resources.loadSprite(GameData.skills[b1][6]);
+				    this.menuSprites[b1] = GameWorld.loadSprite(GameData.skills[b1][6]);
 				}
 		    } else {
-				this.menuSprites[b1] = Resources.loadSprite(GameData.skills[b1][6]);
+				this.menuSprites[b1] = GameWorld.loadSprite(GameData.skills[b1][6]);
 		    }
 		    this.menuSprites[b1].setVisible(false);
 		}
@@ -2839,8 +2839,8 @@ public final class BattleScreen {
 		for (int b1 = 0; b1 < this.partyCount; b1++) {
 		    if (hasTeamBit(this.partyIds[b1])) {
 				// The sprite id is team id + 201. The threshold is 4800 and the start fill random.
-				actors[b1] = Resources.loadSprite(teamIds[b1] + 200 + 1);
-				turnGauge[b1 << 1] = RandomUtil.range(0, 1000);
+				actors[b1] = GameWorld.loadSprite(teamIds[b1] + 200 + 1);
+				turnGauge[b1 << 1] = MathUtil.randomBetween(0, 1000);
 				turnGauge[(b1 << 1) + 1] = 4800;
 				this.partyRates[b1] = GameData.maxStats[teamIds[b1]][5];
 		    }
@@ -2856,11 +2856,11 @@ public final class BattleScreen {
 		// hidden.
 		if (reload) {
 		    for (int b1 = 0; b1 < this.enemyCount2; b1++) {
-		    	if (Game.scriptedBattle) {
-				    actors[this.partyCount + b1] = Resources.loadSprite(unitStats[toUnsigned(this.enemyIds[b1])][9]);
+		    	if (SwordGameCanvas.newGameFlag) {
+				    actors[this.partyCount + b1] = GameWorld.loadSprite(unitStats[toUnsigned(this.enemyIds[b1])][9]);
 				    actors[this.partyCount + b1].setPosition(this.originX + offsetsAlt[toUnsigned(this.enemyIds[b1])][0], this.originY + offsetsAlt[toUnsigned(this.enemyIds[b1])][1], (byte)0);
 			    } else {
-				    actors[this.partyCount + b1] = Resources.loadSprite(baseStats[toUnsigned(this.enemyIds[b1])][9]);
+				    actors[this.partyCount + b1] = GameWorld.loadSprite(baseStats[toUnsigned(this.enemyIds[b1])][9]);
 				    actors[this.partyCount + b1].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][b1][0], this.originY + this.enemyOffsets[this.enemyCount2 - 1][b1][1], (byte)0);
 			    }
 			    if (this.enemyStats[b1][2] > 0) {
@@ -2879,7 +2879,7 @@ public final class BattleScreen {
      * in mode -1 the draw order is re-sorted every third frame.
      */
     public final void update() {
-		if (!Screen.paused) {
+		if (!UiRenderer.popupVisible) {
 		    this.animTick++;
 		    if (this.animTick > 15)
 		    	this.animTick = 0;
@@ -2924,17 +2924,17 @@ public final class BattleScreen {
 		        case 10:
 					// Scripted battles cannot be fled. Otherwise a roll above 50 succeeds, and a
 					// failure spends the turn.
-					if (Game.scriptedBattle) {
-					    Screen.showMessage("无法逃跑", 12758616);
+					if (SwordGameCanvas.newGameFlag) {
+					    UiRenderer.showPopup("无法逃跑", 12758616);
 					    setMode(0);
 					    break;
 					}
-					if (RandomUtil.range(0, 100) > 50) {
-					    Screen.showMessage("成功逃跑", 12758616);
-					    Game.setState(14);
+					if (MathUtil.randomBetween(0, 100) > 50) {
+					    UiRenderer.showPopup("成功逃跑", 12758616);
+					    SwordGameCanvas.setState(14);
 					    break;
 					}
-					Screen.showMessage("逃跑失败", 12758616);
+					UiRenderer.showPopup("逃跑失败", 12758616);
 					resetTarget(this.attacker, true);
 					break;
 		        case 11:
@@ -2979,7 +2979,7 @@ public final class BattleScreen {
 		    case 12:
 				battleEnded = false;
 				this.skillSlot = -1;
-				Screen.showMessage("战斗失败", 12758616);
+				UiRenderer.showPopup("战斗失败", 12758616);
 				break;
 		    default:
 				break;
@@ -3018,14 +3018,14 @@ public final class BattleScreen {
 		selectedSkill = -1;
 		for (; i < effectSprites.length; i++)
 		    effectSprites[i] = null;
-		if (Menu.portrait != null)
-		    Menu.portrait = null;
+		if (GameMenuScreen.portrait != null)
+		    GameMenuScreen.portrait = null;
 		this.bgImage = null;
-		Menu.headImage = null;
+		GameMenuScreen.headImage = null;
 		uiImage = null;
 		System.gc();
-		Screen.backgroundImage = Resources.loadImage("/h/bg");
-		Resources.numberImages[3] = Resources.loadImage("/u/n3");
+		UiRenderer.uiImage = GameWorld.loadImage("/h/bg");
+		GameWorld.digitImages[3] = GameWorld.loadImage("/u/n3");
     }
 
     /**

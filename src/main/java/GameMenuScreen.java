@@ -15,6 +15,7 @@ public final class GameMenuScreen {
    public static p panelImage;
    public static p headImage;
    public static p frameImage;
+   public static p portrait;
    private static short[][] popupData;
    private static int[] optionIds;
    private static int optionIndex;
@@ -92,23 +93,23 @@ public final class GameMenuScreen {
    }
 
    private static void handleQuantityInput() {
-      if (!Ui.popupVisible) {
-         if (GameCanvas.wasKeyPressed(262144)) {
+      if (!UiRenderer.popupVisible) {
+         if (SwordGameCanvas.consumeKey(262144)) {
             quantityOpen = false;
             if (quantityMode == 0) {
                optionMenuOpen = true;
             }
-         } else if (GameCanvas.wasKeyPressed(4112)) {
+         } else if (SwordGameCanvas.consumeKey(4112)) {
             --quantity;
             if (quantity < 1) {
                quantity = quantityMax;
             }
-         } else if (GameCanvas.wasKeyPressed(8256)) {
+         } else if (SwordGameCanvas.consumeKey(8256)) {
             ++quantity;
             if (quantity > quantityMax) {
                quantity = 1;
             }
-         } else if (GameCanvas.wasKeyPressed(196640)) {
+         } else if (SwordGameCanvas.consumeKey(196640)) {
             quantityOpen = false;
             switch(quantityMode) {
             case 2:
@@ -133,23 +134,23 @@ public final class GameMenuScreen {
                      GameData.sortInventory();
                   }
 
-                  Ui.showPopup("", 16776960);
+                  UiRenderer.showPopup("", 16776960);
                } else {
-                  Ui.showPopup("", 16711680);
+                  UiRenderer.showPopup("", 16711680);
                }
                break;
             case 3:
                if (gold < GameData.itemTable[selectedItemId / 100][selectedItemId % 100][6] * quantity) {
-                  Ui.showPopup("", 12758616);
+                  UiRenderer.showPopup("", 12758616);
                } else {
                   gold = (short)(gold - GameData.itemTable[selectedItemId / 100][selectedItemId % 100][6] * quantity);
                   GameData.addItem(GameData.itemTable[selectedItemId / 100][selectedItemId % 100][3], quantity, GameData.inventory, GameData.inventory.length);
                   GameData.removeItem(selectedItemId, quantity, GameData.inventory, GameData.inventory.length);
                   GameData.sortInventory();
                   if (menuKind == 5) {
-                     Ui.showBanner("", 16711680, "\u836f\u8349\u5df2\u8f6c\u5165\u80cc\u5305", 65280);
+                     UiRenderer.showBanner("", 16711680, "\u836f\u8349\u5df2\u8f6c\u5165\u80cc\u5305", 65280);
                   } else {
-                     Ui.showPopup("", 12758616);
+                     UiRenderer.showPopup("", 12758616);
                   }
 
                   if (menuKind == 5) {
@@ -172,15 +173,15 @@ public final class GameMenuScreen {
    }
 
    private static void handleOptionInput() {
-      if (!GameCanvas.wasKeyPressed(65568) && !GameCanvas.wasKeyPressed(131072)) {
-         if (GameCanvas.wasKeyPressed(262144)) {
+      if (!SwordGameCanvas.consumeKey(65568) && !SwordGameCanvas.consumeKey(131072)) {
+         if (SwordGameCanvas.consumeKey(262144)) {
             optionMenuOpen = false;
-         } else if (GameCanvas.wasKeyPressed(33024)) {
+         } else if (SwordGameCanvas.consumeKey(33024)) {
             optionIndex = ++optionIndex <= optionCount - 1 ? optionIndex : 0;
-         } else if (GameCanvas.wasKeyPressed(16388)) {
+         } else if (SwordGameCanvas.consumeKey(16388)) {
             optionIndex = optionIndex - 1 < 0 ? optionCount - 1 : optionIndex - 1;
-         } else if (!GameCanvas.wasKeyPressed(4112)) {
-            GameCanvas.wasKeyPressed(8256);
+         } else if (!SwordGameCanvas.consumeKey(4112)) {
+            SwordGameCanvas.consumeKey(8256);
          }
       } else {
          switch(optionIds[optionIndex]) {
@@ -202,7 +203,7 @@ public final class GameMenuScreen {
             if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] > -1) {
                enterTab(3);
             } else {
-               Ui.showPopup("\u5c01\u5370\u72b6\u6001\u4e0d\u53ef\u9576\u5d4c", 12758616);
+               UiRenderer.showPopup("\u5c01\u5370\u72b6\u6001\u4e0d\u53ef\u9576\u5d4c", 12758616);
             }
             break;
          case 61:
@@ -213,7 +214,7 @@ public final class GameMenuScreen {
                   if (GameData.itemTable[itemCode / 100][itemCode % 100][4] == 7) {
                      GameData.addHealth(0, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
                      GameData.removeItem(itemCode, 1, GameData.inventory, GameData.inventory.length);
-                     Ui.showPopupValue("", 65280, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
+                     UiRenderer.showPopupValue("", 65280, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
                      GameData.sortInventory();
                      buildItemList(listIndex, itemCodes[listIndex]);
                      optionMenuOpen = false;
@@ -223,7 +224,7 @@ public final class GameMenuScreen {
                } else if (GameData.itemTable[itemCode / 100][itemCode % 100][2] == 7) {
                   GameData.addHealth(0, GameData.itemTable[itemCode / 100][itemCode % 100][3]);
                   GameData.removeItem(itemCode, 1, GameData.inventory, GameData.inventory.length);
-                  Ui.showPopupValue("", 65280, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
+                  UiRenderer.showPopupValue("", 65280, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
                   GameData.sortInventory();
                   buildItemList(listIndex, itemCodes[listIndex]);
                   optionMenuOpen = false;
@@ -245,7 +246,7 @@ public final class GameMenuScreen {
                   selectMode(2);
                   maxIndex = GameData.partyMax;
                } else {
-                  Ui.showPopup("\u795e\u5175\u7cfb\u7edf\u5c1a\u672a\u5f00\u542f", 12758616);
+                  UiRenderer.showPopup("\u795e\u5175\u7cfb\u7edf\u5c1a\u672a\u5f00\u542f", 12758616);
                   optionMenuOpen = false;
                }
                break;
@@ -264,7 +265,7 @@ public final class GameMenuScreen {
    }
 
    private static void updateStatusText() {
-      if (GameCanvas.saveSlots[GameCanvas.selectedSlot][4] != -1) {
+      if (SwordGameCanvas.equipSlots[SwordGameCanvas.selectedSlot][4] != -1) {
          statusTextId = 83;
       } else {
          statusTextId = 82;
@@ -289,9 +290,9 @@ public final class GameMenuScreen {
    private static void handleTopMenuInput() {
       switch(pageIndex) {
       case 0:
-         if (GameCanvas.wasKeyPressed(262144)) {
+         if (SwordGameCanvas.consumeKey(262144)) {
             setMode(0);
-         } else if (GameCanvas.wasKeyPressed(131072) | GameCanvas.wasKeyPressed(65568)) {
+         } else if (SwordGameCanvas.consumeKey(131072) | SwordGameCanvas.consumeKey(65568)) {
             switch(topMenuIds[cursorCol]) {
             case 76:
                updateStatusText();
@@ -304,11 +305,11 @@ public final class GameMenuScreen {
             }
 
             pageIndex = 1;
-         } else if (GameCanvas.wasKeyPressed(33024)) {
+         } else if (SwordGameCanvas.consumeKey(33024)) {
             if (cursorCol < topMenuIds.length - 1) {
                ++cursorCol;
             }
-         } else if (GameCanvas.wasKeyPressed(16388)) {
+         } else if (SwordGameCanvas.consumeKey(16388)) {
             if (cursorCol > 0) {
                --cursorCol;
             } else if (cursorCol == 0) {
@@ -317,51 +318,51 @@ public final class GameMenuScreen {
          }
          break;
       case 1:
-         if (GameCanvas.wasKeyPressed(262144)) {
+         if (SwordGameCanvas.consumeKey(262144)) {
             pageIndex = 0;
          }
 
          switch(topMenuIds[cursorCol]) {
          case 76:
             if (messageVisible) {
-               if (GameCanvas.anyKeyDown()) {
+               if (SwordGameCanvas.consumeAnyKey()) {
                   pageIndex = 0;
                }
-            } else if (GameCanvas.wasKeyPressed(196640)) {
-               openConfirm((byte)GameCanvas.selectedSlot);
+            } else if (SwordGameCanvas.consumeKey(196640)) {
+               openConfirm((byte)SwordGameCanvas.selectedSlot);
             }
             break;
          case 77:
-            if (GameCanvas.wasKeyPressed(8256)) {
-               if (Resources.volume < 8) {
-                  ++Resources.volume;
-                  Resources.playMusic(Resources.currentMusic);
+            if (SwordGameCanvas.consumeKey(8256)) {
+               if (GameWorld.volume < 8) {
+                  ++GameWorld.volume;
+                  GameWorld.playMusic(GameWorld.currentMusic);
                }
-            } else if (GameCanvas.wasKeyPressed(4112)) {
-               if (Resources.volume > 0) {
-                  --Resources.volume;
-                  Resources.playMusic(Resources.currentMusic);
+            } else if (SwordGameCanvas.consumeKey(4112)) {
+               if (GameWorld.volume > 0) {
+                  --GameWorld.volume;
+                  GameWorld.playMusic(GameWorld.currentMusic);
                }
-            } else if (GameCanvas.wasKeyPressed(196640)) {
+            } else if (SwordGameCanvas.consumeKey(196640)) {
                pageIndex = 0;
             }
             break;
          case 78:
-            if (GameCanvas.isKeyDown(16388)) {
+            if (SwordGameCanvas.isKeyDown(16388)) {
                if (scrollPos > 0) {
                   --scrollPos;
                }
-            } else if (GameCanvas.isKeyDown(33024)) {
+            } else if (SwordGameCanvas.isKeyDown(33024)) {
                if (scrollPos < scrollMax - 1) {
                   ++scrollPos;
                }
-            } else if (GameCanvas.wasKeyPressed(196640)) {
+            } else if (SwordGameCanvas.consumeKey(196640)) {
                pageIndex = 0;
             }
             break;
          case 79:
-            if (GameCanvas.wasKeyPressed(196640)) {
-               GameCanvas.startTransition(13);
+            if (SwordGameCanvas.consumeKey(196640)) {
+               SwordGameCanvas.fadeToState(13);
                exitMenu();
             }
             break;
@@ -376,15 +377,15 @@ public final class GameMenuScreen {
    }
 
    private static void handleTabInput() {
-      if (GameCanvas.wasKeyPressed(262144)) {
+      if (SwordGameCanvas.consumeKey(262144)) {
          setMode(0);
-      } else if (GameCanvas.wasKeyPressed(131072) | GameCanvas.wasKeyPressed(65568)) {
-         GameCanvas.showTip(pageIndex);
-      } else if (GameCanvas.wasKeyPressed(33024)) {
+      } else if (SwordGameCanvas.consumeKey(131072) | SwordGameCanvas.consumeKey(65568)) {
+         SwordGameCanvas.showHint(pageIndex);
+      } else if (SwordGameCanvas.consumeKey(33024)) {
          if (pageIndex < partyCount - 1) {
             ++pageIndex;
          }
-      } else if (GameCanvas.wasKeyPressed(16388)) {
+      } else if (SwordGameCanvas.consumeKey(16388)) {
          if (pageIndex > 0) {
             --pageIndex;
          } else if (pageIndex == 0) {
@@ -395,7 +396,7 @@ public final class GameMenuScreen {
    }
 
    public static void update() {
-      if (!Ui.popupVisible) {
+      if (!UiRenderer.popupVisible) {
          ++animTick;
          if (animTick > 15) {
             animTick = 0;
@@ -453,7 +454,7 @@ public final class GameMenuScreen {
       quantityMax = max;
       selectedItemId = itemId;
       unitPrice = price;
-      GameCanvas.clearKeys();
+      SwordGameCanvas.clearKeys();
    }
 
    private static void openQuantityPromptAt(byte mode, int max, int itemId, int cost, int price) {
@@ -462,9 +463,9 @@ public final class GameMenuScreen {
    }
 
    public static void openMenu(int kind) {
-      returnScreen = GameCanvas.currentState;
+      returnScreen = SwordGameCanvas.currentState;
       menuKind = kind;
-      GameCanvas.setState(11);
+      SwordGameCanvas.setState(11);
       resetMenu();
    }
 
@@ -555,10 +556,10 @@ public final class GameMenuScreen {
       for(int attr = 0; attr < length - 2 >> 1; ++attr) {
          switch(GameData.itemTable[2][itemCode % 100][(attr << 1) + 2]) {
          case 9:
-            GameData.memberBaseStats[member][2] += GameData.itemTable[2][itemCode % 100][(attr << 1) + 2 + 1] * count;
+            GameData.stats[member][2] += GameData.itemTable[2][itemCode % 100][(attr << 1) + 2 + 1] * count;
             break;
          case 10:
-            GameData.memberBaseStats[member][3] += GameData.itemTable[2][itemCode % 100][(attr << 1) + 2 + 1] * count;
+            GameData.stats[member][3] += GameData.itemTable[2][itemCode % 100][(attr << 1) + 2 + 1] * count;
             break;
          case 11:
             bonusAttack[member] += GameData.itemTable[2][itemCode % 100][(attr << 1) + 2 + 1] * count;
@@ -576,9 +577,9 @@ public final class GameMenuScreen {
    }
 
    public static void drawMenu(o graphics) {
-      Ui.clearScreen(graphics);
+      UiRenderer.clearScreen(graphics);
       drawBackground(graphics);
-      Ui.drawButtons(graphics, true, true);
+      UiRenderer.drawButtons(graphics, true, true);
       switch(menuMode) {
       case 0:
          switch(tabIds[tabIndex]) {
@@ -628,49 +629,49 @@ public final class GameMenuScreen {
       drawPopupPanel(graphics);
       drawDetailOverlay(graphics);
       drawCursorOverlay(graphics);
-      Ui.drawMoveCursor(graphics);
+      UiRenderer.updateParticles(graphics);
    }
 
    private static void drawMemberCard(o graphics, int member) {
-      Ui.clearScreen(graphics);
+      UiRenderer.clearScreen(graphics);
       graphics.a(portraits[member], 60, portraitInfo[0][member] + 160, 20);
       graphics.setColor(68633);
       graphics.f(153, 198, 54, 18);
-      Ui.drawImageRotated(graphics, uiSheet, 43, 33, 17, 17, 0, 141 - (animTick >> 3), 198);
-      Ui.drawImageRotated(graphics, uiSheet, 43, 33, 17, 17, 2, (animTick >> 3) + 201, 198);
-      Ui.drawImageRotated(graphics, uiSheet, 131, portraitInfo[1][member], 25, 12, 0, 167, 201);
+      UiRenderer.drawImageRotated(graphics, uiSheet, 43, 33, 17, 17, 0, 141 - (animTick >> 3), 198);
+      UiRenderer.drawImageRotated(graphics, uiSheet, 43, 33, 17, 17, 2, (animTick >> 3) + 201, 198);
+      UiRenderer.drawImageRotated(graphics, uiSheet, 131, portraitInfo[1][member], 25, 12, 0, 167, 201);
    }
 
    private static void drawAttributeGrid(o graphics, int x, int y) {
       for(int cell = 0; cell < 18; ++cell) {
          int cellX = cell % 6 * 30 + x + 2;
          int cellY = cell / 6 * 30 + y + 2;
-         Ui.drawSlotFrame(graphics, cellX, cellY, 24, 24, ((pageIndex == 0 ? -1 : pageIndex - 1) - scrollRow) * 6 + cursorCol == cell ? 9 : 8);
+         UiRenderer.drawBoxStyle(graphics, cellX, cellY, 24, 24, ((pageIndex == 0 ? -1 : pageIndex - 1) - scrollRow) * 6 + cursorCol == cell ? 9 : 8);
          if (visibleCount > scrollRow * 6 + cell && cursorCol >= 0 && listIndex >= 0) {
             short itemCode = visibleItems[scrollRow * 6 + cell][0];
             if (itemCode > 300) {
-               Ui.drawImageRotated(graphics, iconImage, GameData.itemTable[1][0][1] % columnCount * 20, GameData.itemTable[1][0][1] / columnCount * 20, 20, 20, 0, cellX + 2, cellY + 2);
+               UiRenderer.drawImageRotated(graphics, iconImage, GameData.itemTable[1][0][1] % columnCount * 20, GameData.itemTable[1][0][1] / columnCount * 20, 20, 20, 0, cellX + 2, cellY + 2);
             } else {
-               Ui.drawImageRotated(graphics, iconImage, GameData.itemTable[itemCode / 100][itemCode % 100][1] % columnCount * 20, GameData.itemTable[itemCode / 100][itemCode % 100][1] / columnCount * 20, 20, 20, 0, cellX + 2, cellY + 2);
-               if (Battle.selectedItem != 3 && Battle.selectedItem != 8 && GameCanvas.shopIcons[GameCanvas.shopCursor] != 110) {
-                  Ui.drawNumber(graphics, visibleItems[scrollRow * 6 + cell][1], cellX + 24, cellY + 24, 2, 40);
+               UiRenderer.drawImageRotated(graphics, iconImage, GameData.itemTable[itemCode / 100][itemCode % 100][1] % columnCount * 20, GameData.itemTable[itemCode / 100][itemCode % 100][1] / columnCount * 20, 20, 20, 0, cellX + 2, cellY + 2);
+               if (BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8 && SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] != 110) {
+                  UiRenderer.drawNumber(graphics, visibleItems[scrollRow * 6 + cell][1], cellX + 24, cellY + 24, 2, 40);
                }
             }
          }
       }
 
-      Ui.drawScrollBar(graphics, x + 180 + 6, y + 2, 82, 16, pageIndex == 0 ? 0 : pageIndex - 1, 0, 4941954);
+      UiRenderer.drawCostTag(graphics, x + 180 + 6, y + 2, 82, 16, pageIndex == 0 ? 0 : pageIndex - 1, 0, 4941954);
    }
 
    private static void drawSlotRow(o graphics, int x, int y, int selected) {
       int left = x + 6;
 
       for(int slot = 0; slot < 7; ++slot) {
-         Ui.drawSlotFrame(graphics, slotSize * slot + (slot * 6 + left), y, slotSize, slotSize, selected == slot ? 6 : 2);
+         UiRenderer.drawBoxStyle(graphics, slotSize * slot + (slot * 6 + left), y, slotSize, slotSize, selected == slot ? 6 : 2);
          if (GameData.slotTable[GameData.party[memberIndex] * 7 + slot][2] != -1) {
-            Ui.drawImageRotated(graphics, iconImage, GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slot][2]][1] % columnCount * 20, GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slot][2]][1] / columnCount * 20, 20, 20, 0, (slotSize + 6) * slot + (left + 2), y + 2);
+            UiRenderer.drawImageRotated(graphics, iconImage, GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slot][2]][1] % columnCount * 20, GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slot][2]][1] / columnCount * 20, 20, 20, 0, (slotSize + 6) * slot + (left + 2), y + 2);
          } else if (GameData.slotTable[GameData.party[memberIndex] * 7 + slot][1] == -1) {
-            Ui.drawImageRotated(graphics, uiSheet, 147, 102, 15, 15, 0, (slotSize + 6) * slot + (left + 4), y + 4);
+            UiRenderer.drawImageRotated(graphics, uiSheet, 147, 102, 15, 15, 0, (slotSize + 6) * slot + (left + 4), y + 4);
          }
       }
 
@@ -678,18 +679,18 @@ public final class GameMenuScreen {
 
    private static void drawCompareInfo(o graphics, int x, int y, int itemIndex, byte layout) {
       if (equipCompareData[0] != null) {
-         Ui.drawText(graphics, Resources.texts[elementIndexes[getItemData(0, itemIndex, 6)]], x, y + 55 + 24, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[elementIndexes[getItemData(0, itemIndex, 6)]], x, y + 55 + 24, 12758616, 20);
          if (equipCompareData[0][1] == 0) {
-            Ui.drawImageRotated(graphics, Resources.arrowImage, 14, 0, 11, 11, 0, x + 36, y + 55 + 24);
+            UiRenderer.drawImageRotated(graphics, GameWorld.arrowImage, 14, 0, 11, 11, 0, x + 36, y + 55 + 24);
          } else if (equipCompareData[0][1] == 2) {
-            Ui.drawImageRotated(graphics, Resources.arrowImage, 36, 0, 11, 11, 0, x + 36, y + 55 + 24);
+            UiRenderer.drawImageRotated(graphics, GameWorld.arrowImage, 36, 0, 11, 11, 0, x + 36, y + 55 + 24);
          } else {
-            Ui.drawImageRotated(graphics, Resources.arrowImage, 25, 0, 11, 11, 0, x + 36, y + 55 + 24);
+            UiRenderer.drawImageRotated(graphics, GameWorld.arrowImage, 25, 0, 11, 11, 0, x + 36, y + 55 + 24);
          }
 
-         Ui.drawNumber(graphics, equipCompareData[0][2], x + 36 + 30, y + 55 + 24 + 2, 2, 24);
+         UiRenderer.drawNumber(graphics, equipCompareData[0][2], x + 36 + 30, y + 55 + 24 + 2, 2, 24);
          if (GameData.itemTable[0][itemIndex % 100][7] != 0) {
-            Ui.drawImageRotated(graphics, Resources.symbolImages[2], 70, 0, 5, 7, 0, x + 36 + 30, y + 55 + 24 + 2);
+            UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 36 + 30, y + 55 + 24 + 2);
          }
       }
 
@@ -699,18 +700,18 @@ public final class GameMenuScreen {
             y += 15;
          }
 
-         Ui.drawText(graphics, Resources.texts[elementIndexes[getItemData(0, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2], 6)]], x + 36 + 50, y + 55 + 24, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[elementIndexes[getItemData(0, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2], 6)]], x + 36 + 50, y + 55 + 24, 12758616, 20);
          if (equipCompareData[1][1] == 0) {
-            Ui.drawImageRotated(graphics, Resources.arrowImage, 14, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
+            UiRenderer.drawImageRotated(graphics, GameWorld.arrowImage, 14, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
          } else if (equipCompareData[1][1] == 2) {
-            Ui.drawImageRotated(graphics, Resources.arrowImage, 36, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
+            UiRenderer.drawImageRotated(graphics, GameWorld.arrowImage, 36, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
          } else {
-            Ui.drawImageRotated(graphics, Resources.arrowImage, 25, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
+            UiRenderer.drawImageRotated(graphics, GameWorld.arrowImage, 25, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
          }
 
-         Ui.drawNumber(graphics, equipCompareData[1][2], x + 36 + 50 + 36 + 30, y + 55 + 24 + 2, 2, 24);
+         UiRenderer.drawNumber(graphics, equipCompareData[1][2], x + 36 + 50 + 36 + 30, y + 55 + 24 + 2, 2, 24);
          if (getItemData(0, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2], 6) == 4 || getItemData(0, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2], 6) == 6 || getItemData(0, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2], 6) == 7 || getItemData(0, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2], 6) == 8 || getItemData(0, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2], 6) == 9 || getItemData(0, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2], 6) == 10) {
-            Ui.drawImageRotated(graphics, Resources.symbolImages[2], 70, 0, 5, 7, 0, x + 36 + 50 + 36 + 30, y + 55 + 24 + 2);
+            UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 36 + 50 + 36 + 30, y + 55 + 24 + 2);
          }
       }
 
@@ -719,34 +720,34 @@ public final class GameMenuScreen {
    private static void drawDetailPanel(o graphics, int x, int y, int kind, int index) {
       switch(kind) {
       case 0:
-         Ui.drawCard(graphics, x, y, 217, 80, 931914, 3);
+         UiRenderer.drawWindowFrame(graphics, x, y, 217, 80, 931914, 3);
          drawGemInfo(graphics, x, y - 8, kind, index);
          break;
       case 1:
-         Ui.drawCard(graphics, x, y, 217, 80, 931914, 3);
+         UiRenderer.drawWindowFrame(graphics, x, y, 217, 80, 931914, 3);
          drawMedicineInfo(graphics, x, y, kind, index);
          break;
       case 2:
-         Ui.drawCard(graphics, x, y, 217, 80, 931914, 3);
+         UiRenderer.drawWindowFrame(graphics, x, y, 217, 80, 931914, 3);
          drawEquipStats(graphics, x, y, kind, index);
          break;
       case 3:
-         Ui.drawCard(graphics, x, y, 217, 80, 931914, 3);
+         UiRenderer.drawWindowFrame(graphics, x, y, 217, 80, 931914, 3);
          drawFixedPriceInfo(graphics, x, y);
          break;
       case 4:
-         Ui.drawCard(graphics, x, y, 217, 72, 931914, 3);
+         UiRenderer.drawWindowFrame(graphics, x, y, 217, 72, 931914, 3);
          drawSlotDetail(graphics, x + 15, y);
          break;
       case 5:
-         Ui.drawCard(graphics, x, y, 217, 51, 931914, 3);
+         UiRenderer.drawWindowFrame(graphics, x, y, 217, 51, 931914, 3);
          drawSocketInfo(graphics, x, y);
          break;
       case 6:
-         Ui.drawCard(graphics, x, y, 217, 72, 931914, 3);
+         UiRenderer.drawWindowFrame(graphics, x, y, 217, 72, 931914, 3);
          break;
       case 7:
-         Ui.drawCard(graphics, x, y, 217, 51, 931914, 3);
+         UiRenderer.drawWindowFrame(graphics, x, y, 217, 51, 931914, 3);
          break;
       default:
          break;
@@ -756,17 +757,17 @@ public final class GameMenuScreen {
 
    private static void drawConfirmPanel(o graphics, short[][] lines) {
       if (detailPanelOpen) {
-         Ui.drawCard(graphics, 98, 250, 162, 105, 931914, 4);
+         UiRenderer.drawWindowFrame(graphics, 98, 250, 162, 105, 931914, 4);
 
          for(int row = 0; row < lines.length - 1; ++row) {
             int offset = 0;
 
             for(int part = 0; part < lines[row].length; ++part) {
-               Ui.drawText(graphics, Resources.texts[lines[row][part]], offset + 140 - (row == 1 ? 1 : 0) * 15, row * 15 + 260, 12758616, 20);
-               offset += Resources.texts[lines[row][part]].length * 12;
+               UiRenderer.drawSprites(graphics, GameWorld.texts[lines[row][part]], offset + 140 - (row == 1 ? 1 : 0) * 15, row * 15 + 260, 12758616, 20);
+               offset += GameWorld.texts[lines[row][part]].length * 12;
                // the last line holds a single number drawn after the text
                if (row == lines.length - 2 && part == lines[row].length - 1 && lines[row + 1].length == 1) {
-                  Ui.drawNumber(graphics, lines[row + 1][0], offset + 140 - (row == 1 ? 1 : 0) * 20, row * 15 + 260 + 2, 2, 0);
+                  UiRenderer.drawNumber(graphics, lines[row + 1][0], offset + 140 - (row == 1 ? 1 : 0) * 20, row * 15 + 260 + 2, 2, 0);
                }
             }
          }
@@ -776,8 +777,8 @@ public final class GameMenuScreen {
          }
 
          for(int button = 0; button < 2; ++button) {
-            Ui.drawFrame(graphics, button * 80 + 114, 320, 50, subState == button ? 2 : 1);
-            Ui.drawText(graphics, Resources.texts[button + 65], button * 80 + 134, 325, 12758616, 20);
+            UiRenderer.drawFrame(graphics, button * 80 + 114, 320, 50, subState == button ? 2 : 1);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[button + 65], button * 80 + 134, 325, 12758616, 20);
          }
 
          drawCursor(graphics, subState * 80 + 114, 330);
@@ -795,12 +796,12 @@ public final class GameMenuScreen {
    }
 
    private static void handleMemberTab() {
-      if (GameCanvas.wasKeyPressed(262144)) {
+      if (SwordGameCanvas.consumeKey(262144)) {
          exitMenu();
-         Resources.playMusic(Resources.currentMusic);
-      } else if (GameCanvas.wasKeyPressed(33024) | GameCanvas.wasKeyPressed(65568) | GameCanvas.wasKeyPressed(131072)) {
+         GameWorld.playMusic(GameWorld.currentMusic);
+      } else if (SwordGameCanvas.consumeKey(33024) | SwordGameCanvas.consumeKey(65568) | SwordGameCanvas.consumeKey(131072)) {
          setMode(tabIndex + 1);
-      } else if (GameCanvas.wasKeyPressed(8256)) {
+      } else if (SwordGameCanvas.consumeKey(8256)) {
          tabIndex = tabIndex++ >= tabCount - 1 ? 0 : tabIndex;
          pageIndex = 0;
          if (tabIds[tabIndex] == 55) {
@@ -808,7 +809,7 @@ public final class GameMenuScreen {
          }
 
          memberIndex = 0;
-      } else if (GameCanvas.wasKeyPressed(4112)) {
+      } else if (SwordGameCanvas.consumeKey(4112)) {
          tabIndex = tabIndex-- <= 0 ? tabCount - 1 : tabIndex;
          pageIndex = 0;
          if (tabIds[tabIndex] == 55) {
@@ -821,13 +822,13 @@ public final class GameMenuScreen {
    }
 
    private static void handleMemberList() {
-      if (GameCanvas.wasKeyPressed(16388) | GameCanvas.wasKeyPressed(262144)) {
+      if (SwordGameCanvas.consumeKey(16388) | SwordGameCanvas.consumeKey(262144)) {
          setMode(0);
-      } else if (GameCanvas.wasKeyPressed(4112)) {
+      } else if (SwordGameCanvas.consumeKey(4112)) {
          if (memberIndex > 0) {
             --memberIndex;
          }
-      } else if (GameCanvas.wasKeyPressed(8256) && memberIndex < GameData.partyMax) {
+      } else if (SwordGameCanvas.consumeKey(8256) && memberIndex < GameData.partyMax) {
          ++memberIndex;
       }
 
@@ -836,29 +837,29 @@ public final class GameMenuScreen {
    private static void handleUpgradeInput() {
       switch(pageIndex) {
       case 0:
-         if (GameCanvas.wasKeyPressed(262144) | GameCanvas.wasKeyPressed(16388)) {
+         if (SwordGameCanvas.consumeKey(262144) | SwordGameCanvas.consumeKey(16388)) {
             setMode(0);
-         } else if (GameCanvas.wasKeyPressed(131072) | GameCanvas.wasKeyPressed(65568) | GameCanvas.wasKeyPressed(33024)) {
+         } else if (SwordGameCanvas.consumeKey(131072) | SwordGameCanvas.consumeKey(65568) | SwordGameCanvas.consumeKey(33024)) {
             if (godSoldierUnlocked) {
                ++pageIndex;
                slotIndex = 0;
                maxIndex = 7;
             } else {
-               Ui.showPopup("\u795e\u5175\u7cfb\u7edf\u5c1a\u672a\u5f00\u542f", 12758616);
+               UiRenderer.showPopup("\u795e\u5175\u7cfb\u7edf\u5c1a\u672a\u5f00\u542f", 12758616);
             }
-         } else if (GameCanvas.wasKeyPressed(8256)) {
+         } else if (SwordGameCanvas.consumeKey(8256)) {
             if (memberIndex < maxIndex) {
                ++memberIndex;
             }
-         } else if (GameCanvas.wasKeyPressed(4112) && memberIndex > 0) {
+         } else if (SwordGameCanvas.consumeKey(4112) && memberIndex > 0) {
             --memberIndex;
          }
          break;
       case 1:
-         if (GameCanvas.wasKeyPressed(262144) | GameCanvas.wasKeyPressed(16388)) {
+         if (SwordGameCanvas.consumeKey(262144) | SwordGameCanvas.consumeKey(16388)) {
             --pageIndex;
             maxIndex = GameData.partyMax;
-         } else if (GameCanvas.wasKeyPressed(131072) | GameCanvas.wasKeyPressed(65568)) {
+         } else if (SwordGameCanvas.consumeKey(131072) | SwordGameCanvas.consumeKey(65568)) {
             if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] != 3) {
                if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2] != -1) {
                   openOptions(new int[]{36, 38}, slotIndex);
@@ -870,48 +871,48 @@ public final class GameMenuScreen {
             } else {
                openOptions(new int[]{37}, slotIndex);
             }
-         } else if (GameCanvas.wasKeyPressed(8256)) {
+         } else if (SwordGameCanvas.consumeKey(8256)) {
             if (slotIndex < 6) {
                ++slotIndex;
             }
-         } else if (GameCanvas.wasKeyPressed(4112) && slotIndex > 0) {
+         } else if (SwordGameCanvas.consumeKey(4112) && slotIndex > 0) {
             --slotIndex;
          }
          break;
       case 2:
-         if (GameCanvas.wasKeyPressed(262144)) {
+         if (SwordGameCanvas.consumeKey(262144)) {
             setMode(0);
-         } else if (GameCanvas.wasKeyPressed(131072) | GameCanvas.wasKeyPressed(65568)) {
+         } else if (SwordGameCanvas.consumeKey(131072) | SwordGameCanvas.consumeKey(65568)) {
             switch(subState) {
             case 0:
                switch(optionIds[optionIndex]) {
                case 36:
                   GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][1] = (short)(GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][1] + 1);
                   if (GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][3] == 1) {
-                     GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][4]][9] = 1;
+                     GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][4]][9] = 1;
                      switch(GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][1]) {
                      case 0:
-                        GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][4]][2] = GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][5];
+                        GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][4]][2] = GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][5];
                         break;
                      case 1:
-                        GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][4]][2] = GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][7];
+                        GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][4]][2] = GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][7];
                         break;
                      case 2:
-                        GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][4]][2] = GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][9];
+                        GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][4]][2] = GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][9];
                         break;
                      case 3:
-                        GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][4]][2] = GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][11];
+                        GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][4]][2] = GameData.slotTable[GameData.party[memberIndex] * 7 + cursorCol][11];
                         break;
                      default:
                         break;
                      }
 
-                     Ui.showPopup("\u5347\u7ea7\u6210\u529f\uff0c\u4e60\u5f97\u6280\u80fd", 12758616);
+                     UiRenderer.showPopup("\u5347\u7ea7\u6210\u529f\uff0c\u4e60\u5f97\u6280\u80fd", 12758616);
                      pageIndex = 1;
                      subState = 0;
                   } else {
                      GameData.recalcStats(GameData.party[memberIndex]);
-                     Ui.showPopup("\u5347\u7ea7\u6210\u529f\uff0c\u5c5e\u6027\u52a0\u6210", 12758616);
+                     UiRenderer.showPopup("\u5347\u7ea7\u6210\u529f\uff0c\u5c5e\u6027\u52a0\u6210", 12758616);
                      pageIndex = 1;
                      subState = 0;
                   }
@@ -926,11 +927,11 @@ public final class GameMenuScreen {
             default:
                break;
             }
-         } else if (GameCanvas.wasKeyPressed(8256)) {
+         } else if (SwordGameCanvas.consumeKey(8256)) {
             if (subState == 0) {
                ++subState;
             }
-         } else if (GameCanvas.wasKeyPressed(4112) && subState == 1) {
+         } else if (SwordGameCanvas.consumeKey(4112) && subState == 1) {
             --subState;
          }
          break;
@@ -943,7 +944,7 @@ public final class GameMenuScreen {
    private static void handleItemInput() {
       switch(pageIndex) {
       case 0:
-         if (GameCanvas.wasKeyPressed(262144) | GameCanvas.wasKeyPressed(16388)) {
+         if (SwordGameCanvas.consumeKey(262144) | SwordGameCanvas.consumeKey(16388)) {
             switch(menuKind) {
             case 0:
                setMode(0);
@@ -956,26 +957,26 @@ public final class GameMenuScreen {
             default:
                break;
             }
-         } else if (GameCanvas.wasKeyPressed(131072) | GameCanvas.wasKeyPressed(65568) | GameCanvas.wasKeyPressed(33024)) {
+         } else if (SwordGameCanvas.consumeKey(131072) | SwordGameCanvas.consumeKey(65568) | SwordGameCanvas.consumeKey(33024)) {
             ++pageIndex;
             scrollRow = 0;
             cursorCol = 0;
-         } else if (GameCanvas.wasKeyPressed(8256)) {
+         } else if (SwordGameCanvas.consumeKey(8256)) {
             if (listIndex < itemTypeCount - 1 && itemTypeCount > 1) {
                ++listIndex;
-               if (GameCanvas.shopIcons[GameCanvas.shopCursor] == 110) {
+               if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 110) {
                   buildItemListFrom(listIndex, itemCodes[listIndex], GameData.shopItems);
-               } else if (Battle.selectedItem != 3 && Battle.selectedItem != 8) {
+               } else if (BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8) {
                   buildItemList(listIndex, itemCodes[listIndex]);
                } else {
                   buildItemListFrom(listIndex, itemCodes[listIndex], GameData.battleItems);
                }
             }
-         } else if (GameCanvas.wasKeyPressed(4112) && listIndex > 0 && itemTypeCount > 1) {
+         } else if (SwordGameCanvas.consumeKey(4112) && listIndex > 0 && itemTypeCount > 1) {
             --listIndex;
-            if (GameCanvas.shopIcons[GameCanvas.shopCursor] == 110) {
+            if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 110) {
                buildItemListFrom(listIndex, itemCodes[listIndex], GameData.shopItems);
-            } else if (Battle.selectedItem != 3 && Battle.selectedItem != 8) {
+            } else if (BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8) {
                buildItemList(listIndex, itemCodes[listIndex]);
             } else {
                buildItemListFrom(listIndex, itemCodes[listIndex], GameData.battleItems);
@@ -983,7 +984,7 @@ public final class GameMenuScreen {
          }
          break;
       default:
-         if (GameCanvas.wasKeyPressed(262144)) {
+         if (SwordGameCanvas.consumeKey(262144)) {
             switch(menuKind) {
             case 0:
             case 1:
@@ -996,7 +997,7 @@ public final class GameMenuScreen {
             default:
                break;
             }
-         } else if (GameCanvas.wasKeyPressed(131072) | GameCanvas.wasKeyPressed(65568)) {
+         } else if (SwordGameCanvas.consumeKey(131072) | SwordGameCanvas.consumeKey(65568)) {
             if (visibleCount - 1 >= (pageIndex - 1) * 6 + cursorCol) {
                switch(itemTypes[listIndex]) {
                case 35:
@@ -1012,20 +1013,20 @@ public final class GameMenuScreen {
                      break;
                   case 1:
                   case 4:
-                     if (GameCanvas.shopIcons[GameCanvas.shopCursor] != 110 && Battle.selectedItem != 3 && Battle.selectedItem != 8) {
+                     if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] != 110 && BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8) {
                         openQuantityPrompt((byte)2, visibleItems[(pageIndex - 1) * 6 + cursorCol][1], visibleItems[(pageIndex - 1) * 6 + cursorCol][0], visibleItems[(pageIndex - 1) * 6 + cursorCol][2] >> 1);
                      } else {
                         int price = visibleItems[(pageIndex - 1) * 6 + cursorCol][2];
-                        openQuantityPrompt((byte)1, 9, visibleItems[(pageIndex - 1) * 6 + cursorCol][0], Battle.selectedItem == 3 || Battle.selectedItem == 8 ? price << 1 : price);
+                        openQuantityPrompt((byte)1, 9, visibleItems[(pageIndex - 1) * 6 + cursorCol][0], BattleScreen.selectedItem == 3 || BattleScreen.selectedItem == 8 ? price << 1 : price);
                      }
                      break;
                   case 2:
                      short itemCode = visibleItems[(pageIndex - 1) * 6 + cursorCol][0];
                      if (GameData.itemTable[itemCode / 100][itemCode % 100][2] != 7 && GameData.itemTable[itemCode / 100][itemCode % 100][2] != 11 && GameData.itemTable[itemCode / 100][itemCode % 100][2] != 12) {
-                        Battle.selectedSkill = itemCode;
+                        BattleScreen.selectedSkill = itemCode;
                         exitMenu();
                      } else {
-                        Ui.showPopup("", 65280);
+                        UiRenderer.showPopup("", 65280);
                      }
                      break;
                   case 5:
@@ -1043,10 +1044,10 @@ public final class GameMenuScreen {
                      break;
                   case 1:
                   case 4:
-                     if (GameCanvas.shopIcons[GameCanvas.shopCursor] != 110 && Battle.selectedItem != 3 && Battle.selectedItem != 8) {
+                     if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] != 110 && BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8) {
                         openQuantityPrompt((byte)2, visibleItems[(pageIndex - 1) * 6 + cursorCol][1], visibleItems[(pageIndex - 1) * 6 + cursorCol][0], visibleItems[(pageIndex - 1) * 6 + cursorCol][2] >> 1);
                      } else {
-                        openQuantityPrompt((byte)1, 9, visibleItems[(pageIndex - 1) * 6 + cursorCol][0], Battle.selectedItem != 3 && Battle.selectedItem != 8 ? visibleItems[(pageIndex - 1) * 6 + cursorCol][2] : visibleItems[(pageIndex - 1) * 6 + cursorCol][2] << 1);
+                        openQuantityPrompt((byte)1, 9, visibleItems[(pageIndex - 1) * 6 + cursorCol][0], BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8 ? visibleItems[(pageIndex - 1) * 6 + cursorCol][2] : visibleItems[(pageIndex - 1) * 6 + cursorCol][2] << 1);
                      }
                      break;
                   default:
@@ -1060,10 +1061,10 @@ public final class GameMenuScreen {
                      break;
                   case 1:
                   case 4:
-                     if (GameCanvas.shopIcons[GameCanvas.shopCursor] != 110 && Battle.selectedItem != 3 && Battle.selectedItem != 8) {
+                     if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] != 110 && BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8) {
                         openQuantityPrompt((byte)2, visibleItems[(pageIndex - 1) * 6 + cursorCol][1], visibleItems[(pageIndex - 1) * 6 + cursorCol][0], visibleItems[(pageIndex - 1) * 6 + cursorCol][2] >> 1);
                      } else {
-                        openQuantityPrompt((byte)1, 9, visibleItems[(pageIndex - 1) * 6 + cursorCol][0], Battle.selectedItem != 3 && Battle.selectedItem != 8 ? visibleItems[(pageIndex - 1) * 6 + cursorCol][2] : visibleItems[(pageIndex - 1) * 6 + cursorCol][2] << 1);
+                        openQuantityPrompt((byte)1, 9, visibleItems[(pageIndex - 1) * 6 + cursorCol][0], BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8 ? visibleItems[(pageIndex - 1) * 6 + cursorCol][2] : visibleItems[(pageIndex - 1) * 6 + cursorCol][2] << 1);
                      }
                      break;
                   case 2:
@@ -1077,15 +1078,15 @@ public final class GameMenuScreen {
                   break;
                }
             }
-         } else if (GameCanvas.wasKeyPressed(8256)) {
+         } else if (SwordGameCanvas.consumeKey(8256)) {
             if (cursorCol < 5) {
                ++cursorCol;
             }
-         } else if (GameCanvas.wasKeyPressed(4112)) {
+         } else if (SwordGameCanvas.consumeKey(4112)) {
             if (cursorCol > 0) {
                --cursorCol;
             }
-         } else if (GameCanvas.wasKeyPressed(16388)) {
+         } else if (SwordGameCanvas.consumeKey(16388)) {
             if (pageIndex > 0 && (pageIndex != 1 || itemTypeCount != 1)) {
                --pageIndex;
             }
@@ -1093,7 +1094,7 @@ public final class GameMenuScreen {
             if (pageIndex > 0 && pageIndex - 1 < scrollRow) {
                --scrollRow;
             }
-         } else if (GameCanvas.wasKeyPressed(33024)) {
+         } else if (SwordGameCanvas.consumeKey(33024)) {
             if (pageIndex < 16) {
                ++pageIndex;
             }
@@ -1108,7 +1109,7 @@ public final class GameMenuScreen {
    }
 
    private static void handleDetailInput() {
-      if (GameCanvas.wasKeyPressed(65568) || GameCanvas.wasKeyPressed(131072) || GameCanvas.wasKeyPressed(262144)) {
+      if (SwordGameCanvas.consumeKey(65568) || SwordGameCanvas.consumeKey(131072) || SwordGameCanvas.consumeKey(262144)) {
          detailOpen = false;
       }
 
@@ -1123,25 +1124,25 @@ public final class GameMenuScreen {
       animTick = 0;
       optionMenuOpen = false;
       quantityOpen = false;
-      Ui.popupVisible = false;
+      UiRenderer.popupVisible = false;
       tabIndex = 0;
       listIndex = -1;
       scrollRow = 0;
-      partyCount = GameCanvas.countFilledSlots();
+      partyCount = SwordGameCanvas.countUsedSlots();
       menuMode = 0;
       cursorCol = -1;
       pageIndex = 0;
       subState = 0;
       memberIndex = 0;
-      uiSheet = Resources.loadImage("");
-      statusSheet = Resources.loadImage("");
-      iconImage = Resources.loadImage("/h/icon");
-      scrollImage = Resources.loadImage("");
+      uiSheet = GameWorld.loadImage("");
+      statusSheet = GameWorld.loadImage("");
+      iconImage = GameWorld.loadImage("/h/icon");
+      scrollImage = GameWorld.loadImage("");
       if (menuKind == 0) {
-         portraits[0] = Resources.loadImage("/u/ganjiang");
-         portraits[1] = Resources.loadImage("/u/moxie");
-         portraits[2] = Resources.loadImage("/u/longyuan");
-         headImage = Resources.loadImage("/h/head");
+         portraits[0] = GameWorld.loadImage("/u/ganjiang");
+         portraits[1] = GameWorld.loadImage("/u/moxie");
+         portraits[2] = GameWorld.loadImage("/u/longyuan");
+         headImage = GameWorld.loadImage("/h/head");
       }
 
       switch(menuKind) {
@@ -1154,9 +1155,9 @@ public final class GameMenuScreen {
          tabIds = new int[]{55};
          tabCount = tabIds.length;
          tabOffsetX = 22;
-         if (GameCanvas.shopIcons[GameCanvas.shopCursor] == 110) {
+         if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 110) {
             setItems(new int[0], new byte[0]);
-         } else if (GameCanvas.shopIcons[GameCanvas.shopCursor] == 111) {
+         } else if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 111) {
             setItems(new int[0], new byte[0]);
          }
 
@@ -1212,41 +1213,41 @@ public final class GameMenuScreen {
    }
 
    private static void drawRecordList(o graphics) {
-      Ui.drawCard(graphics, 68, 190, 223, 240, 931914, 0);
+      UiRenderer.drawWindowFrame(graphics, 68, 190, 223, 240, 931914, 0);
       if (partyCount <= visibleRows >> 1) {
          for(int row = 0; row < visibleRows; ++row) {
-            Ui.drawFrame(graphics, 130, row * 28 + 229, 120, cursorCol == -1 || pageIndex != row ? 1 : 2);
+            UiRenderer.drawFrame(graphics, 130, row * 28 + 229, 120, cursorCol == -1 || pageIndex != row ? 1 : 2);
             if (row < partyCount) {
-               Ui.clearScreen(graphics);
+               UiRenderer.clearScreen(graphics);
                graphics.a(statusSheet, 110, row * 28 + 240, 3);
-               if (GameCanvas.recordStates[row] < 0) {
-                  Ui.drawText(graphics, Resources.texts[132], 110, row * 28 + 240, 10373963, 3);
-               } else if (GameCanvas.recordStates[row] > 0) {
-                  Ui.drawText(graphics, Resources.texts[71], 110, row * 28 + 240, 5228652, 3);
+               if (SwordGameCanvas.itemSlots[row] < 0) {
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[132], 110, row * 28 + 240, 10373963, 3);
+               } else if (SwordGameCanvas.itemSlots[row] > 0) {
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[71], 110, row * 28 + 240, 5228652, 3);
                }
 
-               Ui.drawText(graphics, GameData.recordNames[row], 190, row * 28 + 240, 12758616, 3);
+               UiRenderer.drawSprites(graphics, GameData.recordNames[row], 190, row * 28 + 240, 12758616, 3);
             } else {
-               Ui.drawText(graphics, Resources.texts[89], 190, row * 28 + 240, 12758616, 3);
+               UiRenderer.drawSprites(graphics, GameWorld.texts[89], 190, row * 28 + 240, 12758616, 3);
             }
          }
       } else if (pageIndex >= GameData.recordNames.length - (visibleRows >> 1)) {
          int first = GameData.recordNames.length - visibleRows;
 
          for(int row = first; row < GameData.recordNames.length; ++row) {
-            Ui.drawFrame(graphics, 130, (row - first) * 28 + 229, 120, cursorCol == -1 || pageIndex != row ? 1 : 2);
+            UiRenderer.drawFrame(graphics, 130, (row - first) * 28 + 229, 120, cursorCol == -1 || pageIndex != row ? 1 : 2);
             if (row < partyCount) {
-               Ui.clearScreen(graphics);
+               UiRenderer.clearScreen(graphics);
                graphics.a(statusSheet, 110, (row - first) * 28 + 240, 3);
-               if (GameCanvas.recordStates[row] < 0) {
-                  Ui.drawText(graphics, Resources.texts[132], 110, (row - first) * 28 + 240, 10373963, 3);
-               } else if (GameCanvas.recordStates[row] > 0) {
-                  Ui.drawText(graphics, Resources.texts[71], 110, (row - first) * 28 + 240, 5228652, 3);
+               if (SwordGameCanvas.itemSlots[row] < 0) {
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[132], 110, (row - first) * 28 + 240, 10373963, 3);
+               } else if (SwordGameCanvas.itemSlots[row] > 0) {
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[71], 110, (row - first) * 28 + 240, 5228652, 3);
                }
 
-               Ui.drawText(graphics, GameData.recordNames[row], 190, (row - first) * 28 + 240, 12758616, 3);
+               UiRenderer.drawSprites(graphics, GameData.recordNames[row], 190, (row - first) * 28 + 240, 12758616, 3);
             } else {
-               Ui.drawText(graphics, Resources.texts[89], 190, (row - first) * 28 + 240, 12758616, 3);
+               UiRenderer.drawSprites(graphics, GameWorld.texts[89], 190, (row - first) * 28 + 240, 12758616, 3);
             }
          }
       } else {
@@ -1258,40 +1259,40 @@ public final class GameMenuScreen {
          }
 
          for(int row = first; row < visibleRows + first; ++row) {
-            Ui.drawFrame(graphics, 130, (row - first) * 28 + 229, 120, cursorCol == -1 || pageIndex != row ? 1 : 2);
+            UiRenderer.drawFrame(graphics, 130, (row - first) * 28 + 229, 120, cursorCol == -1 || pageIndex != row ? 1 : 2);
             if (row < partyCount) {
-               Ui.clearScreen(graphics);
+               UiRenderer.clearScreen(graphics);
                graphics.a(statusSheet, 110, (row - first) * 28 + 240, 3);
-               if (GameCanvas.recordStates[row] < 0) {
-                  Ui.drawText(graphics, Resources.texts[132], 110, (row - first) * 28 + 240, 10373963, 3);
-               } else if (GameCanvas.recordStates[row] > 0) {
-                  Ui.drawText(graphics, Resources.texts[71], 110, (row - first) * 28 + 240, 5228652, 3);
+               if (SwordGameCanvas.itemSlots[row] < 0) {
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[132], 110, (row - first) * 28 + 240, 10373963, 3);
+               } else if (SwordGameCanvas.itemSlots[row] > 0) {
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[71], 110, (row - first) * 28 + 240, 5228652, 3);
                }
 
-               Ui.drawText(graphics, GameData.recordNames[row], 190, (row - first) * 28 + 240, 12758616, 3);
+               UiRenderer.drawSprites(graphics, GameData.recordNames[row], 190, (row - first) * 28 + 240, 12758616, 3);
             } else {
-               Ui.drawText(graphics, Resources.texts[89], 190, (row - first) * 28 + 240, 12758616, 3);
+               UiRenderer.drawSprites(graphics, GameWorld.texts[89], 190, (row - first) * 28 + 240, 12758616, 3);
             }
          }
       }
 
-      Ui.drawScrollBar(graphics, 260, 232, visibleRows * 28 - 12, GameData.recordNames.length, pageIndex, 0, 4941954);
+      UiRenderer.drawCostTag(graphics, 260, 232, visibleRows * 28 - 12, GameData.recordNames.length, pageIndex, 0, 4941954);
    }
 
    private static void drawMemberStats(o graphics, int member) {
       drawLevelLine(graphics, 200, 205, member);
-      Ui.drawDualBar(graphics, 180, 220, member, 100);
-      Ui.drawMemberStatus(graphics, 180, 260, member);
+      UiRenderer.drawDualBar(graphics, 180, 220, member, 100);
+      UiRenderer.drawGauge(graphics, 180, 260, member);
       drawHpLine(graphics, 180, 280, member);
       drawMpLine(graphics, 180, 295, member);
-      Ui.drawCard(graphics, 68, 316, 224, 63, 931914, 3);
+      UiRenderer.drawWindowFrame(graphics, 68, 316, 224, 63, 931914, 3);
 
       for(int stat = 0; stat < statNameIds.length; ++stat) {
-         Ui.drawText(graphics, Resources.texts[statNameIds[stat]], (stat % 2 == 0 ? 0 : 1) * 100 + 85, stat / 2 * 14 + 322, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[statNameIds[stat]], (stat % 2 == 0 ? 0 : 1) * 100 + 85, stat / 2 * 14 + 322, 12758616, 20);
          if (stat == 2) {
-            Ui.drawNumber(graphics, GameData.memberStats[member][5], (stat % 2 == 0 ? 0 : 1) * 100 + 85 + 36, stat / 2 * 14 + 322 + 2, 2, 20);
+            UiRenderer.drawNumber(graphics, GameData.maxStats[member][5], (stat % 2 == 0 ? 0 : 1) * 100 + 85 + 36, stat / 2 * 14 + 322 + 2, 2, 20);
          } else {
-            drawTagBadge(graphics, Battle.battleStats[member][statIndexes[stat]], (stat % 2 == 0 ? 0 : 1) * 100 + 85 + 36, stat / 2 * 14 + 322, 2);
+            drawTagBadge(graphics, BattleScreen.enemyBonus[member][statIndexes[stat]], (stat % 2 == 0 ? 0 : 1) * 100 + 85 + 36, stat / 2 * 14 + 322, 2);
          }
       }
 
@@ -1299,13 +1300,13 @@ public final class GameMenuScreen {
    }
 
    private static void drawFixedPriceInfo(o graphics, int x, int y) {
-      Ui.drawText(graphics, Resources.texts[35], 180, y + 55 - 35, 12758616, 3);
-      Ui.drawText(graphics, Resources.texts[87], x + 15, y + 40, 12758616, 20);
-      Ui.drawNumber(graphics, 200, x + 15 + 36, y + 40 + 2, 2, 0);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[35], 180, y + 55 - 35, 12758616, 3);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[87], x + 15, y + 40, 12758616, 20);
+      UiRenderer.drawNumber(graphics, 200, x + 15 + 36, y + 40 + 2, 2, 0);
    }
 
    private static void drawLevelLine(o graphics, int x, int y, int member) {
-      Ui.drawText(graphics, Resources.texts[4], x, y, 12758616, 20);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[4], x, y, 12758616, 20);
       drawTagBadge(graphics, GameData.getLevel(member), x + 36, y, 0);
    }
 
@@ -1314,24 +1315,24 @@ public final class GameMenuScreen {
       int width;
       switch(style) {
       case 1:
-         Ui.drawImageRotated(graphics, Resources.symbolImages[2], 65, 0, 5, 7, 0, x, top);
-         Ui.drawNumber(graphics, value, x + 6, top, 2, 0);
+         UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 65, 0, 5, 7, 0, x, top);
+         UiRenderer.drawNumber(graphics, value, x + 6, top, 2, 0);
          break;
       case 2:
-         width = Ui.drawNumber(graphics, value, x, top, 2, 0);
-         Ui.drawImageRotated(graphics, Resources.symbolImages[2], 70, 0, 5, 7, 0, x + 1 + width * 5, top);
+         width = UiRenderer.drawNumber(graphics, value, x, top, 2, 0);
+         UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 1 + width * 5, top);
          break;
       case 3:
-         Ui.drawImageRotated(graphics, Resources.symbolImages[2], 65, 0, 5, 7, 0, x, top);
-         width = Ui.drawNumber(graphics, value, x + 6, top, 2, 0);
-         Ui.drawImageRotated(graphics, Resources.symbolImages[2], 70, 0, 5, 7, 0, x + 7 + width * 5, top);
+         UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 65, 0, 5, 7, 0, x, top);
+         width = UiRenderer.drawNumber(graphics, value, x + 6, top, 2, 0);
+         UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 7 + width * 5, top);
          break;
       case 4:
-         Ui.drawImageRotated(graphics, Resources.symbolImages[3], 150, 0, 15, 23, 0, x, top);
-         Ui.drawNumber(graphics, value, x + 17, top, 3, 0);
+         UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[3], 150, 0, 15, 23, 0, x, top);
+         UiRenderer.drawNumber(graphics, value, x + 17, top, 3, 0);
          break;
       default:
-         Ui.drawNumber(graphics, value, x, top, 2, 0);
+         UiRenderer.drawNumber(graphics, value, x, top, 2, 0);
          break;
       }
 
@@ -1343,12 +1344,12 @@ public final class GameMenuScreen {
       optionIds = ids;
       optionCount = optionIds.length;
       selectedItemCode = itemCode;
-      GameCanvas.clearKeys();
+      SwordGameCanvas.clearKeys();
    }
 
    private static void handleStatsPanel() {
-      if (!GameCanvas.wasKeyPressed(65568) && !GameCanvas.wasKeyPressed(131072)) {
-         if (GameCanvas.wasKeyPressed(262144)) {
+      if (!SwordGameCanvas.consumeKey(65568) && !SwordGameCanvas.consumeKey(131072)) {
+         if (SwordGameCanvas.consumeKey(262144)) {
             statsPanelOpen = false;
             if (subState != 2) {
                optionMenuOpen = true;
@@ -1359,11 +1360,11 @@ public final class GameMenuScreen {
 
             quantity = 1;
             memberIndex = 0;
-         } else if (GameCanvas.wasKeyPressed(4112)) {
+         } else if (SwordGameCanvas.consumeKey(4112)) {
             if (memberIndex > 0) {
                --memberIndex;
             }
-         } else if (GameCanvas.wasKeyPressed(8256) && memberIndex < GameData.partyMax) {
+         } else if (SwordGameCanvas.consumeKey(8256) && memberIndex < GameData.partyMax) {
             ++memberIndex;
          }
       } else {
@@ -1375,7 +1376,7 @@ public final class GameMenuScreen {
             subState = 0;
          }
 
-         Ui.showPopup("", 12758616);
+         UiRenderer.showPopup("", 12758616);
          optionMenuOpen = false;
          statsPanelOpen = false;
          quantity = 1;
@@ -1408,7 +1409,7 @@ public final class GameMenuScreen {
    }
 
    private static void drawStatsScreen(o graphics) {
-      Ui.drawButtons(graphics, true, true);
+      UiRenderer.drawButtons(graphics, true, true);
       drawStatusBar(graphics);
       switch(pageIndex) {
       case 0:
@@ -1434,27 +1435,27 @@ public final class GameMenuScreen {
    }
 
    private static void drawSlotRoster(o graphics, int member) {
-      Ui.drawCard(graphics, 68, 380, 224, 60, 931914, 3);
-      Ui.drawText(graphics, Resources.texts[114], 180, 391, 12758616, 3);
+      UiRenderer.drawWindowFrame(graphics, 68, 380, 224, 60, 931914, 3);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[114], 180, 391, 12758616, 3);
       int row = 0;
 
-      for(byte skill = 0; skill < GameData.memberSkills[member].length; ++skill) {
-         if (GameData.skillTable[GameData.memberSkills[member][skill]][12] == 1 && GameData.memberSkills[member][skill] < 8) {
-            Ui.drawText(graphics, GameData.skillNames[GameData.memberSkills[member][skill]], 85, row * 14 + 398, 12758616, 20);
-            Ui.drawNumber(graphics, GameData.skillTable[GameData.memberSkills[member][skill]][5], 162, row * 14 + 398 + 2, 2, 24);
-            Ui.drawImageRotated(graphics, Resources.symbolImages[2], 70, 0, 5, 7, 0, 162, row * 14 + 398 + 2);
-            switch(GameData.skillTable[GameData.memberSkills[member][skill]][0]) {
+      for(byte skill = 0; skill < GameData.skillLists[member].length; ++skill) {
+         if (GameData.skills[GameData.skillLists[member][skill]][12] == 1 && GameData.skillLists[member][skill] < 8) {
+            UiRenderer.drawSprites(graphics, GameData.skillNames[GameData.skillLists[member][skill]], 85, row * 14 + 398, 12758616, 20);
+            UiRenderer.drawNumber(graphics, GameData.skills[GameData.skillLists[member][skill]][5], 162, row * 14 + 398 + 2, 2, 24);
+            UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, 162, row * 14 + 398 + 2);
+            switch(GameData.skills[GameData.skillLists[member][skill]][0]) {
             case -2:
-               Ui.drawText(graphics, Resources.texts[125], 172, row * 14 + 398, 12758616, 20);
+               UiRenderer.drawSprites(graphics, GameWorld.texts[125], 172, row * 14 + 398, 12758616, 20);
                break;
             case -1:
-               Ui.drawText(graphics, Resources.texts[124], 172, row * 14 + 398, 12758616, 20);
+               UiRenderer.drawSprites(graphics, GameWorld.texts[124], 172, row * 14 + 398, 12758616, 20);
                break;
             case 1:
-               Ui.drawText(graphics, Resources.texts[122], 172, row * 14 + 398, 12758616, 20);
+               UiRenderer.drawSprites(graphics, GameWorld.texts[122], 172, row * 14 + 398, 12758616, 20);
                break;
             case 2:
-               Ui.drawText(graphics, Resources.texts[123], 172, row * 14 + 398, 12758616, 20);
+               UiRenderer.drawSprites(graphics, GameWorld.texts[123], 172, row * 14 + 398, 12758616, 20);
                break;
             default:
                break;
@@ -1468,34 +1469,34 @@ public final class GameMenuScreen {
 
    private static void drawSlotDetail(o graphics, int x, int y) {
       if (memberIndex >= 0) {
-         Ui.drawText(graphics, GameData.slotNames[GameData.party[memberIndex] * 7 + slotIndex], 168, y + 55 - 45, 12758616, 20);
-         Ui.drawText(graphics, Resources.texts[GameData.party[memberIndex] + 19], 210, y + 55 - 45, 12758616, 20);
-         Ui.drawText(graphics, Resources.texts[119], x, y + 55 - 30, 12758616, 20);
-         Ui.drawText(graphics, Resources.texts[typeNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1]], x + 40, y + 55 - 30, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameData.slotNames[GameData.party[memberIndex] * 7 + slotIndex], 168, y + 55 - 45, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[GameData.party[memberIndex] + 19], 210, y + 55 - 45, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[119], x, y + 55 - 30, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[typeNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1]], x + 40, y + 55 - 30, 12758616, 20);
          if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] < 0) {
             y -= 15;
          } else {
-            Ui.drawText(graphics, Resources.texts[39], x, y + 55 - 15, 12758616, 20);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[39], x, y + 55 - 15, 12758616, 20);
             if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][3] == 0) {
-               Ui.drawText(graphics, Resources.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]], x + 60, y + 55 - 15, 12758616, 20);
-               Ui.drawImageRotated(graphics, Resources.symbolImages[2], 65, 0, 5, 7, 0, x + 60 + Resources.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]].length * 12 + 5, y + 55 + 2 - 15);
-               Ui.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] * 2 + 5], x + 60 + Resources.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]].length * 12 + 15, y + 55 + 2 - 15, 2, 0);
+               UiRenderer.drawSprites(graphics, GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]], x + 60, y + 55 - 15, 12758616, 20);
+               UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 65, 0, 5, 7, 0, x + 60 + GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]].length * 12 + 5, y + 55 + 2 - 15);
+               UiRenderer.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] * 2 + 5], x + 60 + GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]].length * 12 + 15, y + 55 + 2 - 15, 2, 0);
             } else {
-               Ui.drawText(graphics, GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]], x + 48, y + 55 - 15, 12758616, 20);
-               Ui.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] * 2 + 5], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10, y + 55 + 2 - 15, 2, 0);
-               Ui.drawImageRotated(graphics, Resources.symbolImages[2], 70, 0, 5, 7, 0, x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15, y + 55 + 2 - 15);
-               switch(GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][0]) {
+               UiRenderer.drawSprites(graphics, GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]], x + 48, y + 55 - 15, 12758616, 20);
+               UiRenderer.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] * 2 + 5], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10, y + 55 + 2 - 15, 2, 0);
+               UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15, y + 55 + 2 - 15);
+               switch(GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][0]) {
                case -2:
-                  Ui.drawText(graphics, Resources.texts[125], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[125], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
                   break;
                case -1:
-                  Ui.drawText(graphics, Resources.texts[124], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[124], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
                   break;
                case 1:
-                  Ui.drawText(graphics, Resources.texts[122], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[122], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
                   break;
                case 2:
-                  Ui.drawText(graphics, Resources.texts[123], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[123], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
                   break;
                default:
                   break;
@@ -1504,48 +1505,48 @@ public final class GameMenuScreen {
          }
 
          if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] <= 2) {
-            Ui.drawText(graphics, Resources.texts[40], x, y + 55, 12758616, 20);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[40], x, y + 55, 12758616, 20);
             if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][3] == 0) {
-               Ui.drawText(graphics, Resources.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]], x + 60, y + 55, 12758616, 20);
-               Ui.drawImageRotated(graphics, Resources.symbolImages[2], 65, 0, 5, 7, 0, x + 60 + Resources.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]].length * 12 + 5, y + 55 + 2);
-               Ui.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][(GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1) * 2 + 5], x + 60 + Resources.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]].length * 12 + 15, y + 55 + 2, 2, 0);
+               UiRenderer.drawSprites(graphics, GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]], x + 60, y + 55, 12758616, 20);
+               UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 65, 0, 5, 7, 0, x + 60 + GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]].length * 12 + 5, y + 55 + 2);
+               UiRenderer.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][(GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1) * 2 + 5], x + 60 + GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]].length * 12 + 15, y + 55 + 2, 2, 0);
             } else if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] < 0) {
-               Ui.drawText(graphics, Resources.texts[121], x + 48, y + 55, 12758616, 20);
-               Ui.drawText(graphics, GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]], x + 48 + 60, y + 55, 12758616, 20);
-               Ui.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][(GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1) * 2 + 5], x + 40, y + 55 + 2 + 15, 2, 0);
-               Ui.drawImageRotated(graphics, Resources.symbolImages[2], 70, 0, 5, 7, 0, x + 55, y + 55 + 2 + 15);
-               switch(GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][0]) {
+               UiRenderer.drawSprites(graphics, GameWorld.texts[121], x + 48, y + 55, 12758616, 20);
+               UiRenderer.drawSprites(graphics, GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]], x + 48 + 60, y + 55, 12758616, 20);
+               UiRenderer.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][(GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1) * 2 + 5], x + 40, y + 55 + 2 + 15, 2, 0);
+               UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 55, y + 55 + 2 + 15);
+               switch(GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][0]) {
                case -2:
-                  Ui.drawText(graphics, Resources.texts[125], x + 60, y + 55 + 15, 12758616, 20);
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[125], x + 60, y + 55 + 15, 12758616, 20);
                   break;
                case -1:
-                  Ui.drawText(graphics, Resources.texts[124], x + 60, y + 55 + 15, 12758616, 20);
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[124], x + 60, y + 55 + 15, 12758616, 20);
                   break;
                case 1:
-                  Ui.drawText(graphics, Resources.texts[122], x + 60, y + 55 + 15, 12758616, 20);
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[122], x + 60, y + 55 + 15, 12758616, 20);
                   break;
                case 2:
-                  Ui.drawText(graphics, Resources.texts[123], x + 60, y + 55 + 15, 12758616, 20);
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[123], x + 60, y + 55 + 15, 12758616, 20);
                   break;
                default:
                   break;
                }
             } else {
-               Ui.drawText(graphics, GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]], x + 48, y + 55, 12758616, 20);
-               Ui.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][(GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1) * 2 + 5], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10, y + 55 + 2, 2, 0);
-               Ui.drawImageRotated(graphics, Resources.symbolImages[2], 70, 0, 5, 7, 0, x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15, y + 55 + 2);
-               switch(GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][0]) {
+               UiRenderer.drawSprites(graphics, GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]], x + 48, y + 55, 12758616, 20);
+               UiRenderer.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][(GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1) * 2 + 5], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10, y + 55 + 2, 2, 0);
+               UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15, y + 55 + 2);
+               switch(GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][0]) {
                case -2:
-                  Ui.drawText(graphics, Resources.texts[125], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[125], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
                   break;
                case -1:
-                  Ui.drawText(graphics, Resources.texts[124], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[124], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
                   break;
                case 1:
-                  Ui.drawText(graphics, Resources.texts[122], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[122], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
                   break;
                case 2:
-                  Ui.drawText(graphics, Resources.texts[123], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
+                  UiRenderer.drawSprites(graphics, GameWorld.texts[123], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
                   break;
                default:
                   break;
@@ -1559,9 +1560,9 @@ public final class GameMenuScreen {
    private static void drawItemPanel(o graphics, int selected, int x, int y) {
       for(int type = 0; type < itemTypeCount; ++type) {
          if (type == selected) {
-            Ui.drawImageRotated(graphics, uiSheet, buttonRects[itemCodes[type] + 4][0], buttonRects[itemCodes[type] + 4][1], buttonRects[itemCodes[type] + 4][2], 12, 0, x + buttonRects[itemCodes[type] + 4][3], y);
+            UiRenderer.drawImageRotated(graphics, uiSheet, buttonRects[itemCodes[type] + 4][0], buttonRects[itemCodes[type] + 4][1], buttonRects[itemCodes[type] + 4][2], 12, 0, x + buttonRects[itemCodes[type] + 4][3], y);
          } else {
-            Ui.drawImageRotated(graphics, uiSheet, buttonRects[itemCodes[type] + 0][0], buttonRects[itemCodes[type] + 0][1], buttonRects[itemCodes[type] + 0][2], 12, 0, x + buttonRects[itemCodes[type] + 0][3], y);
+            UiRenderer.drawImageRotated(graphics, uiSheet, buttonRects[itemCodes[type] + 0][0], buttonRects[itemCodes[type] + 0][1], buttonRects[itemCodes[type] + 0][2], 12, 0, x + buttonRects[itemCodes[type] + 0][3], y);
          }
       }
 
@@ -1569,7 +1570,7 @@ public final class GameMenuScreen {
 
    private static void drawEquipStats(o graphics, int x, int y, int category, int index) {
       int length = GameData.itemTable[category][index].length;
-      Ui.drawText(graphics, GameData.itemNames[category][index], 180, y + 15 + 0, 12758616, 3);
+      UiRenderer.drawSprites(graphics, GameData.itemNames[category][index], 180, y + 15 + 0, 12758616, 3);
       int offset = 15;
 
       for(int attr = 0; attr < length - 2 >> 1; ++attr) {
@@ -1579,23 +1580,23 @@ public final class GameMenuScreen {
 
          switch(GameData.itemTable[category][index][(attr << 1) + 2]) {
          case 7:
-            Ui.drawText(graphics, Resources.texts[115], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[115], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
             drawTagBadge(graphics, GameData.itemTable[category][index][(attr << 1) + 2 + 1], x + 48 + attr % 2 * 95 + 20, y + offset + 6, 1);
             break;
          case 9:
-            Ui.drawText(graphics, Resources.texts[117], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[117], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
             drawTagBadge(graphics, GameData.itemTable[category][index][(attr << 1) + 2 + 1], x + 48 + attr % 2 * 95 + 20, y + offset + 6, 1);
             break;
          case 10:
-            Ui.drawText(graphics, Resources.texts[118], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[118], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
             drawTagBadge(graphics, GameData.itemTable[category][index][(attr << 1) + 2 + 1], x + 48 + attr % 2 * 95 + 20, y + offset + 6, 1);
             break;
          case 11:
-            Ui.drawText(graphics, Resources.texts[105], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[105], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
             drawTagBadge(graphics, GameData.itemTable[category][index][(attr << 1) + 2 + 1], x + 48 + attr % 2 * 95 + 20, y + offset + 6, 1);
             break;
          case 12:
-            Ui.drawText(graphics, Resources.texts[106], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[106], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
             drawTagBadge(graphics, GameData.itemTable[category][index][(attr << 1) + 2 + 1], x + 48 + attr % 2 * 95 + 20, y + offset + 6, 1);
             break;
          default:
@@ -1603,19 +1604,19 @@ public final class GameMenuScreen {
          }
       }
 
-      if (GameCanvas.shopOpen) {
+      if (SwordGameCanvas.shopOpen) {
          int priceOffset = offset + 15;
-         Ui.drawText(graphics, Resources.texts[87], x + 15, y + 5 + priceOffset, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[87], x + 15, y + 5 + priceOffset, 12758616, 20);
          int price = GameData.itemTable[category][index][0];
-         if (Battle.selectedItem != 3 && Battle.selectedItem != 8) {
-            if (GameCanvas.shopIcons[GameCanvas.shopCursor] == 111) {
+         if (BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8) {
+            if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 111) {
                price >>= 1;
             }
          } else {
             price <<= 1;
          }
 
-         Ui.drawNumber(graphics, price, x + 15 + 36, y + priceOffset + 8, 2, 0);
+         UiRenderer.drawNumber(graphics, price, x + 15 + 36, y + priceOffset + 8, 2, 0);
       }
 
    }
@@ -1632,6 +1633,14 @@ public final class GameMenuScreen {
       return paid;
    }
 
+   /**
+    * A group-1 item whose use costs no star power (column 3) is applied to the party at once
+    * instead of going to the inventory.
+    */
+   public static boolean isEquipType(int useCost) {
+      return useCost <= 0;
+   }
+
    public static int findItemIndex(int visibleIndex) {
       for(int slot = 0; slot < 96; ++slot) {
          if (GameData.inventory[slot][0] == visibleItems[visibleIndex][0]) {
@@ -1643,7 +1652,7 @@ public final class GameMenuScreen {
    }
 
    private static void updateEquipPage() {
-      switch(Battle.selectedItem) {
+      switch(BattleScreen.selectedItem) {
       case 3:
       case 8:
          setItems(new int[0], new byte[0]);
@@ -1660,17 +1669,17 @@ public final class GameMenuScreen {
 
    private static void openConfirm(byte slot) {
       messageVisible = true;
-      GameCanvas.saveProgress();
+      SwordGameCanvas.savePurchaseCounts();
       switch(slot) {
       case 0:
-         if (GameCanvas.saveRecord("")) {
+         if (SwordGameCanvas.saveRecord("gjxcb_l1")) {
             statusTextId = 84;
          } else {
             statusTextId = 85;
          }
          break;
       case 1:
-         if (GameCanvas.saveRecord("")) {
+         if (SwordGameCanvas.saveRecord("gjxcb_l2")) {
             statusTextId = 84;
          } else {
             statusTextId = 85;
@@ -1696,10 +1705,10 @@ public final class GameMenuScreen {
             short bonus = GameData.itemTable[0][itemIndex][7];
             equipCompareData[0] = new short[]{newType, 0, bonus};
          } else {
-            short before = GameData.memberStats[GameData.party[memberPos]][newType];
+            short before = GameData.maxStats[GameData.party[memberPos]][newType];
             GameData.slotTable[GameData.party[memberPos] * 7 + slot][2] = (short)itemIndex;
             GameData.recalcStats(GameData.party[memberPos]);
-            short after = GameData.memberStats[GameData.party[memberPos]][newType];
+            short after = GameData.maxStats[GameData.party[memberPos]][newType];
             equipCompareData[0] = new short[]{newType, 0, (short)(after - before)};
          }
 
@@ -1713,10 +1722,10 @@ public final class GameMenuScreen {
                short bonus = GameData.itemTable[0][oldIndex][7];
                equipCompareData[1] = new short[]{oldType, 1, bonus};
             } else {
-               short withOld = GameData.memberStats[GameData.party[memberPos]][oldType];
+               short withOld = GameData.maxStats[GameData.party[memberPos]][oldType];
                GameData.slotTable[GameData.party[memberPos] * 7 + slot][2] = -1;
                GameData.recalcStats(GameData.party[memberPos]);
-               short withoutOld = GameData.memberStats[GameData.party[memberPos]][oldType];
+               short withoutOld = GameData.maxStats[GameData.party[memberPos]][oldType];
                equipCompareData[1] = new short[]{oldType, 1, (short)(withOld - withoutOld)};
             }
 
@@ -1724,10 +1733,10 @@ public final class GameMenuScreen {
                short bonus = GameData.itemTable[0][itemIndex][7];
                equipCompareData[0] = new short[]{newType, 0, bonus};
             } else {
-               short before = GameData.memberStats[GameData.party[memberPos]][newType];
+               short before = GameData.maxStats[GameData.party[memberPos]][newType];
                GameData.slotTable[GameData.party[memberPos] * 7 + slot][2] = (short)itemIndex;
                GameData.recalcStats(GameData.party[memberPos]);
-               short after = GameData.memberStats[GameData.party[memberPos]][newType];
+               short after = GameData.maxStats[GameData.party[memberPos]][newType];
                equipCompareData[0] = new short[]{newType, 0, (short)(after - before)};
             }
          } else if (oldType > 6) {
@@ -1741,10 +1750,10 @@ public final class GameMenuScreen {
                equipCompareData[0] = new short[]{oldType, 0, (short)(newBonus - oldBonus)};
             }
          } else {
-            short before = GameData.memberStats[GameData.party[memberPos]][oldType];
+            short before = GameData.maxStats[GameData.party[memberPos]][oldType];
             GameData.slotTable[GameData.party[memberPos] * 7 + slot][2] = (short)itemIndex;
             GameData.recalcStats(GameData.party[memberPos]);
-            short after = GameData.memberStats[GameData.party[memberPos]][newType];
+            short after = GameData.maxStats[GameData.party[memberPos]][newType];
             if (before > after) {
                equipCompareData[0] = new short[]{oldType, 1, (short)(before - after)};
             } else if (before == after) {
@@ -1761,37 +1770,37 @@ public final class GameMenuScreen {
    }
 
    private static void drawEquipScreen(o graphics) {
-      Ui.drawButtons(graphics, true, true);
+      UiRenderer.drawButtons(graphics, true, true);
       drawStatusBar(graphics);
       drawMemberHeader(graphics, GameData.party[memberIndex]);
       drawMemberStats(graphics, GameData.party[memberIndex]);
    }
 
    private static void drawPortrait(o graphics, int member) {
-      Ui.drawImageRotated(graphics, headImage, memberSlots[member][0], memberSlots[member][1], memberSlots[member][2], memberSlots[member][3], 0, 74, 200);
+      UiRenderer.drawImageRotated(graphics, headImage, memberSlots[member][0], memberSlots[member][1], memberSlots[member][2], memberSlots[member][3], 0, 74, 200);
    }
 
    private static void drawSocketInfo(o graphics, int x, int y) {
       if (memberIndex >= 0) {
-         Ui.drawText(graphics, Resources.texts[41], x + 15, y + 8, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[41], x + 15, y + 8, 12758616, 20);
          if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2] == -1) {
-            Ui.drawText(graphics, Resources.texts[126], x + 15 + 48 + 15, y + 8, 12758616, 20);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[126], x + 15 + 48 + 15, y + 8, 12758616, 20);
          } else {
-            Ui.drawText(graphics, Resources.texts[GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][2] + 57], x + 15 + 48 + 15, y + 8, 12758616, 20);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][2] + 57], x + 15 + 48 + 15, y + 8, 12758616, 20);
             if (GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][3] - 1 >= 7) {
                y -= 15;
             } else {
-               Ui.drawText(graphics, Resources.texts[4], x + 15, y + 8 + 15, 12758616, 20);
-               Ui.drawText(graphics, Resources.texts[rankNameIds[GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][3] - 1]], x + 15 + 36 + 15, y + 8 + 15, 12758616, 20);
+               UiRenderer.drawSprites(graphics, GameWorld.texts[4], x + 15, y + 8 + 15, 12758616, 20);
+               UiRenderer.drawSprites(graphics, GameWorld.texts[rankNameIds[GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][3] - 1]], x + 15 + 36 + 15, y + 8 + 15, 12758616, 20);
             }
 
-            Ui.drawText(graphics, Resources.texts[elementIndexes[GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][6]]], x + 15, y + 8 + 30, 12758616, 20);
-            Ui.drawText(graphics, Resources.texts[64], x + 15 + 36 + 15, y + 8 + 30, 12758616, 20);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[elementIndexes[GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][6]]], x + 15, y + 8 + 30, 12758616, 20);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[64], x + 15 + 36 + 15, y + 8 + 30, 12758616, 20);
             if (GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][7] != 0) {
-               Ui.drawNumber(graphics, GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][7], x + 15 + 36 + 15 + 24 + 20, y + 8 + 30 + 3, 2, 24);
-               Ui.drawImageRotated(graphics, Resources.symbolImages[2], 70, 0, 5, 7, 0, x + 15 + 36 + 15 + 24 + 20, y + 8 + 30 + 3);
+               UiRenderer.drawNumber(graphics, GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][7], x + 15 + 36 + 15 + 24 + 20, y + 8 + 30 + 3, 2, 24);
+               UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 15 + 36 + 15 + 24 + 20, y + 8 + 30 + 3);
             } else {
-               Ui.drawNumber(graphics, GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][8], x + 15 + 48 + 24 + 20, y + 8 + 30 + 3, 2, 24);
+               UiRenderer.drawNumber(graphics, GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][8], x + 15 + 48 + 24 + 20, y + 8 + 30 + 3, 2, 24);
             }
          }
       }
@@ -1801,10 +1810,10 @@ public final class GameMenuScreen {
    private static void drawSimpleRow(o graphics, int code, int x, int y) {
       switch(code) {
       case 0:
-         Ui.drawImageRotated(graphics, uiSheet, buttonRects[itemCodes[0] + 4][0], buttonRects[itemCodes[0] + 4][1], buttonRects[itemCodes[0] + 4][2], 12, 0, x - buttonRects[itemCodes[0] + 4][2] / 2, y);
+         UiRenderer.drawImageRotated(graphics, uiSheet, buttonRects[itemCodes[0] + 4][0], buttonRects[itemCodes[0] + 4][1], buttonRects[itemCodes[0] + 4][2], 12, 0, x - buttonRects[itemCodes[0] + 4][2] / 2, y);
          break;
       case 2:
-         Ui.drawImageRotated(graphics, uiSheet, buttonRects[itemCodes[0] + 4][0], buttonRects[itemCodes[0] + 4][1], buttonRects[itemCodes[0] + 4][2], 12, 0, x - buttonRects[itemCodes[0] + 4][2] / 2, y);
+         UiRenderer.drawImageRotated(graphics, uiSheet, buttonRects[itemCodes[0] + 4][0], buttonRects[itemCodes[0] + 4][1], buttonRects[itemCodes[0] + 4][2], 12, 0, x - buttonRects[itemCodes[0] + 4][2] / 2, y);
          break;
       default:
          break;
@@ -1813,45 +1822,45 @@ public final class GameMenuScreen {
    }
 
    private static void drawMedicineInfo(o graphics, int x, int y, int category, int index) {
-      Ui.drawText(graphics, Resources.texts[57], 180, y + 55 - 35, 12758616, 3);
-      Ui.drawText(graphics, Resources.texts[70], x + 15, y + 55 - 20, 12758616, 20);
-      Ui.drawText(graphics, GameData.itemNames[category][index], x + 15 + 36 + 10, y + 55 - 20, 12758616, 20);
-      Ui.drawText(graphics, Resources.texts[elementIndexes[GameData.itemTable[category][index][4]]], x + 15, y + 55 - 5, 12758616, 20);
-      Ui.drawText(graphics, Resources.texts[64], x + 15 + 36 + 10, y + 55 - 5, 12758616, 20);
-      Ui.drawNumber(graphics, GameData.itemTable[category][index][5], x + 15 + 36 + 10 + 24 + 5, y + 55 - 2, 2, 0);
-      if (GameCanvas.shopOpen) {
-         Ui.drawText(graphics, Resources.texts[87], x + 15, y + 55 + 9, 12758616, 20);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[57], 180, y + 55 - 35, 12758616, 3);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[70], x + 15, y + 55 - 20, 12758616, 20);
+      UiRenderer.drawSprites(graphics, GameData.itemNames[category][index], x + 15 + 36 + 10, y + 55 - 20, 12758616, 20);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[elementIndexes[GameData.itemTable[category][index][4]]], x + 15, y + 55 - 5, 12758616, 20);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[64], x + 15 + 36 + 10, y + 55 - 5, 12758616, 20);
+      UiRenderer.drawNumber(graphics, GameData.itemTable[category][index][5], x + 15 + 36 + 10 + 24 + 5, y + 55 - 2, 2, 0);
+      if (SwordGameCanvas.shopOpen) {
+         UiRenderer.drawSprites(graphics, GameWorld.texts[87], x + 15, y + 55 + 9, 12758616, 20);
          int price = GameData.itemTable[category][index][0];
-         if (Battle.selectedItem != 3 && Battle.selectedItem != 8) {
-            if (GameCanvas.shopIcons[GameCanvas.shopCursor] == 111) {
+         if (BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8) {
+            if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 111) {
                price >>= 1;
             }
          } else {
             price <<= 1;
          }
 
-         Ui.drawNumber(graphics, price, x + 15 + 36 + 10, y + 55 + 9 + 2, 2, 0);
+         UiRenderer.drawNumber(graphics, price, x + 15 + 36 + 10, y + 55 + 9 + 2, 2, 0);
       }
 
    }
 
    private static void exitMenu() {
-      GameCanvas.shopOpen = false;
-      switch(Battle.selectedItem) {
+      SwordGameCanvas.shopOpen = false;
+      switch(BattleScreen.selectedItem) {
       case 3:
       case 8:
          break;
       case 4:
       case 9:
-         if (Battle.selectedSkill != -1) {
-            Battle.actionType = 0;
+         if (BattleScreen.selectedSkill != -1) {
+            BattleScreen.actionType = 0;
             Midlet.gameLoop.battleScene.setMode(2);
          }
          break;
       case 5:
       case 10:
-         if (Battle.selectedSkill != -1) {
-            Battle.actionType = -1;
+         if (BattleScreen.selectedSkill != -1) {
+            BattleScreen.actionType = -1;
             Midlet.gameLoop.battleScene.setMode(0);
          }
          break;
@@ -1860,11 +1869,11 @@ public final class GameMenuScreen {
          Midlet.gameLoop.battleScene.initSprites(true);
          break;
       case 15:
-         GameCanvas.currentState = 10;
-         GameCanvas.setMenuKind(1, true);
+         SwordGameCanvas.currentState = 10;
+         SwordGameCanvas.openPurchase(1, true);
          break;
       default:
-         Resources.playMusic(Resources.currentMusic);
+         GameWorld.playMusic(GameWorld.currentMusic);
          break;
       }
 
@@ -1880,8 +1889,8 @@ public final class GameMenuScreen {
 
       scrollImage = null;
       tabIds = null;
-      GameCanvas.shopCursor = 0;
-      GameCanvas.setState(returnScreen);
+      SwordGameCanvas.shopCursor = 0;
+      SwordGameCanvas.setState(returnScreen);
    }
 
    private static void drawItemPage(o graphics) {
@@ -1889,64 +1898,64 @@ public final class GameMenuScreen {
    }
 
    private static void drawMemberHeader(o graphics, int member) {
-      Ui.drawCard(graphics, 68, 191, 224, 122, 931914, 1);
+      UiRenderer.drawWindowFrame(graphics, 68, 191, 224, 122, 931914, 1);
       drawPortrait(graphics, member);
-      Ui.drawFrame(graphics, 71, 288, 94, 1);
-      Ui.drawText(graphics, Resources.texts[member + 1], 118, 298, 12758616, 3);
-      Ui.drawImageRotated(graphics, uiSheet, 43, 33, 17, 17, 0, (animTick >> 3) + 63, 245);
-      Ui.drawImageRotated(graphics, uiSheet, 43, 33, 17, 17, 2, 63 - (animTick >> 3) + 93, 245);
+      UiRenderer.drawFrame(graphics, 71, 288, 94, 1);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[member + 1], 118, 298, 12758616, 3);
+      UiRenderer.drawImageRotated(graphics, uiSheet, 43, 33, 17, 17, 0, (animTick >> 3) + 63, 245);
+      UiRenderer.drawImageRotated(graphics, uiSheet, 43, 33, 17, 17, 2, 63 - (animTick >> 3) + 93, 245);
    }
 
    private static void drawCursor(o graphics, int x, int y) {
-      Ui.fillRect(graphics, x, y, 27, 28);
-      Ui.drawImageRotated(graphics, uiSheet, 0, 21, 27, 28, 0, x, y);
+      UiRenderer.fillRect(graphics, x, y, 27, 28);
+      UiRenderer.drawImageRotated(graphics, uiSheet, 0, 21, 27, 28, 0, x, y);
    }
 
    private static void drawHpLine(o graphics, int x, int y, int member) {
-      Ui.drawText(graphics, Resources.texts[8], x, y, 12758616, 20);
-      Ui.drawImageRotated(graphics, Resources.symbolImages[2], 65, 0, 5, 7, 0, x + 48 + 12, y + 3);
-      Ui.drawNumber(graphics, GameData.computeStat(GameData.memberLevels[member], member, 0), x + 48 + 12, y + 3, 2, 24);
-      Ui.drawNumber(graphics, GameData.memberStats[member][0] - GameData.computeStat(GameData.memberLevels[member], member, 0), x + 48 + 12 + 5, y + 3, 2, 20);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[8], x, y, 12758616, 20);
+      UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 65, 0, 5, 7, 0, x + 48 + 12, y + 3);
+      UiRenderer.drawNumber(graphics, GameData.statAt(GameData.levels[member], member, 0), x + 48 + 12, y + 3, 2, 24);
+      UiRenderer.drawNumber(graphics, GameData.maxStats[member][0] - GameData.statAt(GameData.levels[member], member, 0), x + 48 + 12 + 5, y + 3, 2, 20);
    }
 
    private static void drawGemInfo(o graphics, int x, int y, int category, int index) {
-      Ui.drawText(graphics, Resources.texts[GameData.itemTable[category][index][2] + 57], 180, y + 55 - 35, 12758616, 3);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[GameData.itemTable[category][index][2] + 57], 180, y + 55 - 35, 12758616, 3);
       int top = y - 5;
       if (getItemData(category, index, 3) - 1 >= 7) {
          top -= 15;
       } else {
-         Ui.drawText(graphics, Resources.texts[4], x + 15, top + 55 - 20, 12758616, 20);
-         Ui.drawText(graphics, Resources.texts[rankNameIds[getItemData(category, index, 3) - 1]], x + 15 + 36, top + 55 - 20, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[4], x + 15, top + 55 - 20, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[rankNameIds[getItemData(category, index, 3) - 1]], x + 15 + 36, top + 55 - 20, 12758616, 20);
       }
 
-      Ui.drawText(graphics, Resources.texts[elementIndexes[getItemData(category, index, 6)]], x + 15, top + 55 - 6, 12758616, 20);
-      Ui.drawImageRotated(graphics, Resources.symbolImages[2], 65, 0, 5, 7, 0, x + 15 + 48 + 24, top + 55 - 3);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[elementIndexes[getItemData(category, index, 6)]], x + 15, top + 55 - 6, 12758616, 20);
+      UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 65, 0, 5, 7, 0, x + 15 + 48 + 24, top + 55 - 3);
       if (GameData.itemTable[category][index][7] != 0) {
-         Ui.drawNumber(graphics, GameData.itemTable[category][index][7], x + 15 + 48 + 24 + 20, top + 55 - 3, 2, 24);
-         Ui.drawImageRotated(graphics, Resources.symbolImages[2], 70, 0, 5, 7, 0, x + 15 + 48 + 24 + 20, top + 55 - 3);
+         UiRenderer.drawNumber(graphics, GameData.itemTable[category][index][7], x + 15 + 48 + 24 + 20, top + 55 - 3, 2, 24);
+         UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 15 + 48 + 24 + 20, top + 55 - 3);
       } else {
-         Ui.drawNumber(graphics, GameData.itemTable[category][index][8], x + 15 + 48 + 24 + 20, top + 55 - 3, 2, 24);
+         UiRenderer.drawNumber(graphics, GameData.itemTable[category][index][8], x + 15 + 48 + 24 + 20, top + 55 - 3, 2, 24);
       }
 
-      Ui.drawText(graphics, Resources.texts[63], x + 15, top + 55 + 9, 12758616, 20);
-      Ui.drawNumber(graphics, GameData.itemTable[category][index][4], x + 15 + 48 + 24 + 20, top + 55 + 15 - 3, 2, 24);
-      Ui.drawImageRotated(graphics, Resources.symbolImages[2], 70, 0, 5, 7, 0, x + 15 + 48 + 24 + 20, top + 55 + 15 - 3);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[63], x + 15, top + 55 + 9, 12758616, 20);
+      UiRenderer.drawNumber(graphics, GameData.itemTable[category][index][4], x + 15 + 48 + 24 + 20, top + 55 + 15 - 3, 2, 24);
+      UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 15 + 48 + 24 + 20, top + 55 + 15 - 3);
       if (equipMenuOpen) {
          drawCompareInfo(graphics, x + 15, top, index, (byte)0);
       }
 
-      if (GameCanvas.shopOpen) {
-         Ui.drawText(graphics, Resources.texts[87], x + 15, top + 55 + 24, 12758616, 20);
+      if (SwordGameCanvas.shopOpen) {
+         UiRenderer.drawSprites(graphics, GameWorld.texts[87], x + 15, top + 55 + 24, 12758616, 20);
          int price = GameData.itemTable[category][index][0];
-         if (Battle.selectedItem != 3 && Battle.selectedItem != 8) {
-            if (GameCanvas.shopIcons[GameCanvas.shopCursor] == 111) {
+         if (BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8) {
+            if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 111) {
                price >>= 1;
             }
          } else {
             price <<= 1;
          }
 
-         Ui.drawNumber(graphics, price, x + 15 + 36, top + 55 + 24 + 2, 2, 0);
+         UiRenderer.drawNumber(graphics, price, x + 15 + 36, top + 55 + 24 + 2, 2, 0);
       }
 
    }
@@ -1960,9 +1969,9 @@ public final class GameMenuScreen {
    }
 
    private static void drawItemScreen(o graphics) {
-      Ui.drawButtons(graphics, true, true);
+      UiRenderer.drawButtons(graphics, true, true);
       drawStatusBar(graphics);
-      Ui.drawCard(graphics, 68, 191, 224, 143, 931914, 2);
+      UiRenderer.drawWindowFrame(graphics, 68, 191, 224, 143, 931914, 2);
       switch(menuKind) {
       case 0:
          if (equipMenuOpen) {
@@ -1987,46 +1996,46 @@ public final class GameMenuScreen {
          short itemCode = visibleItems[(pageIndex - 1) * 6 + cursorCol][0];
          drawDetailPanel(graphics, 70, 348, itemCode / 100, itemCode % 100);
       } else {
-         Ui.drawCard(graphics, 70, 348, 217, 80, 931914, 3);
+         UiRenderer.drawWindowFrame(graphics, 70, 348, 217, 80, 931914, 3);
       }
 
    }
 
    private static void drawMpLine(o graphics, int x, int y, int member) {
-      Ui.drawText(graphics, Resources.texts[9], x, y, 12758616, 20);
-      Ui.drawImageRotated(graphics, Resources.symbolImages[2], 65, 0, 5, 7, 0, x + 48 + 12, y + 3);
-      Ui.drawNumber(graphics, GameData.computeStat(GameData.memberLevels[member], member, 1), x + 48 + 12, y + 3, 2, 24);
-      Ui.drawNumber(graphics, GameData.memberStats[member][1] - GameData.computeStat(GameData.memberLevels[member], member, 1), x + 48 + 12 + 5, y + 3, 2, 20);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[9], x, y, 12758616, 20);
+      UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 65, 0, 5, 7, 0, x + 48 + 12, y + 3);
+      UiRenderer.drawNumber(graphics, GameData.statAt(GameData.levels[member], member, 1), x + 48 + 12, y + 3, 2, 24);
+      UiRenderer.drawNumber(graphics, GameData.maxStats[member][1] - GameData.statAt(GameData.levels[member], member, 1), x + 48 + 12 + 5, y + 3, 2, 20);
    }
 
    private static void drawSystemMenu(o graphics) {
-      Ui.drawCard(graphics, 68, 190, 223, 240, 931914, 0);
+      UiRenderer.drawWindowFrame(graphics, 68, 190, 223, 240, 931914, 0);
       switch(pageIndex) {
       case 0:
          for(int entry = 0; entry < topMenuIds.length; ++entry) {
-            Ui.drawFrame(graphics, 135, 320 - (topMenuIds.length >> 1) * 38 + entry * 38 + 10, 90, cursorCol == -1 || cursorCol != entry ? 1 : 2);
-            Ui.drawText(graphics, Resources.texts[topMenuIds[entry]], 180, 320 - (topMenuIds.length >> 1) * 38 + entry * 38 + 10 + 11, 12758616, 3);
+            UiRenderer.drawFrame(graphics, 135, 320 - (topMenuIds.length >> 1) * 38 + entry * 38 + 10, 90, cursorCol == -1 || cursorCol != entry ? 1 : 2);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[topMenuIds[entry]], 180, 320 - (topMenuIds.length >> 1) * 38 + entry * 38 + 10 + 11, 12758616, 3);
          }
          break;
       case 1:
          switch(topMenuIds[cursorCol]) {
          case 76:
-            Ui.drawButtons(graphics, true, true);
-            Ui.drawCard(graphics, 100, 290, 160, 60, 931914, 4);
-            Ui.drawText(graphics, Resources.texts[statusTextId], 180, 320, 12758616, 3);
+            UiRenderer.drawButtons(graphics, true, true);
+            UiRenderer.drawWindowFrame(graphics, 100, 290, 160, 60, 931914, 4);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[statusTextId], 180, 320, 12758616, 3);
             break;
          case 77:
-            Ui.drawButtons(graphics, true, false);
+            UiRenderer.drawButtons(graphics, true, false);
             drawSpendInfo(graphics);
             break;
          case 78:
-            Ui.drawButtons(graphics, true, true);
+            UiRenderer.drawButtons(graphics, true, true);
             drawScrollList(graphics);
             break;
          case 79:
-            Ui.drawButtons(graphics, true, true);
-            Ui.drawCard(graphics, 100, 290, 160, 60, 931914, 4);
-            Ui.drawText(graphics, Resources.texts[80], 180, 320, 12758616, 3);
+            UiRenderer.drawButtons(graphics, true, true);
+            UiRenderer.drawWindowFrame(graphics, 100, 290, 160, 60, 931914, 4);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[80], 180, 320, 12758616, 3);
             break;
          default:
             break;
@@ -2039,40 +2048,40 @@ public final class GameMenuScreen {
    }
 
    private static void drawScrollList(o graphics) {
-      Ui.drawScrollBar(graphics, 249, 248, 139, scrollMax, scrollPos, 0, 4941954);
+      UiRenderer.drawCostTag(graphics, 249, 248, 139, scrollMax, scrollPos, 0, 4941954);
 
       for(int line = 0; line < scrollCount; ++line) {
-         Ui.drawText(graphics, GameCanvas.listEntries[scrollPos + line], 172, line * 24 + 248, 17, 12758616);
+         UiRenderer.drawText(graphics, SwordGameCanvas.listEntries[scrollPos + line], 172, line * 24 + 248, 17, 12758616);
       }
 
    }
 
    public static void drawSpendInfo(o graphics) {
-      Ui.drawCard(graphics, 110, 290, 140, 60, 2634042, 4);
-      Ui.drawText(graphics, Resources.texts[77], 180, 318, 12758616, 33);
+      UiRenderer.drawWindowFrame(graphics, 110, 290, 140, 60, 2634042, 4);
+      UiRenderer.drawSprites(graphics, GameWorld.texts[77], 180, 318, 12758616, 33);
 
       for(int bar = 0; bar < 8; ++bar) {
-         Ui.fillColorRect(graphics, bar * 10 + 140, (7 - bar) * 2 + 321, 9, (bar + 1) * 2, bar < Resources.volume ? 8487610 : 0);
+         UiRenderer.fillColorRect(graphics, bar * 10 + 140, (7 - bar) * 2 + 321, 9, (bar + 1) * 2, bar < GameWorld.volume ? 8487610 : 0);
       }
 
-      Ui.drawArrows(graphics, 119, 321, 105, animTick >> 3);
+      UiRenderer.drawCoinPair(graphics, 119, 321, 105, animTick >> 3);
    }
 
    private static void drawOptionsPopup(o graphics) {
       if (quantityOpen) {
-         Ui.drawCard(graphics, 120, 290, 120, quantityMode == 0 ? 60 : 100, 931914, 4);
-         Ui.drawText(graphics, Resources.texts[quantityLabelIds[quantityMode]], 180, 300, 12758616, 24);
-         Ui.drawText(graphics, Resources.texts[86], 180, 300, 12758616, 20);
-         Ui.drawNumber(graphics, quantity, 180, 320, 2, 17);
+         UiRenderer.drawWindowFrame(graphics, 120, 290, 120, quantityMode == 0 ? 60 : 100, 931914, 4);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[quantityLabelIds[quantityMode]], 180, 300, 12758616, 24);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[86], 180, 300, 12758616, 20);
+         UiRenderer.drawNumber(graphics, quantity, 180, 320, 2, 17);
          if (quantityMax > 1) {
-            Ui.drawArrows(graphics, 152, 315, 40, animTick >> 3);
+            UiRenderer.drawCoinPair(graphics, 152, 315, 40, animTick >> 3);
          }
 
          if (quantityMode != 0) {
-            Ui.drawCard(graphics, 140, 340, 80, 40, 931914, 4);
-            Ui.drawImageRotated(graphics, uiSheet, 79, 0, 20, 20, 0, 155, 350);
+            UiRenderer.drawWindowFrame(graphics, 140, 340, 80, 40, 931914, 4);
+            UiRenderer.drawImageRotated(graphics, uiSheet, 79, 0, 20, 20, 0, 155, 350);
             int price = unitPrice;
-            Ui.drawNumber(graphics, quantity * price, 190, 360, 2, 0);
+            UiRenderer.drawNumber(graphics, quantity * price, 190, 360, 2, 0);
          }
       }
 
@@ -2081,17 +2090,17 @@ public final class GameMenuScreen {
    private static void drawOptionMenu(o graphics) {
       try {
          if (optionMenuOpen) {
-            Ui.clearScreen(graphics);
-            Ui.drawCard(graphics, 120, 320 - (optionCount * 32 + 30 >> 1), 120, optionCount * 32 + 25, 931914, 4);
+            UiRenderer.clearScreen(graphics);
+            UiRenderer.drawWindowFrame(graphics, 120, 320 - (optionCount * 32 + 30 >> 1), 120, optionCount * 32 + 25, 931914, 4);
 
             for(int option = 0; option < optionCount; ++option) {
                if (optionIndex == option) {
-                  Ui.drawFrame(graphics, 150, 320 - (optionCount * 32 + 30 >> 1) + 20 + option * 32, 60, 2);
+                  UiRenderer.drawFrame(graphics, 150, 320 - (optionCount * 32 + 30 >> 1) + 20 + option * 32, 60, 2);
                } else {
-                  Ui.drawFrame(graphics, 150, 320 - (optionCount * 32 + 30 >> 1) + 20 + option * 32, 60, 1);
+                  UiRenderer.drawFrame(graphics, 150, 320 - (optionCount * 32 + 30 >> 1) + 20 + option * 32, 60, 1);
                }
 
-               Ui.drawText(graphics, Resources.texts[optionIds[option]], 180, 320 - (optionCount * 32 + 30 >> 1) + 20 + option * 32 + 10, 12758616, 3);
+               UiRenderer.drawSprites(graphics, GameWorld.texts[optionIds[option]], 180, 320 - (optionCount * 32 + 30 >> 1) + 20 + option * 32 + 10, 12758616, 3);
             }
 
             drawCursor(graphics, 140, 320 - (optionCount * 32 + 30 >> 1) + 20 + optionIndex * 32 + 10);
@@ -2103,16 +2112,16 @@ public final class GameMenuScreen {
 
    private static void drawStatsPanel(o graphics) {
       if (statsPanelOpen) {
-         Ui.drawCard(graphics, 98, 230, 162, 160, 931914, 4);
-         int firstValue = GameData.memberBaseStats[GameData.party[memberIndex]][2];
-         int secondValue = GameData.memberBaseStats[GameData.party[memberIndex]][3];
-         int firstLimit = GameData.memberStats[GameData.party[memberIndex]][2];
-         int secondLimit = GameData.memberStats[GameData.party[memberIndex]][3];
-         Ui.drawFrame(graphics, 150, 245, 60, 1);
-         Ui.drawText(graphics, Resources.texts[GameData.party[memberIndex] + 1], 180, 255, 12758616, 3);
-         Ui.drawArrows(graphics, 131, 247, 80, animTick >> 3);
-         Ui.drawText(graphics, Resources.texts[71], 180, 280, 12758616, 3);
-         Ui.drawDualBar(graphics, 130, 283, GameData.party[memberIndex], 80);
+         UiRenderer.drawWindowFrame(graphics, 98, 230, 162, 160, 931914, 4);
+         int firstValue = GameData.stats[GameData.party[memberIndex]][2];
+         int secondValue = GameData.stats[GameData.party[memberIndex]][3];
+         int firstLimit = GameData.maxStats[GameData.party[memberIndex]][2];
+         int secondLimit = GameData.maxStats[GameData.party[memberIndex]][3];
+         UiRenderer.drawFrame(graphics, 150, 245, 60, 1);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[GameData.party[memberIndex] + 1], 180, 255, 12758616, 3);
+         UiRenderer.drawCoinPair(graphics, 131, 247, 80, animTick >> 3);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[71], 180, 280, 12758616, 3);
+         UiRenderer.drawDualBar(graphics, 130, 283, GameData.party[memberIndex], 80);
          int length = GameData.itemTable[2][selectedItemCode % 100].length;
 
          for(int attr = 0; attr < length - 2 >> 1; ++attr) {
@@ -2139,31 +2148,31 @@ public final class GameMenuScreen {
             }
          }
 
-         Ui.drawText(graphics, Resources.texts[90], 180, 332, 12758616, 3);
-         Ui.drawRowBar(graphics, 130, 340, firstValue, firstLimit, 80, 0);
-         Ui.drawRowBar(graphics, 130, 340, secondValue, secondLimit, 80, 1);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[90], 180, 332, 12758616, 3);
+         UiRenderer.drawNestedRect(graphics, 130, 340, firstValue, firstLimit, 80, 0);
+         UiRenderer.drawNestedRect(graphics, 130, 340, secondValue, secondLimit, 80, 1);
       }
 
    }
 
    private static void handleUseInput() {
-      if (!Ui.popupVisible) {
+      if (!UiRenderer.popupVisible) {
          switch(pageIndex) {
          case 0:
-            if (GameCanvas.wasKeyPressed(262144) | GameCanvas.wasKeyPressed(16388)) {
+            if (SwordGameCanvas.consumeKey(262144) | SwordGameCanvas.consumeKey(16388)) {
                upgradeOpen = false;
                setMenuModeAndReturn(3);
                return;
             }
 
-            if (GameCanvas.wasKeyPressed(131072) | GameCanvas.wasKeyPressed(65568) | GameCanvas.wasKeyPressed(33024)) {
+            if (SwordGameCanvas.consumeKey(131072) | SwordGameCanvas.consumeKey(65568) | SwordGameCanvas.consumeKey(33024)) {
                ++pageIndex;
                slotIndex = 0;
                maxIndex = 7;
                break;
             }
 
-            if (GameCanvas.wasKeyPressed(8256)) {
+            if (SwordGameCanvas.consumeKey(8256)) {
                if (memberIndex < maxIndex) {
                   ++memberIndex;
                }
@@ -2171,19 +2180,19 @@ public final class GameMenuScreen {
                return;
             }
 
-            if (GameCanvas.wasKeyPressed(4112) && memberIndex > 0) {
+            if (SwordGameCanvas.consumeKey(4112) && memberIndex > 0) {
                --memberIndex;
             }
 
             return;
          case 1:
-            if (GameCanvas.wasKeyPressed(262144) | GameCanvas.wasKeyPressed(16388)) {
+            if (SwordGameCanvas.consumeKey(262144) | SwordGameCanvas.consumeKey(16388)) {
                --pageIndex;
                maxIndex = GameData.partyMax;
                return;
             }
 
-            if (GameCanvas.wasKeyPressed(131072) | GameCanvas.wasKeyPressed(65568)) {
+            if (SwordGameCanvas.consumeKey(131072) | SwordGameCanvas.consumeKey(65568)) {
                detailPanelOpen = true;
                if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2] == -1) {
                   setPopupData(pageIndex, cursorCol, 2);
@@ -2194,7 +2203,7 @@ public final class GameMenuScreen {
                return;
             }
 
-            if (GameCanvas.wasKeyPressed(8256)) {
+            if (SwordGameCanvas.consumeKey(8256)) {
                if (slotIndex < 6) {
                   ++slotIndex;
                }
@@ -2203,7 +2212,7 @@ public final class GameMenuScreen {
                return;
             }
 
-            if (GameCanvas.wasKeyPressed(4112)) {
+            if (SwordGameCanvas.consumeKey(4112)) {
                if (slotIndex > 0) {
                   --slotIndex;
                }
@@ -2221,25 +2230,25 @@ public final class GameMenuScreen {
 
    private static void drawPopupPanel(o graphics) {
       if (useMenuOpen) {
-         Ui.drawCard(graphics, 98, 240, 162, 150, 931914, 4);
-         Ui.drawNumber(graphics, quantity, 180, 270, 2, 17);
+         UiRenderer.drawWindowFrame(graphics, 98, 240, 162, 150, 931914, 4);
+         UiRenderer.drawNumber(graphics, quantity, 180, 270, 2, 17);
 
          for(int button = 0; button < 2; ++button) {
-            Ui.drawFrame(graphics, button * 80 + 114, 360, 50, subPage != 1 || subState != button ? 1 : 2);
-            Ui.drawText(graphics, Resources.texts[button + 65], button * 80 + 134, 365, 12758616, 20);
+            UiRenderer.drawFrame(graphics, button * 80 + 114, 360, 50, subPage != 1 || subState != button ? 1 : 2);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[button + 65], button * 80 + 134, 365, 12758616, 20);
          }
 
-         Ui.drawText(graphics, Resources.texts[67], 120, 300, 12758616, 20);
-         Ui.drawText(graphics, Resources.texts[26], 156, 300, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[67], 120, 300, 12758616, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[26], 156, 300, 12758616, 20);
          short cost = GameData.itemTable[1][selectedItemCode % 100][3];
-         Ui.drawNumber(graphics, quantity * cost, 229, 303, 2, 24);
-         Ui.drawImageRotated(graphics, Resources.symbolImages[2], 60, 0, 5, 7, 0, 229, 303);
-         Ui.drawNumber(graphics, gold, 234, 303, 2, 20);
-         Ui.drawText(graphics, Resources.texts[elementIndexes[GameData.itemTable[1][selectedItemCode % 100][4]]], 140, 320, 12758616, 20);
-         Ui.drawImageRotated(graphics, Resources.arrowImage, 14, 0, 11, 11, 0, 176, 320);
+         UiRenderer.drawNumber(graphics, quantity * cost, 229, 303, 2, 24);
+         UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 60, 0, 5, 7, 0, 229, 303);
+         UiRenderer.drawNumber(graphics, gold, 234, 303, 2, 20);
+         UiRenderer.drawSprites(graphics, GameWorld.texts[elementIndexes[GameData.itemTable[1][selectedItemCode % 100][4]]], 140, 320, 12758616, 20);
+         UiRenderer.drawImageRotated(graphics, GameWorld.arrowImage, 14, 0, 11, 11, 0, 176, 320);
          short bonus = GameData.itemTable[1][selectedItemCode % 100][5];
-         Ui.drawNumber(graphics, quantity * bonus, 196, 323, 2, 20);
-         Ui.drawArrows(graphics, 151, 265, 40, animTick >> 3);
+         UiRenderer.drawNumber(graphics, quantity * bonus, 196, 323, 2, 20);
+         UiRenderer.drawCoinPair(graphics, 151, 265, 40, animTick >> 3);
          if (subPage == 0) {
             drawCursor(graphics, 150, 280);
          } else if (subPage == 1) {
@@ -2250,30 +2259,30 @@ public final class GameMenuScreen {
    }
 
    private static void drawStatusBar(o graphics) {
-      Ui.clearScreen(graphics);
-      Ui.drawImageRotated(graphics, uiSheet, 79, 0, 20, 20, 0, 119, 457);
-      Ui.drawNumber(graphics, GameData.getMoney(), 160, 472, 2, 33);
-      Ui.drawImageRotated(graphics, uiSheet, 102, 0, 20, 20, 0, 191, 457);
-      Ui.drawNumber(graphics, gold, 235, 472, 2, 33);
+      UiRenderer.clearScreen(graphics);
+      UiRenderer.drawImageRotated(graphics, uiSheet, 79, 0, 20, 20, 0, 119, 457);
+      UiRenderer.drawNumber(graphics, GameData.getMoney(), 160, 472, 2, 33);
+      UiRenderer.drawImageRotated(graphics, uiSheet, 102, 0, 20, 20, 0, 191, 457);
+      UiRenderer.drawNumber(graphics, gold, 235, 472, 2, 33);
    }
 
    private static void drawTabs(o graphics) {
       if (tabCount > 4) {
          for(int tab = 0; tab < tabCount; ++tab) {
             if (tabIndex == tab) {
-               Ui.drawImageRotated(graphics, uiSheet, 39, 0, 39, 20, 0, tab * 40 + 71, 175);
+               UiRenderer.drawImageRotated(graphics, uiSheet, 39, 0, 39, 20, 0, tab * 40 + 71, 175);
             } else {
-               Ui.drawImageRotated(graphics, uiSheet, 0, 0, 39, 20, 0, tab * 40 + 71, 175);
+               UiRenderer.drawImageRotated(graphics, uiSheet, 0, 0, 39, 20, 0, tab * 40 + 71, 175);
             }
 
-            Ui.drawText(graphics, Resources.texts[tabIds[tab]], tab * 40 + 76, 181, 12758616, 20);
+            UiRenderer.drawSprites(graphics, GameWorld.texts[tabIds[tab]], tab * 40 + 76, 181, 12758616, 20);
          }
       }
 
    }
 
    private static void drawCursorOverlay(o graphics) {
-      if (!optionMenuOpen && !useMenuOpen && !statsPanelOpen && !quantityOpen && !Ui.popupVisible && !helpOpen && !detailPanelOpen) {
+      if (!optionMenuOpen && !useMenuOpen && !statsPanelOpen && !quantityOpen && !UiRenderer.popupVisible && !helpOpen && !detailPanelOpen) {
          switch(menuMode) {
          case 0:
             drawCursor(graphics, tabIndex * 40 + 60, 185);
@@ -2324,40 +2333,40 @@ public final class GameMenuScreen {
    }
 
    private static void loadTopMenu() {
-      GameCanvas.listEntries = TextData.helpTexts;
+      SwordGameCanvas.listEntries = GameText.helpTexts;
       scrollPos = 0;
-      GameCanvas.listScrollMax = GameCanvas.listEntries.length - 6 + 1;
-      if (GameCanvas.listScrollMax > 0) {
-         scrollMax = (short)GameCanvas.listScrollMax;
+      SwordGameCanvas.listScrollMax = SwordGameCanvas.listEntries.length - 6 + 1;
+      if (SwordGameCanvas.listScrollMax > 0) {
+         scrollMax = (short)SwordGameCanvas.listScrollMax;
          scrollCount = 6;
       } else {
          scrollMax = 1;
-         scrollCount = (short)GameCanvas.listEntries.length;
+         scrollCount = (short)SwordGameCanvas.listEntries.length;
       }
 
    }
 
    private static void drawBackground(o graphics) {
-      Ui.clearScreen(graphics);
-      Ui.drawImageRotated(graphics, uiSheet, 1, 91, 120, 30, 0, 60, 160);
-      Ui.drawImageRotated(graphics, uiSheet, 1, 91, 120, 30, 2, 180, 160);
-      Ui.fillRect(graphics, 60, 160, 240, 320);
+      UiRenderer.clearScreen(graphics);
+      UiRenderer.drawImageRotated(graphics, uiSheet, 1, 91, 120, 30, 0, 60, 160);
+      UiRenderer.drawImageRotated(graphics, uiSheet, 1, 91, 120, 30, 2, 180, 160);
+      UiRenderer.fillRect(graphics, 60, 160, 240, 320);
       int width = scrollImage.getWidth();
 
       for(int tile = 0; tile < 240 / width + 1; ++tile) {
          graphics.a(scrollImage, tile * width + 60, 190, 20);
       }
 
-      Ui.clearScreen(graphics);
-      Ui.drawImageRotated(graphics, uiSheet, 1, 52, 120, 38, 0, 60, scrollImage.getHeight() + 190);
-      Ui.drawImageRotated(graphics, uiSheet, 1, 52, 120, 38, 2, 180, scrollImage.getHeight() + 190);
+      UiRenderer.clearScreen(graphics);
+      UiRenderer.drawImageRotated(graphics, uiSheet, 1, 52, 120, 38, 0, 60, scrollImage.getHeight() + 190);
+      UiRenderer.drawImageRotated(graphics, uiSheet, 1, 52, 120, 38, 2, 180, scrollImage.getHeight() + 190);
    }
 
    private static void handleSelectInput() {
-      if (GameCanvas.wasKeyPressed(262144)) {
+      if (SwordGameCanvas.consumeKey(262144)) {
          subState = 0;
          detailPanelOpen = false;
-      } else if (GameCanvas.wasKeyPressed(131072) | GameCanvas.wasKeyPressed(65568)) {
+      } else if (SwordGameCanvas.consumeKey(131072) | SwordGameCanvas.consumeKey(65568)) {
          selection:
          switch(subState) {
          case 0:
@@ -2365,7 +2374,7 @@ public final class GameMenuScreen {
                if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] > -1) {
                   if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2] == -1) {
                      if (GameData.itemTable[0][selectedItemCode % 100][3] == 8 && GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] < 3) {
-                        Ui.showPopup("\u8bf7\u5c06\u5f53\u524d\u63d2\u69fd\u5347\u7ea7\u5230\u9ad8\u9636", 12758616);
+                        UiRenderer.showPopup("\u8bf7\u5c06\u5f53\u524d\u63d2\u69fd\u5347\u7ea7\u5230\u9ad8\u9636", 12758616);
                         subState = 0;
                         detailPanelOpen = false;
                         return;
@@ -2375,21 +2384,21 @@ public final class GameMenuScreen {
                         if (MathUtil.randomBetween(0, 100) <= GameData.itemTable[0][selectedItemCode % 100][4]) {
                            GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2] = (short)(selectedItemCode % 100);
                            GameData.recalcStats(GameData.party[memberIndex]);
-                           Battle.applyEquipBonus(GameData.party[memberIndex]);
+                           BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
                            GameData.removeItem(selectedItemCode, 1, GameData.inventory, GameData.inventory.length);
                            GameData.sortInventory();
-                           Ui.showPopup("", 12758616);
+                           UiRenderer.showPopup("", 12758616);
                         } else {
                            GameData.removeItem(selectedItemCode, 1, GameData.inventory, GameData.inventory.length);
                            GameData.sortInventory();
-                           Ui.showPopup("", 12758616);
+                           UiRenderer.showPopup("", 12758616);
                         }
                      } else {
-                        Ui.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
+                        UiRenderer.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
                      }
                   } else {
                      if (GameData.itemTable[0][selectedItemCode % 100][3] == 8 && GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] < 3) {
-                        Ui.showPopup("\u8bf7\u5c06\u5f53\u524d\u63d2\u69fd\u5347\u7ea7\u5230\u9ad8\u9636", 12758616);
+                        UiRenderer.showPopup("\u8bf7\u5c06\u5f53\u524d\u63d2\u69fd\u5347\u7ea7\u5230\u9ad8\u9636", 12758616);
                         subState = 0;
                         detailPanelOpen = false;
                         return;
@@ -2399,24 +2408,24 @@ public final class GameMenuScreen {
                         if (MathUtil.randomBetween(0, 100) <= GameData.itemTable[0][selectedItemCode % 100][4]) {
                            GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2] = (short)(selectedItemCode % 100);
                            GameData.recalcStats(GameData.party[memberIndex]);
-                           Battle.applyEquipBonus(GameData.party[memberIndex]);
+                           BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
                            GameData.removeItem(selectedItemCode, 1, GameData.inventory, GameData.inventory.length);
                            GameData.sortInventory();
-                           Ui.showPopup("", 12758616);
-                        } else if (GameCanvas.guardianEnabled) {
-                           Ui.showPopup("", 12758616);
+                           UiRenderer.showPopup("", 12758616);
+                        } else if (SwordGameCanvas.guardianEnabled) {
+                           UiRenderer.showPopup("", 12758616);
                            GameData.removeItem(selectedItemCode, 1, GameData.inventory, GameData.inventory.length);
                            GameData.sortInventory();
                         } else {
                            GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2] = -1;
                            GameData.recalcStats(GameData.party[memberIndex]);
-                           Battle.applyEquipBonus(GameData.party[memberIndex]);
+                           BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
                            GameData.removeItem(selectedItemCode, 1, GameData.inventory, GameData.inventory.length);
                            GameData.sortInventory();
-                           Ui.showPopup("", 12758616);
+                           UiRenderer.showPopup("", 12758616);
                         }
                      } else {
-                        Ui.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
+                        UiRenderer.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
                      }
                   }
 
@@ -2430,7 +2439,7 @@ public final class GameMenuScreen {
                   cursorCol = 0;
                   buildItemList(listIndex, (byte)0);
                } else {
-                  Ui.showPopup("\u5c01\u5370\u72b6\u6001\u4e0d\u53ef\u9576\u5d4c", 12758616);
+                  UiRenderer.showPopup("\u5c01\u5370\u72b6\u6001\u4e0d\u53ef\u9576\u5d4c", 12758616);
                }
                break;
             }
@@ -2440,34 +2449,34 @@ public final class GameMenuScreen {
                if (spendGold(GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][(GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1) * 2 + 6])) {
                   GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1]++;
                   if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][3] == 1) {
-                     GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][12] = 1;
+                     GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][12] = 1;
                      switch(GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1]) {
                      case 0:
-                        GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][5] = GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][5];
+                        GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][5] = GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][5];
                         break;
                      case 1:
-                        GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][5] = GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][7];
+                        GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][5] = GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][7];
                         break;
                      case 2:
-                        GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][5] = GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][9];
+                        GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][5] = GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][9];
                         break;
                      case 3:
-                        GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][5] = GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][11];
+                        GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][5] = GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][11];
                         break;
                      default:
                         break;
                      }
 
-                     GameData.skillTable[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][11] = GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1];
-                     Ui.showPopup("", 12758616);
+                     GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][11] = GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1];
+                     UiRenderer.showPopup("", 12758616);
                      pageIndex = 1;
                      subState = 0;
                      break selection;
                   }
 
                   GameData.recalcStats(GameData.party[memberIndex]);
-                  Battle.applyEquipBonus(GameData.party[memberIndex]);
-                  Ui.showPopup("", 12758616);
+                  BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
+                  UiRenderer.showPopup("", 12758616);
                   pageIndex = 1;
                   subState = 0;
                   break selection;
@@ -2477,7 +2486,7 @@ public final class GameMenuScreen {
                break;
             case 37:
                if (GameData.itemTable[0][selectedItemCode % 100][3] == 8 && GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] < 3) {
-                  Ui.showPopup("\u8bf7\u5c06\u5f53\u524d\u63d2\u69fd\u5347\u7ea7\u5230\u9ad8\u9636", 12758616);
+                  UiRenderer.showPopup("\u8bf7\u5c06\u5f53\u524d\u63d2\u69fd\u5347\u7ea7\u5230\u9ad8\u9636", 12758616);
                   subState = 0;
                   detailPanelOpen = false;
                   return;
@@ -2489,10 +2498,10 @@ public final class GameMenuScreen {
                      if (MathUtil.randomBetween(0, 100) <= GameData.itemTable[gemCode / 100][gemCode % 100][4]) {
                         GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2] = (short)(gemCode % 100);
                         GameData.recalcStats(GameData.party[memberIndex]);
-                        Battle.applyEquipBonus(GameData.party[memberIndex]);
+                        BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
                         GameData.removeItem(gemCode, 1, GameData.inventory, GameData.inventory.length);
                         GameData.sortInventory();
-                        Ui.showPopup("", 12758616);
+                        UiRenderer.showPopup("", 12758616);
                         pageIndex = 1;
                         subState = 0;
                         selectMode(2);
@@ -2503,19 +2512,19 @@ public final class GameMenuScreen {
                      GameData.sortInventory();
                      subState = 0;
                      buildItemList(listIndex, (byte)0);
-                     Ui.showPopup("", 12758616);
+                     UiRenderer.showPopup("", 12758616);
                      break selection;
                   }
 
                   subState = 0;
-                  Ui.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
+                  UiRenderer.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
                   break selection;
                }
 
                return;
             case 38:
                if (GameData.itemTable[0][selectedItemCode % 100][3] == 8 && GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] < 3) {
-                  Ui.showPopup("\u8bf7\u5c06\u5f53\u524d\u63d2\u69fd\u5347\u7ea7\u5230\u9ad8\u9636", 12758616);
+                  UiRenderer.showPopup("\u8bf7\u5c06\u5f53\u524d\u63d2\u69fd\u5347\u7ea7\u5230\u9ad8\u9636", 12758616);
                   subState = 0;
                   detailPanelOpen = false;
                   return;
@@ -2527,29 +2536,29 @@ public final class GameMenuScreen {
                      if (MathUtil.randomBetween(0, 100) <= GameData.itemTable[gemCode / 100][gemCode % 100][4]) {
                         GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2] = (short)(gemCode % 100);
                         GameData.recalcStats(GameData.party[memberIndex]);
-                        Battle.applyEquipBonus(GameData.party[memberIndex]);
+                        BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
                         GameData.removeItem(gemCode, 1, GameData.inventory, GameData.inventory.length);
                         GameData.sortInventory();
-                        Ui.showPopup("", 12758616);
+                        UiRenderer.showPopup("", 12758616);
                         pageIndex = 1;
                         subState = 0;
                         selectMode(2);
                         break selection;
                      }
 
-                     if (GameCanvas.guardianEnabled) {
+                     if (SwordGameCanvas.guardianEnabled) {
                         updateEquipCompare(GameData.party[memberIndex], slotIndex, selectedItemCode);
                         GameData.removeItem(gemCode, 1, GameData.inventory, GameData.inventory.length);
                         GameData.sortInventory();
-                        Ui.showPopup("", 12758616);
+                        UiRenderer.showPopup("", 12758616);
                      } else {
                         GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2] = -1;
                         GameData.recalcStats(GameData.party[memberIndex]);
-                        Battle.applyEquipBonus(GameData.party[memberIndex]);
+                        BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
                         updateEquipCompare(GameData.party[memberIndex], slotIndex, selectedItemCode);
                         GameData.removeItem(gemCode, 1, GameData.inventory, GameData.inventory.length);
                         GameData.sortInventory();
-                        Ui.showPopup("", 12758616);
+                        UiRenderer.showPopup("", 12758616);
                      }
 
                      pageIndex = 1;
@@ -2566,7 +2575,7 @@ public final class GameMenuScreen {
             }
 
             subState = 0;
-            Ui.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
+            UiRenderer.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
             break;
          case 1:
             subState = 0;
@@ -2576,11 +2585,11 @@ public final class GameMenuScreen {
          }
 
          detailPanelOpen = false;
-      } else if (GameCanvas.wasKeyPressed(8256)) {
+      } else if (SwordGameCanvas.consumeKey(8256)) {
          if (subState == 0) {
             ++subState;
          }
-      } else if (GameCanvas.wasKeyPressed(4112) && subState == 1) {
+      } else if (SwordGameCanvas.consumeKey(4112) && subState == 1) {
          --subState;
       }
 
@@ -2619,48 +2628,48 @@ public final class GameMenuScreen {
 
    private static void handleSellInput() {
       if (subPage == 0) {
-         if (GameCanvas.wasKeyPressed(262144)) {
+         if (SwordGameCanvas.consumeKey(262144)) {
             useMenuOpen = false;
             quantity = 1;
             memberIndex = 0;
             subPage = 0;
-         } else if (GameCanvas.wasKeyPressed(4112)) {
+         } else if (SwordGameCanvas.consumeKey(4112)) {
             --quantity;
             if (quantity < 1) {
                quantity = quantityMax;
             }
-         } else if (GameCanvas.wasKeyPressed(8256)) {
+         } else if (SwordGameCanvas.consumeKey(8256)) {
             ++quantity;
             if (quantity > quantityMax) {
                quantity = 1;
             }
-         } else if (GameCanvas.wasKeyPressed(33024)) {
+         } else if (SwordGameCanvas.consumeKey(33024)) {
             if (subPage < 1) {
                ++subPage;
             }
-         } else if (GameCanvas.wasKeyPressed(16388) && subPage > 0) {
+         } else if (SwordGameCanvas.consumeKey(16388) && subPage > 0) {
             --subPage;
          }
-      } else if (!GameCanvas.wasKeyPressed(65568) && !GameCanvas.wasKeyPressed(131072)) {
-         if (GameCanvas.wasKeyPressed(262144)) {
+      } else if (!SwordGameCanvas.consumeKey(65568) && !SwordGameCanvas.consumeKey(131072)) {
+         if (SwordGameCanvas.consumeKey(262144)) {
             useMenuOpen = false;
             quantity = 1;
             memberIndex = 0;
             subState = 0;
             subPage = 0;
-         } else if (GameCanvas.wasKeyPressed(4112)) {
+         } else if (SwordGameCanvas.consumeKey(4112)) {
             if (subState > 0) {
                --subState;
             }
-         } else if (GameCanvas.wasKeyPressed(8256)) {
+         } else if (SwordGameCanvas.consumeKey(8256)) {
             if (subState < 1) {
                ++subState;
             }
-         } else if (GameCanvas.wasKeyPressed(33024)) {
+         } else if (SwordGameCanvas.consumeKey(33024)) {
             if (subPage < 1) {
                ++subPage;
             }
-         } else if (GameCanvas.wasKeyPressed(16388)) {
+         } else if (SwordGameCanvas.consumeKey(16388)) {
             if (subPage > 0) {
                --subPage;
             }
@@ -2672,9 +2681,9 @@ public final class GameMenuScreen {
             applyItemBonus(visibleItems[(pageIndex - 1) * 6 + cursorCol][0], quantity);
             GameData.consumeItemsAt((pageIndex - 1) * 6 + cursorCol, quantity);
             buildItemList(listIndex, (byte)1);
-            Ui.showPopup("", 12758616);
+            UiRenderer.showPopup("", 12758616);
          } else {
-            Ui.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
+            UiRenderer.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
          }
 
          optionMenuOpen = false;
@@ -2694,8 +2703,8 @@ public final class GameMenuScreen {
    }
 
    private static void handleEquipInput() {
-      if (!Ui.popupVisible) {
-         if (GameCanvas.wasKeyPressed(8256)) {
+      if (!UiRenderer.popupVisible) {
+         if (SwordGameCanvas.consumeKey(8256)) {
             if (cursorCol < 5) {
                ++cursorCol;
             }
@@ -2703,7 +2712,7 @@ public final class GameMenuScreen {
             if (visibleCount - 1 >= (pageIndex - 1) * 6 + cursorCol) {
                updateEquipCompare(GameData.party[memberIndex], slotIndex, visibleItems[(pageIndex - 1) * 6 + cursorCol][0]);
             }
-         } else if (GameCanvas.wasKeyPressed(4112)) {
+         } else if (SwordGameCanvas.consumeKey(4112)) {
             if (cursorCol > 0) {
                --cursorCol;
             }
@@ -2711,7 +2720,7 @@ public final class GameMenuScreen {
             if (visibleCount - 1 >= (pageIndex - 1) * 6 + cursorCol) {
                updateEquipCompare(GameData.party[memberIndex], slotIndex, visibleItems[(pageIndex - 1) * 6 + cursorCol][0]);
             }
-         } else if (GameCanvas.wasKeyPressed(16388)) {
+         } else if (SwordGameCanvas.consumeKey(16388)) {
             if (pageIndex > 0 && (pageIndex != 1 || itemTypeCount != 1)) {
                --pageIndex;
             }
@@ -2723,7 +2732,7 @@ public final class GameMenuScreen {
             if (visibleCount - 1 >= (pageIndex - 1) * 6 + cursorCol) {
                updateEquipCompare(GameData.party[memberIndex], slotIndex, visibleItems[(pageIndex - 1) * 6 + cursorCol][0]);
             }
-         } else if (GameCanvas.wasKeyPressed(33024)) {
+         } else if (SwordGameCanvas.consumeKey(33024)) {
             if (pageIndex < 16) {
                ++pageIndex;
             }
@@ -2735,7 +2744,7 @@ public final class GameMenuScreen {
             if (visibleCount - 1 >= (pageIndex - 1) * 6 + cursorCol) {
                updateEquipCompare(GameData.party[memberIndex], slotIndex, visibleItems[(pageIndex - 1) * 6 + cursorCol][0]);
             }
-         } else if (GameCanvas.wasKeyPressed(262144)) {
+         } else if (SwordGameCanvas.consumeKey(262144)) {
             equipMenuOpen = false;
             pageIndex = 1;
             if (equipCompareData != null) {
@@ -2745,7 +2754,7 @@ public final class GameMenuScreen {
             }
 
             selectMode(2);
-         } else if (GameCanvas.wasKeyPressed(196640) && visibleCount - 1 >= (pageIndex - 1) * 6 + cursorCol) {
+         } else if (SwordGameCanvas.consumeKey(196640) && visibleCount - 1 >= (pageIndex - 1) * 6 + cursorCol) {
             selectedItemCode = visibleItems[(pageIndex - 1) * 6 + cursorCol][0];
             detailPanelOpen = true;
             subState = 0;
@@ -2818,7 +2827,7 @@ public final class GameMenuScreen {
                maxIndex = 5;
                break;
             case 1:
-               if (GameCanvas.shopIcons[GameCanvas.shopCursor] == 110) {
+               if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 110) {
                   buildItemListFrom(listIndex, (byte)2, GameData.shopItems);
                   break modeSwitch;
                }
@@ -2827,7 +2836,7 @@ public final class GameMenuScreen {
                break modeSwitch;
             case 2:
                maxIndex = 1;
-               switch(Battle.selectedItem) {
+               switch(BattleScreen.selectedItem) {
                case 5:
                case 10:
                   break;

@@ -1,5 +1,5 @@
-import com.app.lib.graphics.Graphics;
-import com.app.lib.graphics.Image;
+import com.a.a.bi.o;
+import com.a.a.bi.p;
 
 //------------------------------------------------------------------------------
 // Touch controls
@@ -9,7 +9,7 @@ public final class KeyPadOverlay
 	/**
 	 * Sprite sheet that every drawBase and drawHighlight call reads its image regions from.
 	 */
-	public static Image sheet;
+	public static p sheet;
 	public static String keyPadName = "keyPad";
 
 	// Each row: key mask, x, y, w, h
@@ -79,7 +79,7 @@ public final class KeyPadOverlay
 	public static int touchY = -1;
 
 	/**
-	 * Sets both coordinates to -1 so hasTouch reports false. Bits already ORed into Game.keyState
+	 * Sets both coordinates to -1 so hasTouch reports false. Bits already ORed into SwordGameCanvas.keyState
 	 * are left as they are.
 	 */
 	public static void resetTouch()
@@ -89,7 +89,7 @@ public final class KeyPadOverlay
 
 	/**
 	 * Records the touch, then ORs at most one mask from the state's table and at most one from
-	 * commonButtons into Game.keyState. This method never clears bits, so a touch on an arrow also
+	 * commonButtons into SwordGameCanvas.keyState. This method never clears bits, so a touch on an arrow also
 	 * sets 2048.
 	 */
 	public static void handleTouch(
@@ -105,7 +105,7 @@ public final class KeyPadOverlay
 
 		// This state-to-table mapping must match drawAll's state-to-layout mapping, or touches
 		// land where no control is drawn.
-		switch( Game.currentState )
+		switch( SwordGameCanvas.currentState )
 		{
 			case -3:
 			case 5:
@@ -124,7 +124,7 @@ public final class KeyPadOverlay
 			}
 			case 10:
 			{
-				if( !App.isKeyPadHidden() )
+				if( !Dialog.isBusy() )
 				{
 					hitAny( altButtons );
 				}
@@ -132,7 +132,7 @@ public final class KeyPadOverlay
 			}
 			case 3:
 			{
-				if( !Game.titleScreen )
+				if( !SwordGameCanvas.titleScreen )
 				{
 					hitAny( normalButtons );
 				}
@@ -140,7 +140,7 @@ public final class KeyPadOverlay
 			}
 			case -2:
 			{
-				if( Game.inMenu )
+				if( SwordGameCanvas.inMenu )
 				{
 					hitAny( normalButtons );
 				}
@@ -148,7 +148,7 @@ public final class KeyPadOverlay
 			}
 			case 4:
 			{
-				if( !Game.titleScreen )
+				if( !SwordGameCanvas.titleScreen )
 				{
 					hitAny( normalButtons );
 				}
@@ -163,20 +163,20 @@ public final class KeyPadOverlay
 	 * Only drawing is suppressed while a message is active; handleTouch does not check
 	 * messageActive.
 	 */
-	public static void draw( Graphics g )
+	public static void draw( o g )
 	{
-		if( !Game.messageActive )
+		if( !SwordGameCanvas.messageActive )
 			drawAll( g );
 	}
 
 //------------------------------------------------------------------------------
 
 	private static void drawBase(
-	Graphics g, byte type )
+	o g, byte type )
 	{
 		// Resets the clip to the full 360x640 screen so a clip left by earlier drawing cannot cut
 		// off the pad.
-		g.setClip( 0, 0, 360, 640 );
+		g.g( 0, 0, 360, 640 );
 
 		// Positions must stay aligned with the hit rectangles: layout 1 with altButtons, 2 with
 		// normalButtons, 4 with compactButtons. For example, layout 2 draws the top frame at
@@ -186,74 +186,74 @@ public final class KeyPadOverlay
 			case 1:
 			{
 				// Top arrow
-				ImageUtil.drawImageRotated( g, sheet, 156, 46, 35, 30, 0, 163, 440 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 154, 430 );
+				UiRenderer.drawImageRotated( g, sheet, 156, 46, 35, 30, 0, 163, 440 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 154, 430 );
 				// Bottom arrow
-				ImageUtil.drawImageRotated( g, sheet, 156, 46, 35, 30, 1, 163, 555 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 154, 540 );
+				UiRenderer.drawImageRotated( g, sheet, 156, 46, 35, 30, 1, 163, 555 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 154, 540 );
 				// Right arrow
-				ImageUtil.drawImageRotated( g, sheet, 172, 2, 30, 35, 0, 240, 495 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 230, 485 );
+				UiRenderer.drawImageRotated( g, sheet, 172, 2, 30, 35, 0, 240, 495 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 230, 485 );
 				// Left arrow
-				ImageUtil.drawImageRotated( g, sheet, 172, 2, 30, 35, 2, 90, 495 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 80, 485 );
+				UiRenderer.drawImageRotated( g, sheet, 172, 2, 30, 35, 2, 90, 495 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 80, 485 );
 				// Centre button
-				ImageUtil.drawImageRotated( g, sheet, 183, 90, 43, 30, 0, 159, 496 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 32, 67, 40, 0, 147, 492 );
+				UiRenderer.drawImageRotated( g, sheet, 183, 90, 43, 30, 0, 159, 496 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 32, 67, 40, 0, 147, 492 );
 
 				// Left soft button
-				ImageUtil.drawImageRotated( g, sheet, 0, 4, 40, 22, 0, 13, 611 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 32, 67, 40, 0, 0, 600 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 4, 40, 22, 0, 13, 611 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 32, 67, 40, 0, 0, 600 );
 				// Right soft button
-				ImageUtil.drawImageRotated( g, sheet, 42, 4, 40, 22, 0, 306, 611 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 32, 67, 40, 0, 293, 600 );
+				UiRenderer.drawImageRotated( g, sheet, 42, 4, 40, 22, 0, 306, 611 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 32, 67, 40, 0, 293, 600 );
 
 				// Small right button
-				ImageUtil.drawImageRotated( g, sheet, 135, 2, 16, 25, 0, 262, 610 );
-				ImageUtil.drawImageRotated( g, sheet, 68, 32, 40, 40, 0, 250, 600 );
+				UiRenderer.drawImageRotated( g, sheet, 135, 2, 16, 25, 0, 262, 610 );
+				UiRenderer.drawImageRotated( g, sheet, 68, 32, 40, 40, 0, 250, 600 );
 				// Small left button
-				ImageUtil.drawImageRotated( g, sheet, 154, 2, 16, 25, 0, 82, 610 );
-				ImageUtil.drawImageRotated( g, sheet, 68, 32, 40, 40, 0, 70, 600 );
+				UiRenderer.drawImageRotated( g, sheet, 154, 2, 16, 25, 0, 82, 610 );
+				UiRenderer.drawImageRotated( g, sheet, 68, 32, 40, 40, 0, 70, 600 );
 			}
 			break;
 
 			case 2:
 			{
 				// Top arrow
-				ImageUtil.drawImageRotated( g, sheet, 156, 46, 35, 30, 0, 163, 485 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 154, 475 );
+				UiRenderer.drawImageRotated( g, sheet, 156, 46, 35, 30, 0, 163, 485 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 154, 475 );
 				// Bottom arrow
-				ImageUtil.drawImageRotated( g, sheet, 156, 46, 35, 30, 1, 163, 600 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 154, 585 );
+				UiRenderer.drawImageRotated( g, sheet, 156, 46, 35, 30, 1, 163, 600 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 154, 585 );
 				// Right arrow
-				ImageUtil.drawImageRotated( g, sheet, 172, 2, 30, 35, 0, 240, 540 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 230, 530 );
+				UiRenderer.drawImageRotated( g, sheet, 172, 2, 30, 35, 0, 240, 540 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 230, 530 );
 				// Left arrow
-				ImageUtil.drawImageRotated( g, sheet, 172, 2, 30, 35, 2, 90, 540 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 80, 530 );
+				UiRenderer.drawImageRotated( g, sheet, 172, 2, 30, 35, 2, 90, 540 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 80, 530 );
 				// Centre button
-				ImageUtil.drawImageRotated( g, sheet, 183, 90, 43, 30, 0, 159, 541 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 32, 67, 40, 0, 147, 537 );
+				UiRenderer.drawImageRotated( g, sheet, 183, 90, 43, 30, 0, 159, 541 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 32, 67, 40, 0, 147, 537 );
 			}
 			break;
 
 			case 4:
 			{
 				// Top arrow
-				ImageUtil.drawImageRotated( g, sheet, 156, 46, 35, 30, 0, 163, 450 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 154, 440 );
+				UiRenderer.drawImageRotated( g, sheet, 156, 46, 35, 30, 0, 163, 450 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 154, 440 );
 				// Bottom arrow
-				ImageUtil.drawImageRotated( g, sheet, 156, 46, 35, 30, 1, 163, 565 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 154, 550 );
+				UiRenderer.drawImageRotated( g, sheet, 156, 46, 35, 30, 1, 163, 565 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 154, 550 );
 				// Right arrow
-				ImageUtil.drawImageRotated( g, sheet, 172, 2, 30, 35, 0, 240, 505 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 230, 495 );
+				UiRenderer.drawImageRotated( g, sheet, 172, 2, 30, 35, 0, 240, 505 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 230, 495 );
 				// Left arrow
-				ImageUtil.drawImageRotated( g, sheet, 172, 2, 30, 35, 2, 90, 505 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 80, 495 );
+				UiRenderer.drawImageRotated( g, sheet, 172, 2, 30, 35, 2, 90, 505 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 74, 53, 53, 0, 80, 495 );
 				// Centre button
-				ImageUtil.drawImageRotated( g, sheet, 183, 90, 43, 30, 0, 159, 506 );
-				ImageUtil.drawImageRotated( g, sheet, 0, 32, 67, 40, 0, 147, 502 );
+				UiRenderer.drawImageRotated( g, sheet, 183, 90, 43, 30, 0, 159, 506 );
+				UiRenderer.drawImageRotated( g, sheet, 0, 32, 67, 40, 0, 147, 502 );
 			}
 			break;
 		}
@@ -269,7 +269,7 @@ public final class KeyPadOverlay
 		for( byte i = 0; i < buttons.length; i++ )
 			if( inside( touchX, touchY, buttons[i][1], buttons[i][2], buttons[i][3], buttons[i][4] ))
 			{
-				Game.keyState |= buttons[i][0];
+				SwordGameCanvas.keyState |= buttons[i][0];
 				result = true;
 				break;
 			}
@@ -284,7 +284,7 @@ public final class KeyPadOverlay
 	}
 
 	private static void drawHighlight(
-	Graphics g, byte type )
+	o g, byte type )
 	{
 		// Each case highlights at most one control per frame. The check order sets priority when
 		// several masks are down, e.g. up before down.
@@ -292,54 +292,54 @@ public final class KeyPadOverlay
 		{
 			case 1:
 			{
-				if( Game.isKeyDown( 16388 ))
+				if( SwordGameCanvas.isKeyDown( 16388 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 154, 430 );
+					UiRenderer.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 154, 430 );
 					break;
 				}
-				if( Game.isKeyDown( 33024 ))
+				if( SwordGameCanvas.isKeyDown( 33024 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 154, 540 );
+					UiRenderer.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 154, 540 );
 					break;
 				}
-				if( Game.isKeyDown( 4112 ))
+				if( SwordGameCanvas.isKeyDown( 4112 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 80, 485 );
+					UiRenderer.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 80, 485 );
 					break;
 				}
-				if( Game.isKeyDown( 8256 ))
+				if( SwordGameCanvas.isKeyDown( 8256 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 230, 485 );
+					UiRenderer.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 230, 485 );
 					break;
 				}
-				if( Game.isKeyDown( 65568 ))
+				if( SwordGameCanvas.isKeyDown( 65568 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 113, 82, 67, 40, 0, 147, 492 );
+					UiRenderer.drawImageRotated( g, sheet, 113, 82, 67, 40, 0, 147, 492 );
 					break;
 				}
-				if( Game.isKeyDown( 131072 ))
+				if( SwordGameCanvas.isKeyDown( 131072 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 113, 82, 67, 40, 0, 0, 600 );
+					UiRenderer.drawImageRotated( g, sheet, 113, 82, 67, 40, 0, 0, 600 );
 					break;
 				}
-				if( Game.isKeyDown( 262144 ))
+				if( SwordGameCanvas.isKeyDown( 262144 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 113, 82, 67, 40, 0, 293, 600 );
+					UiRenderer.drawImageRotated( g, sheet, 113, 82, 67, 40, 0, 293, 600 );
 					break;
 				}
 
 				// The small buttons are highlighted only while keys 2, 8 and 128 are all up, and
 				// 512 beats 1 when both are down.
-				if( !Game.isKeyDown( 2 ) && !Game.isKeyDown( 8 ) && !Game.isKeyDown( 128 ))
+				if( !SwordGameCanvas.isKeyDown( 2 ) && !SwordGameCanvas.isKeyDown( 8 ) && !SwordGameCanvas.isKeyDown( 128 ))
 				{
-					if( Game.isKeyDown( 512 ))
+					if( SwordGameCanvas.isKeyDown( 512 ))
 					{
-						ImageUtil.drawImageRotated( g, sheet, 109, 32, 40, 40, 0, 250, 600 );
+						UiRenderer.drawImageRotated( g, sheet, 109, 32, 40, 40, 0, 250, 600 );
 					}
 					else
-					if( Game.isKeyDown( 1 ))
+					if( SwordGameCanvas.isKeyDown( 1 ))
 					{
-						ImageUtil.drawImageRotated( g, sheet, 109, 32, 40, 40, 0, 70, 600 );
+						UiRenderer.drawImageRotated( g, sheet, 109, 32, 40, 40, 0, 70, 600 );
 					}
 				}
 			}
@@ -347,58 +347,58 @@ public final class KeyPadOverlay
 
 			case 2:
 			{
-				if( Game.isKeyDown( 16388 ))
+				if( SwordGameCanvas.isKeyDown( 16388 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 154, 475 );
+					UiRenderer.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 154, 475 );
 					break;
 				}
-				if( Game.isKeyDown( 33024 ))
+				if( SwordGameCanvas.isKeyDown( 33024 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 154, 585 );
+					UiRenderer.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 154, 585 );
 					break;
 				}
-				if( Game.isKeyDown( 4112 ))
+				if( SwordGameCanvas.isKeyDown( 4112 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 80, 530 );
+					UiRenderer.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 80, 530 );
 					break;
 				}
-				if( Game.isKeyDown( 8256 ))
+				if( SwordGameCanvas.isKeyDown( 8256 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 230, 530 );
+					UiRenderer.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 230, 530 );
 					break;
 				}
-				if( Game.isKeyDown( 65568 ))
+				if( SwordGameCanvas.isKeyDown( 65568 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 113, 82, 67, 40, 0, 147, 537 );
+					UiRenderer.drawImageRotated( g, sheet, 113, 82, 67, 40, 0, 147, 537 );
 				}
 			}
 			break;
 
 			case 4:
 			{
-				if( Game.isKeyDown( 16388 ))
+				if( SwordGameCanvas.isKeyDown( 16388 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 154, 440 );
+					UiRenderer.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 154, 440 );
 					break;
 				}
-				if( Game.isKeyDown( 33024 ))
+				if( SwordGameCanvas.isKeyDown( 33024 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 154, 550 );
+					UiRenderer.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 154, 550 );
 					break;
 				}
-				if( Game.isKeyDown( 4112 ))
+				if( SwordGameCanvas.isKeyDown( 4112 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 80, 495 );
+					UiRenderer.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 80, 495 );
 					break;
 				}
-				if( Game.isKeyDown( 8256 ))
+				if( SwordGameCanvas.isKeyDown( 8256 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 230, 495 );
+					UiRenderer.drawImageRotated( g, sheet, 55, 74, 53, 53, 0, 230, 495 );
 					break;
 				}
-				if( Game.isKeyDown( 65568 ))
+				if( SwordGameCanvas.isKeyDown( 65568 ))
 				{
-					ImageUtil.drawImageRotated( g, sheet, 113, 82, 67, 40, 0, 147, 502 );
+					UiRenderer.drawImageRotated( g, sheet, 113, 82, 67, 40, 0, 147, 502 );
 					break;
 				}
 			}
@@ -414,11 +414,11 @@ public final class KeyPadOverlay
 	}
 
 	private static void drawAll(
-	Graphics g )
+	o g )
 	{
 		// State 8 always draws layout 4. States 10, 3, -2 and 4 draw only when the same flag test
 		// as in handleTouch passes.
-		switch( Game.currentState )
+		switch( SwordGameCanvas.currentState )
 		{
 			case -3: // $FALL-THROUGH$
 			case 5: // $FALL-THROUGH$
@@ -434,7 +434,7 @@ public final class KeyPadOverlay
 
 			case 10:
 			{
-				if( !App.isKeyPadHidden() )
+				if( !Dialog.isBusy() )
 				{
 					drawBase( g, (byte) 1 );
 					drawHighlight( g, (byte) 1 );
@@ -444,7 +444,7 @@ public final class KeyPadOverlay
 
 			case 3:
 			{
-				if( !Game.titleScreen )
+				if( !SwordGameCanvas.titleScreen )
 				{
 					drawBase( g, (byte) 2 );
 					drawHighlight( g, (byte) 2 );
@@ -454,7 +454,7 @@ public final class KeyPadOverlay
 
 			case -2:
 			{
-				if( Game.inMenu )
+				if( SwordGameCanvas.inMenu )
 				{
 					drawBase( g, (byte) 2 );
 					drawHighlight( g, (byte) 2 );
@@ -471,7 +471,7 @@ public final class KeyPadOverlay
 
 			case 4:
 			{
-				if( !Game.titleScreen )
+				if( !SwordGameCanvas.titleScreen )
 				{
 					drawBase( g, (byte) 2 );
 					drawHighlight( g, (byte) 2 );
@@ -486,5 +486,16 @@ public final class KeyPadOverlay
 		// Strict bounds: a touch at x 0 or y 0 counts as no touch here, although hitAny still
 		// matches it.
 		return( touchX > 0 && touchY > 0 && touchX < 360 && touchY < 640 );
+	}
+
+	/**
+	 * True once per touch: the touch that hasTouch reports is consumed.
+	 */
+	public static boolean consumeTap()
+	{
+		if( !hasTouch() )
+			return false;
+		resetTouch();
+		return true;
 	}
 }

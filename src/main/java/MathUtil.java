@@ -25,9 +25,9 @@ public final class MathUtil {
         int length = indices.length;
 
         for(int i = 0; i < length - 1; ++i) {
-            if (ImageLoader.sprites[indices[i]].visible) {
+            if (GameWorld.sprites[indices[i]].visible) {
                 for(int j = i + 1; j < length; ++j) {
-                    if (ImageLoader.sprites[indices[j]].visible && ImageLoader.sprites[indices[j]].y < ImageLoader.sprites[indices[i]].y) {
+                    if (GameWorld.sprites[indices[j]].visible && GameWorld.sprites[indices[j]].y < GameWorld.sprites[indices[i]].y) {
                         int swap = indices[j];
                         indices[j] = indices[i];
                         indices[i] = swap;
@@ -44,7 +44,7 @@ public final class MathUtil {
 
         for(int i = 0; i < length - 1; ++i) {
             for(int j = i + 1; j < length; ++j) {
-                if (ImageLoader.sprites[indices[j]].y < ImageLoader.sprites[indices[i]].y) {
+                if (GameWorld.sprites[indices[j]].y < GameWorld.sprites[indices[i]].y) {
                     int swap = indices[j];
                     indices[j] = indices[i];
                     indices[i] = swap;

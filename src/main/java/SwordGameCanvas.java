@@ -128,6 +128,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	private static boolean fadeActive = false;
 	public static boolean newGameFlag = false;
 	public static boolean loadFlag = false;
+	public static boolean fromBattleMenu = false;
 	public static byte nextAction = -1;
 	private static boolean transitionActive = false;
 	public static String quote = null;
@@ -209,12 +210,12 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		if (hasSmsSupport()) {
 			stop();
 		}
-		TouchPad.keypadImage = GameWorld.loadImage("/u/" + TouchPad.keyPadName);
+		KeyPadOverlay.sheet = GameWorld.loadImage("/u/" + KeyPadOverlay.keyPadName);
 		initGame();
 	}
 
 	public static void clearKeys() {
-		TouchPad.reset();
+		KeyPadOverlay.resetTouch();
 
 		keyState = 0;
 	}
@@ -225,8 +226,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		effectIndex = index;
 		effectGroup = group;
 		effectValue = param;
-		GameData.addItem(group * 100 + index, param, GameData.items, 96);
-		GameData.sortItems();
+		GameData.addItem(group * 100 + index, param, GameData.inventory, 96);
+		GameData.sortInventory();
 
 		popupTiles = GameWorld.texts[88];
 		effectTick = 0;
@@ -239,10 +240,10 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		effectIndex = index;
 		effectValue = param;
 		if (b) {
-			GameMenu.addEquipment(effectIndex, 1);
+			GameMenuScreen.applyItemBonus(effectIndex, 1);
 		} else {
-			GameData.addItem(group * 100 + index, param, GameData.items, 96);
-			GameData.sortItems();
+			GameData.addItem(group * 100 + index, param, GameData.inventory, 96);
+			GameData.sortInventory();
 			int s1 = GameWorld.texts[35].length;
 			int s2 = GameWorld.texts[73].length;
 			popupTiles = new short[s1 + s2];
@@ -419,7 +420,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 			String text = "本游戏不支持横屏操作！";
 
-			Painter.drawString(g, text, 320, 180, 3, 0xffffff);
+			UiRenderer.drawText(g, text, 320, 180, 3, 0xffffff);
 		} else {
 			switch (currentState) {
 			case 13:
@@ -472,7 +473,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			case 18:
 				paintStory(g);
 				if (!transitionActive) {
-					Painter.fillScreen(g, 0);
+					UiRenderer.fillBackground(g, 0);
 				}
 				if (effectActive) {
 					drawEffect(g);
@@ -484,10 +485,10 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				break;
 
 			case -5:
-				Painter.fillScreen(g, 0);
-				Painter.drawString(g, "\u6E38\u620F\u6682\u505C", 180, 320, 33, 0xffffff);
+				UiRenderer.fillBackground(g, 0);
+				UiRenderer.drawText(g, "\u6E38\u620F\u6682\u505C", 180, 320, 33, 0xffffff);
 
-				Painter.drawString(g, "点击屏幕继续", 180, 638, 33, 0xffffff);
+				UiRenderer.drawText(g, "点击屏幕继续", 180, 638, 33, 0xffffff);
 
 				break;
 
@@ -497,15 +498,15 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 			}
 
-			Painter.paintOverlay(g);
+			UiRenderer.renderPopup(g);
 
-			Painter.paintNotice(g);
+			UiRenderer.renderBanner(g);
 
 			paintTransition(g);
 
 			paintSlideshow(g);
 
-			TouchPad.paint(g);
+			KeyPadOverlay.draw(g);
 
 		}
 
@@ -519,7 +520,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	 */
 	private static void drawFade(o g, int size) {
 
-		if (!Painter.locked) {
+		if (!UiRenderer.bannerVisible) {
 
 			for (int i = 0; i < 8; i++) {
 				for (int j = 0; j < fadeParams[1]; j++) {
@@ -630,7 +631,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				equipSlots[index][i + 0] = GameData.party[i];
 				equipSlots[index][i + 5] = GameData.getLevel(i);
 			}
-			equipSlots[index][4] = GameData.partyLast;
+			equipSlots[index][4] = GameData.partyMax;
 		}
 
 		ByteArrayOutputStream byteArrayOutputStream = null;
@@ -824,35 +825,35 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			case 10:
 
 				TileMap.paintMap(g, TileMap.getScrollX(), TileMap.getScrollY());
-				Painter.drawScene(g);
+				UiRenderer.drawScene(g);
 
 				break;
 			}
 
-			Painter.dimScreen(g, true, true);
+			UiRenderer.drawButtons(g, true, true);
 			if (menuIds.length <= 3) {
 				if (smsEnabled) {
-					Painter.drawPanel(g, 92, 270, 176, 213, 6);
+					UiRenderer.drawBoxStyle(g, 92, 270, 176, 213, 6);
 				} else {
-					Painter.drawPanel(g, 92, 218, 176, 204, 6);
+					UiRenderer.drawBoxStyle(g, 92, 218, 176, 204, 6);
 				}
 			} else {
-				Painter.drawPanel(g, 92, 218, 176, 204, 6);
+				UiRenderer.drawBoxStyle(g, 92, 218, 176, 204, 6);
 
 			}
 			if (shopOpen) {
 				for (int i = 0; i < shopIcons.length; i++) {
-					Painter.drawButton(g, 150, i * 30 + 287, 60, shopCursor == i ? 2 : 1);
-					Painter.drawTiles(g, GameWorld.texts[shopIcons[i]], 180, i * 30 + 290 + 8,
+					UiRenderer.drawFrame(g, 150, i * 30 + 287, 60, shopCursor == i ? 2 : 1);
+					UiRenderer.drawSprites(g, GameWorld.texts[shopIcons[i]], 180, i * 30 + 290 + 8,
 							12758616, 3);
 				}
 				return;
 			}
 			if (menuIds.length <= 3) {
 				for (int i = 0; i < menuIds.length; i++) {
-					Painter.drawPanel(g, 112, i * 28 + 280, 120, 26,
+					UiRenderer.drawBoxStyle(g, 112, i * 28 + 280, 120, 26,
 							i == menuCursor ? 14 : 15);
-					Painter.drawString(g, menuNames[menuIds[i]], 172, i * 28 + 280 + 13, 3,
+					UiRenderer.drawText(g, menuNames[menuIds[i]], 172, i * 28 + 280 + 13, 3,
 							i == menuCursor ? 9549003 : 16381930);
 				}
 			} else {
@@ -863,9 +864,9 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				if (menuCursor >= menuIds.length - 3) {
 					int top = menuIds.length - 6;
 					for (int i = top; i < menuIds.length; i++) {
-						Painter.drawPanel(g, 112, (i - top) * 30 + 237, 120, 22,
+						UiRenderer.drawBoxStyle(g, 112, (i - top) * 30 + 237, 120, 22,
 								i == menuCursor ? 15 : 16);
-						Painter.drawString(
+						UiRenderer.drawText(
 								g,
 								menuNames[menuIds[i]],
 								172,
@@ -884,9 +885,9 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 						top = menuCursor - 3;
 					}
 					for (int i = top; i < top + 6; i++) {
-						Painter.drawPanel(g, 112, (i - top) * 30 + 237, 120, 22,
+						UiRenderer.drawBoxStyle(g, 112, (i - top) * 30 + 237, 120, 22,
 								i == menuCursor ? 15 : 16);
-						Painter.drawString(
+						UiRenderer.drawText(
 								g,
 								menuNames[menuIds[i]],
 								172,
@@ -901,13 +902,13 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			if (menuIds.length <= 3) {
 				// A single-entry list gets no scroll bar.
 				if (menuIds.length != 1)
-					Painter.drawScrollBar(g, 250, 285, 168, menuIds.length, menuCursor, 0, 4941954);
+					UiRenderer.drawCostTag(g, 250, 285, 168, menuIds.length, menuCursor, 0, 4941954);
 
 			} else {
-				Painter.drawScrollBar(g, 250, 236, 168, menuIds.length, menuCursor, 0, 4941954);
+				UiRenderer.drawCostTag(g, 250, 236, 168, menuIds.length, menuCursor, 0, 4941954);
 			}
 		} else {
-			Painter.fillScreen(g, 2634042);
+			UiRenderer.fillBackground(g, 2634042);
 			drawSpendMarquee(g);
 			switch (purchaseStatus) {
 			case STATUS_NOT_PURCHASE:
@@ -916,7 +917,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 			case STATUS_PURCHASE_OK:
 				drawStatusText(g, "购买成功!", "请注意存盘");
-				Painter.drawSoftKeys(g, "确定", "", 12758616);
+				UiRenderer.drawTitles(g, "确定", "", 12758616);
 				break;
 
 			case STATUS_PURCHASE_WAITING:
@@ -932,7 +933,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			case STATUS_PURCHASE_FAILED:
 
 				drawStatusText(g, "购买失败!", "重新购买？");
-				Painter.drawSoftKeys(g, "点播", "返回", 0xff00);
+				UiRenderer.drawTitles(g, "点播", "返回", 0xff00);
 				break;
 
 			case STATUS_PURCHASE_UNKNOWN:
@@ -947,7 +948,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	private static void drawLoadingLabel(o g, int y) {
-		Painter.drawString(g, "读取中  ", 300, 615, 40, y);
+		UiRenderer.drawText(g, "读取中  ", 300, 615, 40, y);
 	}
 
 	public static boolean isKeyDown(int keyCode) {
@@ -1041,11 +1042,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	private static void drawSpendMarquee(o g) {
 		if (spendLimit > 0) {
 			if (isSpendLimitReached()) {
-				Painter.drawString(g,
+				UiRenderer.drawText(g,
 						"您已达到最高消费金额,本游戏将不再收取任何形式的费用.",
 						360 - scrollX, 2, 20, 0xff00);
 			} else {
-				Painter.drawString(
+				UiRenderer.drawText(
 						g,
 						"消费上限:"
 								+ spendLimit
@@ -1256,17 +1257,17 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	private void drawPurchaseInfo(o g) {
 		if (!isSmsRoundStart()) {
 			drawTextLines(g);
-			Painter.drawSoftKeys(g, "点播", "返回", 0xffffff);
+			UiRenderer.drawTitles(g, "点播", "返回", 0xffffff);
 		} else {
 
 			if (!isPurchased((int) menuIds[menuCursor])) {
 				drawTextLines(g);
-				Painter.drawSoftKeys(g, "确定", "返回", 0xffffff);
+				UiRenderer.drawTitles(g, "确定", "返回", 0xffffff);
 			} else {
 
-				Painter.drawString(g, "此功能已成功开启", 180, 298, 17, 7606918);
-				Painter.drawString(g, "无需重复购买", 180, 322, 17, 7606918);
-				Painter.drawSoftKeys(g, "确定", "返回", 0xffffff);
+				UiRenderer.drawText(g, "此功能已成功开启", 180, 298, 17, 7606918);
+				UiRenderer.drawText(g, "无需重复购买", 180, 322, 17, 7606918);
+				UiRenderer.drawTitles(g, "确定", "返回", 0xffffff);
 			}
 
 		}
@@ -1287,19 +1288,19 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	private void paintLogo(o g) {
-		Painter.fillScreen(g, 0xffffff);
+		UiRenderer.fillBackground(g, 0xffffff);
 		switch (introPhase) {
 		case 0:
 			if (bannerImages[0] == null) {
 				loadLogo();
 			}
-			Painter.drawImage(g, bannerImages[0], 0, 180, 638, 33);
+			UiRenderer.drawImage(g, bannerImages[0], 0, 180, 638, 33);
 
-			Painter.drawImage(g, GameWorld.logoImage, 0, 180, 320, 3);
+			UiRenderer.drawImage(g, GameWorld.logoImage, 0, 180, 320, 3);
 
 			break;
 		case 1:
-			Painter.fillScreen(g, 0);
+			UiRenderer.fillBackground(g, 0);
 
 			drawLoadingLabel(g, 0xffffff);
 			break;
@@ -1334,8 +1335,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	private static void paintSplash(o g) {
-		Painter.fillScreen(g, whiteColor);
-		Painter.drawImage(g, GameWorld.logoImage, 0, 180, 320, 3);
+		UiRenderer.fillBackground(g, whiteColor);
+		UiRenderer.drawImage(g, GameWorld.logoImage, 0, 180, 320, 3);
 	}
 
 	/**
@@ -1345,7 +1346,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	 */
 	private static void paintSlideshow(o g) {
 		if (Dialog.slideshowActive && backgroundImage != null) {
-			Painter.fillScreen(g, 0);
+			UiRenderer.fillBackground(g, 0);
 
 			if (Dialog.slideImageId == -1) {
 				if (!scrollDone) {
@@ -1367,7 +1368,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 						}
 					}
 				}
-				Painter.drawImage(g, backgroundImage, 0, (360
+				UiRenderer.drawImage(g, backgroundImage, 0, (360
 						- backgroundImage.getWidth() >> 1), scrollY, 0);
 
 			} else {
@@ -1404,22 +1405,22 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				}
 				if (slideDone) {
 
-					Painter.drawImage(g, backgroundImage, 0, 0, 0, 0);
-					Painter.fillRect(g, (360 - backgroundImage.getWidth() >> 1),
+					UiRenderer.drawImage(g, backgroundImage, 0, 0, 0, 0);
+					UiRenderer.fillColorRect(g, (360 - backgroundImage.getWidth() >> 1),
 							(640 - backgroundImage.getHeight() >> 1),
 							360, slideOffset, 0);
-					Painter.fillRect(g, 0, 640 - slideOffset,
+					UiRenderer.fillColorRect(g, 0, 640 - slideOffset,
 							360, slideOffset, 0);
 
 				} else {
-					Painter.drawImage(g, backgroundImage, 0, 0, tempY, 0);
+					UiRenderer.drawImage(g, backgroundImage, 0, 0, tempY, 0);
 
-					Painter.fillRect(g, (360 - backgroundImage.getWidth() >> 1),
+					UiRenderer.fillColorRect(g, (360 - backgroundImage.getWidth() >> 1),
 							640 - backgroundImage.getHeight() >> 1,
 
 							360, scrollY + slideOffset, 0);
 
-					Painter.fillRect(g, 0, 640 - scrollY
+					UiRenderer.fillColorRect(g, 0, 640 - scrollY
 							- slideOffset, 360, scrollY + slideOffset, 0);
 				}
 			}
@@ -1438,13 +1439,13 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	private void paintSoundPrompt(o g) {
 
 		if (titleScreen) {
-			Painter.fillScreen(g, 0);
-			Painter.drawString(g, "是否开启音乐?", 180, 320, 33, 12758616);
-			Painter.drawSoftKeys(g, "是", "否", 12758616);
+			UiRenderer.fillBackground(g, 0);
+			UiRenderer.drawText(g, "是否开启音乐?", 180, 320, 33, 12758616);
+			UiRenderer.drawTitles(g, "是", "否", 12758616);
 		} else {
 			drawMenuFrame(g);
-			Painter.dimScreen(g, true, true);
-			GameMenu.paintSettings(g);
+			UiRenderer.drawButtons(g, true, true);
+			GameMenuScreen.drawSpendInfo(g);
 
 		}
 
@@ -1455,51 +1456,51 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	private static void drawMenuBackground(o g) {
-		Painter.fillScreen(g, 0xffffff);
-		Painter.drawImage(g, bannerImages[2], 0, 180, 0, 17);
+		UiRenderer.fillBackground(g, 0xffffff);
+		UiRenderer.drawImage(g, bannerImages[2], 0, 180, 0, 17);
 	}
 
 	private void paintMainMenu(o g) {
 
-		Painter.fillScreen(g, 0);
+		UiRenderer.fillBackground(g, 0);
 
 		if (titleScreen) {
 			drawMenuBackground(g);
 			if (frameTick % 16 < 8) {
-				Painter.drawShadowString(g, "-点击屏幕继续-", 180, 632, 65, 0, 0xffffff);
+				UiRenderer.drawOutlinedText(g, "-点击屏幕继续-", 180, 632, 65, 0, 0xffffff);
 
 			}
 		} else {
 			drawMenuBackground(g);
 
 			if (frameTick % 12 < 6) {
-				drawArrows(g, 180 - GameMenu.menuImage.getWidth() / 2
-						- 20, 440, GameMenu.menuImage.getWidth() + 40, 3);
+				drawArrows(g, 180 - GameMenuScreen.panelImage.getWidth() / 2
+						- 20, 440, GameMenuScreen.panelImage.getWidth() + 40, 3);
 			} else {
-				drawArrows(g, 180 - GameMenu.menuImage.getWidth() / 2
-						- 24, 440, GameMenu.menuImage.getWidth() + 48, 3);
+				drawArrows(g, 180 - GameMenuScreen.panelImage.getWidth() / 2
+						- 24, 440, GameMenuScreen.panelImage.getWidth() + 48, 3);
 
 			}
-			Painter.drawRegion(g, GameMenu.menuImage, 0, menuItems[menuCursorByte] * 17, bannerWidth, 17, 0, 180 - (bannerWidth >> 1), 428);
+			UiRenderer.drawImageRotated(g, GameMenuScreen.panelImage, 0, menuItems[menuCursorByte] * 17, bannerWidth, 17, 0, 180 - (bannerWidth >> 1), 428);
 
-			Painter.drawMenuArrows(g);
-			Painter.dimScreen(g, true, false);
+			UiRenderer.updateParticles(g);
+			UiRenderer.drawButtons(g, true, false);
 
 		}
 	}
 
 	private static void addStarPower() {
-		GameMenu.starPower += 1 * 100;
+		GameMenuScreen.gold += 1 * 100;
 	}
 
 	private void drawMenuFrame(o g) {
-		Painter.fillScreen(g, 0);
+		UiRenderer.fillBackground(g, 0);
 		drawMenuBackground(g);
-		Painter.drawTitleDecor(g);
+		UiRenderer.drawDefaultPanel(g);
 		drawMenuLabel(g, menuItems[menuCursorByte]);
 
 		if (currentState == 4) {
-			Painter.drawRegion(g, GameMenu.menuImage, 0, menuItems[menuCursorByte] * 17, bannerWidth, 17, 0, 180 - (bannerWidth >> 1), 606);
+			UiRenderer.drawImageRotated(g, GameMenuScreen.panelImage, 0, menuItems[menuCursorByte] * 17, bannerWidth, 17, 0, 180 - (bannerWidth >> 1), 606);
 		}
 
 	}
@@ -1668,7 +1669,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	private static void pickLoadingHint() {
-		quote = GameText.getHintText(Util.random(0, 6));
+		quote = GameText.getHintText(MathUtil.randomBetween(0, 6));
 		quoteChars = new char[quote.length()];
 		System.arraycopy(quote.toCharArray(), 0, quoteChars, 0,
 				quoteChars.length);
@@ -1709,7 +1710,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			GameWorld.stopMusic();
 			GameWorld.clearMap();
 			battleScene = new BattleScreen();
-			battleScene.init();
+			battleScene.start();
 			if (newGameFlag) {
 			}
 			GameWorld.playMusic((byte) 0);
@@ -1760,7 +1761,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				// values read from the save.
 				loadPurchaseRecords();
 				for (int x = 0; x < 3; x++) {
-					GameData.recalcMember(x);
+					GameData.recalcStats(x);
 				}
 
 				loadRequested = false;
@@ -1811,19 +1812,19 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 	private void tickBattle() {
 		if (effectActive && !battleScene.finished) {
-			if (TouchPad.consumeTap() || consumeKey(196640)) {
+			if (KeyPadOverlay.consumeTap() || consumeKey(196640)) {
 				closeEffect();
 			}
 		} else if (messageActive) {
 
-			if (TouchPad.consumeTap() || consumeKey(196640)) {
+			if (KeyPadOverlay.consumeTap() || consumeKey(196640)) {
 				advanceMessage();
 			}
 		} else if (listActive) {
 			tickList();
 		} else {
 			try {
-				battleScene.tick();
+				battleScene.update();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -1831,7 +1832,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	private void tickCutsceneState() {
-		GameWorld.drawOrder = Util.sortVisibleByY(GameWorld.drawOrder);
+		GameWorld.drawOrder = MathUtil.sortVisibleByY(GameWorld.drawOrder);
 
 		Dialog.updateScript();
 
@@ -1847,11 +1848,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 		Dialog.updateEffect();
 		if (effectActive) {
-			if (TouchPad.consumeTap() || consumeKey(196640)) {
+			if (KeyPadOverlay.consumeTap() || consumeKey(196640)) {
 				closeEffect();
 			}
 		} else if (messageActive) {
-			if (TouchPad.consumeTap() || consumeKey(196640)) {
+			if (KeyPadOverlay.consumeTap() || consumeKey(196640)) {
 				advanceMessage();
 			}
 		} else if (listActive) {
@@ -1929,7 +1930,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	 * blocked for 3 more frames.
 	 */
 	private void tickMap() {
-		GameWorld.drawOrder = Util.sortVisibleByY(GameWorld.drawOrder);
+		GameWorld.drawOrder = MathUtil.sortVisibleByY(GameWorld.drawOrder);
 
 		if (Dialog.updateMovement() || Dialog.updateFacing() || Dialog.updateWait() || Dialog.updateShake()
 				|| Dialog.updateEmote() || Dialog.updateFade() || Dialog.updateEffect()) {
@@ -1939,11 +1940,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				exitDelay--;
 			} else {
 				if (effectActive) {
-					if (TouchPad.consumeTap() || consumeKey(196640)) {
+					if (KeyPadOverlay.consumeTap() || consumeKey(196640)) {
 						closeEffect();
 					}
 				} else if (messageActive) {
-					if (TouchPad.consumeTap() || consumeKey(196640)) {
+					if (KeyPadOverlay.consumeTap() || consumeKey(196640)) {
 						advanceMessage();
 					}
 				} else if (listActive) {
@@ -2018,8 +2019,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 							showHint(findHintIndex());
 						} else if (!consumeKey(2) && !consumeKey(8) && !consumeKey(128)) {
 							if (consumeKey(131072)) {
-								GameMenu.tab = 0;
-								GameMenu.open(0);
+								GameMenuScreen.tabIndex = 0;
+								GameMenuScreen.openMenu(0);
 							} else if (consumeKey(262144)) {
 								openPurchase(1, true);
 							}
@@ -2030,7 +2031,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 					// and right. When the way is blocked, only the facing and action change.
 					if (!Inventory.handleTrigger(GameWorld.sprites[GameData.party[0]])) {
 						if (keyState == 0) {
-							for (int a = 0; a < GameData.partyLast + 1; a++) {
+							for (int a = 0; a < GameData.partyMax + 1; a++) {
 								if (GameWorld.sprites[GameData.party[a]].canMove((byte) 2)) {
 									if (GameWorld.sprites[GameData.party[a]].action != 2) {
 										GameWorld.sprites[GameData.party[a]].setAction((byte) 2);
@@ -2129,7 +2130,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 											if (firstRun) {
 												openPurchase(-1, true);
 											} else {
-												Painter.showTip(
+												UiRenderer.showBanner(
 														"请先按 右软键",
 														0xff0000,
 														"开启["
@@ -2152,8 +2153,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 									}
 								} else if (!consumeKey(2) && !consumeKey(8) && !consumeKey(128)) {
 									if (consumeKey(131072)) {
-										GameMenu.tab = 0;
-										GameMenu.open(0);
+										GameMenuScreen.tabIndex = 0;
+										GameMenuScreen.openMenu(0);
 									} else if (consumeKey(262144)) {
 										GameData.rememberPosition(GameWorld.sprites[GameData.party[0]]);
 										openPurchase(1, true);
@@ -2190,7 +2191,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 							((GameWorld.sprites[selectedItem].y + 40) >= (TileMap.getScrollY() + 640)) ? (TileMap
 									.getScrollY() + 640)
 									: (GameWorld.sprites[selectedItem].y + 40), (byte) 1);
-					if (GameMenu.isEquipType(GameData.itemDefs[1][GameWorld.sprites[selectedItem].itemKind % 100][3])) {
+					if (GameMenuScreen.isEquipType(GameData.itemTable[1][GameWorld.sprites[selectedItem].itemIndex % 100][3])) {
 						showEquipGain((byte) 1,
 								GameWorld.sprites[selectedItem].itemIndex,
 								1, true);
@@ -2216,7 +2217,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 				openPurchase(-4, true);
 			} else {
-				Painter.showTip("请先按 右软键", 0xff0000,
+				UiRenderer.showBanner("请先按 右软键", 0xff0000,
 						("开启[" + menuNames[2] + "]"), 0xff00);
 
 			}
@@ -2251,8 +2252,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 					selectedItem = prevSelectedItem;
 				}
 				if (cleanupPending) {
-					if (GameMenu.headImage != null) {
-						GameMenu.headImage = null;
+					if (GameMenuScreen.headImage != null) {
+						GameMenuScreen.headImage = null;
 					}
 					cleanupPending = false;
 					Dialog.next();
@@ -2320,30 +2321,30 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	private void paintSaveSelect(o g) {
 		drawMenuFrame(g);
 		drawSaveSlots(g, selectedSlot);
-		Painter.dimScreen(g, true, true);
+		UiRenderer.drawButtons(g, true, true);
 		switch (slotCursor) {
 		case 1: // 新游戏
-			Painter.drawBanner(g, 102, 300, 156, 40, 15);
-			Painter.drawPanel(g, 122, 306, 116, 28, 16);
-			Painter.drawString(g, "进入游戏", 180, 320 - GameText.halfFontHeight, 17,
+			UiRenderer.drawStyledBox(g, 102, 300, 156, 40, 15);
+			UiRenderer.drawBoxStyle(g, 122, 306, 116, 28, 16);
+			UiRenderer.drawText(g, "进入游戏", 180, 320 - GameText.halfFontHeight, 17,
 					15986167);
 			break;
 		case 2: // 读取存档或删除存档
-			Painter.drawPanelColored(g, 102, 280, 156, 80, 2634042, 4);
-			Painter.drawPanel(g, 122, 290, 116, 28, confirmCursor == 0 ? 15
+			UiRenderer.drawWindowFrame(g, 102, 280, 156, 80, 2634042, 4);
+			UiRenderer.drawBoxStyle(g, 122, 290, 116, 28, confirmCursor == 0 ? 15
 					: 16);
-			Painter.drawPanel(g, 122, 322, 116, 28, confirmCursor == 1 ? 15
+			UiRenderer.drawBoxStyle(g, 122, 322, 116, 28, confirmCursor == 1 ? 15
 					: 16);
-			Painter.drawString(g, "进入游戏", 180, 320 - GameText.halfFontHeight - 16,
+			UiRenderer.drawText(g, "进入游戏", 180, 320 - GameText.halfFontHeight - 16,
 					17, confirmCursor == 0 ? 9549003 : 16381930
 
 					);
-			Painter.drawString(g, "删除存档", 180, 320 - GameText.halfFontHeight + 16,
+			UiRenderer.drawText(g, "删除存档", 180, 320 - GameText.halfFontHeight + 16,
 					17, confirmCursor == 1 ? 9549003 : 16381930);
 			break;
 		case 3: // 确认删除
-			Painter.drawBanner(g, 102, 300, 156, 40, 15);
-			Painter.drawString(g, "确认删除?", 180, 320 - GameText.halfFontHeight, 17,
+			UiRenderer.drawStyledBox(g, 102, 300, 156, 40, 15);
+			UiRenderer.drawText(g, "确认删除?", 180, 320 - GameText.halfFontHeight, 17,
 					15986167);
 			break;
 		}
@@ -2351,17 +2352,17 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 	private static void enterGameMenu() {
 		for (int i = 0; i < 3; i++) {
-			BattleScreen.prepareMember(i);
+			BattleScreen.applyEquipBonus(i);
 		}
 	}
 
 	private void tickGameMenu() {
 		if (messageActive) {
-			if (TouchPad.consumeTap() || consumeKey(196640)) {
+			if (KeyPadOverlay.consumeTap() || consumeKey(196640)) {
 				advanceMessage();
 			}
 		} else {
-			GameMenu.tick();
+			GameMenuScreen.update();
 		}
 	}
 
@@ -2438,48 +2439,48 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			dataOutputStream.writeBoolean(firstRun);
 			dataOutputStream.writeBoolean(guardianEnabled);
 			dataOutputStream.writeLong(tagBits);
-			dataOutputStream.writeBoolean(GameMenu.optionFlag);
+			dataOutputStream.writeBoolean(GameMenuScreen.godSoldierUnlocked);
 			dataOutputStream.writeBoolean(usingPartner);
 			dataOutputStream.writeInt(GameData.getClock());
 			dataOutputStream.writeByte(Dialog.chapter);
 			dataOutputStream.writeInt(bonusCount);
 			dataOutputStream.writeInt(rewardCount);
 			dataOutputStream.writeInt(spendCount);
-			dataOutputStream.writeShort(BattleScreen.expRate);
-			dataOutputStream.writeShort(GameMenu.starPower);
+			dataOutputStream.writeShort(BattleScreen.cursorStep);
+			dataOutputStream.writeShort(GameMenuScreen.gold);
 			for (byte i = 0; i < 3; i++) {
-				dataOutputStream.writeShort(GameMenu.extraHp[i]);
-				dataOutputStream.writeShort(GameMenu.extraMp[i]);
-				dataOutputStream.writeShort(GameMenu.extraAttack[i]);
-				dataOutputStream.writeShort(GameMenu.extraDefense[i]);
-				dataOutputStream.writeShort(GameMenu.extraAgility[i]);
-				dataOutputStream.writeShort(GameMenu.extraLuck[i]);
+				dataOutputStream.writeShort(GameMenuScreen.bonusHealth[i]);
+				dataOutputStream.writeShort(GameMenuScreen.bonusMana[i]);
+				dataOutputStream.writeShort(GameMenuScreen.bonusAttack[i]);
+				dataOutputStream.writeShort(GameMenuScreen.bonusDefense[i]);
+				dataOutputStream.writeShort(GameMenuScreen.bonusSpeed[i]);
+				dataOutputStream.writeShort(GameMenuScreen.bonusSpirit[i]);
 
 			}
 
 			for (int a = 0; a < 3; a++) {
 				dataOutputStream.writeInt(GameData.exp[a]);
-				dataOutputStream.writeShort(GameData.vitals[a][2]);
-				dataOutputStream.writeShort(GameData.vitals[a][3]);
+				dataOutputStream.writeShort(GameData.stats[a][2]);
+				dataOutputStream.writeShort(GameData.stats[a][3]);
 			}
 
 			for (int a = 0; a < 21; a++) {
 				for (int i = 0; i < 13; i++) {
-					dataOutputStream.writeShort(GameData.questFlags[a][i]);
+					dataOutputStream.writeShort(GameData.slotTable[a][i]);
 				}
 			}
 			// Party data lengths are written as bytes, so each dimension must stay at or below
 			// 127.
-			dataOutputStream.writeByte(GameData.partyData.length);
-			for (int i = 0; i < GameData.partyData.length; i++) {
-				dataOutputStream.writeByte(GameData.partyData[i].length);
-				for (int j = 0; j < GameData.partyData[i].length; j++) {
-					dataOutputStream.writeShort(GameData.partyData[i][j]);
+			dataOutputStream.writeByte(GameData.skills.length);
+			for (int i = 0; i < GameData.skills.length; i++) {
+				dataOutputStream.writeByte(GameData.skills[i].length);
+				for (int j = 0; j < GameData.skills[i].length; j++) {
+					dataOutputStream.writeShort(GameData.skills[i][j]);
 				}
 			}
 			for (int i = 0; i < 96; i++) {
 				for (int j = 0; j < 19; j++) {
-					dataOutputStream.writeShort(GameData.items[i][j]);
+					dataOutputStream.writeShort(GameData.inventory[i][j]);
 				}
 			}
 
@@ -2513,18 +2514,18 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	private static void resetTouch() {
-		TouchPad.touchX = -1;
-		TouchPad.touchY = -1;
+		KeyPadOverlay.touchX = -1;
+		KeyPadOverlay.touchY = -1;
 	}
 
 	private void paintTextPage(o g) {
 		drawMenuFrame(g);
-		Painter.dimScreen(g, true, true);
-		Painter.drawScrollBar(g, 288, 243, 144, listVisible, listOffset, 0, 4941954);
+		UiRenderer.drawButtons(g, true, true);
+		UiRenderer.drawCostTag(g, 288, 243, 144, listVisible, listOffset, 0, 4941954);
 
-		Painter.prepareText(g);
+		UiRenderer.clearScreen(g);
 		for (int i = 0; i < listRows; i++) {
-			Painter.drawString(g,
+			UiRenderer.drawText(g,
 					listEntries[listOffset + i], 173, i * 24 + 253, 17, 15986167);
 		}
 	}
@@ -2533,22 +2534,22 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		drawLoadingBackground(g);
 
 		if (newGameFlag || loadFlag) {
-			Painter.prepareText(g);
+			UiRenderer.clearScreen(g);
 
 			if (frameTick % 12 < 4) {
-				Painter.drawString(g, "读取中  ...", 300, 615, 40, 12758616);
+				UiRenderer.drawText(g, "读取中  ...", 300, 615, 40, 12758616);
 			} else {
 				if (frameTick % 12 < 8) {
-					Painter.drawString(g, "读取中  ..", 300, 615, 40, 12758616);
+					UiRenderer.drawText(g, "读取中  ..", 300, 615, 40, 12758616);
 				} else {
-					Painter.drawString(g, "读取中  .", 300, 615, 40, 12758616);
+					UiRenderer.drawText(g, "读取中  .", 300, 615, 40, 12758616);
 				}
 			}
 		} else {
-			Painter.prepareText(g);
+			UiRenderer.clearScreen(g);
 			drawLoadingLabel(g, 12758616);
 
-			Painter.drawString(g, (frameTick * 5) + "%", 340, 615, 40, 12758616);
+			UiRenderer.drawText(g, (frameTick * 5) + "%", 340, 615, 40, 12758616);
 		}
 	}
 
@@ -2654,8 +2655,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	private void drawLoadingBackground(o g) {
-		Painter.fillScreen(g, 0);
-		Painter.drawString(g, "\u7075\u73e0-\u53e4\u5251\u661f\u8fb0\u53d8",
+		UiRenderer.fillBackground(g, 0);
+		UiRenderer.drawText(g, "\u7075\u73e0-\u53e4\u5251\u661f\u8fb0\u53d8",
 				180, 10, 17, 12758616);
 
 		drawWrappedText(g, 5, GameText.lineHeight + GameText.lineHeight, quoteChars, 0, 10, 350, 0xffffff, 20);
@@ -2705,8 +2706,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		case -3:
 		case -2:
 		case -1:
-			if (GameMenu.headImage == null) {
-				GameMenu.headImage = GameWorld.loadImage("/h/head");
+			if (GameMenuScreen.headImage == null) {
+				GameMenuScreen.headImage = GameWorld.loadImage("/h/head");
 			}
 
 			title = GameData.memberNames[-(itemType + 1)];
@@ -2732,8 +2733,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	private static void releaseMenuImages() {
-		GameMenu.menuImage = null;
-		GameMenu.frameImage = null;
+		GameMenuScreen.panelImage = null;
+		GameMenuScreen.frameImage = null;
 		for (int i = 0; i < bannerImages.length; i++) {
 			bannerImages[i] = null;
 		}
@@ -2742,14 +2743,14 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	private void loadMenuImages() {
 		bannerImages[2] = GameWorld.loadImage(("/l/2"));
 
-		GameMenu.menuImage = GameWorld.loadImage(("/u/m"));
-		GameMenu.arrowImage = GameWorld.loadImage(("/u/jt"));
+		GameMenuScreen.panelImage = GameWorld.loadImage(("/u/m"));
+		GameWorld.arrowImage = GameWorld.loadImage(("/u/jt"));
 		for (int i = 0; i < qqImages.length; i++) {
 			qqImages[i] = GameWorld.loadImage(("/u/qqTui" + i));
 		}
-		Painter.dialogBackground = GameWorld.loadImage(("/h/bg"));
+		UiRenderer.uiImage = GameWorld.loadImage(("/h/bg"));
 
-		bannerWidth = (short) GameMenu.menuImage.getWidth();
+		bannerWidth = (short) GameMenuScreen.panelImage.getWidth();
 	}
 
 	private static void loadLogo() {
@@ -2775,8 +2776,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			bannerImages[0] = null;
 			initMainMenu();
 			GameWorld.loadCommon();
-			BattleScreen.loadAnimation("fm");
-			BattleScreen.loadFrames("fb");
+			BattleScreen.loadBattleData("fm");
+			BattleScreen.loadStrings("fb");
 			loadRecord("gjxcb_l0");
 			loadPurchaseRecords();
 			menuCursorByte = 0;
@@ -2809,8 +2810,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				switch (shopIcons[shopCursor]) {
 				case 110:
 				case 111:
-					GameMenu.open(1);
-					BattleScreen.pendingMenu = 15;
+					GameMenuScreen.openMenu(1);
+					BattleScreen.selectedItem = 15;
 					break;
 				case 29:
 					shopOpen = false;
@@ -2883,17 +2884,17 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 								GameData.addMoney(2000);
 							} else if (menuIds[menuCursor] == 6) {
 								itemCounts[menuIds[menuCursor]] = 0;
-								int skipped = Util.random(88, 91);
+								int skipped = MathUtil.randomBetween(88, 91);
 								for (int i = 88; i < 92; i++) {
 									if (skipped != i) {
-										GameData.addItem(i, 1, GameData.items, 96);
+										GameData.addItem(i, 1, GameData.inventory, 96);
 									}
 								}
 								GameData.addMoney(3000);
-								GameData.sortItems();
+								GameData.sortInventory();
 							} else if (menuIds[menuCursor] == 10) {
 								itemCounts[menuIds[menuCursor]] = 0;
-								battleScene.reviveAll();
+								battleScene.restart();
 								GameData.addMoney(3000);
 							} else if (menuIds[menuCursor] == 8) {
 								itemCounts[menuIds[menuCursor]] = 0;
@@ -2901,11 +2902,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 								GameData.addMoney(2000);
 							} else if (menuIds[menuCursor] == 9) {
 								itemCounts[menuIds[menuCursor]] = 0;
-								battleScene.killEnemies(BattleScreen.enemyCount);
+								battleScene.playUltimate(BattleScreen.activeIndex);
 								GameData.addMoney(3000);
 							} else if (menuIds[menuCursor] == 14) {
 								itemCounts[menuIds[menuCursor]] = -100;
-								BattleScreen.expRate = 2;
+								BattleScreen.cursorStep = 2;
 							}
 						} else {
 							itemCounts[menuIds[menuCursor]] = -100;
@@ -3039,13 +3040,13 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	private void paintStory(o g) {
 		if (!Dialog.animating) {
 			TileMap.paintMap(g, TileMap.getScrollX(), TileMap.getScrollY());
-			Painter.drawScene(g);
+			UiRenderer.drawScene(g);
 		} else {
 			if (Dialog.flashColors[Dialog.frame % Dialog.flashColors.length] == 1) {
 				TileMap.paintMap(g, TileMap.getScrollX(), TileMap.getScrollY());
-				Painter.drawScene(g);
+				UiRenderer.drawScene(g);
 			} else {
-				Painter.fillScreen(
+				UiRenderer.fillBackground(
 						g,
 						Dialog.flashColors[Dialog.frame
 								% Dialog.flashColors.length]);
@@ -3080,7 +3081,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		if (Dialog.actorCount > 0) {
 			for (int a = 0; a < Dialog.actorIds.length; a++) {
 				if (!(Dialog.actorIds[a] == 0)) {
-					if (GameWorld.sprites[Dialog.actorIds[a]].isAnimationDone(Dialog.actorAnims[a])) {
+					if (GameWorld.sprites[Dialog.actorIds[a]].isLoopDone(Dialog.actorAnims[a])) {
 						GameWorld.sprites[Dialog.actorIds[a]].setVisible(false);
 						Dialog.actorIds[a] = 0;
 					}
@@ -3131,18 +3132,18 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 	private static void drawList(o g) {
 		if (listAnim >= 4) {
-			Painter.drawPanel(g, 94, 320 - (listHeight >> 1), 172, listHeight, 6);
+			UiRenderer.drawBoxStyle(g, 94, 320 - (listHeight >> 1), 172, listHeight, 6);
 			for (int i = 0; i < listPageSize; i++) {
-				Painter.drawPanel(g, 102, i * 28 + (320 - (listHeight >> 1) + 8), 146, 27, listCursor == listTop + i ? 3
+				UiRenderer.drawBoxStyle(g, 102, i * 28 + (320 - (listHeight >> 1) + 8), 146, 27, listCursor == listTop + i ? 3
 						: 2);
 				String entry = listLabels[listTop + i];
 				int y = i * 28 + (320 - (listHeight >> 1) + 8 + 14 - GameText.halfFontHeight);
 
 				if (listCursor == listTop + i) {
 				}
-				Painter.drawString(g, entry, 175, y, 17, 0xffff00);
+				UiRenderer.drawText(g, entry, 175, y, 17, 0xffff00);
 			}
-			Painter.drawScrollBar(
+			UiRenderer.drawCostTag(
 					g,
 
 					253, 320 - (listHeight >> 1) + 8, listHeight - 23,
@@ -3151,7 +3152,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		} else {
 			// Opening animation: the panel widens by 40 pixels per frame around the centre.
 			listAnim++;
-			Painter.drawPanel(g, 180 - listAnim * 20, 320 - (listHeight >> 1), listAnim * 40,
+			UiRenderer.drawBoxStyle(g, 180 - listAnim * 20, 320 - (listHeight >> 1), listAnim * 40,
 					listHeight, 6);
 		}
 	}
@@ -3195,7 +3196,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 	private void paintMap(o g) {
 		TileMap.paintMap(g, TileMap.getScrollX(), TileMap.getScrollY());
-		Painter.drawScene(g);
+		UiRenderer.drawScene(g);
 
 		drawAreaTitle(g);
 
@@ -3229,13 +3230,13 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			if (pendingHits[i][0] != 0) {
 
 				if (usingPartner) {
-					GameMenu.drawNumber(g,
+					GameMenuScreen.drawTagBadge(g,
 							pendingHits[i][2],
 							GameWorld.partner.x - TileMap.getScrollX() - 20,
 							GameWorld.partner.y - pendingHits[i][1] - TileMap.getScrollY() - 50,
 							4);
 				} else {
-					GameMenu.drawNumber(
+					GameMenuScreen.drawTagBadge(
 							g,
 							pendingHits[i][2],
 							GameWorld.sprites[GameData.party[0]].x - TileMap.getScrollX() - 20,
@@ -3254,7 +3255,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				GameWorld.hitSprites[i].paint(g);
 			}
 			if (GameWorld.hitSprites[i].isVisible()) {
-				if (GameWorld.hitSprites[i].isAnimationDone(1)) {
+				if (GameWorld.hitSprites[i].isLoopDone(1)) {
 					GameWorld.hitSprites[i].setVisible(false);
 				}
 
@@ -3298,55 +3299,55 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 			guardianEnabled = dataInputStream.readBoolean();
 			tagBits = dataInputStream.readLong();
-			GameMenu.optionFlag = dataInputStream.readBoolean();
+			GameMenuScreen.godSoldierUnlocked = dataInputStream.readBoolean();
 			usingPartner = dataInputStream.readBoolean();
 			GameData.setClock(dataInputStream.readInt());
 			Dialog.chapter = (short) (dataInputStream.readByte());
 			bonusCount = dataInputStream.readInt();
 			rewardCount = dataInputStream.readInt();
 			spendCount = dataInputStream.readInt();
-			BattleScreen.expRate = dataInputStream.readShort();
-			GameMenu.starPower = dataInputStream.readShort();
+			BattleScreen.cursorStep = dataInputStream.readShort();
+			GameMenuScreen.gold = dataInputStream.readShort();
 			for (byte i = 0; i < 3; i++) {
-				GameMenu.extraHp[i] = dataInputStream.readShort();
-				GameMenu.extraMp[i] = dataInputStream.readShort();
-				GameMenu.extraAttack[i] = dataInputStream.readShort();
-				GameMenu.extraDefense[i] = dataInputStream.readShort();
-				GameMenu.extraAgility[i] = dataInputStream.readShort();
-				GameMenu.extraLuck[i] = dataInputStream.readShort();
+				GameMenuScreen.bonusHealth[i] = dataInputStream.readShort();
+				GameMenuScreen.bonusMana[i] = dataInputStream.readShort();
+				GameMenuScreen.bonusAttack[i] = dataInputStream.readShort();
+				GameMenuScreen.bonusDefense[i] = dataInputStream.readShort();
+				GameMenuScreen.bonusSpeed[i] = dataInputStream.readShort();
+				GameMenuScreen.bonusSpirit[i] = dataInputStream.readShort();
 
 			}
 			for (int a = 0; a < 3; a++) {
 				GameData.exp[a] = dataInputStream.readInt();
-				GameData.vitals[a][2] = dataInputStream.readShort();
-				GameData.vitals[a][3] = dataInputStream.readShort();
+				GameData.stats[a][2] = dataInputStream.readShort();
+				GameData.stats[a][3] = dataInputStream.readShort();
 			}
-			GameData.questFlags = new short[21][13];
+			GameData.slotTable = new short[21][13];
 
 			for (int a = 0; a < 21; a++) {
 				for (int i = 0; i < 13; i++) {
-					GameData.questFlags[a][i] = dataInputStream.readShort();
+					GameData.slotTable[a][i] = dataInputStream.readShort();
 				}
 			}
 			// Arrays are rebuilt using the lengths stored in the record, so a record may hold a
 			// different party size than the one in memory.
-			GameData.partyData = new short[dataInputStream.readByte()][];
-			for (int i = 0; i < GameData.partyData.length; i++) {
-				GameData.partyData[i] = new short[dataInputStream.readByte()];
-				for (int j = 0; j < GameData.partyData[i].length; j++) {
-					GameData.partyData[i][j] = dataInputStream.readShort();
+			GameData.skills = new short[dataInputStream.readByte()][];
+			for (int i = 0; i < GameData.skills.length; i++) {
+				GameData.skills[i] = new short[dataInputStream.readByte()];
+				for (int j = 0; j < GameData.skills[i].length; j++) {
+					GameData.skills[i][j] = dataInputStream.readShort();
 				}
 			}
 			for (int i = 0; i < 96; i++) {
 				for (int j = 0; j < 19; j++) {
-					GameData.items[i][j] = dataInputStream.readShort();
+					GameData.inventory[i][j] = dataInputStream.readShort();
 				}
 			}
 			for (int a = 0; a < 3; a++) {
 				GameData.party[a] = equipSlots[saveFileIndex][a + 0];
 				GameData.levels[a] = equipSlots[saveFileIndex][a + 5];
 			}
-			GameData.partyLast = equipSlots[saveFileIndex][4];
+			GameData.partyMax = equipSlots[saveFileIndex][4];
 
 			dataInputStream.close();
 			byteArrayInputStream.close();
@@ -3387,7 +3388,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		// Equipment pickups first play the drop animation; the banner waits until it ends.
 		if (effectKind == -10 && GameWorld.dropSprite.isVisible()) {
 			GameWorld.dropSprite.paint(g);
-			if (GameWorld.dropSprite.isVisible() && GameWorld.dropSprite.isAnimationDone(1)) {
+			if (GameWorld.dropSprite.isVisible() && GameWorld.dropSprite.isLoopDone(1)) {
 				GameWorld.dropSprite.setVisible(false);
 			} else {
 				b = false;
@@ -3399,81 +3400,81 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			if (effectTick < popupHeight) {
 
 				effectTick += 4;
-				Painter.drawBanner(g, 3, 320 - effectTick, 354,
+				UiRenderer.drawStyledBox(g, 3, 320 - effectTick, 354,
 						effectTick << 1, 0);
 			} else {
 
-				Painter.drawBanner(g, 3, 320 - (popupHeight + 5), 354,
+				UiRenderer.drawStyledBox(g, 3, 320 - (popupHeight + 5), 354,
 						(popupHeight << 1) + 10, 0);
 
 				if (popupTiles != null) {
-					Painter.drawTiles(g, popupTiles, 180,
+					UiRenderer.drawSprites(g, popupTiles, 180,
 							310, 0xffff00, 33);
 				}
 
 				switch (effectKind) {
 				case -6:
 					// 升级
-					Painter.drawString(g, (("等级提升至") + effectValue + ("级")), 180, 321, 17,
+					UiRenderer.drawText(g, (("等级提升至") + effectValue + ("级")), 180, 321, 17,
 
 					0xff00);
 					break;
 				case -8:
 				case -5:
 				case -2:
-					Painter.drawString(g, "" + effectValue, 180, 321,
+					UiRenderer.drawText(g, "" + effectValue, 180, 321,
 							17, 0xffff00);
 					break;
 
 				case -1:
-					Painter.drawTiles(g, GameData.statusNames[effectParam],
+					UiRenderer.drawSprites(g, GameData.recordNames[effectParam],
 							180, 321, 12758616, 17);
 					break;
 
 				case -3:
-					Painter.drawString(g, GameData.memberJoinTexts[effectIndex], 180, 321,
+					UiRenderer.drawText(g, GameData.memberJoinTexts[effectIndex], 180, 321,
 							17,
 
 							0xff00);
 
 					break;
 				case -9:
-					if (GameData.itemDefs[effectGroup][effectIndex][3] > 7) {
-						Painter.drawTiles(g, GameWorld.texts[GameData.itemDefs[effectGroup][effectIndex][2] + 57], 180,
+					if (GameData.itemTable[effectGroup][effectIndex][3] > 7) {
+						UiRenderer.drawSprites(g, GameWorld.texts[GameData.itemTable[effectGroup][effectIndex][2] + 57], 180,
 								325, 12758616, 3);
-						Painter.drawString(g, ("x") + effectValue, (GameWorld.texts[GameData.itemDefs[effectGroup][effectIndex][2] + 57].length * 12 >> 1) + 180 + 30, 325, 6, 12758616);
+						UiRenderer.drawText(g, ("x") + effectValue, (GameWorld.texts[GameData.itemTable[effectGroup][effectIndex][2] + 57].length * 12 >> 1) + 180 + 30, 325, 6, 12758616);
 
-						Painter.drawTiles(g, GameWorld.texts[0], 152, 340, 12758616, 3);
-						Painter.drawTiles(g, GameWorld.texts[GameMenu.typeNames[GameMenu.getItemAttr(effectGroup,
+						UiRenderer.drawSprites(g, GameWorld.texts[0], 152, 340, 12758616, 3);
+						UiRenderer.drawSprites(g, GameWorld.texts[GameMenuScreen.elementIndexes[GameMenuScreen.getItemData(effectGroup,
 								effectIndex, 6)]], GameWorld.texts[57].length * 12 + 152, 340,
 								12758616, 3);
 					} else {
-						Painter.drawTiles(g, GameWorld.texts[GameData.itemDefs[effectGroup][effectIndex][2] + 57], 152,
+						UiRenderer.drawSprites(g, GameWorld.texts[GameData.itemTable[effectGroup][effectIndex][2] + 57], 152,
 								325, 12758616, 3);
-						Painter.drawTiles(g, GameWorld.texts[GameMenu.gradeNames[GameMenu.getItemAttr(effectGroup,
+						UiRenderer.drawSprites(g, GameWorld.texts[GameMenuScreen.rankNameIds[GameMenuScreen.getItemData(effectGroup,
 								effectIndex, 3) - 1]],
-								(GameWorld.texts[GameData.itemDefs[effectGroup][effectIndex][2]
+								(GameWorld.texts[GameData.itemTable[effectGroup][effectIndex][2]
 										+ 57].length * 12 >> 1) + 152
 										+ 20, 325, 12758616, 3);
 
-						Painter.drawString(g, ("x") + effectValue,
-								(GameWorld.texts[GameData.itemDefs[effectGroup][effectIndex][2]
+						UiRenderer.drawText(g, ("x") + effectValue,
+								(GameWorld.texts[GameData.itemTable[effectGroup][effectIndex][2]
 										+ 57].length * 12 >> 1) + 152
 										+ 40, 325, 6, 12758616);
 
-						Painter.drawTiles(g, GameWorld.texts[0], 152, 340, 12758616, 3);
-						Painter.drawTiles(g, GameWorld.texts[GameMenu.typeNames[GameMenu.getItemAttr(effectGroup,
+						UiRenderer.drawSprites(g, GameWorld.texts[0], 152, 340, 12758616, 3);
+						UiRenderer.drawSprites(g, GameWorld.texts[GameMenuScreen.elementIndexes[GameMenuScreen.getItemData(effectGroup,
 								effectIndex, 6)]], GameWorld.texts[57].length * 12 + 152, 340,
 								12758616, 3);
 					}
 					break;
 				case -4:
 
-					Painter.drawTiles(g, GameData.itemNames[effectGroup][effectIndex],
+					UiRenderer.drawSprites(g, GameData.itemNames[effectGroup][effectIndex],
 							172, (popupHeight >> 1) + 321,
 
 							12758616, 3);
-					Painter.drawString(
+					UiRenderer.drawText(
 							g,
 							("x") + effectValue,
 							(GameData.itemNames[effectGroup][effectIndex].length * 12 >> 1) + 172,
@@ -3484,37 +3485,37 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 						GameWorld.markImage = GameWorld.loadImage(("/u/c"));
 					}
 					if (popupTiles != null) {
-						Painter.drawTiles(g, GameWorld.texts[88], 120, 315, 12758616, 20);
-						Painter.drawTiles(g, GameWorld.texts[57], 202, 315, 12758616, 20);
-						Painter.drawTiles(g, GameWorld.texts[70], 140, 330, 12758616, 20);
+						UiRenderer.drawSprites(g, GameWorld.texts[88], 120, 315, 12758616, 20);
+						UiRenderer.drawSprites(g, GameWorld.texts[57], 202, 315, 12758616, 20);
+						UiRenderer.drawSprites(g, GameWorld.texts[70], 140, 330, 12758616, 20);
 
-						Painter.drawTiles(
+						UiRenderer.drawSprites(
 								g,
 								GameData.itemNames[1][GameWorld.sprites[selectedItem].itemIndex
 										% 100], 188, 330,
 								12758616, 20);
 					} else {
-						for (int i = 0; i < GameData.partyLast + 1; i++) {
+						for (int i = 0; i < GameData.partyMax + 1; i++) {
 							// 名字
-							Painter.drawTiles(
+							UiRenderer.drawSprites(
 									g,
 									GameWorld.texts[GameData.memberNameIds[i]],
 									120,
 									i * 15 + 300, 12758616, 20);
 
 							// 品质
-							Painter.drawTiles(
+							UiRenderer.drawSprites(
 									g,
-									GameWorld.texts[GameMenu.qualityNames[GameData.itemDefs[1][GameWorld.sprites[selectedItem].itemIndex
+									GameWorld.texts[GameMenuScreen.elementIndexes[GameData.itemTable[1][GameWorld.sprites[selectedItem].itemIndex
 											% 100][4]]], 176,
 									i * 15 + 300, 12758616, 20);
 
-							Painter.drawRegion(g,
+							UiRenderer.drawImageRotated(g,
 									(GameWorld.markImage), 14, 0, 11, 11, 0, 200,
 									i * 15 + 300);
-							Painter.drawNumber(
+							UiRenderer.drawNumber(
 									g,
-									GameData.itemDefs[1][GameWorld.sprites[selectedItem].itemIndex
+									GameData.itemTable[1][GameWorld.sprites[selectedItem].itemIndex
 											% 100][5], 230, i * 15 + 300 + 3, 2, 24);
 						}
 					}
@@ -3528,18 +3529,18 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		if (pendingItemType != -1) {
 			if (pendingItemType == 8) {
 				if (selectedIndex >= 0) {
-					Painter.drawBanner(g, 0, 0, 150, popupHeight, 0);
-					Painter.drawString(g, Dialog.npcNames[selectedIndex], 75, popupHeight >> 1, 3, 12758616);
+					UiRenderer.drawStyledBox(g, 0, 0, 150, popupHeight, 0);
+					UiRenderer.drawText(g, Dialog.npcNames[selectedIndex], 75, popupHeight >> 1, 3, 12758616);
 				}
 			} else if (pendingItemType == 32) {
-				Painter.drawBanner(g, 0, 0, 150, popupHeight, 0);
+				UiRenderer.drawStyledBox(g, 0, 0, 150, popupHeight, 0);
 				// Object ids 600 and above, 500..599, and below 500 each get their own label.
 				if (GameWorld.sprites[selectedItem].getObjectId() >= 600) {
-					Painter.drawString(g, "\u4e0a\u53e4\u5b9d\u7bb1", 75, popupHeight >> 1, 3, 12758616);
+					UiRenderer.drawText(g, "\u4e0a\u53e4\u5b9d\u7bb1", 75, popupHeight >> 1, 3, 12758616);
 				} else if (GameWorld.sprites[selectedItem].getObjectId() >= 500) {
-					Painter.drawString(g, "\u5b9d\u7bb1", 75, popupHeight >> 1, 3, 12758616);
+					UiRenderer.drawText(g, "\u5b9d\u7bb1", 75, popupHeight >> 1, 3, 12758616);
 				} else {
-					Painter.drawString(g, "\u661f\u8fb0\u51dd\u7fe0", 75, popupHeight >> 1, 3, 12758616);
+					UiRenderer.drawText(g, "\u661f\u8fb0\u51dd\u7fe0", 75, popupHeight >> 1, 3, 12758616);
 				}
 			}
 			int reach;
@@ -3572,9 +3573,9 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	 */
 	private static void drawAreaTitle(o g) {
 		if (popupFrame < 40) {
-			Painter.drawBanner(g, 105, 30 - (popupHeight >> 1), 150, popupHeight, 0);
-			Painter.prepareText(g);
-			Painter.drawString(g, Dialog.areaNames[saveSlot], 180, 30, 3, 12758616);
+			UiRenderer.drawStyledBox(g, 105, 30 - (popupHeight >> 1), 150, popupHeight, 0);
+			UiRenderer.clearScreen(g);
+			UiRenderer.drawText(g, Dialog.areaNames[saveSlot], 180, 30, 3, 12758616);
 			popupFrame++;
 		}
 	}
@@ -3612,7 +3613,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				if (messageDelay < 2) {
 					messageDelay++;
 				} else {
-					Painter.drawBanner(g, 0, 320 - (popupHeight >> 1) - 4, 360, popupHeight + 8, 0);
+					UiRenderer.drawStyledBox(g, 0, 320 - (popupHeight >> 1) - 4, 360, popupHeight + 8, 0);
 					messageCursor = drawWrappedText(g, 180, 320 - GameText.halfFontHeight, messageChars, messageMark, 1, 324, 12758616, 17);
 				}
 			} else if (messageDelay < 2) {
@@ -3631,29 +3632,29 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 					color = 12758616;
 				}
 				if (messageTitleWidth > 10 && messageTitle != null) {
-					if (GameMenu.headImage != null) {
-						Painter.drawPanel(g, 360 - messageTitleWidth - 10, 568 - popupHeight + 1, messageTitleWidth + 10, popupHeight, 0);
-						Painter.drawString(g, messageTitle, 360 - (messageTitleWidth >> 1) - 5, 568 - (popupHeight >> 1) + 1, 3, color);
+					if (GameMenuScreen.headImage != null) {
+						UiRenderer.drawBoxStyle(g, 360 - messageTitleWidth - 10, 568 - popupHeight + 1, messageTitleWidth + 10, popupHeight, 0);
+						UiRenderer.drawText(g, messageTitle, 360 - (messageTitleWidth >> 1) - 5, 568 - (popupHeight >> 1) + 1, 3, color);
 					} else {
-						Painter.drawPanel(g, 0, 568 - popupHeight + 1, messageTitleWidth + 10, popupHeight, 0);
-						Painter.drawString(g, messageTitle, (messageTitleWidth >> 1) + 5, 568 - (popupHeight >> 1) + 1, 3, color);
+						UiRenderer.drawBoxStyle(g, 0, 568 - popupHeight + 1, messageTitleWidth + 10, popupHeight, 0);
+						UiRenderer.drawText(g, messageTitle, (messageTitleWidth >> 1) + 5, 568 - (popupHeight >> 1) + 1, 3, color);
 					}
-					if (GameMenu.headImage != null) {
-						Painter.drawRegion(g, GameMenu.headImage, GameMenu.headFrames[tipIndex + 3][0],
-								GameMenu.headFrames[tipIndex + 3][1], GameMenu.headFrames[tipIndex + 3][2],
-								GameMenu.headFrames[tipIndex + 3][3], tipIndex == 1 ? 2 : 0, 0,
-								568 - GameMenu.headFrames[tipIndex + 3][3]);
+					if (GameMenuScreen.headImage != null) {
+						UiRenderer.drawImageRotated(g, GameMenuScreen.headImage, GameMenuScreen.memberSlots[tipIndex + 3][0],
+								GameMenuScreen.memberSlots[tipIndex + 3][1], GameMenuScreen.memberSlots[tipIndex + 3][2],
+								GameMenuScreen.memberSlots[tipIndex + 3][3], tipIndex == 1 ? 2 : 0, 0,
+								568 - GameMenuScreen.memberSlots[tipIndex + 3][3]);
 					}
 				}
 				if (atTop) {
-					Painter.prepareText(g);
-					Painter.drawImage(g, Painter.dialogBackground, 3, 0, 320, 36);
-					Painter.drawImage(g, Painter.dialogBackground, 0, 0, 248, 20);
+					UiRenderer.clearScreen(g);
+					UiRenderer.drawImage(g, UiRenderer.uiImage, 3, 0, 320, 36);
+					UiRenderer.drawImage(g, UiRenderer.uiImage, 0, 0, 248, 20);
 					messageCursor = drawWrappedText(g, 180, 284, messageChars, messageMark, 2, 340, color, 33);
 				} else {
-					Painter.prepareText(g);
-					Painter.drawImage(g, Painter.dialogBackground, 3, 0, 640, 36);
-					Painter.drawImage(g, Painter.dialogBackground, 0, 0, 568, 20);
+					UiRenderer.clearScreen(g);
+					UiRenderer.drawImage(g, UiRenderer.uiImage, 3, 0, 640, 36);
+					UiRenderer.drawImage(g, UiRenderer.uiImage, 0, 0, 568, 20);
 					messageCursor = drawWrappedText(g, 180, 604, messageChars, messageMark, 2, 340, color, 33);
 				}
 			}
@@ -3725,17 +3726,17 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 						} else if (menuIds[menuCursor] == 6) {
 							itemCounts[menuIds[menuCursor]] = 0;
 							// Grants three of items 88..91, leaving out one picked at random.
-							int skipped = Util.random(88, 91);
+							int skipped = MathUtil.randomBetween(88, 91);
 							for (int i = 88; i < 92; i++) {
 								if (skipped != i) {
-									GameData.addItem(i, 1, GameData.items, 96);
+									GameData.addItem(i, 1, GameData.inventory, 96);
 								}
 							}
 							GameData.addMoney(3000);
-							GameData.sortItems();
+							GameData.sortInventory();
 						} else if (menuIds[menuCursor] == 10) {
 							itemCounts[menuIds[menuCursor]] = 0;
-							battleScene.reviveAll();
+							battleScene.restart();
 							GameData.addMoney(3000);
 						} else if (menuIds[menuCursor] == 8) {
 							itemCounts[menuIds[menuCursor]] = 0;
@@ -3743,11 +3744,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 							GameData.addMoney(2000);
 						} else if (menuIds[menuCursor] == 9) {
 							itemCounts[menuIds[menuCursor]] = 0;
-							battleScene.killEnemies(BattleScreen.enemyCount);
+							battleScene.playUltimate(BattleScreen.activeIndex);
 							GameData.addMoney(3000);
 						} else if (menuIds[menuCursor] == 14) {
 							itemCounts[menuIds[menuCursor]] = -100;
-							BattleScreen.expRate = 2;
+							BattleScreen.cursorStep = 2;
 							GameData.addMoney(3000);
 						}
 					} else {
@@ -3805,33 +3806,33 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	private void paintGameMenu(o g) {
-		switch (GameMenu.ownerState) {
+		switch (GameMenuScreen.returnScreen) {
 		case 8:
 			battleScene.paint(g);
 			break;
 		default:
 			TileMap.paintMap(g, TileMap.getScrollX(), TileMap.getScrollY());
-			Painter.drawScene(g);
+			UiRenderer.drawScene(g);
 			break;
 		}
-		GameMenu.paint(g);
+		GameMenuScreen.drawMenu(g);
 		drawMessage(g);
 	}
 
 	private static void paintStoryEnd(o g) {
 		TileMap.paintMap(g, TileMap.getScrollX(), TileMap.getScrollY());
-		Painter.drawScene(g);
-		Painter.drawFrame(g, 92, 218, 176, 204);
+		UiRenderer.drawScene(g);
+		UiRenderer.fillRect(g, 92, 218, 176, 204);
 		if (waitTap) {
-			Painter.drawOutlinedString(g, "-点击屏幕继续-", 180, 300, 17, 12758616);
+			UiRenderer.drawString(g, "-点击屏幕继续-", 180, 300, 17, 12758616);
 		}
 	}
 
 	private void paintExitConfirm(o g) {
 		drawMenuFrame(g);
-		Painter.dimScreen(g, true, true);
-		Painter.drawPanel(g, 100, 290, 160, 60, 6);
-		Painter.drawTiles(g, GameWorld.texts[81], 180, 320, 12758616, 3);
+		UiRenderer.drawButtons(g, true, true);
+		UiRenderer.drawBoxStyle(g, 100, 290, 160, 60, 6);
+		UiRenderer.drawSprites(g, GameWorld.texts[81], 180, 320, 12758616, 3);
 	}
 
 	/**
@@ -3939,8 +3940,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		System.arraycopy(GameWorld.texts[92], 0, popupTiles, s1, s2);
 		effectTick = 0;
 		// A member entry of -1 at index 12 is set to 0 when the member joins.
-		if (GameData.partyData[index][12] == -1) {
-			GameData.partyData[index][12] = 0;
+		if (GameData.skills[index][12] == -1) {
+			GameData.skills[index][12] = 0;
 		}
 	}
 
@@ -3963,58 +3964,58 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	 * Each call uses two of the ten hit slots, one at the target and one beside the player, and
 	 * wraps the ring index after 9.
 	 */
-	public static void addStarPower(int amount, Sprite target) {
+	public static void addStarPower(int amount, Actor target) {
 		GameWorld.hitSprites[hitIndex].setVisible(true);
 		GameWorld.hitSprites[hitIndex].setPosition(target.x, target.y + 40, (byte) 0);
 		hitIndex = ++hitIndex >= 10 ? 0 : hitIndex;
 		GameWorld.hitSprites[hitIndex].setVisible(true);
 		if (usingPartner) {
-			GameWorld.hitSprites[hitIndex].setPosition(GameWorld.partner.x + Util.random(-20, 20),
-					GameWorld.partner.y + Util.random(-20, 20) + 50, (byte) 1);
+			GameWorld.hitSprites[hitIndex].setPosition(GameWorld.partner.x + MathUtil.randomBetween(-20, 20),
+					GameWorld.partner.y + MathUtil.randomBetween(-20, 20) + 50, (byte) 1);
 		} else {
-			GameWorld.hitSprites[hitIndex].setPosition(GameWorld.sprites[GameData.party[0]].x + Util.random(-20, 20),
-					GameWorld.sprites[GameData.party[0]].y + Util.random(-20, 20) + 50, (byte) 1);
+			GameWorld.hitSprites[hitIndex].setPosition(GameWorld.sprites[GameData.party[0]].x + MathUtil.randomBetween(-20, 20),
+					GameWorld.sprites[GameData.party[0]].y + MathUtil.randomBetween(-20, 20) + 50, (byte) 1);
 		}
 		pendingHits[hitIndex][0] = 1;
 		pendingHits[hitIndex][1] = 1;
 		pendingHits[hitIndex][2] = amount;
 		hitIndex = ++hitIndex < 10 ? hitIndex : 0;
-		GameMenu.starPower += amount;
+		GameMenuScreen.gold += amount;
 	}
 
 	private void drawMenuLabel(o g, byte index) {
-		Painter.drawPanel(g, 130, 164, 100, 23, 14);
-		Painter.drawRegion(g, GameMenu.menuImage, 0, index * 17, bannerWidth, 17, 0, 180 - (bannerWidth >> 1), 167);
+		UiRenderer.drawBoxStyle(g, 130, 164, 100, 23, 14);
+		UiRenderer.drawImageRotated(g, GameMenuScreen.panelImage, 0, index * 17, bannerWidth, 17, 0, 180 - (bannerWidth >> 1), 167);
 	}
 
 	private static void drawSaveSlots(o g, int selected) {
 		for (int slot = 0; slot < 2; slot++) {
-			Painter.drawPanel(g, slot * 84 + 98, 258, 80, 140, selected == slot ? 15 : 16);
+			UiRenderer.drawBoxStyle(g, slot * 84 + 98, 258, 80, 140, selected == slot ? 15 : 16);
 			if (equipSlot == slot) {
-				Painter.drawTiles(g, GameWorld.texts[112], slot * 84 + 103, 288,
+				UiRenderer.drawSprites(g, GameWorld.texts[112], slot * 84 + 103, 288,
 						selected == slot ? 16711680 : 16776960, 0);
 			}
 			if (equipSlots[slot][4] != -1) {
 				for (int m = 0; m <= equipSlots[slot][4]; m++) {
-					Painter.drawTiles(g, GameWorld.texts[GameData.memberNameIds[equipSlots[slot][m]]],
+					UiRenderer.drawSprites(g, GameWorld.texts[GameData.memberNameIds[equipSlots[slot][m]]],
 							slot * 84 + 98 + 8 + 10, m * 28 + 288, selected == slot ? 15986167 : 12758616, 0);
-					Painter.drawTiles(g, GameWorld.texts[4], slot * 84 + 98 + 18, m * 28 + 302,
+					UiRenderer.drawSprites(g, GameWorld.texts[4], slot * 84 + 98 + 18, m * 28 + 302,
 							selected == slot ? 15986167 : 12758616, 0);
-					Painter.drawNumber(g, equipSlots[slot][equipSlots[slot][m] + 5], slot * 84 + 98 + 54,
+					UiRenderer.drawNumber(g, equipSlots[slot][equipSlots[slot][m] + 5], slot * 84 + 98 + 54,
 							m * 28 + 304, 2, 0);
 				}
 			} else {
-				Painter.drawTiles(g, GameWorld.texts[89], slot * 84 + 98 + 40, 328, 15986167, 17);
+				UiRenderer.drawSprites(g, GameWorld.texts[89], slot * 84 + 98 + 40, 328, 15986167, 17);
 			}
-			Painter.drawTiles(g, GameWorld.texts[76], slot * 84 + 121, 268, 15986167, 0);
-			Painter.drawNumber(g, slot + 1, slot * 84 + 148, 271, 2, 0);
+			UiRenderer.drawSprites(g, GameWorld.texts[76], slot * 84 + 121, 268, 15986167, 0);
+			UiRenderer.drawNumber(g, slot + 1, slot * 84 + 148, 271, 2, 0);
 		}
-		Painter.drawCursor(g, selected * 84 + 98 + 2, 264, 60, slotCursor == 0 ? (frameTick >> 3) % 2 : 0);
+		UiRenderer.drawCoinPair(g, selected * 84 + 98 + 2, 264, 60, slotCursor == 0 ? (frameTick >> 3) % 2 : 0);
 	}
 
 	private static void drawStatusText(o g, String line1, String line2) {
-		Painter.drawString(g, line1, 180, 268, 17, 12758616);
-		Painter.drawString(g, line2, 180, 293, 17, 16711680);
+		UiRenderer.drawText(g, line1, 180, 268, 17, 12758616);
+		UiRenderer.drawText(g, line2, 180, 293, 17, 16711680);
 	}
 
 	private static void drawChars(o g, char[] text, int offset, int length, int x, int y, int anchor, int color) {
@@ -4048,7 +4049,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		}
 		messageTitle = getMessageTitle(type);
 		if (messageTitle != null) {
-			messageTitleWidth = messageTitle.length() * GameText.charWidth + 10;
+			messageTitleWidth = messageTitle.length() * GameText.sampleCharWidth + 10;
 		}
 		messageActive = true;
 		messageType = type;
@@ -4183,7 +4184,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			}
 			GameData.addLevels(i, amount);
 			if (battleScene != null) {
-				battleScene.refreshMember(i, true);
+				battleScene.resetMember(i, true);
 			}
 		}
 	}
@@ -4196,7 +4197,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		fadeParams[0] = 45;
 		fadeParams[1] = 639 / fadeParams[0] + 1;
 		fadeParams[2] = direction;
-		fadeParams[3] = Util.random(0, 7);
+		fadeParams[3] = MathUtil.randomBetween(0, 7);
 		fadeParams[4] = 0;
 	}
 
@@ -4205,12 +4206,12 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	private void tick() {
-		if (!Painter.locked && !Painter.popupOpen) {
+		if (!UiRenderer.bannerVisible && !UiRenderer.popupVisible) {
 			switch (currentState) {
 			// Resume from pause. Music restarts only if the paused state was not -2 or -4,
 			// matching the states hideNotify leaves playing.
 			case -5:
-				if (TouchPad.consumeTap()) {
+				if (KeyPadOverlay.consumeTap()) {
 					if (stateBeforePause != -2 && stateBeforePause != -4) {
 						GameWorld.playMusic(GameWorld.currentMusic);
 					}
@@ -4295,15 +4296,15 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		effectGroup = group;
 		effectIndex = index;
 		effectValue = param;
-		GameData.addItem(group * 100 + index, param, GameData.items, 96);
-		GameData.sortItems();
+		GameData.addItem(group * 100 + index, param, GameData.inventory, 96);
+		GameData.sortInventory();
 		popupTiles = GameWorld.texts[88];
 		effectTick = 0;
 	}
 
 	private static void drawArrows(o g, int x, int y, int width, int anchor) {
-		Painter.drawImage(g, GameMenu.arrowImage, 2, x, y - 5, anchor);
-		Painter.drawImage(g, GameMenu.arrowImage, 0, x + width, y - 5, anchor);
+		UiRenderer.drawImage(g, GameWorld.arrowImage, 2, x, y - 5, anchor);
+		UiRenderer.drawImage(g, GameWorld.arrowImage, 0, x + width, y - 5, anchor);
 	}
 
 	/**
@@ -4318,7 +4319,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 	// 按宽度和分隔符 '&'、'#' 把文字拆成多行
 	private static void layoutText(char[] text) {
-		int lineWidth = GameText.charWidth << 1;
+		int lineWidth = GameText.sampleCharWidth << 1;
 		int lineStart = 0;
 		for (int i = 0; i < text.length; i++) {
 			lineWidth += GameText.font.b(text[i]);
@@ -4327,7 +4328,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				for (int k = 0; k < textLines[lineCount].length; k++) {
 					textLines[lineCount][k] = text[lineStart + k];
 				}
-				lineWidth = GameText.charWidth << 1;
+				lineWidth = GameText.sampleCharWidth << 1;
 				lineStart = i + 1;
 				lineCount++;
 			}
@@ -4336,7 +4337,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				for (int k = 0; k < textLines[lineCount].length; k++) {
 					textLines[lineCount][k] = text[lineStart + k];
 				}
-				lineWidth = GameText.charWidth << 1;
+				lineWidth = GameText.sampleCharWidth << 1;
 				lineCount++;
 				lineStart = i;
 			}
@@ -4385,7 +4386,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 					// Permanent effects of unlocked items are reapplied on every load, because
 					// they are not stored in the save slot itself.
 					if (isPurchased(14)) {
-						BattleScreen.expRate = 2;
+						BattleScreen.cursorStep = 2;
 					}
 					if (isPurchased(16)) {
 						guardianEnabled = true;
@@ -4471,7 +4472,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 	@Override
 	public final void pointerPressed(int x, int y) {
-		TouchPad.press(x, y);
+		KeyPadOverlay.handleTouch(x, y);
 	}
 
 	/**
@@ -4528,7 +4529,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				sleep((int) (deadline - System.currentTimeMillis()));
 			}
 		}
-		Midlet.instance.c(true);
+		Midlet.instance.destroyApp(true);
 		Midlet.instance = null;
 	}
 

@@ -61,10 +61,10 @@ public final class TileMap {
         try {
             // With equal names, one image serves both layers.
             if (!mapNameAlt.equals(mapNameMain)) {
-                tilesetMain = ImageLoader.loadImage("/m/" + mapNameMain);
-                tilesetAlt = ImageLoader.loadImage("/m/" + mapNameAlt);
+                tilesetMain = GameWorld.loadImage("/m/" + mapNameMain);
+                tilesetAlt = GameWorld.loadImage("/m/" + mapNameAlt);
             } else {
-                tilesetMain = tilesetAlt = ImageLoader.loadImage("/m/" + mapNameMain);
+                tilesetMain = tilesetAlt = GameWorld.loadImage("/m/" + mapNameMain);
             }
 
             String path = "/m/" + mapId + ".hy";
@@ -297,7 +297,7 @@ public final class TileMap {
      * Keeps the target between 60 and 300 px from the left edge and between 100 and 560 px from
      * the top.
      */
-    public static void followTarget(Sprite target) {
+    public static void followTarget(Actor target) {
         if (target.x - getScrollX() < 60) {
             setScrollX(target.x - 60, true);
         } else if (target.x - getScrollX() > 300) {

@@ -24,29 +24,29 @@ public final class UiRenderer {
     public static void drawScene(o g) {
         int i = 0;
         if (SwordGameCanvas.usingPartner) {
-            for (int n = 0; n < ImageLoader.spriteCount; n++) {
+            for (int n = 0; n < GameWorld.spriteCount; n++) {
                 // specialCount is the last used index in specialIds, not a count, so this loop and
                 // containsIndex both include it. With specialCount 2, the entries at indices 0, 1
                 // and 2 are drawn on top.
-                if (!containsIndex(ImageLoader.spriteOrder[n])) {
-                    ImageLoader.sprites[ImageLoader.spriteOrder[n]].draw(g);
+                if (!containsIndex(GameWorld.drawOrder[n])) {
+                    GameWorld.sprites[GameWorld.drawOrder[n]].paint(g);
                 }
             }
-            while (i <= GameData.specialCount) {
-                ImageLoader.sprites[GameData.specialIds[i]].draw(g);
+            while (i <= GameData.partyMax) {
+                GameWorld.sprites[GameData.party[i]].paint(g);
                 i++;
             }
         } else {
-            while (i < ImageLoader.spriteCount) {
-                ImageLoader.sprites[ImageLoader.spriteOrder[i]].draw(g);
+            while (i < GameWorld.spriteCount) {
+                GameWorld.sprites[GameWorld.drawOrder[i]].paint(g);
                 i++;
             }
         }
         // The three overlay sprites are drawn after every scene sprite in both branches, so they
         // always sit on top.
-        ImageLoader.cursorSprite.draw(g);
-        ImageLoader.hudSprite.draw(g);
-        ImageLoader.statusSprite.draw(g);
+        GameWorld.cursorSprite.paint(g);
+        GameWorld.hudSprite.paint(g);
+        GameWorld.statusSprite.paint(g);
     }
 
     /** Resets the clip and fills the whole screen with a solid color. */
@@ -61,12 +61,12 @@ public final class UiRenderer {
      * filled to current*100/max percent, and the current and max values.
      */
     public static void drawGauge(o g, int x, int y, int statIndex) {
-        drawSprites(g, ImageLoader.icons[7], x, y, 0xC2AE58, 20);
+        drawSprites(g, GameWorld.texts[7], x, y, 0xC2AE58, 20);
         if (statIndex < 0) {
             statIndex = 0;
         }
         int cur = GameData.getCurrent(statIndex);
-        int max = GameData.getMax((int) GameData.getClassId(statIndex));
+        int max = GameData.getMax((int) GameData.getLevel(statIndex));
 
         clearScreen(g);
         // Example: cur 45 and max 120 give 4500 / 120 = 37, so 37 of the 100 bar pixels are
@@ -75,10 +75,10 @@ public final class UiRenderer {
         if (pct < 0) {
             pct = 1;
         }
-        drawSplitBar(g, x, y + 12, GameText.colorPalette[2], pct, 100);
+        drawSplitBar(g, x, y + 12, GameText.pen[2], pct, 100);
         // 0x3C is 10 times the 6px cell width of font 2, which is the cell after the digit 9. It
         // is drawn between the two numbers.
-        drawImageRotated(g, ImageLoader.digitImages[2], 0x3C, 0, 5, 7, 0, x + 12 + 48, y + 3);
+        drawImageRotated(g, GameWorld.digitImages[2], 0x3C, 0, 5, 7, 0, x + 12 + 48, y + 3);
         // Anchor 24 is not handled in drawNumber, so x is left as the right edge. The current
         // value ends exactly where the separator starts, and the max starts 5px later with anchor
         // 20.
@@ -94,8 +94,8 @@ public final class UiRenderer {
     public static void drawFrame(o g, int x, int y, int width, int kind) {
         // drawImageRotated does not load the sheet itself, so every method that uses uiSheet loads
         // it first.
-        if (MenuScreen.uiSheet == null) {
-            MenuScreen.uiSheet = ImageLoader.loadImage("/u/ui");
+        if (GameMenuScreen.uiSheet == null) {
+            GameMenuScreen.uiSheet = GameWorld.loadImage("/u/ui");
         }
         // The middle is rounded up to whole 3px tiles. Width 20 gives 14 / 3 = 4 with remainder 2,
         // so 5 tiles cover x+3..x+17, and the last tile runs under the right cap at x+17.
@@ -103,18 +103,18 @@ public final class UiRenderer {
         clearScreen(g);
         switch (kind) {
             case 1:
-                drawImageRotated(g, MenuScreen.uiSheet, 0x7B, 0x63, 3, 21, 0, x, y);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 0x7B, 0x63, 3, 21, 0, x, y);
                 for (int i = 0; i < segments; i++) {
-                    drawImageRotated(g, MenuScreen.uiSheet, 0x80, 0x63, 3, 21, 0, (i * 3) + (x + 3), y);
+                    drawImageRotated(g, GameMenuScreen.uiSheet, 0x80, 0x63, 3, 21, 0, (i * 3) + (x + 3), y);
                 }
-                drawImageRotated(g, MenuScreen.uiSheet, 0x7B, 0x63, 3, 21, 2, x + width - 3, y);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 0x7B, 0x63, 3, 21, 2, x + width - 3, y);
                 break;
             case 2:
-                drawImageRotated(g, MenuScreen.uiSheet, 0x8A, 0x63, 3, 21, 0, x, y);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 0x8A, 0x63, 3, 21, 0, x, y);
                 for (int j = 0; j < segments; j++) {
-                    drawImageRotated(g, MenuScreen.uiSheet, 0x90, 0x63, 3, 21, 0, (j * 3) + (x + 3), y);
+                    drawImageRotated(g, GameMenuScreen.uiSheet, 0x90, 0x63, 3, 21, 0, (j * 3) + (x + 3), y);
                 }
-                drawImageRotated(g, MenuScreen.uiSheet, 0x8A, 0x63, 3, 21, 2, x + width - 3, y);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 0x8A, 0x63, 3, 21, 2, x + width - 3, y);
                 break;
         }
     }
@@ -175,9 +175,9 @@ public final class UiRenderer {
 
             // tabIds is checked for null before it is indexed. The count is hidden in menu mode 4,
             // and on menuKind 0 when the current tab id is 0x4a.
-            if (MenuScreen.menuMode != 4 && (MenuScreen.menuKind != 0 || MenuScreen.tabIds == null || MenuScreen.tabIds[MenuScreen.tabIndex] != 0x4a)) {
+            if (GameMenuScreen.menuMode != 4 && (GameMenuScreen.menuKind != 0 || GameMenuScreen.tabIds == null || GameMenuScreen.tabIds[GameMenuScreen.tabIndex] != 0x4a)) {
                 drawNumber(g, selected + 1, x, (y + height) + 3, 2, 24);
-                drawImageRotated(g, ImageLoader.digitImages[2], 0x3C, 0, 5, 7, 0, x, (y + height) + 3);
+                drawImageRotated(g, GameWorld.digitImages[2], 0x3C, 0, 5, 7, 0, x, (y + height) + 3);
                 drawNumber(g, totalSlots, x + 5, (y + height) + 3, 2, 20);
             }
         }
@@ -263,23 +263,23 @@ public final class UiRenderer {
     /** Draws the left/right soft-key buttons (button graphics + glyph labels). */
     public static void drawButtons(o g, boolean leftVisible, boolean rightVisible) {
         clearScreen(g);
-        if (MenuScreen.uiSheet == null) {
-            MenuScreen.uiSheet = ImageLoader.loadImage("/u/ui");
+        if (GameMenuScreen.uiSheet == null) {
+            GameMenuScreen.uiSheet = GameWorld.loadImage("/u/ui");
         }
         if (leftVisible) {
             // The button region is 39x20 at y 616. The mirrored right button at x 316 ends at 355,
             // inside the 360px width.
-            drawImageRotated(g, MenuScreen.uiSheet, 0, 0, 0x27, 0x14, 0, 5, 0x268);
+            drawImageRotated(g, GameMenuScreen.uiSheet, 0, 0, 0x27, 0x14, 0, 5, 0x268);
         }
         if (rightVisible) {
-            drawImageRotated(g, MenuScreen.uiSheet, 0, 0, 0x27, 0x14, 2, 0x13c, 0x268);
+            drawImageRotated(g, GameMenuScreen.uiSheet, 0, 0, 0x27, 0x14, 2, 0x13c, 0x268);
         }
         if (leftVisible) {
-            drawSprites(g, ImageLoader.icons[28], 8, 0x26E, 0xC2AE58, 20);
+            drawSprites(g, GameWorld.texts[28], 8, 0x26E, 0xC2AE58, 20);
         }
         if (rightVisible) {
             // Anchor 24 makes x 352 the right edge of the right label.
-            drawSprites(g, ImageLoader.icons[29], 0x160, 0x26E, 0xC2AE58, 24);
+            drawSprites(g, GameWorld.texts[29], 0x160, 0x26E, 0xC2AE58, 24);
         }
     }
 
@@ -325,7 +325,7 @@ public final class UiRenderer {
         byte[] tmp = new byte[24];
         for (int i = 0; i < count; i++) {
             // Each glyph takes 24 bytes of glyphData, so code n starts at byte n * 24.
-            System.arraycopy(ImageLoader.glyphData, codes[i] * 24, tmp, 0, 24);
+            System.arraycopy(GameWorld.glyphData, codes[i] * 24, tmp, 0, 24);
             drawBitmap(g, tmp, x + i * 12, y);
         }
     }
@@ -413,11 +413,11 @@ public final class UiRenderer {
 
     /** Draws a piece of the UI sheet at both ends of a span, the right one mirrored. */
     public static void drawCoinPair(o g, int x, int y, int width, int inset) {
-        if (MenuScreen.uiSheet == null) {
-            MenuScreen.uiSheet = ImageLoader.loadImage("/u/ui");
+        if (GameMenuScreen.uiSheet == null) {
+            GameMenuScreen.uiSheet = GameWorld.loadImage("/u/ui");
         }
-        drawImageRotated(g, MenuScreen.uiSheet, 0x2B, 0x21, 0x11, 0x11, 0, x + inset, y);
-        drawImageRotated(g, MenuScreen.uiSheet, 0x2B, 0x21, 0x11, 0x11, 2, (x - inset) + width, y);
+        drawImageRotated(g, GameMenuScreen.uiSheet, 0x2B, 0x21, 0x11, 0x11, 0, x + inset, y);
+        drawImageRotated(g, GameMenuScreen.uiSheet, 0x2B, 0x21, 0x11, 0x11, 2, (x - inset) + width, y);
     }
 
     /** Draws a box in one of the {@link #drawBoxStyle} styles. */
@@ -504,7 +504,7 @@ public final class UiRenderer {
                 }
 
                 // Dismiss on touch or any key.
-                if (KeyPadOverlay.hasTouch() || SwordGameCanvas.anyKeyDown()) {
+                if (KeyPadOverlay.hasTouch() || SwordGameCanvas.consumeAnyKey()) {
                     // The popup is hidden and keys are cleared before the follow-up menu is
                     // opened, so the dismissing key does not reach that menu.
                     UiRenderer.popupVisible = false;
@@ -516,10 +516,10 @@ public final class UiRenderer {
                         // still triggers them. They only run when smsEnabled and firstRun are both
                         // set.
                         if (popupText.endsWith("\u91d1\u94b1\u4e0d\u8db3")) {
-                            SwordGameCanvas.setMenuKind(-6, true);
+                            SwordGameCanvas.openPurchase(-6, true);
                         }
                         if (popupText.endsWith("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3")) {
-                            SwordGameCanvas.setMenuKind(-12, true);
+                            SwordGameCanvas.openPurchase(-12, true);
                         }
                     }
                 }
@@ -536,17 +536,17 @@ public final class UiRenderer {
             statIndex = 0;
         }
         clearScreen(g);
-        drawSprites(g, ImageLoader.icons[5], x, y + 4, 0xC2AE58, 0);
-        drawSprites(g, ImageLoader.icons[6], x, (y + 18) + 4, 0xC2AE58, 0);
+        drawSprites(g, GameWorld.texts[5], x, y + 4, 0xC2AE58, 0);
+        drawSprites(g, GameWorld.texts[6], x, (y + 18) + 4, 0xC2AE58, 0);
         for (int row = 0; row < 2; row++) {
             // Columns 2 and 3 of the stat tables are drawn. Row r uses colorPalette[r], and each
             // bar is filled to current * barWidth / base.
-            drawSplitBar(g, x, ((row * 18) + y) + 15 + 1, GameText.colorPalette[row], (GameData.curValues[statIndex][row + 2] * barWidth) / GameData.baseValues[statIndex][row + 2], barWidth);
+            drawSplitBar(g, x, ((row * 18) + y) + 15 + 1, GameText.pen[row], (GameData.stats[statIndex][row + 2] * barWidth) / GameData.maxStats[statIndex][row + 2], barWidth);
             // The current value ends at the separator (anchor 24 keeps x as the right edge), and
             // the base value starts 5px after it.
-            drawNumber(g, GameData.curValues[statIndex][row + 2], (x + 12) + ((barWidth >> 1) - 2), (y + 4 + 3) + (row * 18), 2, 24);
-            drawImageRotated(g, ImageLoader.digitImages[2], 0x3C, 0, 5, 7, 0, (x + 12) + ((barWidth >> 1) - 2), ((y + 3 + 4) + (row * 18)));
-            drawNumber(g, GameData.baseValues[statIndex][row + 2], (x + 12) + ((barWidth >> 1) - 2) + 5, (y + 4 + 3) + (row * 18), 2, 20);
+            drawNumber(g, GameData.stats[statIndex][row + 2], (x + 12) + ((barWidth >> 1) - 2), (y + 4 + 3) + (row * 18), 2, 24);
+            drawImageRotated(g, GameWorld.digitImages[2], 0x3C, 0, 5, 7, 0, (x + 12) + ((barWidth >> 1) - 2), ((y + 3 + 4) + (row * 18)));
+            drawNumber(g, GameData.maxStats[statIndex][row + 2], (x + 12) + ((barWidth >> 1) - 2) + 5, (y + 4 + 3) + (row * 18), 2, 20);
         }
     }
 
@@ -644,8 +644,8 @@ public final class UiRenderer {
      * depending on the style, extra divider lines.
      */
     public static void drawWindowFrame(o g, int x, int y, int w, int h, int color, int style) {
-        if (MenuScreen.uiSheet == null) {
-            MenuScreen.uiSheet = ImageLoader.loadImage("/u/ui");
+        if (GameMenuScreen.uiSheet == null) {
+            GameMenuScreen.uiSheet = GameWorld.loadImage("/u/ui");
         }
         switch (style) {
             case 0:
@@ -671,8 +671,8 @@ public final class UiRenderer {
                 fillTranslucentRect(g, x + 4, y + 7, w - 8, 1, 0x5494CB, 100);
                 // Region (27, 34, 12, 9) is the bottom corner piece. Transform 2 draws the
                 // mirrored copy on the right.
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 34, 12, 9, 2, x + w - 10, y + h - 10);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 34, 12, 9, 2, x + w - 10, y + h - 10);
                 break;
             case 1:
                 fillTranslucentRect(g, x, y, w + 1, h, color, 100);
@@ -699,8 +699,8 @@ public final class UiRenderer {
                 g.d(x + 96, y + 9, x + 96, y + h - 7);
                 g.setColor(0x7D5E37);
                 g.d(x + 11, y + h - 6, x + w - 8, y + h - 6);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 34, 12, 9, 2, x + w - 10, y + h - 10);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 34, 12, 9, 2, x + w - 10, y + h - 10);
                 break;
             case 2:
                 fillTranslucentRect(g, x, y, w + 1, h, color, 100);
@@ -725,12 +725,12 @@ public final class UiRenderer {
                 g.d(x + 5, y + 39, x + 5, y + h - 10);
                 g.d(x + w - 5, y + 39, x + w - 5, y + h - 10);
                 g.d(x + 10, y + 30, x + w - 10, y + 30);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 34, 12, 9, 2, x + w - 10, y + h - 10);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 34, 12, 9, 2, x + w - 10, y + h - 10);
                 // Region (27, 23, 12, 9) is the piece used at the ends of the style 2 divider at y
                 // + 30.
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 23, 12, 9, 0, x + 3, y + 30);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 23, 12, 9, 2, x + w - 14, y + 30);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 23, 12, 9, 0, x + 3, y + 30);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 23, 12, 9, 2, x + w - 14, y + 30);
                 break;
             case 3:
                 fillTranslucentRect(g, x, y, w + 1, h, color, 100);
@@ -739,12 +739,12 @@ public final class UiRenderer {
                 fillTranslucentRect(g, x + w - 3, y + 4, 3, h - 6, 0x4252D, 100);
                 fillTranslucentRect(g, x + 4, y + h - 5, w - 4, 3, 0x4252D, 100);
                 clearScreen(g);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 34, 12, 9, 2, x + w - 10, y + h - 10);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 34, 12, 9, 2, x + w - 10, y + h - 10);
                 // Styles 3 and 4 put corner pieces at the top as well, so their top edge line runs
                 // only from x + 10 to x + w - 10.
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 23, 12, 9, 0, x - 1, y);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 23, 12, 9, 2, x + w - 10, y);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 23, 12, 9, 0, x - 1, y);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 23, 12, 9, 2, x + w - 10, y);
                 clearScreen(g);
                 g.setColor(0xB5874F);
                 g.d(x + 10, y, x + w - 10, y);
@@ -764,10 +764,10 @@ public final class UiRenderer {
                 fillTranslucentRect(g, x + w - 3, y + 4, 3, h - 6, 0x4252D, 100);
                 fillTranslucentRect(g, x + 4, y + h - 5, w - 4, 3, 0x4252D, 100);
                 clearScreen(g);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 34, 12, 9, 2, x + w - 10, y + h - 10);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 23, 12, 9, 0, x - 1, y);
-                drawImageRotated(g, MenuScreen.uiSheet, 27, 23, 12, 9, 2, x + w - 10, y);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 34, 12, 9, 0, x - 1, y + h - 10);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 34, 12, 9, 2, x + w - 10, y + h - 10);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 23, 12, 9, 0, x - 1, y);
+                drawImageRotated(g, GameMenuScreen.uiSheet, 27, 23, 12, 9, 2, x + w - 10, y);
                 clearScreen(g);
                 g.setColor(0xB5874F);
                 g.d(x + 10, y, x + w - 10, y);
@@ -785,8 +785,8 @@ public final class UiRenderer {
     /** Returns true if value is one of specialIds[0..specialCount]. */
     private static boolean containsIndex(int value) {
         boolean found = false;
-        for (int n = 0; n <= GameData.specialCount; n++) {
-            if (GameData.specialIds[n] == value) {
+        for (int n = 0; n <= GameData.partyMax; n++) {
+            if (GameData.party[n] == value) {
                 found = true;
                 break;
             }
@@ -819,7 +819,7 @@ public final class UiRenderer {
                 UiRenderer.drawText(g, UiRenderer.bannerTitle, 180, 318, 33, UiRenderer.bannerTitleColor);
                 UiRenderer.drawText(g, UiRenderer.bannerSubtitle, 180, 322, 17, UiRenderer.bannerSubtitleColor);
 
-                if (KeyPadOverlay.hasTouch() || SwordGameCanvas.anyKeyDown()) {
+                if (KeyPadOverlay.hasTouch() || SwordGameCanvas.consumeAnyKey()) {
                     UiRenderer.bannerVisible = false;
                     SwordGameCanvas.clearKeys();
                 }
@@ -850,11 +850,11 @@ public final class UiRenderer {
     public static void drawNestedRect(o g, int x, int y, int value, int max, int barWidth, int row) {
         // value is capped at max, so the filled part never exceeds barWidth.
         if (value > max) value = max;
-        drawSprites(g, ImageLoader.icons[row + 5], x, y + row * 18, 0xC2AE58, 0);
+        drawSprites(g, GameWorld.texts[row + 5], x, y + row * 18, 0xC2AE58, 0);
         // row << 1 makes rows 0 and 1 use colorPalette[0] and colorPalette[2].
-        drawSplitBar(g, x, (y + row * 18) + 12, GameText.colorPalette[row << 1], (value * barWidth) / max, barWidth);
+        drawSplitBar(g, x, (y + row * 18) + 12, GameText.pen[row << 1], (value * barWidth) / max, barWidth);
         drawNumber(g, value, x + (barWidth >> 1) + 10, (y + row * 18) + 2, 2, 24);
-        drawImageRotated(g, ImageLoader.digitImages[2], 0x3C, 0, 5, 7, 0, x + (barWidth >> 1) + 10, (y + row * 18) + 2);
+        drawImageRotated(g, GameWorld.digitImages[2], 0x3C, 0, 5, 7, 0, x + (barWidth >> 1) + 10, (y + row * 18) + 2);
         drawNumber(g, max, x + (barWidth >> 1) + 15, (y + row * 18) + 2, 2, 20);
     }
 
@@ -988,7 +988,7 @@ public final class UiRenderer {
             // The clip is one digit cell. The strip is shifted left by digit * cell width so that
             // only that digit's cell shows.
             g.g(x, y, digitSizes[font][0], digitSizes[font][1]);
-            g.a(ImageLoader.digitImages[font], x - (value % 10) * digitSizes[font][0], y, 20);
+            g.a(GameWorld.digitImages[font], x - (value % 10) * digitSizes[font][0], y, 20);
             // The clip is reset after each digit so the next cell's clip starts from the full
             // screen.
             clearScreen(g);
