@@ -47,22 +47,22 @@ public final class GameMenuScreen {
    public static int tabIndex = 0;
    public static int listIndex = -1;
    private static int[] itemTypes = new int[]{56, 57, 133};
-   private static byte[] itemCodes = new byte[0];
+   private static byte[] itemCodes = new byte[]{2, 1, 0};
    private static int itemTypeCount = itemTypes.length;
    private static int itemSpacing = 0;
-   public static short[][] buttonRects = new short[0][];
-   public static byte[][] portraitInfo = new byte[0][];
-   public static short[][] memberSlots = new short[0][];
+   public static short[][] buttonRects = new short[][]{{80, 122, 40, 80}, {40, 122, 40, 40}, {0, 122, 40, 0}, {0, 0, 0, 0}, {80, 134, 40, 80}, {40, 134, 40, 40}, {0, 134, 40, 0}};
+   public static byte[][] portraitInfo = new byte[][]{{0, 0, 0}, {0, 12, 24}};
+   public static short[][] memberSlots = new short[][]{{0, 0, 48, 48}, {48, 0, 48, 48}, {96, 0, 48, 48}, {0, 48, 96, 120}, {96, 48, 96, 120}, {192, 48, 96, 120}, {288, 48, 96, 120}};
    private static byte animTick = 0;
-   public static int[] elementIndexes = new int[0];
+   public static int[] elementIndexes = new int[]{8, 9, 117, 118, 107, 120, 106, 115, 102, 103, 104, 105, 116};
    public static int[] extraIndexes = new int[0];
    public static int[] rankNameIds = new int[]{43, 44, 45, 46, 47, 48, 49};
    public static int[] typeNameIds = new int[]{50, 51, 52, 53, 54};
-   public static int[] itemNameIds = new int[0];
+   public static int[] itemNameIds = new int[]{8, 9, 117, 118, 107, 120, 106};
    public static short[][] visibleItems = new short[96][];
    public static int visibleCount = 0;
-   private static final int[] statNameIds = new int[0];
-   private static final byte[] statIndexes = new byte[0];
+   private static final int[] statNameIds = new int[]{106, 107, 105, 102, 103, 104};
+   private static final byte[] statIndexes = new byte[]{0, 1, 2, 3, 4, 5};
    private static int scrollRow = 0;
    private static final int[] topMenuIds = new int[]{76, 77, 78, 79};
    public static boolean messageVisible = false;
@@ -212,7 +212,7 @@ public final class GameMenuScreen {
                short itemCode = visibleItems[(pageIndex - 1) * 6 + cursorCol][0];
                if (GameData.itemTable[itemCode / 100][itemCode % 100].length > 4) {
                   if (GameData.itemTable[itemCode / 100][itemCode % 100][4] == 7) {
-                     GameData.addHealth(0, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
+                     GameData.addExp(0, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
                      GameData.removeItem(itemCode, 1, GameData.inventory, GameData.inventory.length);
                      UiRenderer.showPopupValue("", 65280, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
                      GameData.sortInventory();
@@ -222,7 +222,7 @@ public final class GameMenuScreen {
                      openStatsPanel(itemCode);
                   }
                } else if (GameData.itemTable[itemCode / 100][itemCode % 100][2] == 7) {
-                  GameData.addHealth(0, GameData.itemTable[itemCode / 100][itemCode % 100][3]);
+                  GameData.addExp(0, GameData.itemTable[itemCode / 100][itemCode % 100][3]);
                   GameData.removeItem(itemCode, 1, GameData.inventory, GameData.inventory.length);
                   UiRenderer.showPopupValue("", 65280, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
                   GameData.sortInventory();
@@ -537,7 +537,7 @@ public final class GameMenuScreen {
             bonusSpeed[GameData.party[member]] += GameData.itemTable[1][itemCode % 100][5] * count;
             break;
          case 7:
-            GameData.addHealth(GameData.party[member], GameData.itemTable[1][itemCode % 100][5] * count);
+            GameData.addExp(GameData.party[member], GameData.itemTable[1][itemCode % 100][5] * count);
             break;
          default:
             break;
@@ -805,7 +805,7 @@ public final class GameMenuScreen {
          tabIndex = tabIndex++ >= tabCount - 1 ? 0 : tabIndex;
          pageIndex = 0;
          if (tabIds[tabIndex] == 55) {
-            setItems(new int[0], new byte[0]);
+            setItems(new int[]{56, 57, 133}, new byte[]{2, 1, 0});
          }
 
          memberIndex = 0;
@@ -813,7 +813,7 @@ public final class GameMenuScreen {
          tabIndex = tabIndex-- <= 0 ? tabCount - 1 : tabIndex;
          pageIndex = 0;
          if (tabIds[tabIndex] == 55) {
-            setItems(new int[0], new byte[0]);
+            setItems(new int[]{56, 57, 133}, new byte[]{2, 1, 0});
          }
 
          memberIndex = 0;
@@ -1134,10 +1134,10 @@ public final class GameMenuScreen {
       pageIndex = 0;
       subState = 0;
       memberIndex = 0;
-      uiSheet = GameWorld.loadImage("");
-      statusSheet = GameWorld.loadImage("");
+      uiSheet = GameWorld.loadImage("/u/ui");
+      statusSheet = GameWorld.loadImage("/u/status");
       iconImage = GameWorld.loadImage("/h/icon");
-      scrollImage = GameWorld.loadImage("");
+      scrollImage = GameWorld.loadImage("/u/scroll");
       if (menuKind == 0) {
          portraits[0] = GameWorld.loadImage("/u/ganjiang");
          portraits[1] = GameWorld.loadImage("/u/moxie");
@@ -1156,9 +1156,9 @@ public final class GameMenuScreen {
          tabCount = tabIds.length;
          tabOffsetX = 22;
          if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 110) {
-            setItems(new int[0], new byte[0]);
+            setItems(new int[]{56, 133}, new byte[]{2, 0});
          } else if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 111) {
-            setItems(new int[0], new byte[0]);
+            setItems(new int[]{56, 57, 133}, new byte[]{2, 1, 0});
          }
 
          setMode(3);
@@ -1198,7 +1198,7 @@ public final class GameMenuScreen {
 
    private static void enterTab(int mode) {
       menuMode = (byte)mode;
-      setItems(new int[0], new byte[0]);
+      setItems(new int[]{56, 57, 133}, new byte[]{2, 1, 0});
       scrollRow = 0;
       tabIndex = 2;
       listIndex = 0;
@@ -1655,11 +1655,11 @@ public final class GameMenuScreen {
       switch(BattleScreen.selectedItem) {
       case 3:
       case 8:
-         setItems(new int[0], new byte[0]);
+         setItems(new int[]{56}, new byte[]{2});
          break;
       case 5:
       case 10:
-         setItems(new int[0], new byte[0]);
+         setItems(new int[]{56}, new byte[]{2});
          break;
       default:
          break;
@@ -2432,7 +2432,7 @@ public final class GameMenuScreen {
                   upgradeOpen = false;
                   pageIndex = 1;
                   menuMode = 3;
-                  setItems(new int[0], new byte[0]);
+                  setItems(new int[]{56, 57, 133}, new byte[]{2, 1, 0});
                   scrollRow = 0;
                   tabIndex = 2;
                   listIndex = 2;
@@ -2777,7 +2777,7 @@ public final class GameMenuScreen {
    private static void setMenuModeAndReturn(int mode) {
       pageIndex = 1;
       menuMode = (byte)mode;
-      setItems(new int[0], new byte[0]);
+      setItems(new int[]{56, 57, 133}, new byte[]{2, 1, 0});
       scrollRow = 0;
       tabIndex = 2;
       listIndex = 2;

@@ -1245,7 +1245,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		effectKind = -2;
 		effectValue = id;
 
-		GameData.addWeapon(param, id);
+		GameData.addExp(param, id);
 		int s1 = GameWorld.texts[GameData.memberNameIds[param]].length;
 		int s2 = GameWorld.texts[113].length;
 		popupTiles = new short[s1 + s2];
@@ -1699,6 +1699,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		// flag is set, so normal loading continues to later steps.
 		case 3:
 			if (nextAction == 0) {
+				// The intro runs once; the load after it goes on to the area.
+				nextAction = -100;
 				releaseMenuImages();
 				fadeInState(6);
 				break;
@@ -2441,7 +2443,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			dataOutputStream.writeLong(tagBits);
 			dataOutputStream.writeBoolean(GameMenuScreen.godSoldierUnlocked);
 			dataOutputStream.writeBoolean(usingPartner);
-			dataOutputStream.writeInt(GameData.getClock());
+			dataOutputStream.writeInt(GameData.getMoney());
 			dataOutputStream.writeByte(Dialog.chapter);
 			dataOutputStream.writeInt(bonusCount);
 			dataOutputStream.writeInt(rewardCount);
@@ -3301,7 +3303,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			tagBits = dataInputStream.readLong();
 			GameMenuScreen.godSoldierUnlocked = dataInputStream.readBoolean();
 			usingPartner = dataInputStream.readBoolean();
-			GameData.setClock(dataInputStream.readInt());
+			GameData.setMoney(dataInputStream.readInt());
 			Dialog.chapter = (short) (dataInputStream.readByte());
 			bonusCount = dataInputStream.readInt();
 			rewardCount = dataInputStream.readInt();
