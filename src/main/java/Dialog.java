@@ -133,9 +133,12 @@ public final class Dialog {
         return null;
     }
 
-    /** Makes the script of kind and id the running one, if the area has one for the chapter. */
+    /**
+     * Makes the script of kind and id the running one, if the area has one for the chapter and no
+     * script runs.
+     */
     private static boolean begin(int kind, int id) {
-        byte[] script = find(kind, id);
+        byte[] script = running == null ? find(kind, id) : null;
         if (script != null) {
             running = script;
             commands = new DataInputStream(new ByteArrayInputStream(script, 3, script.length - 3));
@@ -144,11 +147,12 @@ public final class Dialog {
         return script != null;
     }
 
-    /** Counts down the wait of a script. */
+    /** Runs the script once per frame, after what it waited for has ended. */
     public static void tick() {
         if (waitFrames > 0) {
             waitFrames--;
         }
+        run();
     }
 
     /** True while a slideshow plays; the map and cutscene logic wait for it. */
@@ -156,21 +160,22 @@ public final class Dialog {
         return slideshowActive;
     }
 
-    /** Runs the script of a cutscene. */
+    /** Runs the script of a cutscene; commands that wait stop it until their end. */
     public static void updateScript() {
         run();
     }
 
-    /** Goes on with the script after a message, list, pop-up, battle or flash it waited for. */
+    /**
+     * Lets the script go on with the next frame, after the message, list, pop-up, battle or flash
+     * it waited for.
+     */
     public static void next() {
         waiting = false;
-        run();
     }
 
     /** Talks to the NPC SwordGameCanvas.selectedIndex. */
     public static void step() {
         begin(1, SwordGameCanvas.selectedIndex);
-        run();
     }
 
     /** Turns the NPC who was talked to back to where it looked. */
@@ -193,7 +198,6 @@ public final class Dialog {
 
     public static void triggerEvent(int id) {
         begin(2, id);
-        run();
     }
 
     /** Turns npc to the party leader. */
@@ -453,21 +457,18 @@ public final class Dialog {
         if (moveX == 0 && moveY == 0) {
             mover.setAction(mover.direction);
             mover = null;
-            run();
-            return false;
         }
-        return true;
+        return mover != null;
     }
 
     public static boolean updateFacing() {
-        return turnFrames >= 0 && countDown(--turnFrames);
+        return turnFrames >= 0 && --turnFrames >= 0;
     }
 
     /** True while the wait that tick counts down lasts. */
     public static boolean updateWait() {
         if (waitFrames == 0) {
             waitFrames = -1;
-            run();
         }
         return waitFrames > 0;
     }
@@ -480,11 +481,11 @@ public final class Dialog {
         shakeFrames--;
         TileMap.setScrollX(shakeFrames < 0 ? shakeX : shakeX + (shakeFrames % 2 == 0 ? 4 : -4), false);
         TileMap.needsRedraw = true;
-        return countDown(shakeFrames);
+        return shakeFrames >= 0;
     }
 
     public static boolean updateFade() {
-        return fadeFrames >= 0 && countDown(--fadeFrames);
+        return fadeFrames >= 0 && --fadeFrames >= 0;
     }
 
     /** Plays the emote bubble once; true while it shows. */
@@ -503,18 +504,8 @@ public final class Dialog {
         }
         if (overlay.isLoopDone(1)) {
             overlay.setVisible(false);
-            run();
             return false;
         }
         return true;
-    }
-
-    /** True while a timed step has frames left; once it has none the script goes on. */
-    private static boolean countDown(int framesLeft) {
-        if (framesLeft >= 0) {
-            return true;
-        }
-        run();
-        return false;
     }
 }

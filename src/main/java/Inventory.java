@@ -37,13 +37,10 @@ public final class Inventory {
     }
 
     /**
-     * Selects the nearest NPC, chest or event object in reach of sprite while nothing is selected;
-     * an event object runs its event at once. True when an event ran.
+     * Selects the nearest NPC, chest or event object in reach of sprite; an event object runs its
+     * event at once. True when an event ran.
      */
     public static boolean handleTrigger(Actor sprite) {
-        if (SwordGameCanvas.selectedIndex != -1) {
-            return false;
-        }
         int nearest = -1;
         int distance = Integer.MAX_VALUE;
         for (int i = 4; i < GameWorld.spriteCount; i++) {
