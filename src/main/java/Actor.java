@@ -128,20 +128,17 @@ public final class Actor {
         UiRenderer.drawImageRotated(g, image, frame[0], frame[1], frame[2], frame[3], 0,
                 x - TileMap.getScrollX() + frame[4], y - TileMap.getScrollY() + frame[5]);
         UiRenderer.clearScreen(g);
-        if (++ticks >= current[1]) {
+        // After loopCount loops the last frame is held.
+        if ((loopCount == 0 || loops < loopCount) && ++ticks >= current[1]) {
             ticks = 0;
-            boolean entered = true;
             if (step + 1 < actions[action].length) {
                 step++;
+            } else if (++loops < loopCount || loopCount == 0) {
+                step = 0;
             } else {
-                loops++;
-                // After loopCount loops the last frame is held and no step is entered again.
-                entered = loopCount == 0 || loops < loopCount;
-                if (entered) {
-                    step = 0;
-                }
+                return;
             }
-            if (entered && isHit()) {
+            if (isHit()) {
                 hitEntered = true;
             }
         }

@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class GamePlayTest {
+    @Rule
+    public TemporaryFolder saves = new TemporaryFolder();
+
+    private static boolean holds(int code, int count) {
+        for (short[] row : GameData.inventory) {
+            if (row[0] == code && row[1] == count) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aNewGameIsPlayedFromTheTitleToTheStoryEnd() {
+        GameDriver game = new GameDriver(saves.getRoot());
+        try {
+            game.startNewGame();
+            game.await("the intro", () -> SwordGameCanvas.currentState == 6);
+            game.pressUntil(GameDriver.RIGHT_SOFT, "the intro skipped", () -> SwordGameCanvas.currentState != 6);
+            game.fireUntil("area 0", () -> SwordGameCanvas.currentState == 10 && SwordGameCanvas.saveSlot == 0
+                    && !SwordGameCanvas.messageActive);
+            assertEquals("the first quest is given", 1, SwordGameCanvas.itemSlots[0]);
+
+            game.walkTo(240, 410);
+            game.press(GameDriver.FIRE);
+            game.await("the village head's words", () -> SwordGameCanvas.messageActive);
+            game.fireUntil("the quest done", () -> SwordGameCanvas.itemSlots[0] == -1);
+            assertTrue("the medicine he gives", holds(200, 3));
+
+            game.walkTo(100, 480);
+            game.fireUntil("the chest's gem", () -> holds(0, 1));
+
+            game.walkTo(240, 300);
+            game.walkTo(240, 75);
+            game.await("area 1", () -> SwordGameCanvas.saveSlot == 1 && SwordGameCanvas.currentState == 9);
+
+            game.fireUntil("the scripted battle", () -> SwordGameCanvas.currentState == 8);
+            assertEquals("Moxie joined", 1, GameData.partyMax);
+            game.fireUntil("the script after the battle", () -> SwordGameCanvas.currentState == 9
+                    && SwordGameCanvas.messageActive);
+            game.fireUntil("the story end", () -> SwordGameCanvas.currentState == 15);
+            assertEquals(3, Dialog.chapter);
+        } finally {
+            game.stop();
+        }
+    }
+}
