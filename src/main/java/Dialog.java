@@ -12,8 +12,17 @@ import javax.microedition.enhance.MIDPHelper;
  * then a short count of hints, each a byte quest slot and a UTF text. /d/sc(area).hy holds the
  * area's scripts: a byte count, then per script a byte kind (0 entry, 1 talk to an NPC, 2 event),
  * a byte id (area, NPC id or event id), a byte chapter (-1 for any), a short length and the
- * commands. A command is a byte opcode followed by its arguments; sprite numbers index
- * GameWorld.sprites.
+ * commands. A command is a byte opcode followed by its arguments (b byte, s short, i int, u UTF);
+ * sprite numbers index GameWorld.sprites:
+ * 0 end; 1 message b speaker (SwordGameCanvas.showMessage types) u text; 2 list b count, u each;
+ * 3 case b choice s length: the next length bytes run only for that list choice; 4 reward s item
+ * code b count; 5 money s amount; 6 join b member b skill revealed; 7 flag b id b set; 8 tag b id
+ * b set; 9 if-tag b id s length: the next length bytes run only while the tag is set; 10 hide
+ * b visibility id b hide (0 shows); 11 quest b slot b state; 12 move b sprite s dx s dy; 13 face
+ * b sprite b direction; 14 wait b frames; 15 shake b frames; 16 fade; 17 emote b sprite b action;
+ * 18 effect b action s x s y; 19 flash b frames b count, i colour each; 20 battle b count, b unit
+ * row each; 21 area b area s x s y; 22 purchase gate (the activation, item 0); 23 story end;
+ * 24 chapter b value; 25 back to the title; 26 intro.
  */
 public final class Dialog {
     private static final int END = 0, MESSAGE = 1, LIST = 2, CASE = 3, REWARD = 4, MONEY = 5, JOIN = 6,
@@ -247,6 +256,10 @@ public final class Dialog {
             break;
         case MESSAGE: {
             byte type = in.readByte();
+            if (type < 0 && type > -5) {
+                // A party member speaks: the head portrait of that member.
+                SwordGameCanvas.tipIndex = (byte) -(type + 1);
+            }
             SwordGameCanvas.showMessage(in.readUTF(), type, 0);
             SwordGameCanvas.cleanupPending = true;
             waiting = true;
