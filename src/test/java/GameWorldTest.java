@@ -72,7 +72,6 @@ public class GameWorldTest {
 
     @Test
     public void musicKeepsItsTrackAcrossStopAndPlay() throws Exception {
-        GameWorld.loadCommon();
         GameWorld.volume = 4;
         GameWorld.playMusic((byte) 2);
         List<Manager.Track> open = Manager.openPlayers();
