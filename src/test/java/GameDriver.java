@@ -34,8 +34,7 @@ final class GameDriver {
         long end = System.currentTimeMillis() + 40000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " in state " + SwordGameCanvas.currentState + " (from "
-                        + SwordGameCanvas.savedState + ", leader at " + leader().x + ", " + leader().y + ")");
+                fail("timed out waiting for " + what + " in state " + SwordGameCanvas.currentState + where());
             }
             sleep(20);
         }
@@ -50,11 +49,15 @@ final class GameDriver {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " in state " + SwordGameCanvas.currentState + " (from "
-                        + SwordGameCanvas.savedState + ", leader at " + leader().x + ", " + leader().y + ")");
+                fail("timed out waiting for " + what + " in state " + SwordGameCanvas.currentState + where());
             }
             press(key);
         }
+    }
+
+    private static String where() {
+        Actor leader = leader();
+        return leader == null ? "" : " (leader at " + leader.x + ", " + leader.y + ")";
     }
 
     static Actor leader() {
