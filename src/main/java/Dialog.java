@@ -22,13 +22,14 @@ import javax.microedition.enhance.MIDPHelper;
  * b sprite b direction; 14 wait b frames; 15 shake b frames; 16 fade; 17 emote b sprite b action;
  * 18 effect b action s x s y; 19 flash b frames b count, i colour each; 20 battle b count, b unit
  * row each; 21 area b area s x s y; 22 purchase gate (the activation, item 0); 23 story end;
- * 24 chapter b value; 25 back to the title; 26 intro.
+ * 24 chapter b value; 25 back to the title; 26 intro; 27 sword power b sprite s star power: opens
+ * the 神兵 (socket) system, and the sprite gives the leader that much star power.
  */
 public final class Dialog {
     private static final int END = 0, MESSAGE = 1, LIST = 2, CASE = 3, REWARD = 4, MONEY = 5, JOIN = 6,
             FLAG = 7, TAG = 8, IF_TAG = 9, HIDE = 10, QUEST = 11, MOVE = 12, FACE = 13, WAIT = 14,
             SHAKE = 15, FADE = 16, EMOTE = 17, EFFECT = 18, FLASH = 19, BATTLE = 20, AREA = 21,
-            GATE = 22, STORY_END = 23, CHAPTER = 24, TITLE = 25, INTRO = 26;
+            GATE = 22, STORY_END = 23, CHAPTER = 24, TITLE = 25, INTRO = 26, SWORD_POWER = 27;
     /** Pixels a scripted move advances per frame. */
     private static final int MOVE_SPEED = 4;
     /** Story progress, kept across areas and saved. */
@@ -450,6 +451,12 @@ public final class Dialog {
             SwordGameCanvas.fadeToState(7);
             running = null;
             break;
+        case SWORD_POWER: {
+            GameMenuScreen.godSoldierUnlocked = true;
+            Actor giver = GameWorld.sprites[in.readByte()];
+            SwordGameCanvas.addStarPower(in.readShort(), giver);
+            break;
+        }
         default:
             finish();
             break;

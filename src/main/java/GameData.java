@@ -303,9 +303,15 @@ public final class GameData {
         leader.setVisible(false);
     }
 
-    /** Ends the sword flight: the leader lands where the sword is. */
+    /**
+     * Ends the sword flight: the leader lands where the sword is. Over a tile that blocks
+     * walking the sword flies on.
+     */
     public static void openInventory() {
         Actor leader = GameWorld.sprites[party[0]];
+        if (TileMap.tileAt(GameWorld.partner.x / 16, GameWorld.partner.y / 16) != 0) {
+            return;
+        }
         SwordGameCanvas.usingPartner = false;
         leader.x = GameWorld.partner.x;
         leader.y = GameWorld.partner.y;
@@ -346,6 +352,7 @@ public final class GameData {
         skillInfo = new String[0];
         Dialog.chapter = 0;
         GameMenuScreen.gold = 0;
+        GameMenuScreen.godSoldierUnlocked = false;
         for (int m = 0; m < 3; m++) {
             GameMenuScreen.bonusAttack[m] = GameMenuScreen.bonusDefense[m] = GameMenuScreen.bonusSpirit[m] = 0;
             GameMenuScreen.bonusSpeed[m] = GameMenuScreen.bonusHealth[m] = GameMenuScreen.bonusMana[m] = 0;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -35,6 +36,13 @@ public class GamePlayTest {
             game.fireUntil("the quest done", () -> SwordGameCanvas.itemSlots[0] == -1);
             assertTrue("the medicine he gives", holds(200, 3));
 
+            game.walkTo(380, 420);
+            game.press(GameDriver.FIRE);
+            game.await("the ancient chest's purchase", () -> SwordGameCanvas.currentState == -2);
+            game.press(GameDriver.LEFT_SOFT);
+            game.pressUntil(GameDriver.RIGHT_SOFT, "the map", () -> SwordGameCanvas.currentState == 10);
+            assertFalse("unpaid, the ancient chest stays closed", SwordGameCanvas.isChestOpened((short) 601));
+
             game.walkTo(100, 480);
             game.fireUntil("the chest's gem", () -> holds(0, 1));
 
@@ -42,12 +50,14 @@ public class GamePlayTest {
             game.walkTo(240, 75);
             game.await("area 1", () -> SwordGameCanvas.saveSlot == 1 && SwordGameCanvas.currentState == 9);
 
-            game.fireUntil("the scripted battle", () -> SwordGameCanvas.currentState == 8);
+            game.fireUntil("area 1's map", () -> SwordGameCanvas.currentState == 10 && !SwordGameCanvas.messageActive);
             assertEquals("Moxie joined", 1, GameData.partyMax);
+            game.pressUntil(GameDriver.UP, "the event further on", () -> SwordGameCanvas.messageActive);
+            game.fireUntil("the scripted battle", () -> SwordGameCanvas.currentState == 8);
             game.fireUntil("the script after the battle", () -> SwordGameCanvas.currentState == 9
                     && SwordGameCanvas.messageActive);
             game.fireUntil("the story end", () -> SwordGameCanvas.currentState == 15);
-            assertEquals(3, Dialog.chapter);
+            assertEquals(4, Dialog.chapter);
         } finally {
             game.stop();
         }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -28,7 +29,9 @@ public class GameSaveTest {
             GameData.slotTable[8][2] = 3;
             GameData.skills[3][12] = 1;
             GameData.setMoney(1234);
+            // Area 1 after Moxie joined: the cutscene is over and her NPC hidden.
             Dialog.chapter = 3;
+            SwordGameCanvas.hideItem((byte) 1);
             SwordGameCanvas.saveSlot = 1;
             GameWorld.sprites[0] = GameWorld.loadSprite(100);
             GameWorld.sprites[0].setPosition(200, 420, (byte) 1);
@@ -45,7 +48,7 @@ public class GameSaveTest {
             game.await("the save slots", () -> SwordGameCanvas.currentState == 16);
             game.press(GameDriver.FIRE);
             game.press(GameDriver.FIRE);
-            game.await("the saved area", () -> SwordGameCanvas.currentState == 10);
+            game.await("the saved area's map, with no cutscene", () -> SwordGameCanvas.currentState == 10);
 
             assertArrayEquals(new byte[] {0, 1, -1}, GameData.party);
             assertEquals(1, GameData.partyMax);
@@ -62,6 +65,7 @@ public class GameSaveTest {
             assertEquals(1, SwordGameCanvas.saveSlot);
             assertEquals(200, GameDriver.leader().x);
             assertEquals(420, GameDriver.leader().y);
+            assertFalse(GameWorld.sprites[4].isVisible());
         } finally {
             game.stop();
         }

@@ -65,4 +65,19 @@ public class InventoryTest {
         Dialog.tick();
         assertEquals("the exit leads to area 1", 1, SwordGameCanvas.saveSlot);
     }
+
+    @Test
+    public void theSwordLandsOnlyWhereTheLeaderCanWalk() {
+        GameData.toggleSwordFlight();
+        at(GameWorld.partner, 100, 180, 0);
+        GameData.openInventory();
+        assertTrue("over the wall the sword flies on", SwordGameCanvas.usingPartner);
+        assertEquals(240, GameWorld.sprites[0].x);
+
+        at(GameWorld.partner, 100, 160, 0);
+        GameData.openInventory();
+        assertFalse(SwordGameCanvas.usingPartner);
+        assertEquals(100, GameWorld.sprites[0].x);
+        assertEquals(160, GameWorld.sprites[0].y);
+    }
 }
