@@ -1362,8 +1362,7 @@ public final class BattleScreen {
     /**
      * Rolls on-hit effects. For a party hit, type 6 is a crit (atkBoost, attack ×1.5), 8 starts
      * 10% damage over 3 turns, 9 a slow lasting 40 ticks, 11 a second animation loop, and 12 a
-     * mark that applies only to enemies without the team bit. Effects still running are not
-     * refreshed.
+     * mark on the enemy, which carries the team bit. Effects still running are not refreshed.
      */
     private void rollHitEffect(boolean byParty, int partyIdx, int enemyIdx) {
 		if (byParty) {
@@ -1392,7 +1391,7 @@ public final class BattleScreen {
 						this.hitStep = 2;
 						break;
 				    case 12:
-						if (!hasTeamBit(this.enemyIds[enemyIdx]) && this.stunState[enemyIdx][5] <= 0) {
+						if (hasTeamBit(this.enemyIds[enemyIdx]) && this.stunState[enemyIdx][5] <= 0) {
 						    this.stunState[enemyIdx][4] = 7;
 						    this.stunState[enemyIdx][5] = 99;
 						}
@@ -1575,7 +1574,7 @@ public final class BattleScreen {
     }
 
     /**
-     * Rolls columns 0, 2, 3, 4 and 5 in that order for types 6, 11, 8, 9 and 12, each with its own
+     * Rolls columns 0, 2, 3, 4 and 6 in that order for types 6, 11, 8, 9 and 12, each with its own
      * roll. The first success wins, so earlier columns shadow later ones, and a column at 0 never
      * triggers.
      */
@@ -1584,11 +1583,11 @@ public final class BattleScreen {
 		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][2] && enemyBonus[teamIds[member]][2] > 0) ? (short)11 : ((
 		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][3] && enemyBonus[teamIds[member]][3] > 0) ? (short)8 : ((
 		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][4] && enemyBonus[teamIds[member]][4] > 0) ? (short)9 : ((
-		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][5] && enemyBonus[teamIds[member]][5] > 0) ? (short)12 : noneValue))));
+		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][6] && enemyBonus[teamIds[member]][6] > 0) ? (short)12 : noneValue))));
     }
 
     /**
-     * The counter uses column 5, the same chance as type 12.
+     * The counter uses column 5, where applyEquipBonus puts the bonus of type-10 gems.
      */
     private static short pickCounterType(int member) {
     	return (MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][5] && enemyBonus[teamIds[member]][5] > 0) ? (short)10 : noneValue;
@@ -1632,7 +1631,7 @@ public final class BattleScreen {
 
     /**
      * Scripted enemy stats come straight from unitStats with HP ×100 (25 → 2500). Experience per
-     * member is column 15 × netEnemyCount × cursorStep² × 10, e.g. 5 × 2 × 1 × 10 = 100. Money is
+     * member is column 15 × netEnemyCount × cursorStep × 10, e.g. 5 × 2 × 1 × 10 = 100. Money is
      * column 16 × 10.
      */
     private void initNetEnemy(int idx) {
@@ -1648,7 +1647,7 @@ public final class BattleScreen {
 		this.enemyLevels[idx] = (byte)this.enemyStats[idx][11];
 		int i = this.enemyStats[idx][15] * netEnemyCount * cursorStep * 10;
 		for (int b1 = 0; b1 < this.partyCount; b1++)
-		    this.rewards[b1] = cursorStep * i;
+		    this.rewards[b1] = i;
 		this.rewards[this.partyCount] = this.enemyStats[idx][16] * 10;
 		int[] arrayOfInt = this.rewards;
 		int j = arrayOfInt.length;
@@ -1662,7 +1661,7 @@ public final class BattleScreen {
 		    this.rewards = new int[this.rewards.length + b2];
 		    System.arraycopy(arrayOfInt, 0, this.rewards, 0, j);
 		    for (int b3 = 0; b3 < b2; b3++) {
-				this.rewards[j + b3] = this.enemyStats[0][b3 + 17];
+				this.rewards[j + b3] = this.enemyStats[idx][b3 + 17];
 		    }
 		}
     }

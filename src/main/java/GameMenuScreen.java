@@ -134,23 +134,23 @@ public final class GameMenuScreen {
                      GameData.sortInventory();
                   }
 
-                  UiRenderer.showPopup("", 16776960);
+                  UiRenderer.showPopup("\u8d2d\u4e70\u6210\u529f", 16776960);
                } else {
-                  UiRenderer.showPopup("", 16711680);
+                  UiRenderer.showPopup("\u91d1\u94b1\u4e0d\u8db3", 16711680);
                }
                break;
             case 3:
                if (gold < GameData.itemTable[selectedItemId / 100][selectedItemId % 100][6] * quantity) {
-                  UiRenderer.showPopup("", 12758616);
+                  UiRenderer.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
                } else {
                   gold = (short)(gold - GameData.itemTable[selectedItemId / 100][selectedItemId % 100][6] * quantity);
                   GameData.addItem(GameData.itemTable[selectedItemId / 100][selectedItemId % 100][3], quantity, GameData.inventory, GameData.inventory.length);
                   GameData.removeItem(selectedItemId, quantity, GameData.inventory, GameData.inventory.length);
                   GameData.sortInventory();
                   if (menuKind == 5) {
-                     UiRenderer.showBanner("", 16711680, "\u836f\u8349\u5df2\u8f6c\u5165\u80cc\u5305", 65280);
+                     UiRenderer.showBanner("\u8f6c\u6362\u6210\u529f", 16711680, "\u836f\u8349\u5df2\u8f6c\u5165\u80cc\u5305", 65280);
                   } else {
-                     UiRenderer.showPopup("", 12758616);
+                     UiRenderer.showPopup("\u8f6c\u6362\u6210\u529f", 12758616);
                   }
 
                   if (menuKind == 5) {
@@ -214,7 +214,7 @@ public final class GameMenuScreen {
                   if (GameData.itemTable[itemCode / 100][itemCode % 100][4] == 7) {
                      GameData.addExp(0, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
                      GameData.removeItem(itemCode, 1, GameData.inventory, GameData.inventory.length);
-                     UiRenderer.showPopupValue("", 65280, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
+                     UiRenderer.showPopupValue("\u83b7\u5f97\u7ecf\u9a8c", 65280, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
                      GameData.sortInventory();
                      buildItemList(listIndex, itemCodes[listIndex]);
                      optionMenuOpen = false;
@@ -224,7 +224,7 @@ public final class GameMenuScreen {
                } else if (GameData.itemTable[itemCode / 100][itemCode % 100][2] == 7) {
                   GameData.addExp(0, GameData.itemTable[itemCode / 100][itemCode % 100][3]);
                   GameData.removeItem(itemCode, 1, GameData.inventory, GameData.inventory.length);
-                  UiRenderer.showPopupValue("", 65280, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
+                  UiRenderer.showPopupValue("\u83b7\u5f97\u7ecf\u9a8c", 65280, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
                   GameData.sortInventory();
                   buildItemList(listIndex, itemCodes[listIndex]);
                   optionMenuOpen = false;
@@ -1026,7 +1026,7 @@ public final class GameMenuScreen {
                         BattleScreen.selectedSkill = itemCode;
                         exitMenu();
                      } else {
-                        UiRenderer.showPopup("", 65280);
+                        UiRenderer.showPopup("\u6218\u6597\u4e2d\u65e0\u6cd5\u4f7f\u7528", 65280);
                      }
                      break;
                   case 5:
@@ -1376,7 +1376,7 @@ public final class GameMenuScreen {
             subState = 0;
          }
 
-         UiRenderer.showPopup("", 12758616);
+         UiRenderer.showPopup("\u4f7f\u7528\u6210\u529f", 12758616);
          optionMenuOpen = false;
          statsPanelOpen = false;
          quantity = 1;
@@ -2387,11 +2387,11 @@ public final class GameMenuScreen {
                            BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
                            GameData.removeItem(selectedItemCode, 1, GameData.inventory, GameData.inventory.length);
                            GameData.sortInventory();
-                           UiRenderer.showPopup("", 12758616);
+                           UiRenderer.showPopup("\u9576\u5d4c\u6210\u529f", 12758616);
                         } else {
                            GameData.removeItem(selectedItemCode, 1, GameData.inventory, GameData.inventory.length);
                            GameData.sortInventory();
-                           UiRenderer.showPopup("", 12758616);
+                           UiRenderer.showPopup("\u9576\u5d4c\u5931\u8d25", 12758616);
                         }
                      } else {
                         UiRenderer.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
@@ -2411,9 +2411,9 @@ public final class GameMenuScreen {
                            BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
                            GameData.removeItem(selectedItemCode, 1, GameData.inventory, GameData.inventory.length);
                            GameData.sortInventory();
-                           UiRenderer.showPopup("", 12758616);
+                           UiRenderer.showPopup("\u9576\u5d4c\u6210\u529f", 12758616);
                         } else if (SwordGameCanvas.guardianEnabled) {
-                           UiRenderer.showPopup("", 12758616);
+                           UiRenderer.showPopup("\u9576\u5d4c\u5931\u8d25\uff0c\u539f\u6709\u661f\u8fb0\u77f3\u5b8c\u597d", 12758616);
                            GameData.removeItem(selectedItemCode, 1, GameData.inventory, GameData.inventory.length);
                            GameData.sortInventory();
                         } else {
@@ -2422,7 +2422,7 @@ public final class GameMenuScreen {
                            BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
                            GameData.removeItem(selectedItemCode, 1, GameData.inventory, GameData.inventory.length);
                            GameData.sortInventory();
-                           UiRenderer.showPopup("", 12758616);
+                           UiRenderer.showPopup("\u9576\u5d4c\u5931\u8d25\uff0c\u539f\u6709\u661f\u8fb0\u77f3\u635f\u6bc1", 12758616);
                         }
                      } else {
                         UiRenderer.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
@@ -2468,7 +2468,7 @@ public final class GameMenuScreen {
                      }
 
                      GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][11] = GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1];
-                     UiRenderer.showPopup("", 12758616);
+                     UiRenderer.showPopup("\u5347\u7ea7\u6210\u529f\uff0c\u4e60\u5f97\u65b0\u6280\u80fd", 12758616);
                      pageIndex = 1;
                      subState = 0;
                      break selection;
@@ -2476,7 +2476,7 @@ public final class GameMenuScreen {
 
                   GameData.recalcStats(GameData.party[memberIndex]);
                   BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
-                  UiRenderer.showPopup("", 12758616);
+                  UiRenderer.showPopup("\u5347\u7ea7\u6210\u529f", 12758616);
                   pageIndex = 1;
                   subState = 0;
                   break selection;
@@ -2501,7 +2501,7 @@ public final class GameMenuScreen {
                         BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
                         GameData.removeItem(gemCode, 1, GameData.inventory, GameData.inventory.length);
                         GameData.sortInventory();
-                        UiRenderer.showPopup("", 12758616);
+                        UiRenderer.showPopup("\u9576\u5d4c\u6210\u529f", 12758616);
                         pageIndex = 1;
                         subState = 0;
                         selectMode(2);
@@ -2512,7 +2512,7 @@ public final class GameMenuScreen {
                      GameData.sortInventory();
                      subState = 0;
                      buildItemList(listIndex, (byte)0);
-                     UiRenderer.showPopup("", 12758616);
+                     UiRenderer.showPopup("\u9576\u5d4c\u5931\u8d25", 12758616);
                      break selection;
                   }
 
@@ -2539,7 +2539,7 @@ public final class GameMenuScreen {
                         BattleScreen.applyEquipBonus(GameData.party[memberIndex]);
                         GameData.removeItem(gemCode, 1, GameData.inventory, GameData.inventory.length);
                         GameData.sortInventory();
-                        UiRenderer.showPopup("", 12758616);
+                        UiRenderer.showPopup("\u9576\u5d4c\u6210\u529f", 12758616);
                         pageIndex = 1;
                         subState = 0;
                         selectMode(2);
@@ -2550,7 +2550,7 @@ public final class GameMenuScreen {
                         updateEquipCompare(GameData.party[memberIndex], slotIndex, selectedItemCode);
                         GameData.removeItem(gemCode, 1, GameData.inventory, GameData.inventory.length);
                         GameData.sortInventory();
-                        UiRenderer.showPopup("", 12758616);
+                        UiRenderer.showPopup("\u9576\u5d4c\u5931\u8d25\uff0c\u539f\u6709\u661f\u8fb0\u77f3\u5b8c\u597d", 12758616);
                      } else {
                         GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2] = -1;
                         GameData.recalcStats(GameData.party[memberIndex]);
@@ -2558,7 +2558,7 @@ public final class GameMenuScreen {
                         updateEquipCompare(GameData.party[memberIndex], slotIndex, selectedItemCode);
                         GameData.removeItem(gemCode, 1, GameData.inventory, GameData.inventory.length);
                         GameData.sortInventory();
-                        UiRenderer.showPopup("", 12758616);
+                        UiRenderer.showPopup("\u9576\u5d4c\u5931\u8d25\uff0c\u539f\u6709\u661f\u8fb0\u77f3\u635f\u6bc1", 12758616);
                      }
 
                      pageIndex = 1;
@@ -2681,7 +2681,7 @@ public final class GameMenuScreen {
             applyItemBonus(visibleItems[(pageIndex - 1) * 6 + cursorCol][0], quantity);
             GameData.consumeItemsAt((pageIndex - 1) * 6 + cursorCol, quantity);
             buildItemList(listIndex, (byte)1);
-            UiRenderer.showPopup("", 12758616);
+            UiRenderer.showPopup("\u4f7f\u7528\u6210\u529f", 12758616);
          } else {
             UiRenderer.showPopup("\u661f\u8fb0\u539f\u529b\u4e0d\u8db3", 12758616);
          }

@@ -963,10 +963,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	/**
-	 * Maps device key codes to single bits of keyState. The masks tested elsewhere are ORs of
-	 * these: 196640 = 131072|65536|32 (codes -6, -5, 55), 458784 adds 262144 (code -7), 16388
-	 * holds 16384 (code -1), 33024 holds 32768 (code -2), 4112 holds 4096 (code -3), 8256 holds
-	 * 8192 (code -4). The other bits in those masks are never produced here.
+	 * Maps device key codes to single bits of keyState; digit key n gives bit 1 << n. The masks
+	 * tested elsewhere are ORs of these: 196640 = 131072|65536|32 (codes -6, -5 and key 5), 458784
+	 * adds 262144 (code -7), 16388 = 16384|4 (code -1, key 2), 33024 = 32768|256 (code -2, key 8),
+	 * 4112 = 4096|16 (code -3, key 4), 8256 = 8192|64 (code -4, key 6); key 0 (1) shows the hint,
+	 * key 9 (512) starts the sword flight and 1536 = 1024|512 (# or 9) lands it.
 	 */
 	private static int mapKey(int keyCode) {
 		switch (keyCode) {
@@ -994,17 +995,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		case 35:
 			return 1024;
 
-		case 42:
-			return 1;
-
-		case 55:
-			return 32;
-
-		case 57:
-			return 2048;
-
 		default:
-			return 0;
+			return keyCode >= 48 && keyCode <= 57 ? 1 << (keyCode - 48) : 0;
 		}
 	}
 
@@ -1506,7 +1498,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	/**
-	 * A right-soft press skips the intro only while pendingTimer is 4 or less.
+	 * Fire turns the page pendingTimer once it has shown for 4 frames, and leaves for the loading
+	 * step after page 4. A right-soft press skips the intro only while pendingTimer is 4 or less.
 	 */
 	private static void tickIntro() {
 		if (consumeKey(262144) && pendingTimer <= 4) {
@@ -1518,14 +1511,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			pendingTimer++;
 		} else {
 			if (frameTick == 4) {
-				switch (pendingTimer) {
-				case 4:
-					menuArmed = true;
-					break;
-				case 0:
-					menuArmed = true;
-					break;
-				}
+				menuArmed = true;
 			} else {
 				if (frameTick > 4) {
 					if (consumeKey(196640) && menuArmed) {
@@ -3760,7 +3746,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 							GameData.addMoney(5000);
 						} else if (menuIds[menuCursor] == 16) {
 							System.out.println("\u5f00\u542f\u5251\u7075\u5b88\u62a4");
-							GameData.addMoney(2000);
+							GameData.addMoney(3000);
 							guardianEnabled = true;
 						} else if (menuIds[menuCursor] == 1) {
 							GameData.addMoney(3000);
@@ -3949,8 +3935,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 	/**
 	 * id / 100 gives the group and id % 100 the index. Group 0 goes to showItemGain; every other
-	 * group is shown as a group-2 treasure. For example, 215 gives index 15, and 105 gives index 5
-	 * in group 2.
+	 * group is shown as a treasure of its own group. For example, 215 gives index 15 in group 2,
+	 * and 105 gives index 5 in group 1.
 	 */
 	public static void giveReward(int id, int count) {
 		if (id / 100 == 2) {
@@ -3958,7 +3944,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		} else if (id / 100 == 0) {
 			showItemGain((byte) (id / 100), (byte) (id % 100), count);
 		} else {
-			showTreasureGain((byte) 2, (byte) (id % 100), count);
+			showTreasureGain((byte) (id / 100), (byte) (id % 100), count);
 		}
 	}
 
@@ -4175,15 +4161,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	/**
-	 * Caps each member at level 99. amount is reduced in place, so a cap applied to one member
-	 * also applies to the members after it. For example, levels 98, 50, 50 with amount 3 each gain
-	 * 1.
+	 * Raises each member by amount; GameData.addLevels caps each at level 99 on its own. For
+	 * example, levels 98, 50, 50 with amount 3 gain 1, 3 and 3.
 	 */
 	private void raiseLevels(int amount) {
 		for (int i = 0; i < 3; i++) {
-			if (99 - GameData.getLevel(i) < amount) {
-				amount = 99 - GameData.getLevel(i);
-			}
 			GameData.addLevels(i, amount);
 			if (battleScene != null) {
 				battleScene.resetMember(i, true);

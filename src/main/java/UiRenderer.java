@@ -851,8 +851,7 @@ public final class UiRenderer {
         // value is capped at max, so the filled part never exceeds barWidth.
         if (value > max) value = max;
         drawSprites(g, GameWorld.texts[row + 5], x, y + row * 18, 0xC2AE58, 0);
-        // row << 1 makes rows 0 and 1 use colorPalette[0] and colorPalette[2].
-        drawSplitBar(g, x, (y + row * 18) + 12, GameText.pen[row << 1], (value * barWidth) / max, barWidth);
+        drawSplitBar(g, x, (y + row * 18) + 12, GameText.pen[row], (value * barWidth) / max, barWidth);
         drawNumber(g, value, x + (barWidth >> 1) + 10, (y + row * 18) + 2, 2, 24);
         drawImageRotated(g, GameWorld.digitImages[2], 0x3C, 0, 5, 7, 0, x + (barWidth >> 1) + 10, (y + row * 18) + 2);
         drawNumber(g, max, x + (barWidth >> 1) + 15, (y + row * 18) + 2, 2, 20);

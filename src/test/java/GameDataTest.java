@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,5 +78,21 @@ public class GameDataTest {
         assertEquals(-1, inventory[94][0]);
         assertEquals(-1, inventory[95][0]);
         assertEquals("the definition travels with the item", GameData.itemTable[2][0][0], inventory[93][2]);
+    }
+
+    @Test
+    public void aRewardKeepsItsGroup() {
+        GameWorld.loadCommon();
+        SwordGameCanvas.giveReward(101, 1);
+        assertEquals("a party boost stays a party boost", 101, GameData.inventory[0][0]);
+    }
+
+    @Test
+    public void aLevelPurchaseCapsEachMemberOnItsOwn() throws Exception {
+        GameData.addLevels(0, 97);
+        Method raiseLevels = SwordGameCanvas.class.getDeclaredMethod("raiseLevels", int.class);
+        raiseLevels.setAccessible(true);
+        raiseLevels.invoke(new SwordGameCanvas(), 3);
+        assertArrayEquals(new byte[] {99, 4, 4}, GameData.levels);
     }
 }

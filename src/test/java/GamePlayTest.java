@@ -25,10 +25,12 @@ public class GamePlayTest {
         try {
             game.startNewGame();
             game.await("the intro", () -> SwordGameCanvas.currentState == 6);
-            game.pressUntil(GameDriver.RIGHT_SOFT, "the intro skipped", () -> SwordGameCanvas.currentState != 6);
+            game.fireUntil("the intro paged through", () -> SwordGameCanvas.currentState != 6);
             game.fireUntil("area 0", () -> SwordGameCanvas.currentState == 10 && SwordGameCanvas.saveSlot == 0
                     && !SwordGameCanvas.messageActive);
             assertEquals("the first quest is given", 1, SwordGameCanvas.itemSlots[0]);
+            game.press('0');
+            game.await("the quest's hint", () -> SwordGameCanvas.messageActive);
 
             game.walkTo(240, 410);
             game.press(GameDriver.FIRE);
