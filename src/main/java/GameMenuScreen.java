@@ -224,7 +224,7 @@ public final class GameMenuScreen {
                } else if (GameData.itemTable[itemCode / 100][itemCode % 100][2] == 7) {
                   GameData.addExp(0, GameData.itemTable[itemCode / 100][itemCode % 100][3]);
                   GameData.removeItem(itemCode, 1, GameData.inventory, GameData.inventory.length);
-                  UiRenderer.showPopupValue("\u83b7\u5f97\u7ecf\u9a8c", 65280, GameData.itemTable[itemCode / 100][itemCode % 100][5]);
+                  UiRenderer.showPopupValue("\u83b7\u5f97\u7ecf\u9a8c", 65280, GameData.itemTable[itemCode / 100][itemCode % 100][3]);
                   GameData.sortInventory();
                   buildItemList(listIndex, itemCodes[listIndex]);
                   optionMenuOpen = false;

@@ -107,4 +107,18 @@ public class DialogTest {
         assertEquals("the medicine alone is left", 1, itemRows());
         assertEquals(0, GameMenuScreen.gold);
     }
+
+    @Test
+    public void anExperienceItemUsedFromTheMenuRaisesTheLeader() {
+        GameData.addItem(202, 1, GameData.inventory, 96);
+        GameMenuScreen.openMenu(0);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        press(FIRE);
+        assertEquals("its 100 experience make level 2", 2, GameData.levels[0]);
+        assertEquals(0, itemRows());
+    }
 }
