@@ -69,7 +69,7 @@ public final class BattleScreen {
      */
     public static short noneValue = -1;
     /**
-     * One row of seven bonus chances per party slot, filled by applyEquipBonus.
+     * One row of seven bonus chances per member (team id), filled by applyEquipBonus.
      */
     public static short[][] enemyBonus = new short[3][7];
     public static boolean battleEnded = false;
@@ -283,8 +283,8 @@ public final class BattleScreen {
 		// Damage is applied on the enemy animation's hit frame, not when the animation ends.
 		if (Actor.isHitFrame(actors[this.partyCount + this.lastTarget])) {
 		    for (byte b1 = 0; b1 < this.partyCount; b1++) {
-				if ((activeIndex == 100 || activeIndex == b1) && actionType != 12 && hasTeamBit(this.partyIds[b1])
-						&& GameData.stats[0][2] > 0) {
+				if ((activeIndex == 100 || activeIndex == b1 || actionType == 12) && hasTeamBit(this.partyIds[b1])
+						&& GameData.stats[teamIds[b1]][2] > 0) {
 				    showHit(b1, this.lastTarget, false, isPartyTurn, true, false);
 				}
 		    }
@@ -295,7 +295,7 @@ public final class BattleScreen {
 				    endPartyTurn(i);
 				}
 		    }
-		} else if (actors[teamIds[activeIndex]].isLoopDone(1)) {
+		} else if (actors[activeIndex].isLoopDone(1)) {
 		    endPartyTurn(activeIndex);
 		}
 		// After the enemy has looped hitStep times, the members settle into idle or downed poses
@@ -805,7 +805,7 @@ public final class BattleScreen {
 				// The heal is the smaller of the missing HP and skills[slot][5] percent of max HP,
 				// e.g. a max of 500 at 20% caps it at 100.
 				int missing = GameData.maxStats[teamIds[actor]][2] - GameData.stats[teamIds[actor]][2];
-				damage = -((missing > GameData.maxStats[actor][2] * GameData.skills[this.skillSlot][5] / 100) ? (GameData.maxStats[actor][2] * GameData.skills[this.skillSlot][5] / 100) : missing);
+				damage = -((missing > GameData.maxStats[teamIds[actor]][2] * GameData.skills[this.skillSlot][5] / 100) ? (GameData.maxStats[teamIds[actor]][2] * GameData.skills[this.skillSlot][5] / 100) : missing);
 				healUnit(actor, -damage);
 		    	break;
 		    }
@@ -822,7 +822,7 @@ public final class BattleScreen {
 				if (hasTeamBit(this.partyIds[actor])) {
 				    // On an enemy attack the member dodges with the chance in maxStats column 4;
 				    // -9999 marks the dodge and no HP is lost.
-				    if (MathUtil.randomBetween(0, 100) < GameData.maxStats[actor][4]) {
+				    if (MathUtil.randomBetween(0, 100) < GameData.maxStats[teamIds[actor]][4]) {
 						damage = -9999;
 						this.hitEffects[this.effectSlot].setPosition(actors[actor].x, actors[actor].y - 20, (byte)1);
 						this.hitEffects[this.effectSlot].setVisible(true);
@@ -1262,7 +1262,7 @@ public final class BattleScreen {
 				        this.partyOffsets[this.partyCount - 1][activeIndex][1] + 320 - 40);
 		    } else {
 				for (int b = 0; b < this.partyCount; b++) {
-				    if (hasTeamBit(this.partyIds[b]) && GameData.stats[b][2] > 0)
+				    if (hasTeamBit(this.partyIds[b]) && GameData.stats[teamIds[b]][2] > 0)
 				    	UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 2, this.partyOffsets[this.partyCount - 1][b][0] + 180 - (this.animTick >> 3 << 2) + 10,
 				    			this.partyOffsets[this.partyCount - 1][b][1] + 320 - 40);
 				}
@@ -1524,7 +1524,7 @@ public final class BattleScreen {
 		}
 		this.partyIds = new int[this.partyCount];
 		for (; i < this.partyCount; i++) {
-		    applyEquipBonus(i);
+		    applyEquipBonus(teamIds[i]);
 		    this.partyIds[i] = teamMask | 0;
 		}
     }
@@ -1660,8 +1660,9 @@ public final class BattleScreen {
 		if (b2 != 0) {
 		    this.rewards = new int[this.rewards.length + b2];
 		    System.arraycopy(arrayOfInt, 0, this.rewards, 0, j);
-		    for (int b3 = 0; b3 < b2; b3++) {
-				this.rewards[j + b3] = this.enemyStats[idx][b3 + 17];
+		    for (int b3 = 0; b3 < 3; b3++) {
+				if (this.enemyStats[idx][b3 + 17] != -1)
+				    this.rewards[j++] = this.enemyStats[idx][b3 + 17];
 		    }
 		}
     }
@@ -1714,7 +1715,7 @@ public final class BattleScreen {
 		if (power > 0) {
 		    int j;
 		    if (vsParty) {
-		    	j = power * power / (GameData.maxStats[idx][1] + power);
+		    	j = power * power / (GameData.maxStats[teamIds[idx]][1] + power);
 		    } else {
 		    	j = power * 15 / 100;
 		    }
@@ -1852,7 +1853,7 @@ public final class BattleScreen {
 		    }
 		    if (!effectSprites[0].isVisible() && !effectSprites[1].isVisible() && !effectSprites[2].isVisible()) {
 				if (activeIndex == 100) {
-				    for (int b1 = 0; b1 <= GameData.partyMax; b1++) {
+				    for (int b1 = 0; b1 < this.partyCount; b1++) {
 						if (GameData.stats[teamIds[b1]][2] > 0)
 						    showHit(b1, -1, false, true, false, false);
 				    }
@@ -1955,7 +1956,7 @@ public final class BattleScreen {
     private void checkBattleEnd() {
 		if (checkVictory()) {
 		    for (int i = 0; i < partyCount; i++)
-				GameData.stats[i][2] = GameData.maxStats[i][2];
+				GameData.stats[teamIds[i]][2] = GameData.maxStats[teamIds[i]][2];
 		    victory = false;
 		    SwordGameCanvas.setState(14);
 		    return;
@@ -1986,7 +1987,7 @@ public final class BattleScreen {
      * Draws an icon and turn count for each of the first three active poison pairs.
      */
     private void drawPartyDebuffs(o gfx, int idx) {
-		if (hasTeamBit(this.partyIds[idx]) && GameData.maxStats[idx][2] > 0) {
+		if (hasTeamBit(this.partyIds[idx]) && GameData.maxStats[teamIds[idx]][2] > 0) {
 		    int b1 = 0;
 		    for (int b2 = 0; b2 < 3; b2++) {
 				if (this.poisonState[idx][(b2 << 1) + 1] > 0) {
@@ -2685,7 +2686,7 @@ public final class BattleScreen {
 		    int baseExp = curStats[1][coefA] * (this.enemyLevels[idx] - 1) * (this.enemyLevels[idx] - 1) + curStats[1][coefB] * (this.enemyLevels[idx] - 1) + curStats[1][coefC]
 		    		+ expTable[8][(this.enemyLevels[idx] - 1) / 10];
 		    for (int j = 0; j < this.partyCount; j++) {
-				byte level = GameData.getLevel(j);
+				byte level = GameData.getLevel(teamIds[j]);
 				// Members at or above Config.levelCap gain nothing, unless the cap is -1.
 				if (level >= Config.levelCap && Config.levelCap != -1) {
 				    this.rewards[j] += 0;
@@ -2993,7 +2994,7 @@ public final class BattleScreen {
 		battleEnded = false;
 		resetTarget(this.lastTarget, false);
 		for (int b = 0; b < this.partyCount; b++) {
-		    this.rewards[teamIds[b]] = this.lastRewards[teamIds[b]];
+		    this.rewards[b] = this.lastRewards[b];
 		    GameData.stats[teamIds[b]][2] = GameData.maxStats[teamIds[b]][2];
 		    GameData.stats[teamIds[b]][3] = GameData.maxStats[teamIds[b]][3];
 		    this.lastRewards[b] = this.rewards[b];

@@ -96,6 +96,7 @@ public final class GameMenuScreen {
       if (!UiRenderer.popupVisible) {
          if (SwordGameCanvas.consumeKey(262144)) {
             quantityOpen = false;
+            pendingCost = -1;
             if (quantityMode == 0) {
                optionMenuOpen = true;
             }

@@ -101,7 +101,7 @@ public final class MathUtil {
 
             int next = random.nextInt();
             next = next < 0 ? -next : next;
-            return next % (second - first + 1) + first;
+            return Math.abs(next % (second - first + 1)) + first;
         }
     }
 }

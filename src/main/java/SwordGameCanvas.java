@@ -1078,11 +1078,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				} else {
 					readProfileData(data);
 				}
-				recordStore.lu();
 
 				System.gc();
 				b = true;
 			}
+			recordStore.lu();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -3360,6 +3360,9 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	 * @param index
 	 */
 	public static void showHint(int index) {
+		if (index < 0) {
+			return;
+		}
 		prevSelectedIndex = selectedIndex;
 		prevSelectedItem = selectedItem;
 		selectedIndex = -6;

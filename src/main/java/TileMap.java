@@ -80,6 +80,7 @@ public final class TileMap {
             tileFlags = new byte[mapCols * mapRows];
             stream.readFully(tileData);
             stream.readFully(tileFlags);
+            stream.close();
         } catch (Exception e) {
         }
 

@@ -163,7 +163,7 @@ public final class UiRenderer {
             // Multiplying by 100000 and dividing by it again leaves the same result as (height -
             // 12) * selected / totalSlots, rounded down. Example: height 100, selected 3,
             // totalSlots 10 gives 88 * 3 / 10 = 26.
-            int remaining = (height - 12) * selected * 100000 / totalSlots / 100000;
+            int remaining = (int) ((height - 12) * (long) selected * 100000 / totalSlots / 100000);
             // The thumb is one pixel taller than an even share of the track. With height 100 and
             // 10 slots it is 88 / 10 + 1 = 9 pixels.
             int indicatorH = ((height - 12) / totalSlots) + 1;

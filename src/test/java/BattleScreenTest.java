@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -32,8 +33,10 @@ public class BattleScreenTest {
     public void eachEnemyOfAScriptedBattleDropsItsOwnItems() throws Exception {
         short[] first = ((short[][]) field("unitStats").get(null))[0];
         short[] second = first.clone();
-        second[17] = 201;
-        second[18] = 0;
+        // Enemy 1's first drop column is empty.
+        second[17] = -1;
+        second[18] = 201;
+        second[19] = 0;
         field("unitStats").set(null, new short[][] {first, second});
         field("strings").set(null, new String[] {"first", "second"});
         SwordGameCanvas.newGameFlag = true;
@@ -51,9 +54,82 @@ public class BattleScreenTest {
     public void typeTwelveGemsRollFromColumnSix() throws Exception {
         Method pickHitType = BattleScreen.class.getDeclaredMethod("pickHitType", int.class);
         pickHitType.setAccessible(true);
-        BattleScreen.enemyBonus[0] = new short[] {0, 0, 0, 0, 0, 0, 100};
+        Arrays.fill(BattleScreen.enemyBonus, new short[] {0, 0, 0, 0, 0, 0, 100});
         assertEquals((short) 12, pickHitType.invoke(null, 0));
-        BattleScreen.enemyBonus[0] = new short[] {0, 0, 0, 0, 0, 100, 0};
+        Arrays.fill(BattleScreen.enemyBonus, new short[] {0, 0, 0, 0, 0, 100, 0});
         assertEquals("column 5 is the counter's", BattleScreen.noneValue, pickHitType.invoke(null, 0));
+    }
+
+    private static Object call(BattleScreen battle, String name, Object... args) throws Exception {
+        for (Method method : BattleScreen.class.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(battle, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private static BattleScreen scriptedBattle(byte... party) {
+        GameData.party = party;
+        GameData.partyMax = (byte) (party.length - 1);
+        SwordGameCanvas.newGameFlag = true;
+        BattleScreen.netEnemyCount = 1;
+        BattleScreen.teamSlots = new byte[] {0, 0, 0};
+        BattleScreen battle = new BattleScreen();
+        battle.start();
+        return battle;
+    }
+
+    @Test
+    public void anEnemyAttackOfKindTwelveHitsEveryLivingMember() throws Exception {
+        short[] unit = ((short[][]) field("unitStats").get(null))[0];
+        unit[14] = 100;
+        BattleScreen battle = scriptedBattle((byte) 0, (byte) 1);
+        GameData.stats[0][2] = 0;
+        int hp = GameData.stats[1][2];
+        BattleScreen.actionType = 12;
+        BattleScreen.activeIndex = 0;
+        field("lastTarget").set(battle, 0);
+        Field hitEntered = Actor.class.getDeclaredField("hitEntered");
+        hitEntered.setAccessible(true);
+        hitEntered.set(BattleScreen.actors[2], true);
+        call(battle, "updateActiveTurn", true);
+        assertTrue("member 1 is hit, though member 0 is the one chosen and is down", GameData.stats[1][2] < hp);
+    }
+
+    @Test
+    public void aWholePartyHealSkipsAnEmptySlotAndHealsByEachMembersOwnMaxHp() throws Exception {
+        BattleScreen battle = scriptedBattle((byte) 1, (byte) -1, (byte) 0);
+        GameData.stats[0][2] = 1;
+        GameData.stats[1][2] = 1;
+        BattleScreen.actionType = -2;
+        BattleScreen.activeIndex = 100;
+        BattleScreen.selectedSkill = -1;
+        battle.skillSlot = 5;
+        field("attacker").set(battle, 0);
+        call(battle, "updateMenu", false);
+        // Skill 5 heals 30 % of max HP.
+        assertEquals(1 + GameData.maxStats[1][2] * 30 / 100, GameData.stats[1][2]);
+        assertEquals(1 + GameData.maxStats[0][2] * 30 / 100, GameData.stats[0][2]);
+    }
+
+    @Test
+    public void aMemberAloneInTheFirstSlotIsLookedUpByItsTeamId() throws Exception {
+        GameData.party = new byte[] {2, -1, -1};
+        GameData.partyMax = 0;
+        GameData.levels[0] = (byte) Config.levelCap;
+        // Gem 3 gives a 10 % chance of on-hit effect 8.
+        GameData.slotTable[2 * 7][2] = 3;
+        SwordGameCanvas.newGameFlag = false;
+        BattleScreen battle = new BattleScreen();
+        battle.start();
+        assertEquals("member 2's own gem", 10, BattleScreen.enemyBonus[2][3]);
+        assertTrue("experience by member 2's level, not member 0's", ((int[]) field("rewards").get(battle))[0] > 0);
+
+        GameData.stats[2][2] = 1;
+        battle.victory = true;
+        call(battle, "checkBattleEnd");
+        assertEquals("victory refills member 2", GameData.maxStats[2][2], GameData.stats[2][2]);
     }
 }
