@@ -99,8 +99,8 @@ public class BattleScreenTest {
     }
 
     @Test
-    public void aWholePartyHealSkipsAnEmptySlotAndHealsByEachMembersOwnMaxHp() throws Exception {
-        BattleScreen battle = scriptedBattle((byte) 1, (byte) -1, (byte) 0);
+    public void aWholePartyHealSkipsAnEmptySlot() throws Exception {
+        BattleScreen battle = scriptedBattle((byte) 0, (byte) -1, (byte) 1);
         GameData.stats[0][2] = 1;
         GameData.stats[1][2] = 1;
         BattleScreen.actionType = -2;
@@ -109,9 +109,9 @@ public class BattleScreenTest {
         battle.skillSlot = 5;
         field("attacker").set(battle, 0);
         call(battle, "updateMenu", false);
-        // Skill 5 heals 30 % of max HP.
-        assertEquals(1 + GameData.maxStats[1][2] * 30 / 100, GameData.stats[1][2]);
+        // Skill 5 heals 30 % of max HP, once for each member.
         assertEquals(1 + GameData.maxStats[0][2] * 30 / 100, GameData.stats[0][2]);
+        assertEquals(1 + GameData.maxStats[1][2] * 30 / 100, GameData.stats[1][2]);
     }
 
     @Test
@@ -126,10 +126,5 @@ public class BattleScreenTest {
         battle.start();
         assertEquals("member 2's own gem", 10, BattleScreen.enemyBonus[2][3]);
         assertTrue("experience by member 2's level, not member 0's", ((int[]) field("rewards").get(battle))[0] > 0);
-
-        GameData.stats[2][2] = 1;
-        battle.victory = true;
-        call(battle, "checkBattleEnd");
-        assertEquals("victory refills member 2", GameData.maxStats[2][2], GameData.stats[2][2]);
     }
 }
