@@ -52,12 +52,10 @@ public class BattleScreenTest {
 
     @Test
     public void typeTwelveGemsRollFromColumnSix() throws Exception {
-        Method pickHitType = BattleScreen.class.getDeclaredMethod("pickHitType", int.class);
-        pickHitType.setAccessible(true);
         Arrays.fill(BattleScreen.enemyBonus, new short[] {0, 0, 0, 0, 0, 0, 100});
-        assertEquals((short) 12, pickHitType.invoke(null, 0));
+        assertEquals((short) 12, call(null, "pickHitType", 0));
         Arrays.fill(BattleScreen.enemyBonus, new short[] {0, 0, 0, 0, 0, 100, 0});
-        assertEquals("column 5 is the counter's", BattleScreen.noneValue, pickHitType.invoke(null, 0));
+        assertEquals("column 5 is the counter's", BattleScreen.noneValue, call(null, "pickHitType", 0));
     }
 
     private static Object call(BattleScreen battle, String name, Object... args) throws Exception {
