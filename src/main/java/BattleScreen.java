@@ -3,7 +3,6 @@ import com.a.a.bi.p;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -50,7 +49,7 @@ public final class BattleScreen {
      * Index of the current (effect, cap) pair while an item's effects are applied; updateMenu
      * steps it up from -1.
      */
-    public static byte targetMode = 0;
+    public static byte effectPair = 0;
     public static byte selectedItem = -1;
     public static short selectedSkill = -1;
     /**
@@ -61,7 +60,7 @@ public final class BattleScreen {
     /**
      * Multiplier applied to the experience rewards.
      */
-    public static short cursorStep = 1;
+    public static short expMultiplier = 1;
     public static int activeIndex = -1;
     public static int pendingIndex = -1;
     /**
@@ -71,7 +70,7 @@ public final class BattleScreen {
     /**
      * One row of seven bonus chances per member (team id), filled by applyEquipBonus.
      */
-    public static short[][] enemyBonus = new short[3][7];
+    public static short[][] memberBonus = new short[3][7];
     public static boolean battleEnded = false;
     public static byte battleMode = 0;
     public static byte[] teamSlots = new byte[3];
@@ -145,7 +144,7 @@ public final class BattleScreen {
     private int[] enemyIds;
     private int[] enemyRates;
     private int originY;
-    public int enemyCount2;
+    public int enemyCount;
     public int partyCount;
     private p bgImage;						// 背景战斗图片
     public int[] partyIds;
@@ -176,8 +175,8 @@ public final class BattleScreen {
      * Walks rewards in updateItemUse. It starts at -1 so the first tap shows the first member.
      */
     private byte resultIndex;
-    private byte[] itemCounts;
-    private byte[] partyCounts;
+    private byte[] memberLevels;
+    private byte[] levelUps;
     private int mode;
     private byte effectIndex = 0;
     /**
@@ -199,7 +198,7 @@ public final class BattleScreen {
     /**
      * Level-up popups still to show for the current member; -1 until the results start.
      */
-    private byte repeatCount = -1;
+    private byte levelUpsLeft = -1;
     private int skillCost = 0;
     public boolean victory = false;
     private int frameTick = 0;
@@ -216,12 +215,12 @@ public final class BattleScreen {
      * Six pairs per member: the even index holds the effect amount and the odd index its remaining
      * turns. While pair 1 (index 3) is active the gauge fills at a quarter rate.
      */
-    private int[][] poisonState = new int[3][12];
+    private int[][] partyDebuffs = new int[3][12];
     /**
      * Same layout for enemies: pair 0 is damage over time, pair 1 a slow, and pair 2 is set by hit
      * type 12.
      */
-    private int[][] stunState = new int[3][12];
+    private int[][] enemyDebuffs = new int[3][12];
     public Actor[] menuSprites = null;
     private Actor cursorSprite = null;
     private int[] lastRewards = new int[3];
@@ -246,7 +245,7 @@ public final class BattleScreen {
     };
 
     /**
-     * Enemy positions chosen by enemy count, so enemyCount2 has to stay between 1 and 3.
+     * Enemy positions chosen by enemy count, so enemyCount has to stay between 1 and 3.
      */
     private final byte[][][] enemyOffsets = {
         {
@@ -282,10 +281,10 @@ public final class BattleScreen {
     private void updateActiveTurn(boolean isPartyTurn) {
 		// Damage is applied on the enemy animation's hit frame, not when the animation ends.
 		if (Actor.isHitFrame(actors[this.partyCount + this.lastTarget])) {
-		    for (byte b1 = 0; b1 < this.partyCount; b1++) {
-				if ((activeIndex == 100 || activeIndex == b1 || actionType == 12) && hasTeamBit(this.partyIds[b1])
-						&& GameData.stats[teamIds[b1]][2] > 0) {
-				    showHit(b1, this.lastTarget, false, isPartyTurn, true, false);
+		    for (byte i = 0; i < this.partyCount; i++) {
+				if ((activeIndex == 100 || activeIndex == i || actionType == 12) && hasTeamBit(this.partyIds[i])
+						&& GameData.stats[teamIds[i]][2] > 0) {
+				    showHit(i, this.lastTarget, false, isPartyTurn, true, false);
 				}
 		    }
 		}
@@ -310,8 +309,8 @@ public final class BattleScreen {
 				endPartyTurn(activeIndex);
 		    }
 		    if (hasTeamBit(this.enemyIds[this.lastTarget])) {}
-		    actors[this.lastTarget + this.partyCount].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.lastTarget][0],
-		    		this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.lastTarget][1], (byte)0);
+		    actors[this.lastTarget + this.partyCount].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][this.lastTarget][0],
+		    		this.originY + this.enemyOffsets[this.enemyCount - 1][this.lastTarget][1], (byte)0);
 		    // A wiped party switches to the defeat mode. Otherwise the enemy's gauge is emptied so
 		    // it has to refill.
 		    if (isPartyWiped()) {
@@ -346,13 +345,13 @@ public final class BattleScreen {
 		// 0 instead of the skill's column 7.
 		switch (this.skillSlot) {
 		    case 0:
-				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.target][0] - 20,
-						this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.target][1] - 43,
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][this.target][0] - 20,
+						this.originY + this.enemyOffsets[this.enemyCount - 1][this.target][1] - 43,
 						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
 				this.menuSprites[this.skillSlot].setVisible(true);
 				break;
 		    case 1:
-				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][0][0] - 20, this.originY - 62,
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][0][0] - 20, this.originY - 62,
 						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
 				this.menuSprites[this.skillSlot].setVisible(true);
 				break;
@@ -364,14 +363,14 @@ public final class BattleScreen {
 				this.effectIndex = (++this.effectIndex > 2) ? (byte)0 : this.effectIndex;
 				break;
 		    case 3:
-				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][0][0] - 20,
-						this.enemyOffsets[this.enemyCount2 - 1][0][1] + this.originY,
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][0][0] - 20,
+						this.enemyOffsets[this.enemyCount - 1][0][1] + this.originY,
 						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
 				this.menuSprites[this.skillSlot].setVisible(true);
 				break;
 		    case 4:
-				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.target][0] - 20,
-						this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.target][1] - 10,
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][this.target][0] - 20,
+						this.originY + this.enemyOffsets[this.enemyCount - 1][this.target][1] - 10,
 						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
 				this.menuSprites[this.skillSlot].setVisible(true);
 				break;
@@ -388,8 +387,8 @@ public final class BattleScreen {
 				}
 				break;
 		    case 6:
-				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.target][0] - 20,
-						this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.target][1] - 90,
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][this.target][0] - 20,
+						this.originY + this.enemyOffsets[this.enemyCount - 1][this.target][1] - 90,
 						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
 				this.menuSprites[this.skillSlot].setVisible(true);
 				break;
@@ -399,14 +398,14 @@ public final class BattleScreen {
 				this.menuSprites[this.skillSlot].setVisible(true);
 				break;
 		    case 8:
-				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.target][0] - 20,
-						this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.target][1] - 66,
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][this.target][0] - 20,
+						this.originY + this.enemyOffsets[this.enemyCount - 1][this.target][1] - 66,
 						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
 				this.menuSprites[this.skillSlot].setVisible(true);
 				break;
 		    case 9:
-				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][0][0] - 20,
-						this.enemyOffsets[this.enemyCount2 - 1][0][1] + this.originY,
+				this.menuSprites[this.skillSlot].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][0][0] - 20,
+						this.enemyOffsets[this.enemyCount - 1][0][1] + this.originY,
 						selectedSkill == -1 ? (byte)GameData.skills[this.skillSlot][7] : (byte)0);
 				this.menuSprites[this.skillSlot].setVisible(true);
 				break;
@@ -436,16 +435,16 @@ public final class BattleScreen {
 		if ((KeyPadOverlay.consumeTap() || SwordGameCanvas.consumeKey(196640)) && SwordGameCanvas.isEffectDone()) {
 			// One level-up per tap: the shown level rises and the counter drops until it reaches
 			// 0.
-			if (this.repeatCount > 0) {
-			    this.itemCounts[this.resultIndex]++;
-			    SwordGameCanvas.showLevelUp(teamIds[this.resultIndex], this.itemCounts[this.resultIndex]);
-			    this.repeatCount--;
+			if (this.levelUpsLeft > 0) {
+			    this.memberLevels[this.resultIndex]++;
+			    SwordGameCanvas.showLevelUp(teamIds[this.resultIndex], this.memberLevels[this.resultIndex]);
+			    this.levelUpsLeft--;
 			} else {
 			    this.resultIndex++;
 			    if (this.resultIndex < this.partyCount) {
-					SwordGameCanvas.showWeaponGain(teamIds[this.resultIndex], this.rewards[this.resultIndex]);
-					if (this.partyCounts[this.resultIndex] > 0)
-					    this.repeatCount = this.partyCounts[this.resultIndex];
+					SwordGameCanvas.showExpGain(teamIds[this.resultIndex], this.rewards[this.resultIndex]);
+					if (this.levelUps[this.resultIndex] > 0)
+					    this.levelUpsLeft = this.levelUps[this.resultIndex];
 			    } else if (this.resultIndex == this.partyCount) {
 					SwordGameCanvas.showMoneyGain(this.rewards[this.resultIndex]);
 			    } else if (this.resultIndex < this.rewardCount) {
@@ -733,11 +732,11 @@ public final class BattleScreen {
 		this.originY = TileMap.getScrollY() + 320;
 		initParty();
 		initEnemies();
-		this.poisonState = new int[this.partyCount][12];
-		this.stunState = new int[this.enemyCount2][12];
+		this.partyDebuffs = new int[this.partyCount][12];
+		this.enemyDebuffs = new int[this.enemyCount][12];
 		this.rewards = new int[this.partyCount + 1];
-		this.partyCounts = new byte[this.partyCount];
-		this.itemCounts = new byte[this.partyCount];
+		this.levelUps = new byte[this.partyCount];
+		this.memberLevels = new byte[this.partyCount];
 		this.buffIcons = GameWorld.loadImage("/f/b");
 		loadImages();
 		initBattleState();
@@ -755,21 +754,21 @@ public final class BattleScreen {
 		if (GameMenuScreen.headImage == null)
 		    GameMenuScreen.headImage = GameWorld.loadImage("/h/head");
 		this.iconImage = GameWorld.loadImage("/f/f_icon");
-		for (int b = 0; b < this.hitEffects.length; b++) {
-		    if (b == 0) {
-				this.hitEffects[b] = GameWorld.loadSprite(303);
+		for (int i = 0; i < this.hitEffects.length; i++) {
+		    if (i == 0) {
+				this.hitEffects[i] = GameWorld.loadSprite(303);
 		    } else {
-				this.hitEffects[b] = Actor.copy(this.hitEffects[0]);
+				this.hitEffects[i] = Actor.copy(this.hitEffects[0]);
 		    }
-		    this.hitEffects[b].setVisible(false);
+		    this.hitEffects[i].setVisible(false);
 		}
-		for (int b1 = 0; b1 < 3; b1++) {
-		    if (b1 == 0) {
-				effectSprites[b1] = GameWorld.loadSprite(11);
+		for (int i = 0; i < 3; i++) {
+		    if (i == 0) {
+				effectSprites[i] = GameWorld.loadSprite(11);
 		    } else {
-				effectSprites[b1] = Actor.copy(effectSprites[0]);
+				effectSprites[i] = Actor.copy(effectSprites[0]);
 		    }
-		    effectSprites[b1].setVisible(false);
+		    effectSprites[i].setVisible(false);
 		}
     }
 
@@ -784,10 +783,10 @@ public final class BattleScreen {
 		    case -2:
 		    case -1: {
 				if (selectedSkill != -1) {
-					// Item effects are (type, cap) pairs after column 2, and targetMode picks the
+					// Item effects are (type, cap) pairs after column 2, and effectPair picks the
 					// pair. Type 9 restores missing HP and type 10 missing MP, each at most the
 					// cap, e.g. 80 missing with cap 50 gives -50.
-					switch (GameData.itemTable[2][selectedSkill % 100][(targetMode << 1) + 2]) {
+					switch (GameData.itemTable[2][selectedSkill % 100][(effectPair << 1) + 2]) {
 					    case 9:
 		                	damage = GameData.maxStats[teamIds[actor]][2] - GameData.stats[teamIds[actor]][2];
 		                	break;
@@ -797,8 +796,8 @@ public final class BattleScreen {
 					    default:
 					    	break;
 					}
-					if (damage > GameData.itemTable[2][selectedSkill % 100][(targetMode << 1) + 2 + 1])
-						damage = GameData.itemTable[2][selectedSkill % 100][(targetMode << 1) + 2 + 1];
+					if (damage > GameData.itemTable[2][selectedSkill % 100][(effectPair << 1) + 2 + 1])
+						damage = GameData.itemTable[2][selectedSkill % 100][(effectPair << 1) + 2 + 1];
 					damage = -damage;
 					break;
 				}
@@ -947,31 +946,31 @@ public final class BattleScreen {
 		    	int column;
 		    	switch (GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][6]) {
                     case 8:
-                        row = enemyBonus[member];
+                        row = memberBonus[member];
                         column = 3;
                         current = row[3];
                         bonus = GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][7];
                         break;
                     case 9:
-                        row = enemyBonus[member];
+                        row = memberBonus[member];
                         current = row[4];
                         bonus = GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][7];
                         column = 4;
                         break;
                     case 10:
-                        row = enemyBonus[member];
+                        row = memberBonus[member];
                         column = 5;
                         current = row[5];
                         bonus = GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][7];
                         break;
                     case 11:
-                        row = enemyBonus[member];
+                        row = memberBonus[member];
                         current = row[2];
                         bonus = GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][7];
                         column = 2;
                         break;
                     case 12:
-                        row = enemyBonus[member];
+                        row = memberBonus[member];
                         current = row[6];
                         // 上限为100
                         if (GameData.itemTable[0][GameData.slotTable[member * 7 + i][2]][7] > 100) {
@@ -990,8 +989,8 @@ public final class BattleScreen {
 		}
 		// Columns 0 and 1 come from the member's stats, so they are written after the equipment
 		// sum.
-		enemyBonus[member][0] = GameData.maxStats[member][6];
-		enemyBonus[member][1] = GameData.maxStats[member][4];
+		memberBonus[member][0] = GameData.maxStats[member][6];
+		memberBonus[member][1] = GameData.maxStats[member][4];
 	}
 
     /**
@@ -1061,10 +1060,10 @@ public final class BattleScreen {
 		int baseX, baseY;
 		if (onEnemy) {
 		    if (this.target == 100) {
-				for (int b1 = 0; b1 < this.enemyCount2; b1++) {
-				    if (!actors[this.partyCount + b1].locked && actors[this.partyCount + b1].action != 3) {
-						actors[this.partyCount + b1].setAction((byte)2);
-						actors[this.partyCount + b1].loopCount = 1;
+				for (int i = 0; i < this.enemyCount; i++) {
+				    if (!actors[this.partyCount + i].locked && actors[this.partyCount + i].action != 3) {
+						actors[this.partyCount + i].setAction((byte)2);
+						actors[this.partyCount + i].loopCount = 1;
 				    }
 				}
 		    } else if (!actors[this.partyCount + enemyIdx].locked && actors[this.partyCount + enemyIdx].action != 3) {
@@ -1075,11 +1074,11 @@ public final class BattleScreen {
 		    baseY = actors[this.partyCount + enemyIdx].y;
 		} else {
 		    if (activeIndex == 100) {
-				for (int b1 = 0; b1 < this.partyCount; b1++) {
+				for (int i = 0; i < this.partyCount; i++) {
 				    // Heals skip the hurt pose unless the member is locked.
-				    if ((actionType != -2 && actionType != -1 || actors[partyIdx].locked) && hasTeamBit(this.partyIds[b1]) && actors[b1].action != 3) {
-					    actors[b1].setAction((byte)2);
-					    actors[b1].loopCount = 1;
+				    if ((actionType != -2 && actionType != -1 || actors[partyIdx].locked) && hasTeamBit(this.partyIds[i]) && actors[i].action != 3) {
+					    actors[i].setAction((byte)2);
+					    actors[i].loopCount = 1;
 					}
 				}
 		    } else if ((actionType != -2 && actionType != -1 || actors[partyIdx].locked) && hasTeamBit(this.partyIds[partyIdx]) && actors[partyIdx].action != 3) {
@@ -1106,10 +1105,10 @@ public final class BattleScreen {
 				if (actionType != -2 && actionType != -1 || actors[partyIdx].locked) {
 					this.numberValues[this.effectSlot][2] = baseX - TileMap.getScrollX();
 				    this.numberValues[this.effectSlot][3] = baseY - TileMap.getScrollY() - 100 + 30;
-				} else if (targetMode == 0) {
+				} else if (effectPair == 0) {
 					this.numberValues[this.effectSlot][2] = baseX - TileMap.getScrollX();
 				    this.numberValues[this.effectSlot][3] = baseY - TileMap.getScrollY() - 100 + 30;
-				} else if (targetMode == 1) {
+				} else if (effectPair == 1) {
 					this.numberValues[this.effectSlot][2] = baseX - TileMap.getScrollX();
 				    this.numberValues[this.effectSlot][3] = baseY - TileMap.getScrollY() - 100 + 50;
 				}
@@ -1222,7 +1221,7 @@ public final class BattleScreen {
     }
 
     /**
-     * The sign glyph (x 150 for heals, 165 for damage in numberImages[3]) goes left of the digits,
+     * The sign glyph (x 150 for heals, 165 for damage in GameWorld.digitImages[3]) goes left of the digits,
      * offset by drawNumber's return × 15 / 2 + 15, e.g. 3 gives 37.
      */
     private static void drawDamage(o gfx, int value, int x, int y, int anchor, boolean negative) {
@@ -1240,19 +1239,19 @@ public final class BattleScreen {
     private void paintTarget(o gfx, boolean showParty, boolean showEnemy) {
 		UiRenderer.clearScreen(gfx);
 		if (showEnemy) {
-		    if (this.target < this.enemyCount2) {
+		    if (this.target < this.enemyCount) {
 				if (SwordGameCanvas.newGameFlag) {
 				    UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 0, offsetsAlt[toUnsigned(this.enemyIds[this.target])][0] + 180 - (this.animTick >> 3 << 2) + 10,
 				        offsetsAlt[toUnsigned(this.enemyIds[this.target])][1] + 320 - 35);
 				} else {
-				    UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyCount2 - 1][this.target][0] + 180 - (this.animTick >> 3 << 2) + 10,
-				        this.enemyOffsets[this.enemyCount2 - 1][this.target][1] + 320 - 35);
+				    UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyCount - 1][this.target][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				        this.enemyOffsets[this.enemyCount - 1][this.target][1] + 320 - 35);
 				}
 		    } else {
-				for (int b = 0; b < this.enemyCount2; b++) {
-				    if (hasTeamBit(this.enemyIds[b]) && this.enemyStats[b][2] > 0)
-				    	UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyCount2 - 1][b][0] + 180 - (this.animTick >> 3 << 2) + 10,
-				    			this.enemyOffsets[this.enemyCount2 - 1][b][1] + 320 - 35);
+				for (int i = 0; i < this.enemyCount; i++) {
+				    if (hasTeamBit(this.enemyIds[i]) && this.enemyStats[i][2] > 0)
+				    	UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 0, this.enemyOffsets[this.enemyCount - 1][i][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				    			this.enemyOffsets[this.enemyCount - 1][i][1] + 320 - 35);
 				}
 		    }
 		}
@@ -1261,10 +1260,10 @@ public final class BattleScreen {
 				UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 2, this.partyOffsets[this.partyCount - 1][activeIndex][0] + 180 - (this.animTick >> 3 << 2) + 10,
 				        this.partyOffsets[this.partyCount - 1][activeIndex][1] + 320 - 40);
 		    } else {
-				for (int b = 0; b < this.partyCount; b++) {
-				    if (hasTeamBit(this.partyIds[b]) && GameData.stats[teamIds[b]][2] > 0)
-				    	UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 2, this.partyOffsets[this.partyCount - 1][b][0] + 180 - (this.animTick >> 3 << 2) + 10,
-				    			this.partyOffsets[this.partyCount - 1][b][1] + 320 - 40);
+				for (int i = 0; i < this.partyCount; i++) {
+				    if (hasTeamBit(this.partyIds[i]) && GameData.stats[teamIds[i]][2] > 0)
+				    	UiRenderer.drawImageRotated(gfx, GameWorld.arrowImage, 0, 0, 14, 11, 2, this.partyOffsets[this.partyCount - 1][i][0] + 180 - (this.animTick >> 3 << 2) + 10,
+				    			this.partyOffsets[this.partyCount - 1][i][1] + 320 - 40);
 				}
 		    }
 		}
@@ -1276,84 +1275,74 @@ public final class BattleScreen {
      * has to match the file. On IOException the method returns silently, and tables assigned
      * before the failure keep their new data.
      */
-    public static void loadBattleData(String paramString) {
+    public static void loadBattleData(String name) {
 		try {
-		    int[] arrayOfInt = new int[2];
-		    DataInputStream paramInputStream = new DataInputStream(MIDPHelper.d(paramString.getClass(),
-				new StringBuffer().append("/d/").append(paramString).append(".hy").toString()));
-		    short n1 = (short)(arrayOfInt[0] = paramInputStream.readShort());
-		    statCols = paramInputStream.readShort();
-		    arrayOfInt[1] = statCols;
-		    baseStats = (short[][])Array.newInstance(short.class, arrayOfInt);
-		    for (int b1 = 0; b1 < n1; b1++) {
-				for (int b = 0; b < statCols; b++) {
-				    baseStats[b1][b] = paramInputStream.readShort();
+		    DataInputStream stream = new DataInputStream(MIDPHelper.d(name.getClass(), "/d/" + name + ".hy"));
+		    short rows = stream.readShort();
+		    statCols = stream.readShort();
+		    baseStats = new short[rows][statCols];
+		    for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < statCols; j++) {
+				    baseStats[i][j] = stream.readShort();
 				}
 		    }
-		    int[] arrayOfInt2 = new int[2];
-		    short n3 = (short)(arrayOfInt2[0] = paramInputStream.readShort());
-		    rewardCols = paramInputStream.readShort();
-		    arrayOfInt2[1] = rewardCols;
-		    rewardTable = (short[][])Array.newInstance(short.class, arrayOfInt2);
-		    for (int b1 = 0; b1 < n3; b1++) {
-				for (int b = 0; b < rewardCols; b++) {
-				    rewardTable[b1][b] = paramInputStream.readShort();
+		    rows = stream.readShort();
+		    rewardCols = stream.readShort();
+		    rewardTable = new short[rows][rewardCols];
+		    for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < rewardCols; j++) {
+				    rewardTable[i][j] = stream.readShort();
 				}
 		    }
-		    int[] arrayOfInt3 = new int[2];
-		    short n5 = (short)(arrayOfInt3[0] = paramInputStream.readShort());
-		    short n12 = (short)(arrayOfInt3[1] = paramInputStream.readShort());
-		    stageSkills = (short[][])Array.newInstance(short.class, arrayOfInt3);
-		    for (int b2 = 0; b2 < n5; b2++) {
-				for (int b = 0; b < n12; b++) {
-				    stageSkills[b2][b] = paramInputStream.readShort();
+		    rows = stream.readShort();
+		    short cols = stream.readShort();
+		    stageSkills = new short[rows][cols];
+		    for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < cols; j++) {
+				    stageSkills[i][j] = stream.readShort();
 				}
 		    }
-		    int[] arrayOfInt4 = new int[2];
-		    short n7 = (short)(arrayOfInt4[0] = paramInputStream.readShort());
-		    short n13 = (short)(arrayOfInt4[1] = paramInputStream.readShort());
-		    itemTable = (short[][])Array.newInstance(short.class, arrayOfInt4);
-		    for (int b2 = 0; b2 < n7; b2++) {
-				for (int b = 0; b < n13; b++) {
-				    itemTable[b2][b] = paramInputStream.readShort();
+		    rows = stream.readShort();
+		    cols = stream.readShort();
+		    itemTable = new short[rows][cols];
+		    for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < cols; j++) {
+				    itemTable[i][j] = stream.readShort();
 				}
 		    }
-		    int[] arrayOfInt5 = new int[2];
-		    short n9 = (short)(arrayOfInt5[0] = paramInputStream.readShort());
-		    short n14 = (short)(arrayOfInt5[1] = paramInputStream.readShort());
-		    skillTable = (short[][])Array.newInstance(short.class, arrayOfInt5);
-		    for (int b2 = 0; b2 < n9; b2++) {
-				for (int b = 0; b < n14; b++) {
-				    skillTable[b2][b] = paramInputStream.readShort();
+		    rows = stream.readShort();
+		    cols = stream.readShort();
+		    skillTable = new short[rows][cols];
+		    for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < cols; j++) {
+				    skillTable[i][j] = stream.readShort();
 				}
 		    }
-		    int[] arrayOfInt6 = new int[2];
-		    short n11 = (short)(arrayOfInt6[0] = paramInputStream.readShort());
-		    short n15 = (short)(arrayOfInt6[1] = paramInputStream.readShort());
-		    growthTable = (short[][])Array.newInstance(short.class, arrayOfInt6);
-		    for (int b2 = 0; b2 < n11; b2++) {
-				for (int b = 0; b < n15; b++) {
-				    growthTable[b2][b] = paramInputStream.readShort();
+		    rows = stream.readShort();
+		    cols = stream.readShort();
+		    growthTable = new short[rows][cols];
+		    for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < cols; j++) {
+				    growthTable[i][j] = stream.readShort();
 				}
 		    }
-		    int[] arrayOfInt7 = new int[2];
-		    short n16 = (short)(arrayOfInt7[0] = paramInputStream.readShort());
-		    short n17 = (short)(arrayOfInt7[1] = paramInputStream.readShort());
-		    curStats = (short[][])Array.newInstance(short.class, arrayOfInt7);
-		    for (int b2 = 0; b2 < n16; b2++) {
-				for (int b = 0; b < n17; b++) {
-				    curStats[b2][b] = paramInputStream.readShort();
+		    rows = stream.readShort();
+		    cols = stream.readShort();
+		    curStats = new short[rows][cols];
+		    for (int i = 0; i < rows; i++) {
+				for (int j = 0; j < cols; j++) {
+				    curStats[i][j] = stream.readShort();
 				}
 		    }
-		    short tableCount = paramInputStream.readShort();
+		    short tableCount = stream.readShort();
 		    expTable = new int[tableCount][];
-		    for (int b2 = 0; b2 < tableCount; b2++) {
-				short n19 = paramInputStream.readShort();
-				expTable[b2] = new int[n19];
-				for (int b = 0; b < n19; b++)
-				    expTable[b2][b] = paramInputStream.readInt();
+		    for (int i = 0; i < tableCount; i++) {
+				short length = stream.readShort();
+				expTable[i] = new int[length];
+				for (int j = 0; j < length; j++)
+				    expTable[i][j] = stream.readInt();
 		    }
-		    paramInputStream.close();
+		    stream.close();
 		    System.gc();
 		    return;
 		} catch (IOException ioException) {}
@@ -1376,24 +1365,24 @@ public final class BattleScreen {
 						this.hitEffects[this.effectSlot].setVisible(true);
 						break;
 				    case 8:
-						if (this.stunState[enemyIdx][1] <= 0) {
-						    this.stunState[enemyIdx][0] = 10;
-						    this.stunState[enemyIdx][1] = 3;
+						if (this.enemyDebuffs[enemyIdx][1] <= 0) {
+						    this.enemyDebuffs[enemyIdx][0] = 10;
+						    this.enemyDebuffs[enemyIdx][1] = 3;
 						}
 						break;
 				    case 9:
-						if (this.stunState[enemyIdx][3] <= 0) {
-						    this.stunState[enemyIdx][2] = 25;
-						    this.stunState[enemyIdx][3] = 40;
+						if (this.enemyDebuffs[enemyIdx][3] <= 0) {
+						    this.enemyDebuffs[enemyIdx][2] = 25;
+						    this.enemyDebuffs[enemyIdx][3] = 40;
 						}
 						break;
 				    case 11:
 						this.hitStep = 2;
 						break;
 				    case 12:
-						if (hasTeamBit(this.enemyIds[enemyIdx]) && this.stunState[enemyIdx][5] <= 0) {
-						    this.stunState[enemyIdx][4] = 7;
-						    this.stunState[enemyIdx][5] = 99;
+						if (hasTeamBit(this.enemyIds[enemyIdx]) && this.enemyDebuffs[enemyIdx][5] <= 0) {
+						    this.enemyDebuffs[enemyIdx][4] = 7;
+						    this.enemyDebuffs[enemyIdx][5] = 99;
 						}
 						break;
 				    default:
@@ -1446,16 +1435,16 @@ public final class BattleScreen {
 		    this.numberEffects[i].setVisible(false);
 		}
 		// Entries start at -1, and enemies without the team bit keep that value.
-		this.enemyGauge = new int[this.enemyCount2 << 1];
-		this.enemyRates = new int[this.enemyCount2];
-		this.enemyStats = new int[this.enemyCount2][];
-		this.enemyLevels = new byte[this.enemyCount2];
-		this.enemyNames = new String[this.enemyCount2];
-		this.enemyMaxHp = new int[this.enemyCount2];
-		this.enemyHeights = new short[this.enemyCount2];
+		this.enemyGauge = new int[this.enemyCount << 1];
+		this.enemyRates = new int[this.enemyCount];
+		this.enemyStats = new int[this.enemyCount][];
+		this.enemyLevels = new byte[this.enemyCount];
+		this.enemyNames = new String[this.enemyCount];
+		this.enemyMaxHp = new int[this.enemyCount];
+		this.enemyHeights = new short[this.enemyCount];
 		for (int i = 0; i < this.enemyGauge.length; i++)
 		    this.enemyGauge[i] = -1;
-		for (int i = 0; i < this.enemyCount2; i++) {
+		for (int i = 0; i < this.enemyCount; i++) {
 		    if (SwordGameCanvas.newGameFlag) {
 				if (hasTeamBit(this.enemyIds[i])) {
 				    // The random start fill staggers the first turns.
@@ -1481,7 +1470,7 @@ public final class BattleScreen {
 		    if (SwordGameCanvas.newGameFlag) {
 				actors[this.partyCount + i].setPosition(this.originX + offsetsAlt[toUnsigned(this.enemyIds[i])][0], this.originY + offsetsAlt[toUnsigned(this.enemyIds[i])][1], (byte)0);
 		    } else {
-				actors[this.partyCount + i].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][i][0], this.originY + this.enemyOffsets[this.enemyCount2 - 1][i][1], (byte)0);
+				actors[this.partyCount + i].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][i][0], this.originY + this.enemyOffsets[this.enemyCount - 1][i][1], (byte)0);
 		    }
 		    actors[this.partyCount + i].setVisible(true);
 		    // drawOrder starts as the identity; sortDrawOrder reorders it.
@@ -1537,19 +1526,19 @@ public final class BattleScreen {
     private void initEnemies() {
 		int i = 0;
 		if (SwordGameCanvas.newGameFlag) {
-		    this.enemyCount2 = netEnemyCount;
-		    this.enemyIds = new int[this.enemyCount2];
+		    this.enemyCount = netEnemyCount;
+		    this.enemyIds = new int[this.enemyCount];
 		    for (; i < this.enemyIds.length; i++) {
 				this.enemyIds[i] = teamSlots[i] | teamMask;
 		    }
 		    return;
 		}
 		setDropChance();
-		this.enemyCount2 = (byte)MathUtil.randomBetween((this.partyCount < 2) ? 2 : this.partyCount, (this.partyCount > 2) ? 3 : (this.partyCount + 1));
-		teamIndexes = new byte[this.enemyCount2];
-		for (int b = 0; b < this.enemyCount2; b++)
-		    teamIndexes[b] = GameData.enemyPool[MathUtil.randomBetween(0, 1)];
-		this.enemyIds = new int[this.enemyCount2];
+		this.enemyCount = (byte)MathUtil.randomBetween((this.partyCount < 2) ? 2 : this.partyCount, (this.partyCount > 2) ? 3 : (this.partyCount + 1));
+		teamIndexes = new byte[this.enemyCount];
+		for (int j = 0; j < this.enemyCount; j++)
+		    teamIndexes[j] = GameData.enemyPool[MathUtil.randomBetween(0, 1)];
+		this.enemyIds = new int[this.enemyCount];
 		for (; i < teamIndexes.length; i++) {
 		    this.enemyIds[i] = teamIndexes[i] | teamMask;
 		}
@@ -1561,9 +1550,9 @@ public final class BattleScreen {
      */
     private void updateResult() {
 		if (Actor.isHitFrame(this.menuSprites[this.menuSprites.length - 1])) {
-		    for (byte b1 = 0; b1 < this.enemyCount2; b1++) {
-				if (this.enemyStats[b1][2] > 0)
-				    showHit(0, b1, true, false, true, true);
+		    for (byte i = 0; i < this.enemyCount; i++) {
+				if (this.enemyStats[i][2] > 0)
+				    showHit(0, i, true, false, true, true);
 		    }
 		}
 		if (this.menuSprites[this.menuSprites.length - 1].isLoopDone(1)) {
@@ -1579,44 +1568,44 @@ public final class BattleScreen {
      * triggers.
      */
     private static short pickHitType(int member) {
-		return (MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][0] && enemyBonus[teamIds[member]][0] > 0) ? (short)6 : ((
-		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][2] && enemyBonus[teamIds[member]][2] > 0) ? (short)11 : ((
-		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][3] && enemyBonus[teamIds[member]][3] > 0) ? (short)8 : ((
-		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][4] && enemyBonus[teamIds[member]][4] > 0) ? (short)9 : ((
-		    MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][6] && enemyBonus[teamIds[member]][6] > 0) ? (short)12 : noneValue))));
+		return (MathUtil.randomBetween(0, 100) <= memberBonus[teamIds[member]][0] && memberBonus[teamIds[member]][0] > 0) ? (short)6 : ((
+		    MathUtil.randomBetween(0, 100) <= memberBonus[teamIds[member]][2] && memberBonus[teamIds[member]][2] > 0) ? (short)11 : ((
+		    MathUtil.randomBetween(0, 100) <= memberBonus[teamIds[member]][3] && memberBonus[teamIds[member]][3] > 0) ? (short)8 : ((
+		    MathUtil.randomBetween(0, 100) <= memberBonus[teamIds[member]][4] && memberBonus[teamIds[member]][4] > 0) ? (short)9 : ((
+		    MathUtil.randomBetween(0, 100) <= memberBonus[teamIds[member]][6] && memberBonus[teamIds[member]][6] > 0) ? (short)12 : noneValue))));
     }
 
     /**
      * The counter uses column 5, where applyEquipBonus puts the bonus of type-10 gems.
      */
     private static short pickCounterType(int member) {
-    	return (MathUtil.randomBetween(0, 100) <= enemyBonus[teamIds[member]][5] && enemyBonus[teamIds[member]][5] > 0) ? (short)10 : noneValue;
+    	return (MathUtil.randomBetween(0, 100) <= memberBonus[teamIds[member]][5] && memberBonus[teamIds[member]][5] > 0) ? (short)10 : noneValue;
     }
 
     /**
      * Two passes: count the skills whose column 12 is 1, then fill skillList. When none qualify it
      * leaves skillList null and returns 0. Byte counters limit the list to 127 entries.
      */
-    private static byte buildItemList(int member) {
+    private static byte buildSkillList(int member) {
 		if (skillList != null)
 		    skillList = null;
-		byte b = (byte)GameData.skillLists[member].length;
-		byte b1 = 0;
-		byte b2;
-		for (b2 = 0; b2 < b; b2 = (byte)(b2 + 1)) {
-		    if (GameData.skills[GameData.skillLists[member][b2]][12] == 1)
-				b1 = (byte)(b1 + 1);
+		byte total = (byte)GameData.skillLists[member].length;
+		byte count = 0;
+		byte i;
+		for (i = 0; i < total; i++) {
+		    if (GameData.skills[GameData.skillLists[member][i]][12] == 1)
+				count++;
 		}
-		if (b1 > 0) {
-		    skillList = new byte[b1];
-		    b1 = 0;
-		    for (b2 = 0; b2 < b; b2 = (byte)(b2 + 1)) {
-				if (GameData.skills[GameData.skillLists[member][b2]][12] == 1) {
-				    skillList[b1] = GameData.skillLists[member][b2];
-				    b1 = (byte)(b1 + 1);
+		if (count > 0) {
+		    skillList = new byte[count];
+		    count = 0;
+		    for (i = 0; i < total; i++) {
+				if (GameData.skills[GameData.skillLists[member][i]][12] == 1) {
+				    skillList[count] = GameData.skillLists[member][i];
+				    count++;
 				}
 		    }
-		    return b1;
+		    return count;
 		}
 		return 0;
     }
@@ -1631,7 +1620,7 @@ public final class BattleScreen {
 
     /**
      * Scripted enemy stats come straight from unitStats with HP ×100 (25 → 2500). Experience per
-     * member is column 15 × netEnemyCount × cursorStep × 10, e.g. 5 × 2 × 1 × 10 = 100. Money is
+     * member is column 15 × netEnemyCount × expMultiplier × 10, e.g. 5 × 2 × 1 × 10 = 100. Money is
      * column 16 × 10.
      */
     private void initNetEnemy(int idx) {
@@ -1639,30 +1628,30 @@ public final class BattleScreen {
 		    return;
 		this.enemyNames[idx] = strings[teamSlots[idx]];
 		this.enemyStats[idx] = new int[attrCount];
-		for (int b = 0; b < attrCount; b++) {
-		    this.enemyStats[idx][b] = unitStats[toUnsigned(this.enemyIds[idx])][b];
-		    if (b == 2)
-		    	this.enemyStats[idx][b] *= 100;
+		for (int i = 0; i < attrCount; i++) {
+		    this.enemyStats[idx][i] = unitStats[toUnsigned(this.enemyIds[idx])][i];
+		    if (i == 2)
+		    	this.enemyStats[idx][i] *= 100;
 		}
 		this.enemyLevels[idx] = (byte)this.enemyStats[idx][11];
-		int i = this.enemyStats[idx][15] * netEnemyCount * cursorStep * 10;
-		for (int b1 = 0; b1 < this.partyCount; b1++)
-		    this.rewards[b1] = i;
+		int i = this.enemyStats[idx][15] * netEnemyCount * expMultiplier * 10;
+		for (int j = 0; j < this.partyCount; j++)
+		    this.rewards[j] = i;
 		this.rewards[this.partyCount] = this.enemyStats[idx][16] * 10;
-		int[] arrayOfInt = this.rewards;
-		int j = arrayOfInt.length;
-		int b2 = 0;
+		int[] oldRewards = this.rewards;
+		int j = oldRewards.length;
+		int dropCount = 0;
 		// Columns 17-19 hold up to three item ids; -1 means none.
-		for (int b3 = 0; b3 < 3; b3++) {
-		    if (this.enemyStats[idx][b3 + 17] != -1)
-		    	b2++;
+		for (int k = 0; k < 3; k++) {
+		    if (this.enemyStats[idx][k + 17] != -1)
+		    	dropCount++;
 		}
-		if (b2 != 0) {
-		    this.rewards = new int[this.rewards.length + b2];
-		    System.arraycopy(arrayOfInt, 0, this.rewards, 0, j);
-		    for (int b3 = 0; b3 < 3; b3++) {
-				if (this.enemyStats[idx][b3 + 17] != -1)
-				    this.rewards[j++] = this.enemyStats[idx][b3 + 17];
+		if (dropCount != 0) {
+		    this.rewards = new int[this.rewards.length + dropCount];
+		    System.arraycopy(oldRewards, 0, this.rewards, 0, j);
+		    for (int k = 0; k < 3; k++) {
+				if (this.enemyStats[idx][k + 17] != -1)
+				    this.rewards[j++] = this.enemyStats[idx][k + 17];
 		    }
 		}
     }
@@ -1677,7 +1666,7 @@ public final class BattleScreen {
 		if (GameData.stats[teamIds[partyIndex]][2] <= 0) {
 		    GameData.stats[teamIds[partyIndex]][2] = 0;
 		    this.rewards[partyIndex] = 0;
-		    this.partyCounts[partyIndex] = 0;
+		    this.levelUps[partyIndex] = 0;
 		    actors[partyIndex].setAction((byte)3);
 		} else {
 		    actors[partyIndex].setAction((byte)0);
@@ -1699,10 +1688,10 @@ public final class BattleScreen {
     }
 
     // 取低16位作为数据表索引
-    private static short toUnsigned(int paramInt) {
+    private static short toUnsigned(int value) {
     	// Recovers the data-table row from a unit id, e.g. 3 | 65536 gives 3. Rows of 32768 and up
     	// come back negative through the short cast.
-    	return (short)(0xFFFF & paramInt);
+    	return (short)(0xFFFF & value);
     }
 
     /**
@@ -1766,27 +1755,27 @@ public final class BattleScreen {
      * turn count per active debuff pair. enemyMaxHp must not be 0.
      */
     private void drawEnemyBars(o gfx) {
-    	for (int b = 0; b < this.enemyCount2; b++) {
-		    if (hasTeamBit(this.enemyIds[b]) && this.enemyStats[b][2] > 0) {
+    	for (int i = 0; i < this.enemyCount; i++) {
+		    if (hasTeamBit(this.enemyIds[i]) && this.enemyStats[i][2] > 0) {
 				if (SwordGameCanvas.newGameFlag) {
-				    UiRenderer.drawPanel(gfx, actors[this.partyCount + b].x - TileMap.getScrollX() - 40, actors[this.partyCount + b].y - TileMap.getScrollY() - this.enemyHeights[b] + 8, 5, GameText.pen[3], this.enemyStats[b][2] * 30 / this.enemyMaxHp[b] + 1, 30);
-				    int b1 = 0;
-				    for (int b2 = 0; b2 < 3; b2++) {
-						if (this.stunState[b][(b2 << 1) + 1] > 0) {
-						    UiRenderer.drawImageRotated(gfx, this.buffIcons, b2 * 9, 0, 9, 9, 0, b1 * 16 + (actors[this.partyCount + b].x - TileMap.getScrollX() - 31), actors[this.partyCount + b].y - TileMap.getScrollY() - this.enemyHeights[b] - 20);
-						    UiRenderer.drawNumber(gfx, this.stunState[b][(b2 << 1) + 1], actors[this.partyCount + b].x - TileMap.getScrollX() - 31 + b1 * 16 + 7, actors[this.partyCount + b].y - TileMap.getScrollY() - this.enemyHeights[b] - 20 + 3, 2, 0);
-						    b1++;
+				    UiRenderer.drawPanel(gfx, actors[this.partyCount + i].x - TileMap.getScrollX() - 40, actors[this.partyCount + i].y - TileMap.getScrollY() - this.enemyHeights[i] + 8, 5, GameText.pen[3], this.enemyStats[i][2] * 30 / this.enemyMaxHp[i] + 1, 30);
+				    int shown = 0;
+				    for (int j = 0; j < 3; j++) {
+						if (this.enemyDebuffs[i][(j << 1) + 1] > 0) {
+						    UiRenderer.drawImageRotated(gfx, this.buffIcons, j * 9, 0, 9, 9, 0, shown * 16 + (actors[this.partyCount + i].x - TileMap.getScrollX() - 31), actors[this.partyCount + i].y - TileMap.getScrollY() - this.enemyHeights[i] - 20);
+						    UiRenderer.drawNumber(gfx, this.enemyDebuffs[i][(j << 1) + 1], actors[this.partyCount + i].x - TileMap.getScrollX() - 31 + shown * 16 + 7, actors[this.partyCount + i].y - TileMap.getScrollY() - this.enemyHeights[i] - 20 + 3, 2, 0);
+						    shown++;
 						}
 				    }
 				    continue;
 				}
-				UiRenderer.drawPanel(gfx, actors[this.partyCount + b].x - TileMap.getScrollX() - 36, actors[this.partyCount + b].y - TileMap.getScrollY() - this.enemyHeights[b] - 10, 5, GameText.pen[3], this.enemyStats[b][2] * 30 / this.enemyMaxHp[b] + 1, 30);
-				int b1 = 0;
-				for (int b2 = 0; b2 < 3; b2++) {
-				    if (this.stunState[b][(b2 << 1) + 1] > 0) {
-						UiRenderer.drawImageRotated(gfx, this.buffIcons, b2 * 9, 0, 9, 9, 0, b1 * 16 + (actors[this.partyCount + b].x - TileMap.getScrollX() - 31), actors[this.partyCount + b].y - TileMap.getScrollY() - this.enemyHeights[b] - 20);
-						UiRenderer.drawNumber(gfx, this.stunState[b][(b2 << 1) + 1], actors[this.partyCount + b].x - TileMap.getScrollX() - 31 + b1 * 16 + 7, actors[this.partyCount + b].y - TileMap.getScrollY() - this.enemyHeights[b] - 20 + 3, 2, 0);
-						b1++;
+				UiRenderer.drawPanel(gfx, actors[this.partyCount + i].x - TileMap.getScrollX() - 36, actors[this.partyCount + i].y - TileMap.getScrollY() - this.enemyHeights[i] - 10, 5, GameText.pen[3], this.enemyStats[i][2] * 30 / this.enemyMaxHp[i] + 1, 30);
+				int shown = 0;
+				for (int j = 0; j < 3; j++) {
+				    if (this.enemyDebuffs[i][(j << 1) + 1] > 0) {
+						UiRenderer.drawImageRotated(gfx, this.buffIcons, j * 9, 0, 9, 9, 0, shown * 16 + (actors[this.partyCount + i].x - TileMap.getScrollX() - 31), actors[this.partyCount + i].y - TileMap.getScrollY() - this.enemyHeights[i] - 20);
+						UiRenderer.drawNumber(gfx, this.enemyDebuffs[i][(j << 1) + 1], actors[this.partyCount + i].x - TileMap.getScrollX() - 31 + shown * 16 + 7, actors[this.partyCount + i].y - TileMap.getScrollY() - this.enemyHeights[i] - 20 + 3, 2, 0);
+						shown++;
 				    }
 				}
 		    }
@@ -1801,21 +1790,21 @@ public final class BattleScreen {
 		UiRenderer.drawWindowFrame(gfx, 97, 233, 166, 174, 1847617, 4);
 		UiRenderer.drawWindowFrame(gfx, 100, 323, 160, 78, 997449, 4);
 		UiRenderer.drawCostTag(gfx, 246, 238, 73, (byte)GameData.skillLists[member].length, this.cursorIndex, 0, 4941954);
-		for (int b1 = this.scrollTop; b1 < this.scrollTop + 3; b1++) {
-		    if (this.cursorIndex == b1) {
-				UiRenderer.drawFrame(gfx, 113, (b1 - this.scrollTop) * 27 + 238 + 3, 120, 1);
+		for (int i = this.scrollTop; i < this.scrollTop + 3; i++) {
+		    if (this.cursorIndex == i) {
+				UiRenderer.drawFrame(gfx, 113, (i - this.scrollTop) * 27 + 238 + 3, 120, 1);
 		    } else {
-				drawBar(gfx, 113, (b1 - this.scrollTop) * 27 + 238 + 3, 0, 0, 120, 20, 3);
+				drawBar(gfx, 113, (i - this.scrollTop) * 27 + 238 + 3, 0, 0, 120, 20, 3);
 		    }
-		    if (b1 >= this.skillCount) {
-				UiRenderer.drawSprites(gfx, GameWorld.texts[94], 173, (b1 - this.scrollTop) * 27 + 252, (this.cursorIndex == b1) ? 16777215 : 12758616, 3);
+		    if (i >= this.skillCount) {
+				UiRenderer.drawSprites(gfx, GameWorld.texts[94], 173, (i - this.scrollTop) * 27 + 252, (this.cursorIndex == i) ? 16777215 : 12758616, 3);
 		    } else {
-				UiRenderer.drawSprites(gfx, GameData.skillNames[skillList[b1]], 173, (b1 - this.scrollTop) * 27 + 256, (this.cursorIndex == b1) ? 16777215 : 12758616, 33);
+				UiRenderer.drawSprites(gfx, GameData.skillNames[skillList[i]], 173, (i - this.scrollTop) * 27 + 256, (this.cursorIndex == i) ? 16777215 : 12758616, 33);
 		    }
 		}
 		if (this.cursorIndex < this.skillCount) {
-		    for (int b = 0; b < GameData.skillInfo.length; b++)
-				UiRenderer.drawText(gfx, GameData.skillInfo[b], 180, b * 27 + (336 - GameText.halfFontHeight), 17, 12758616);
+		    for (int i = 0; i < GameData.skillInfo.length; i++)
+				UiRenderer.drawText(gfx, GameData.skillInfo[i], 180, i * 27 + (336 - GameText.halfFontHeight), 17, 12758616);
 		}
     }
 
@@ -1827,16 +1816,16 @@ public final class BattleScreen {
     private void updateMenu(boolean physical) {
 		if (!physical) {
 		    if (selectedSkill != -1) {
-				for (int b = 0; b < 3; b++) {
-				    if (effectSprites[b].isVisible() && effectSprites[b].isLoopDone(1)) {
-						targetMode = -1;
+				for (int i = 0; i < 3; i++) {
+				    if (effectSprites[i].isVisible() && effectSprites[i].isLoopDone(1)) {
+						effectPair = -1;
 						// One showHit per (type, cap) pair, (length - 2) >> 1 of them; e.g. 6
-						// entries give 2 pairs with targetMode 0 and 1.
-						for (int b1 = 0; b1 < GameData.itemTable[2][selectedSkill % 100].length - 2 >> 1; b1++) {
-						    targetMode++;
+						// entries give 2 pairs with effectPair 0 and 1.
+						for (int j = 0; j < GameData.itemTable[2][selectedSkill % 100].length - 2 >> 1; j++) {
+						    effectPair++;
 						    showHit(activeIndex, -1, false, true, false, false);
 						}
-						effectSprites[b].setVisible(false);
+						effectSprites[i].setVisible(false);
 				    }
 				}
 				// The item is consumed only after every effect has played.
@@ -1847,15 +1836,15 @@ public final class BattleScreen {
 				}
 				return;
 		    }
-		    for (int b = 0; b < 3; b++) {
-				if (effectSprites[b].isVisible() && effectSprites[b].isLoopDone(1))
-				    effectSprites[b].setVisible(false);
+		    for (int i = 0; i < 3; i++) {
+				if (effectSprites[i].isVisible() && effectSprites[i].isLoopDone(1))
+				    effectSprites[i].setVisible(false);
 		    }
 		    if (!effectSprites[0].isVisible() && !effectSprites[1].isVisible() && !effectSprites[2].isVisible()) {
 				if (activeIndex == 100) {
-				    for (int b1 = 0; b1 < this.partyCount; b1++) {
-						if (GameData.stats[teamIds[b1]][2] > 0)
-						    showHit(b1, -1, false, true, false, false);
+				    for (int i = 0; i < this.partyCount; i++) {
+						if (GameData.stats[teamIds[i]][2] > 0)
+						    showHit(i, -1, false, true, false, false);
 				    }
 				} else {
 				    showHit(activeIndex, -1, false, true, false, false);
@@ -1868,9 +1857,9 @@ public final class BattleScreen {
 		if (this.menuSprites[this.skillSlot] != null) {
 		    if (Actor.isHitFrame(this.menuSprites[this.skillSlot])) {
 				if (this.target == 100) {
-				    for (int b = 0; b < this.enemyCount2; b++) {
-						if (hasTeamBit(this.enemyIds[b]) && this.enemyStats[b][2] > 0)
-						    showHit(this.attacker, b, true, physical, true, false);
+				    for (int i = 0; i < this.enemyCount; i++) {
+						if (hasTeamBit(this.enemyIds[i]) && this.enemyStats[i][2] > 0)
+						    showHit(this.attacker, i, true, physical, true, false);
 				    }
 				} else if (hasTeamBit(this.enemyIds[this.target]) && this.enemyStats[this.target][2] > 0) {
 				    showHit(this.attacker, this.target, true, physical, true, false);
@@ -1880,8 +1869,8 @@ public final class BattleScreen {
 				if ((this.menuSprites[this.skillSlot].isVisible() && this.menuSprites[this.skillSlot].isLoopDone(this.hitStep)) || isEnemyDown()) {
 				    this.hitStep = 1;
 				    if (actionType == 2) {
-						for (int b1 = 0; b1 < this.enemyCount2; b1++)
-						    endEnemyTurn(b1);
+						for (int i = 0; i < this.enemyCount; i++)
+						    endEnemyTurn(i);
 				    } else {
 						endEnemyTurn(this.target);
 				    }
@@ -1898,8 +1887,8 @@ public final class BattleScreen {
 		    		|| isEnemyDown() || this.enemyStats[this.target][2] <= 0) {
 				this.hitStep = 1;
 				if (actionType == 2) {
-				    for (int b1 = 0; b1 < this.enemyCount2; b1++)
-						endEnemyTurn(b1);
+				    for (int i = 0; i < this.enemyCount; i++)
+						endEnemyTurn(i);
 				} else {
 				    endEnemyTurn(this.target);
 				}
@@ -1988,49 +1977,47 @@ public final class BattleScreen {
      */
     private void drawPartyDebuffs(o gfx, int idx) {
 		if (hasTeamBit(this.partyIds[idx]) && GameData.maxStats[teamIds[idx]][2] > 0) {
-		    int b1 = 0;
-		    for (int b2 = 0; b2 < 3; b2++) {
-				if (this.poisonState[idx][(b2 << 1) + 1] > 0) {
-				    UiRenderer.drawImageRotated(gfx, this.buffIcons, b2 * 9, 0, 9, 9, 0, b1 * 16 + (this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6),
+		    int shown = 0;
+		    for (int i = 0; i < 3; i++) {
+				if (this.partyDebuffs[idx][(i << 1) + 1] > 0) {
+				    UiRenderer.drawImageRotated(gfx, this.buffIcons, i * 9, 0, 9, 9, 0, shown * 16 + (this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6),
 					        this.partyOffsets[this.partyCount - 1][idx][1] + 320 - 57);
-				    UiRenderer.drawImageRotated(gfx, GameWorld.digitImages[3], 165, 0, 15, 23, 0, this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6 + b1 * 16 + 7 - 20,
+				    UiRenderer.drawImageRotated(gfx, GameWorld.digitImages[3], 165, 0, 15, 23, 0, this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6 + shown * 16 + 7 - 20,
 					        this.partyOffsets[this.partyCount - 1][idx][1] + 320 - 57 + 3);
-				    UiRenderer.drawNumber(gfx, Math.abs(this.poisonState[idx][(b2 << 1) + 1]), this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6 + b1 * 16 + 7,
+				    UiRenderer.drawNumber(gfx, Math.abs(this.partyDebuffs[idx][(i << 1) + 1]), this.partyOffsets[this.partyCount - 1][idx][0] + 180 + 6 + shown * 16 + 7,
 					        this.partyOffsets[this.partyCount - 1][idx][1] + 320 - 57 + 3, 3, 20);
-				    b1++;
+				    shown++;
 				}
 		    }
 		}
     }
 
     // 是否带有队伍标记
-    private static boolean hasTeamBit(int paramInt) {
+    private static boolean hasTeamBit(int id) {
     	// Entries without the bit are skipped in targeting, damage, drawing and gauges.
-    	return ((teamMask & paramInt) != 0);
+    	return ((teamMask & id) != 0);
     }
 
     /**
      * Reads /d/<name>.hy: a byte count of UTF names, a byte column count, then count × columns
      * shorts for unitStats. readByte is signed, so both counts have to stay within 0..127.
      */
-    public static void loadStrings(String paramString) {
+    public static void loadStrings(String name) {
 		try {
-		    DataInputStream paramInputStream = new DataInputStream(MIDPHelper.d(paramString.getClass(),
-				new StringBuffer().append("/d/").append(paramString).append(".hy").toString()));
-		    stringCount = paramInputStream.readByte();
+		    DataInputStream stream = new DataInputStream(MIDPHelper.d(name.getClass(), "/d/" + name + ".hy"));
+		    stringCount = stream.readByte();
 		    strings = new String[stringCount];
-		    for (int b1 = 0; b1 < stringCount; b1++) {
-				strings[b1] = paramInputStream.readUTF();
+		    for (int i = 0; i < stringCount; i++) {
+				strings[i] = stream.readUTF();
 		    }
-		    attrCount = paramInputStream.readByte();
-		    int[] arrayOfInt = {stringCount, attrCount};
-		    unitStats = (short[][])Array.newInstance(short.class, arrayOfInt);
-		    for (int b1 = 0; b1 < stringCount; b1++) {
-				for (int b = 0; b < attrCount; b++) {
-				    unitStats[b1][b] = paramInputStream.readShort();
+		    attrCount = stream.readByte();
+		    unitStats = new short[stringCount][attrCount];
+		    for (int i = 0; i < stringCount; i++) {
+				for (int j = 0; j < attrCount; j++) {
+				    unitStats[i][j] = stream.readShort();
 				}
 		    }
-		    paramInputStream.close();
+		    stream.close();
 		    System.gc();
 		    return;
 		} catch (IOException ioException) {}
@@ -2044,8 +2031,8 @@ public final class BattleScreen {
 		UiRenderer.clearScreen(gfx);
 		UiRenderer.drawImageRotated(gfx, uiImage, 6, 0, 4, 23, 2, 0, 0);
 		UiRenderer.drawImageRotated(gfx, uiImage, 6, 0, 4, 23, 0, 356, 0);
-		for (int b = 0; b < 88; b++)
-		    UiRenderer.drawImageRotated(gfx, uiImage, 0, 0, 4, 23, 0, b * 4 + 4, 0);
+		for (int i = 0; i < 88; i++)
+		    UiRenderer.drawImageRotated(gfx, uiImage, 0, 0, 4, 23, 0, i * 4 + 4, 0);
     }
 
     private static void drawPlayerHud(o gfx, int member) {
@@ -2081,8 +2068,8 @@ public final class BattleScreen {
 		UiRenderer.clearScreen(gfx);
 		UiRenderer.drawImageRotated(gfx, uiImage, 18, 0, 4, 37, 2, 0, 603);
 		UiRenderer.drawImageRotated(gfx, uiImage, 18, 0, 4, 37, 0, 356, 603);
-		for (int b = 0; b < 88; b++)
-		    UiRenderer.drawImageRotated(gfx, uiImage, 12, 0, 4, 37, 0, b * 4 + 4, 603);
+		for (int i = 0; i < 88; i++)
+		    UiRenderer.drawImageRotated(gfx, uiImage, 12, 0, 4, 37, 0, i * 4 + 4, 603);
     }
 
     /**
@@ -2093,34 +2080,34 @@ public final class BattleScreen {
 		UiRenderer.clearScreen(gfx);
 		UiRenderer.drawImageRotated(gfx, this.iconImage, 77, 0, 24, 17, 0, 78, y - 6);
 		UiRenderer.drawImageRotated(gfx, this.iconImage, 103, 9, 9, 7, 0, 96, y - 1);
-		for (int b = 0; b < 16; b++)
-			UiRenderer.drawImageRotated(gfx, this.iconImage, 102, 0, 10, 7, 0, b * 10 + 105, y - 1);
+		for (int i = 0; i < 16; i++)
+			UiRenderer.drawImageRotated(gfx, this.iconImage, 102, 0, 10, 7, 0, i * 10 + 105, y - 1);
 		UiRenderer.drawImageRotated(gfx, this.iconImage, 103, 9, 9, 7, 2, 265, y - 1);
 		UiRenderer.drawImageRotated(gfx, this.iconImage, 77, 0, 24, 17, 3, 268, y - 6);
-		for (int b1 = 0; b1 < this.partyCount; b1++) {
-		    if (GameData.stats[teamIds[b1]][2] > 0)
-				UiRenderer.drawImageRotated(gfx, this.iconImage, iconRects[teamIds[b1]][0], 0, iconRects[teamIds[b1]][1], 20, 0, turnGauge[b1 << 1] *
-				        178 / turnGauge[(b1 << 1) + 1] + 86, y - 20);
+		for (int i = 0; i < this.partyCount; i++) {
+		    if (GameData.stats[teamIds[i]][2] > 0)
+				UiRenderer.drawImageRotated(gfx, this.iconImage, iconRects[teamIds[i]][0], 0, iconRects[teamIds[i]][1], 20, 0, turnGauge[i << 1] *
+				        178 / turnGauge[(i << 1) + 1] + 86, y - 20);
 		}
-		for (int b2 = 0; b2 < this.enemyCount2; b2++) {
-		    if (this.enemyStats[b2][2] > 0)
-		    	UiRenderer.drawImageRotated(gfx, this.iconImage, iconRects[3][0], 0, iconRects[3][1], 20, 0, this.enemyGauge[b2 << 1] * 178 /
-		    			this.enemyGauge[(b2 << 1) + 1] + 86, y);
+		for (int i = 0; i < this.enemyCount; i++) {
+		    if (this.enemyStats[i][2] > 0)
+		    	UiRenderer.drawImageRotated(gfx, this.iconImage, iconRects[3][0], 0, iconRects[3][1], 20, 0, this.enemyGauge[i << 1] * 178 /
+		    			this.enemyGauge[(i << 1) + 1] + 86, y);
 		}
 		switch (this.mode) {
 		    case 0:
 				if (actionType != -100) {
-				    for (int b = 0; b < this.partyCount; b++) {
-						if ((activeIndex == b || activeIndex == 100) && GameData.stats[teamIds[b]][2] > 0)
-						    UiRenderer.drawImageRotated(gfx, this.iconImage, iconRects[teamIds[b]][0], 0, iconRects[teamIds[b]][1], 20, 0,
-						    		turnGauge[b << 1] * 178 / turnGauge[(b << 1) + 1] + 86, y - (this.animTick >> 3) - 20);
+				    for (int i = 0; i < this.partyCount; i++) {
+						if ((activeIndex == i || activeIndex == 100) && GameData.stats[teamIds[i]][2] > 0)
+						    UiRenderer.drawImageRotated(gfx, this.iconImage, iconRects[teamIds[i]][0], 0, iconRects[teamIds[i]][1], 20, 0,
+						    		turnGauge[i << 1] * 178 / turnGauge[(i << 1) + 1] + 86, y - (this.animTick >> 3) - 20);
 				    }
 				}
 				break;
 		    case 2:
-				for (int b = 0; b < this.enemyCount2; b++) {
-				    if (this.enemyStats[b][2] > 0 && (this.target == b || this.target == 100))
-				    	UiRenderer.drawImageRotated(gfx, this.iconImage, iconRects[3][0], 0, iconRects[3][1], 20, 0, this.enemyGauge[b << 1] * 178 / this.enemyGauge[(b << 1) + 1] + 86,
+				for (int i = 0; i < this.enemyCount; i++) {
+				    if (this.enemyStats[i][2] > 0 && (this.target == i || this.target == 100))
+				    	UiRenderer.drawImageRotated(gfx, this.iconImage, iconRects[3][0], 0, iconRects[3][1], 20, 0, this.enemyGauge[i << 1] * 178 / this.enemyGauge[(i << 1) + 1] + 86,
 				    			y - (this.animTick >> 3));
 				}
 				break;
@@ -2160,10 +2147,10 @@ public final class BattleScreen {
 		while (this.enemyStats[idx][2] <= 0) {
 		    idx += dir;
 		    if (idx < 0) {
-		    	idx = (byte)(this.enemyCount2 - 1);
+		    	idx = (byte)(this.enemyCount - 1);
 		    	continue;
 		    }
-		    if (idx > this.enemyCount2 - 1) {
+		    if (idx > this.enemyCount - 1) {
 		    	idx = 0;
 		    }
 		}
@@ -2192,37 +2179,37 @@ public final class BattleScreen {
      * stop the rest. Popups count down here, so their timing follows paint calls.
      */
     private void drawActors(o gfx) {
-		for (int b1 = 0; b1 < this.partyCount + this.enemyCount2; b1++) {
+		for (int i = 0; i < this.partyCount + this.enemyCount; i++) {
 		    try {
-				actors[this.drawOrder[b1]].paint(gfx);
+				actors[this.drawOrder[i]].paint(gfx);
 		    } catch (Exception exception) {
 				exception.printStackTrace();
 		    }
 		}
-		for (int b2 = 0; b2 < this.menuSprites.length; b2++) {
-		    this.menuSprites[b2].paint(gfx);
+		for (int i = 0; i < this.menuSprites.length; i++) {
+		    this.menuSprites[i].paint(gfx);
 		}
 		if (this.mode == 2 || this.mode == -1)
 		    drawEnemyBars(gfx);
-		for (int b4 = 0; b4 < 6; b4++) {
-		    if (this.numberEffects[b4].isLoopDone(1))
-		    	this.numberEffects[b4].setVisible(false);
-		    if (this.numberValues[b4][0] >= 0 && !this.missFlags[b4]) {
-		    	drawNumberPopup(gfx, b4);
-		    	this.hitEffects[b4].paint(gfx);
-		    	this.numberValues[b4][0]--;
+		for (int i = 0; i < 6; i++) {
+		    if (this.numberEffects[i].isLoopDone(1))
+		    	this.numberEffects[i].setVisible(false);
+		    if (this.numberValues[i][0] >= 0 && !this.missFlags[i]) {
+		    	drawNumberPopup(gfx, i);
+		    	this.hitEffects[i].paint(gfx);
+		    	this.numberValues[i][0]--;
 		    	// The hit effect hides halfway through the popup's life.
-		    	if (this.numberValues[b4][0] <= 15)
-		    		this.hitEffects[b4].setVisible(false);
+		    	if (this.numberValues[i][0] <= 15)
+		    		this.hitEffects[i].setVisible(false);
 		    }
-		    this.numberEffects[b4].paint(gfx);
+		    this.numberEffects[i].paint(gfx);
 		}
-		for (int b5 = 0; b5 < this.partyCount; b5++) {
+		for (int i = 0; i < this.partyCount; i++) {
 		    if (this.mode != 7)
-		    	drawPartyDebuffs(gfx, b5);
+		    	drawPartyDebuffs(gfx, i);
 		}
-		for (int b6 = 0; b6 < 3; b6++)
-		    effectSprites[b6].paint(gfx);
+		for (int i = 0; i < 3; i++)
+		    effectSprites[i].paint(gfx);
     }
 
     /**
@@ -2231,39 +2218,39 @@ public final class BattleScreen {
      * C=100, D=10 at level 11 gives (200 + 100 + 100) / 10 = 40 plus expTable[5][1].
      */
     private static int calcAtkValue(int type, int level) {
-    	int b;
+    	int row;
     	if (SwordGameCanvas.itemSlots[7] != 0) {
-    		b = 4;
+    		row = 4;
     	} else {
-    		b = 3;
+    		row = 3;
     	}
-    	return (skillTable[b][coefA] * (level - 1) * (level - 1) + skillTable[b][coefB] * (level - 1) + skillTable[b][coefC]) / skillTable[b][coefDiv] + expTable[5][(level - 1) / 10];
+    	return (skillTable[row][coefA] * (level - 1) * (level - 1) + skillTable[row][coefB] * (level - 1) + skillTable[row][coefC]) / skillTable[row][coefDiv] + expTable[5][(level - 1) / 10];
     }
 
     /**
      * The same formula on itemTable, plus expTable[7].
      */
     private static int calcDefValue(int type, int level) {
-    	int b;
+    	int row;
     	if (SwordGameCanvas.itemSlots[7] != 0) {
-    		b = 4;
+    		row = 4;
     	} else {
-    		b = 3;
+    		row = 3;
     	}
-    	return (itemTable[b][coefA] * (level - 1) * (level - 1) + itemTable[b][coefB] * (level - 1) + itemTable[b][coefC]) / itemTable[b][coefDiv] + expTable[7][(level - 1) / 10];
+    	return (itemTable[row][coefA] * (level - 1) * (level - 1) + itemTable[row][coefB] * (level - 1) + itemTable[row][coefC]) / itemTable[row][coefDiv] + expTable[7][(level - 1) / 10];
     }
 
     /**
      * The same formula on growthTable, plus expTable[6].
      */
     private static int calcSpdValue(int type, int level) {
-    	int b;
+    	int row;
     	if (SwordGameCanvas.itemSlots[7] != 0) {
-    		b = 4;
+    		row = 4;
     	} else {
-    		b = 3;
+    		row = 3;
     	}
-    	return (growthTable[b][coefA] * (level - 1) * (level - 1) + growthTable[b][coefB] * (level - 1) + growthTable[b][coefC]) / growthTable[b][coefDiv] + expTable[6][(level - 1) / 10];
+    	return (growthTable[row][coefA] * (level - 1) * (level - 1) + growthTable[row][coefB] * (level - 1) + growthTable[row][coefC]) / growthTable[row][coefDiv] + expTable[6][(level - 1) / 10];
     }
 
     /**
@@ -2272,17 +2259,17 @@ public final class BattleScreen {
      */
     private void updateTargeting() {
 		if (SwordGameCanvas.consumeKey(24644)) {
-		    if (this.target <= this.enemyCount2) {
+		    if (this.target <= this.enemyCount) {
 				this.target--;
 				if (this.target < 0)
-				    this.target = (byte)(this.enemyCount2 - 1);
+				    this.target = (byte)(this.enemyCount - 1);
 				moveTargetTo(this.target, -1);
 				setMode(this.mode);
 		    }
 		} else if (SwordGameCanvas.consumeKey(37136)) {
-		    if (this.target <= this.enemyCount2) {
+		    if (this.target <= this.enemyCount) {
 				this.target++;
-				if (this.target > this.enemyCount2 - 1)
+				if (this.target > this.enemyCount - 1)
 				    this.target = 0;
 				moveTargetTo(this.target, 1);
 				setMode(this.mode);
@@ -2293,8 +2280,8 @@ public final class BattleScreen {
 				actionType = 1;
 		    switch (actionType) {
 				case 0:
-					actors[this.attacker].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.target][0], this.originY +
-					        this.enemyOffsets[this.enemyCount2 - 1][this.target][1], (byte)1);
+					actors[this.attacker].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][this.target][0], this.originY +
+					        this.enemyOffsets[this.enemyCount - 1][this.target][1], (byte)1);
 					sortDrawOrder(-1);
 					setMode(7);
 					break;
@@ -2368,7 +2355,7 @@ public final class BattleScreen {
 				    if (SwordGameCanvas.newGameFlag) {
 						actors[this.lastTarget + this.partyCount].setPosition(this.originX + offsetsAlt[toUnsigned(this.enemyIds[this.lastTarget])][0], this.originY + offsetsAlt[toUnsigned(this.enemyIds[this.lastTarget])][1], (byte)0);
 				    } else {
-						actors[this.lastTarget + this.partyCount].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][this.lastTarget][0], this.originY + this.enemyOffsets[this.enemyCount2 - 1][this.lastTarget][1], (byte)0);
+						actors[this.lastTarget + this.partyCount].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][this.lastTarget][0], this.originY + this.enemyOffsets[this.enemyCount - 1][this.lastTarget][1], (byte)0);
 				    }
 				}
 				sortDrawOrder(-1);
@@ -2448,12 +2435,12 @@ public final class BattleScreen {
 		    }
 		} else if (selectedSkill != -1) {
 		    if (SwordGameCanvas.consumeKey(196640)) {
-				// Plays the item effect on the chosen member. targetMode -1 makes updateMenu start
+				// Plays the item effect on the chosen member. effectPair -1 makes updateMenu start
 				// from pair 0.
 				effectSprites[this.effectIndex].setPosition(actors[activeIndex].x + 50, actors[activeIndex].y, (byte)0);
 				effectSprites[this.effectIndex].setVisible(true);
 				this.effectIndex = (++this.effectIndex > 2) ? (byte)0 : this.effectIndex;
-				targetMode = -1;
+				effectPair = -1;
 				setMode(7);
 		    } else if (SwordGameCanvas.consumeKey(262144)) {
 				activeIndex = this.attacker;
@@ -2503,8 +2490,8 @@ public final class BattleScreen {
 
     private boolean isEnemyDown() {
 		boolean bool = true;
-		for (int b = 0; b < this.enemyCount2; b++) {
-		    if (hasTeamBit(this.enemyIds[b]) && this.enemyStats[b][2] > 0) {
+		for (int i = 0; i < this.enemyCount; i++) {
+		    if (hasTeamBit(this.enemyIds[i]) && this.enemyStats[i][2] > 0) {
 		    	bool = false;
 		    	break;
 		    }
@@ -2519,8 +2506,8 @@ public final class BattleScreen {
 		int i = 0;
 		byte last = 0;
 		int lastPos = 0;
-		for (int k = 0; k < this.partyCount + this.enemyCount2 - 1; k++) {
-		    for (int j = k + 1; j < this.partyCount + this.enemyCount2; j++) {
+		for (int k = 0; k < this.partyCount + this.enemyCount - 1; k++) {
+		    for (int j = k + 1; j < this.partyCount + this.enemyCount; j++) {
 				if (actors[this.drawOrder[j]].y < actors[this.drawOrder[k]].y) {
 				    last = this.drawOrder[k];
 				    this.drawOrder[k] = this.drawOrder[j];
@@ -2533,7 +2520,7 @@ public final class BattleScreen {
 		    }
 		}
 		if (pinned != -1) {
-		    for (; i < this.partyCount + this.enemyCount2; i++) {
+		    for (; i < this.partyCount + this.enemyCount; i++) {
 				if (pinned == this.drawOrder[i] && pinned != last) {
 				    this.drawOrder[i] = last;
 				    this.drawOrder[lastPos] = (byte)pinned;
@@ -2544,8 +2531,8 @@ public final class BattleScreen {
 
     private boolean isPartyWiped() {
 		boolean bool = true;
-		for (int b = 0; b < this.partyCount; b++) {
-		    if (GameData.stats[teamIds[b]][2] > 0) {
+		for (int i = 0; i < this.partyCount; i++) {
+		    if (GameData.stats[teamIds[i]][2] > 0) {
 				bool = false;
 				break;
 		    }
@@ -2554,8 +2541,8 @@ public final class BattleScreen {
     }
 
     private static void clearBonus(int member) {
-		for (int b = 0; b < enemyBonus[member].length; b++)
-		    enemyBonus[member][b] = 0;
+		for (int i = 0; i < memberBonus[member].length; i++)
+		    memberBonus[member][i] = 0;
     }
 
     /**
@@ -2565,26 +2552,26 @@ public final class BattleScreen {
      */
     private boolean checkPartyAtb() {
 		boolean ready = false;
-    	for (byte b1 = 0; b1 < this.partyCount; b1++) {
-		    if (hasTeamBit(this.partyIds[b1]) && GameData.stats[teamIds[b1]][2] > 0) {
-				if (this.poisonState[b1][3] <= 0) {
-				    turnGauge[b1 << 1] += this.partyRates[b1];
+    	for (byte i = 0; i < this.partyCount; i++) {
+		    if (hasTeamBit(this.partyIds[i]) && GameData.stats[teamIds[i]][2] > 0) {
+				if (this.partyDebuffs[i][3] <= 0) {
+				    turnGauge[i << 1] += this.partyRates[i];
 				} else {
-				    turnGauge[b1 << 1] += this.partyRates[b1] / 4;
+				    turnGauge[i << 1] += this.partyRates[i] / 4;
 				}
-				if (turnGauge[b1 << 1] >= turnGauge[(b1 << 1) + 1]) {
-				    turnGauge[b1 << 1] = turnGauge[(b1 << 1) + 1];
+				if (turnGauge[i << 1] >= turnGauge[(i << 1) + 1]) {
+				    turnGauge[i << 1] = turnGauge[(i << 1) + 1];
 				    // Poison strikes on reaching a turn, dealing pair 0's amount as a percentage
 				    // of max HP, e.g. 10% of 400 = 40.
-				    if (this.poisonState[b1][1] > 1) {
-						spawnNumber(actors[b1], true, GameData.maxStats[teamIds[b1]][2] * this.poisonState[b1][0] / 100, false, b1);
-						GameData.stats[teamIds[b1]][2] -= GameData.maxStats[teamIds[b1]][2] * this.poisonState[b1][0] / 100;
-						this.poisonState[b1][1]--;
-						if (GameData.stats[teamIds[b1]][2] <= 0) {
-						    GameData.stats[teamIds[b1]][2] = 0;
-						    this.poisonState[b1][0] = 0;
-						    this.poisonState[b1][1] = 0;
-						    actors[b1].setAction((byte)3);
+				    if (this.partyDebuffs[i][1] > 1) {
+						spawnNumber(actors[i], true, GameData.maxStats[teamIds[i]][2] * this.partyDebuffs[i][0] / 100, false, i);
+						GameData.stats[teamIds[i]][2] -= GameData.maxStats[teamIds[i]][2] * this.partyDebuffs[i][0] / 100;
+						this.partyDebuffs[i][1]--;
+						if (GameData.stats[teamIds[i]][2] <= 0) {
+						    GameData.stats[teamIds[i]][2] = 0;
+						    this.partyDebuffs[i][0] = 0;
+						    this.partyDebuffs[i][1] = 0;
+						    actors[i].setAction((byte)3);
 						    if (isPartyWiped()) {
 								setMode(12);
 								return ready;
@@ -2594,12 +2581,12 @@ public final class BattleScreen {
 				    }
 				    // The other timers count down once per turn. Pair 0's count drops only when it
 				    // deals damage.
-				    for (int b2 = 0; b2 < 6; b2++) {
-						if (this.poisonState[b1][(b2 << 1) + 1] > 0 && b2 != 0)
-						    this.poisonState[b1][(b2 << 1) + 1]--;
+				    for (int j = 0; j < 6; j++) {
+						if (this.partyDebuffs[i][(j << 1) + 1] > 0 && j != 0)
+						    this.partyDebuffs[i][(j << 1) + 1]--;
 				    }
-				    if (turnGauge[b1 << 1] >= turnGauge[(b1 << 1) + 1]) {
-				    	activeIndex = b1;
+				    if (turnGauge[i << 1] >= turnGauge[(i << 1) + 1]) {
+				    	activeIndex = i;
 				    	this.attacker = activeIndex;
 				    	moveTargetTo(0, 1);
 				    	return true;
@@ -2616,30 +2603,30 @@ public final class BattleScreen {
      */
     private boolean checkEnemyAtb() {
 		boolean ready = false;
-    	for (byte b1 = 0; b1 < this.enemyCount2; b1++) {
-		    if (hasTeamBit(this.enemyIds[b1]) && this.enemyStats[b1][2] > 0) {
-				if (this.stunState[b1][3] <= 0) {
-				    this.enemyGauge[b1 << 1] += this.enemyRates[b1];
+    	for (byte i = 0; i < this.enemyCount; i++) {
+		    if (hasTeamBit(this.enemyIds[i]) && this.enemyStats[i][2] > 0) {
+				if (this.enemyDebuffs[i][3] <= 0) {
+				    this.enemyGauge[i << 1] += this.enemyRates[i];
 				} else {
-				    this.enemyGauge[b1 << 1] += this.enemyRates[b1] * 25 / 100;
+				    this.enemyGauge[i << 1] += this.enemyRates[i] * 25 / 100;
 				}
-				for (int b = 0; b < 6; b++) {
-				    if (this.stunState[b1][(b << 1) + 1] > 0 && b != 0)
-						this.stunState[b1][(b << 1) + 1]--;
+				for (int j = 0; j < 6; j++) {
+				    if (this.enemyDebuffs[i][(j << 1) + 1] > 0 && j != 0)
+						this.enemyDebuffs[i][(j << 1) + 1]--;
 				}
-				if (this.enemyGauge[b1 << 1] >= this.enemyGauge[(b1 << 1) + 1]) {
-				    this.enemyGauge[b1 << 1] = this.enemyGauge[(b1 << 1) + 1];
-				    if (this.stunState[b1][1] > 0) {
-						// Damage over time is stunState[0] percent of max HP, e.g. 10% of 1000 =
+				if (this.enemyGauge[i << 1] >= this.enemyGauge[(i << 1) + 1]) {
+				    this.enemyGauge[i << 1] = this.enemyGauge[(i << 1) + 1];
+				    if (this.enemyDebuffs[i][1] > 0) {
+						// Damage over time is enemyDebuffs[0] percent of max HP, e.g. 10% of 1000 =
 						// 100.
-						spawnNumber(actors[this.partyCount + b1], false, this.enemyMaxHp[b1] * this.stunState[b1][0] / 100, false, b1);
-						this.enemyStats[b1][2] -= this.enemyMaxHp[b1] * this.stunState[b1][0] / 100;
-						this.stunState[b1][1]--;
-						if (this.enemyStats[b1][2] <= 0) {
-						    this.enemyStats[b1][2] = 0;
-						    actors[this.partyCount + b1].setVisible(false);
-						    this.stunState[b1][0] = 0;
-						    this.stunState[b1][1] = 0;
+						spawnNumber(actors[this.partyCount + i], false, this.enemyMaxHp[i] * this.enemyDebuffs[i][0] / 100, false, i);
+						this.enemyStats[i][2] -= this.enemyMaxHp[i] * this.enemyDebuffs[i][0] / 100;
+						this.enemyDebuffs[i][1]--;
+						if (this.enemyStats[i][2] <= 0) {
+						    this.enemyStats[i][2] = 0;
+						    actors[this.partyCount + i].setVisible(false);
+						    this.enemyDebuffs[i][0] = 0;
+						    this.enemyDebuffs[i][1] = 0;
 						    if (isEnemyDown()) {
 								setMode(11);
 								return ready;
@@ -2647,7 +2634,7 @@ public final class BattleScreen {
 						    continue;
 						}
 				    }
-				    this.target = b1;
+				    this.target = i;
 				    this.lastTarget = this.target;
 				    this.attacker = -1;
 				    // Targets a living member, searching from a random index.
@@ -2695,8 +2682,8 @@ public final class BattleScreen {
 				    int before = current[j];
 				    // Each level of difference moves the reward by a fifth, with a floor of 1. For
 				    // example, base 100 with the enemy at level 5 and the member at 7 gives 100 -
-				    // 40 = 60, times cursorStep.
-				    current[j] = ((this.enemyLevels[idx] - level) * baseExp / 5 + baseExp > 0 ? (this.enemyLevels[idx] - level) * baseExp / 5 + baseExp : 1) * cursorStep + before;
+				    // 40 = 60, times expMultiplier.
+				    current[j] = ((this.enemyLevels[idx] - level) * baseExp / 5 + baseExp > 0 ? (this.enemyLevels[idx] - level) * baseExp / 5 + baseExp : 1) * expMultiplier + before;
 				}
 		    }
 		    // Assigned, not added, so the last enemy set up decides the money, using the first
@@ -2727,18 +2714,18 @@ public final class BattleScreen {
      * A living member gets back its saved experience and the level-ups it yields, while a downed
      * one gets nothing.
      */
-    public final void resetMember(int paramInt, boolean paramBoolean) {
-		if (GameData.stats[teamIds[paramInt]][2] > 0) {
-		    this.rewards[paramInt] = this.lastRewards[paramInt];
-		    this.partyCounts[paramInt] = (byte)GameData.levelsFor(teamIds[paramInt], this.rewards[paramInt]);
-		    this.itemCounts[paramInt] = GameData.getLevel(teamIds[paramInt]);
+    public final void resetMember(int slot, boolean resetPose) {
+		if (GameData.stats[teamIds[slot]][2] > 0) {
+		    this.rewards[slot] = this.lastRewards[slot];
+		    this.levelUps[slot] = (byte)GameData.levelsFor(teamIds[slot], this.rewards[slot]);
+		    this.memberLevels[slot] = GameData.getLevel(teamIds[slot]);
 		} else {
-		    this.rewards[paramInt] = 0;
-		    this.partyCounts[paramInt] = 0;
-		    this.itemCounts[paramInt] = 0;
+		    this.rewards[slot] = 0;
+		    this.levelUps[slot] = 0;
+		    this.memberLevels[slot] = 0;
 		}
-		if (paramBoolean)
-		    actors[paramInt].setAction((byte)0);
+		if (resetPose)
+		    actors[slot].setAction((byte)0);
     }
 
     public final void paint(o gfx) {
@@ -2805,70 +2792,70 @@ public final class BattleScreen {
     public final void initSprites(boolean reload) {
 		if (reload) {
 		    initParty();
-		    this.poisonState = new int[this.partyCount][12];
+		    this.partyDebuffs = new int[this.partyCount][12];
 		}
 		this.menuSprites = new Actor[GameData.skills.length + 1];
-		for (int b1 = 0; b1 < this.menuSprites.length; b1++) {
-		    if (b1 == this.menuSprites.length - 1) {
-				this.menuSprites[b1] = Actor.copy(this.menuSprites[0]);
-				this.menuSprites[b1].setVisible(false);
+		for (int i = 0; i < this.menuSprites.length; i++) {
+		    if (i == this.menuSprites.length - 1) {
+				this.menuSprites[i] = Actor.copy(this.menuSprites[0]);
+				this.menuSprites[i].setVisible(false);
 				break;
 		    }
-		    if (GameData.skills[b1][6] == 11) {
-				this.menuSprites[b1] = Actor.copy(effectSprites[0]);
-		    } else if (b1 > 0) {
-				for (int b = b1 - 1; b >= 0; b--) {
-				    if (GameData.skills[b1][6] == GameData.skills[b][6]) {
-						this.menuSprites[b1] = Actor.copy(this.menuSprites[b]);
-						this.menuSprites[b1].setVisible(false);
+		    if (GameData.skills[i][6] == 11) {
+				this.menuSprites[i] = Actor.copy(effectSprites[0]);
+		    } else if (i > 0) {
+				for (int j = i - 1; j >= 0; j--) {
+				    if (GameData.skills[i][6] == GameData.skills[j][6]) {
+						this.menuSprites[i] = Actor.copy(this.menuSprites[j]);
+						this.menuSprites[i].setVisible(false);
 						break;
 				    }
-				    this.menuSprites[b1] = GameWorld.loadSprite(GameData.skills[b1][6]);
+				    this.menuSprites[i] = GameWorld.loadSprite(GameData.skills[i][6]);
 				}
 		    } else {
-				this.menuSprites[b1] = GameWorld.loadSprite(GameData.skills[b1][6]);
+				this.menuSprites[i] = GameWorld.loadSprite(GameData.skills[i][6]);
 		    }
-		    this.menuSprites[b1].setVisible(false);
+		    this.menuSprites[i].setVisible(false);
 		}
-		actors = new Actor[this.partyCount + this.enemyCount2];
-		this.drawOrder = new byte[this.partyCount + this.enemyCount2];
+		actors = new Actor[this.partyCount + this.enemyCount];
+		this.drawOrder = new byte[this.partyCount + this.enemyCount];
 		turnGauge = new int[this.partyCount << 1];
 		this.partyRates = new int[this.partyCount];
 		for (int i = 0; i < turnGauge.length; i++)
 		    turnGauge[i] = -1;
-		for (int b1 = 0; b1 < this.partyCount; b1++) {
-		    if (hasTeamBit(this.partyIds[b1])) {
+		for (int i = 0; i < this.partyCount; i++) {
+		    if (hasTeamBit(this.partyIds[i])) {
 				// The sprite id is team id + 201. The threshold is 4800 and the start fill random.
-				actors[b1] = GameWorld.loadSprite(teamIds[b1] + 200 + 1);
-				turnGauge[b1 << 1] = MathUtil.randomBetween(0, 1000);
-				turnGauge[(b1 << 1) + 1] = 4800;
-				this.partyRates[b1] = GameData.maxStats[teamIds[b1]][5];
+				actors[i] = GameWorld.loadSprite(teamIds[i] + 200 + 1);
+				turnGauge[i << 1] = MathUtil.randomBetween(0, 1000);
+				turnGauge[(i << 1) + 1] = 4800;
+				this.partyRates[i] = GameData.maxStats[teamIds[i]][5];
 		    }
-		    if (GameData.stats[teamIds[b1]][2] > 0) {
-		    	actors[b1].setPosition(this.originX + this.partyOffsets[this.partyCount - 1][b1][0], this.originY + this.partyOffsets[this.partyCount - 1][b1][1], (byte)0);
+		    if (GameData.stats[teamIds[i]][2] > 0) {
+		    	actors[i].setPosition(this.originX + this.partyOffsets[this.partyCount - 1][i][0], this.originY + this.partyOffsets[this.partyCount - 1][i][1], (byte)0);
 		    } else {
-				actors[b1].setPosition(this.originX + this.partyOffsets[this.partyCount - 1][b1][0], this.originY + this.partyOffsets[this.partyCount - 1][b1][1], (byte)3);
+				actors[i].setPosition(this.originX + this.partyOffsets[this.partyCount - 1][i][0], this.originY + this.partyOffsets[this.partyCount - 1][i][1], (byte)3);
 		    }
-		    actors[b1].setVisible(true);
-		    this.drawOrder[b1] = (byte)b1;
+		    actors[i].setVisible(true);
+		    this.drawOrder[i] = (byte)i;
 		}
 		// With reload set, enemy sprites are rebuilt from the existing stats and dead enemies are
 		// hidden.
 		if (reload) {
-		    for (int b1 = 0; b1 < this.enemyCount2; b1++) {
+		    for (int i = 0; i < this.enemyCount; i++) {
 		    	if (SwordGameCanvas.newGameFlag) {
-				    actors[this.partyCount + b1] = GameWorld.loadSprite(unitStats[toUnsigned(this.enemyIds[b1])][9]);
-				    actors[this.partyCount + b1].setPosition(this.originX + offsetsAlt[toUnsigned(this.enemyIds[b1])][0], this.originY + offsetsAlt[toUnsigned(this.enemyIds[b1])][1], (byte)0);
+				    actors[this.partyCount + i] = GameWorld.loadSprite(unitStats[toUnsigned(this.enemyIds[i])][9]);
+				    actors[this.partyCount + i].setPosition(this.originX + offsetsAlt[toUnsigned(this.enemyIds[i])][0], this.originY + offsetsAlt[toUnsigned(this.enemyIds[i])][1], (byte)0);
 			    } else {
-				    actors[this.partyCount + b1] = GameWorld.loadSprite(baseStats[toUnsigned(this.enemyIds[b1])][9]);
-				    actors[this.partyCount + b1].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][b1][0], this.originY + this.enemyOffsets[this.enemyCount2 - 1][b1][1], (byte)0);
+				    actors[this.partyCount + i] = GameWorld.loadSprite(baseStats[toUnsigned(this.enemyIds[i])][9]);
+				    actors[this.partyCount + i].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][i][0], this.originY + this.enemyOffsets[this.enemyCount - 1][i][1], (byte)0);
 			    }
-			    if (this.enemyStats[b1][2] > 0) {
-				    actors[this.partyCount + b1].setVisible(true);
+			    if (this.enemyStats[i][2] > 0) {
+				    actors[this.partyCount + i].setVisible(true);
 			    } else {
-				    actors[this.partyCount + b1].setVisible(false);
+				    actors[this.partyCount + i].setVisible(false);
 			    }
-			    this.drawOrder[this.partyCount + b1] = (byte)(this.partyCount + b1);
+			    this.drawOrder[this.partyCount + i] = (byte)(this.partyCount + i);
 		    }
 		    sortDrawOrder(-1);
 		}
@@ -2952,15 +2939,15 @@ public final class BattleScreen {
 		}
     }
 
-    public final void setMode(int paramInt) {
-		this.mode = paramInt;
+    public final void setMode(int mode) {
+		this.mode = mode;
 		switch (this.mode) {
 		    case -1:
 				this.skillSlot = -1;
 				break;
 		    case 11:
 				this.finished = true;
-				this.repeatCount = -1;
+				this.levelUpsLeft = -1;
 				// 继续执行 case 1
 		    case 1:
 				this.skillSlot = -1;
@@ -2968,8 +2955,8 @@ public final class BattleScreen {
 		    case 3:
 				this.scrollTop = 0;
 				this.cursorIndex = 0;
-				// buildItemList has to run before prepareSkill, which reads skillList.
-				this.skillCount = buildItemList(teamIds[activeIndex]);
+				// buildSkillList has to run before prepareSkill, which reads skillList.
+				this.skillCount = buildSkillList(teamIds[activeIndex]);
 				GameData.skillMenuSize = (byte)GameData.skillLists[teamIds[activeIndex]].length;
 				prepareSkill();
 				break;
@@ -2993,26 +2980,26 @@ public final class BattleScreen {
     public final void restart() {
 		battleEnded = false;
 		resetTarget(this.lastTarget, false);
-		for (int b = 0; b < this.partyCount; b++) {
-		    this.rewards[b] = this.lastRewards[b];
-		    GameData.stats[teamIds[b]][2] = GameData.maxStats[teamIds[b]][2];
-		    GameData.stats[teamIds[b]][3] = GameData.maxStats[teamIds[b]][3];
-		    this.lastRewards[b] = this.rewards[b];
-		    resetMember(b, false);
-		    actors[b].setAction((byte)0);
+		for (int i = 0; i < this.partyCount; i++) {
+		    this.rewards[i] = this.lastRewards[i];
+		    GameData.stats[teamIds[i]][2] = GameData.maxStats[teamIds[i]][2];
+		    GameData.stats[teamIds[i]][3] = GameData.maxStats[teamIds[i]][3];
+		    this.lastRewards[i] = this.rewards[i];
+		    resetMember(i, false);
+		    actors[i].setAction((byte)0);
 		}
     }
 
     /**
-     * Drops the battle sprites and images, then reloads the background and numberImages[3].
+     * Drops the battle sprites and images, then reloads the background and GameWorld.digitImages[3].
      */
     public final void release() {
 		int i = 0;
-		for (int b = 0; b < this.partyCount + this.enemyCount2; b++)
-		    actors[b] = null;
+		for (int j = 0; j < this.partyCount + this.enemyCount; j++)
+		    actors[j] = null;
 		this.cursorSprite = null;
-		for (int b = 0; b < this.menuSprites.length; b++)
-		    this.menuSprites[b] = null;
+		for (int j = 0; j < this.menuSprites.length; j++)
+		    this.menuSprites[j] = null;
 		this.iconImage = null;
 		selectedItem = -1;
 		selectedSkill = -1;
@@ -3029,13 +3016,13 @@ public final class BattleScreen {
     }
 
     /**
-     * Plays the ultimate at the first enemy slot with member paramInt in pose 1; updateResult
+     * Plays the ultimate at the first enemy slot with member member in pose 1; updateResult
      * resolves it in mode 13.
      */
-    public final void playUltimate(int paramInt) {
+    public final void playUltimate(int member) {
 		this.menuSprites[this.menuSprites.length - 1].setVisible(true);
-		this.menuSprites[this.menuSprites.length - 1].setPosition(this.originX + this.enemyOffsets[this.enemyCount2 - 1][0][0] - 10, this.originY, (byte)0);
-		actors[paramInt].setAction((byte)1);
+		this.menuSprites[this.menuSprites.length - 1].setPosition(this.originX + this.enemyOffsets[this.enemyCount - 1][0][0] - 10, this.originY, (byte)0);
+		actors[member].setAction((byte)1);
 		setMode(13);
     }
 

@@ -1,8 +1,6 @@
 import com.a.a.bi.o;
 import com.a.a.bi.p;
 
-import java.lang.reflect.Array;
-
 public final class GameMenuScreen {
    private static int tabCount;
    private static int statusTextId;
@@ -85,12 +83,7 @@ public final class GameMenuScreen {
    private static boolean upgradeOpen = false;
    private static boolean detailPanelOpen = false;
    private static int selectedItemCode = 0;
-   public static short[][] equipCompareData;
-
-   static {
-      int[] dimensions = new int[]{2, 3};
-      equipCompareData = (short[][])Array.newInstance(short.class, dimensions);
-   }
+   public static short[][] equipCompareData = new short[2][3];
 
    private static void handleQuantityInput() {
       if (!UiRenderer.popupVisible) {
@@ -266,7 +259,7 @@ public final class GameMenuScreen {
    }
 
    private static void updateStatusText() {
-      if (SwordGameCanvas.equipSlots[SwordGameCanvas.selectedSlot][4] != -1) {
+      if (SwordGameCanvas.slotSummaries[SwordGameCanvas.selectedSlot][4] != -1) {
          statusTextId = 83;
       } else {
          statusTextId = 82;
@@ -1293,7 +1286,7 @@ public final class GameMenuScreen {
          if (stat == 2) {
             UiRenderer.drawNumber(graphics, GameData.maxStats[member][5], (stat % 2 == 0 ? 0 : 1) * 100 + 85 + 36, stat / 2 * 14 + 322 + 2, 2, 20);
          } else {
-            drawTagBadge(graphics, BattleScreen.enemyBonus[member][statIndexes[stat]], (stat % 2 == 0 ? 0 : 1) * 100 + 85 + 36, stat / 2 * 14 + 322, 2);
+            drawTagBadge(graphics, BattleScreen.memberBonus[member][statIndexes[stat]], (stat % 2 == 0 ? 0 : 1) * 100 + 85 + 36, stat / 2 * 14 + 322, 2);
          }
       }
 

@@ -200,9 +200,9 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	private static byte lastStage = 0;
 	private static int rewardTotal = 0;
 	private static int rewardMask = 0;
-	public static byte[][] equipSlots = { { -1, -1, -1, -1, -1, -1, -1, -1, -1 },
+	public static byte[][] slotSummaries = { { -1, -1, -1, -1, -1, -1, -1, -1, -1 },
 			{ -1, -1, -1, -1, -1, -1, -1, -1, -1 } };
-	public static byte equipSlot = -1;
+	public static byte lastSavedSlot = -1;
 	private static byte saveFileIndex = 0;
 
 	public SwordGameCanvas() {
@@ -220,35 +220,35 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		keyState = 0;
 	}
 
-	public static void showItemGain(byte group, byte index, int param) {
+	public static void showItemGain(byte group, byte index, int count) {
 		effectActive = true;
 		effectKind = -9;
 		effectIndex = index;
 		effectGroup = group;
-		effectValue = param;
-		GameData.addItem(group * 100 + index, param, GameData.inventory, 96);
+		effectValue = count;
+		GameData.addItem(group * 100 + index, count, GameData.inventory, 96);
 		GameData.sortInventory();
 
 		popupTiles = GameWorld.texts[88];
 		effectTick = 0;
 	}
 
-	private static void showEquipGain(byte group, byte index, int param, boolean b) {
+	private static void showEquipGain(byte group, byte index, int count, boolean asBonus) {
 		effectActive = true;
 		effectKind = -10;
 		effectGroup = group;
 		effectIndex = index;
-		effectValue = param;
-		if (b) {
+		effectValue = count;
+		if (asBonus) {
 			GameMenuScreen.applyItemBonus(effectIndex, 1);
 		} else {
-			GameData.addItem(group * 100 + index, param, GameData.inventory, 96);
+			GameData.addItem(group * 100 + index, count, GameData.inventory, 96);
 			GameData.sortInventory();
-			int s1 = GameWorld.texts[35].length;
-			int s2 = GameWorld.texts[73].length;
-			popupTiles = new short[s1 + s2];
-			System.arraycopy(GameWorld.texts[35], 0, popupTiles, 0, s1);
-			System.arraycopy(GameWorld.texts[73], 0, popupTiles, s1, s2);
+			int headLength = GameWorld.texts[35].length;
+			int tailLength = GameWorld.texts[73].length;
+			popupTiles = new short[headLength + tailLength];
+			System.arraycopy(GameWorld.texts[35], 0, popupTiles, 0, headLength);
+			System.arraycopy(GameWorld.texts[73], 0, popupTiles, headLength, tailLength);
 		}
 		effectTick = 0;
 	}
@@ -620,18 +620,18 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	/**
-	 * Profile record layout, 32 bytes: equipSlot, then two rows of 9 slot bytes, then five bytes,
-	 * then two ints. Within a row, bytes 0..2 are member ids, byte 4 is partyLast (-1 means empty
+	 * Profile record layout, 32 bytes: lastSavedSlot, then two rows of 9 slot bytes, then five bytes,
+	 * then two ints. Within a row, bytes 0..2 are member ids, byte 4 is GameData.partyMax (-1 means empty
 	 * slot), and bytes 5..7 are levels. readProfileData must read the same order.
 	 */
 	private static byte[] buildProfileData(byte index, boolean isSaving) {
 		if (isSaving) {
-			equipSlot = index;
+			lastSavedSlot = index;
 			for (int i = 0; i < 3; i++) {
-				equipSlots[index][i + 0] = GameData.party[i];
-				equipSlots[index][i + 5] = GameData.getLevel(i);
+				slotSummaries[index][i] = GameData.party[i];
+				slotSummaries[index][i + 5] = GameData.getLevel(i);
 			}
-			equipSlots[index][4] = GameData.partyMax;
+			slotSummaries[index][4] = GameData.partyMax;
 		}
 
 		ByteArrayOutputStream byteArrayOutputStream = null;
@@ -639,10 +639,10 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(
 					byteArrayOutputStream);
-			dataOutputStream.writeByte(equipSlot);
+			dataOutputStream.writeByte(lastSavedSlot);
 			for (int i = 0; i < 2; i++) {
-				for (int j = 0; j < equipSlots[i].length; j++) {
-					dataOutputStream.writeByte(equipSlots[i][j]);
+				for (int j = 0; j < slotSummaries[i].length; j++) {
+					dataOutputStream.writeByte(slotSummaries[i][j]);
 				}
 			}
 			dataOutputStream.writeByte(bestLevel);
@@ -660,16 +660,16 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	/**
 	 * 按键有效则清空键盘，根据条件判断按键是否满足
 	 * 
-	 * @param i
+	 * @param mask
 	 *            条件
 	 * @return
 	 */
-	public static boolean consumeKey(int i) {
-		boolean b = (keyState & i) != 0;
-		if (b) {
+	public static boolean consumeKey(int mask) {
+		boolean pressed = (keyState & mask) != 0;
+		if (pressed) {
 			clearKeys();
 		}
-		return b;
+		return pressed;
 	}
 
 	/**
@@ -709,10 +709,10 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	 * exists, and leaves the slot data record in place.
 	 */
 	private static boolean deleteSave(int index) {
-		boolean b = false;
+		boolean deleted = false;
 
-		equipSlot = -1;
-		equipSlots[index] = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+		lastSavedSlot = -1;
+		slotSummaries[index] = new byte[] { -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 
 		try {
 			recordStore = com.a.a.bp.f.f("gjxcb_l0", true);
@@ -722,12 +722,12 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				recordStore.a(1, data, 0, data.length);
 				recordStore.lu();
 				System.gc();
-				b = true;
+				deleted = true;
 			}
 		} catch (Exception ignore) {
 
 		}
-		return b;
+		return deleted;
 	}
 
 	private static void selectPurchaseItem() {
@@ -1064,7 +1064,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	 * returns false.
 	 */
 	private static boolean loadRecord(String rmsName) {
-		boolean b = false;
+		boolean loaded = false;
 		try {
 			recordStore = com.a.a.bp.f.f(rmsName, true);
 			if (recordStore.lv() >= 1 && recordStore.bO(1) != 0) {
@@ -1080,13 +1080,13 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				}
 
 				System.gc();
-				b = true;
+				loaded = true;
 			}
 			recordStore.lu();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return b;
+		return loaded;
 	}
 
 	/**
@@ -1095,7 +1095,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	 * writes succeed.
 	 */
 	public static boolean saveRecord(String rmsName) {
-		boolean b = false;
+		boolean saved = false;
 		try {
 			recordStore = com.a.a.bp.f.f(rmsName, true);
 			boolean isNewRecord = recordStore.lv() < 1;
@@ -1110,7 +1110,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				data = buildSaveData();
 			} else {
 				// Profile saves also copy the current party and levels into
-				// equipSlots[saveFileIndex], so the slot list matches the last save.
+				// slotSummaries[saveFileIndex], so the slot list matches the last save.
 				data = buildProfileData(saveFileIndex, true);
 			}
 			if (isNewRecord) {
@@ -1125,13 +1125,13 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			System.gc();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return b;
+			return saved;
 		}
 		// 存档后同时保存存档概要
 		if (rmsName.equals("gjxcb_l0") || saveRecord("gjxcb_l0")) {
-			b = true;
+			saved = true;
 		}
-		return b;
+		return saved;
 	}
 
 	/**
@@ -1232,17 +1232,17 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		return (unlockedBits[id / 64] & (1L << (id % 64))) != 0L;
 	}
 
-	public static void showWeaponGain(int param, int id) {
+	public static void showExpGain(int member, int exp) {
 		effectActive = true;
 		effectKind = -2;
-		effectValue = id;
+		effectValue = exp;
 
-		GameData.addExp(param, id);
-		int s1 = GameWorld.texts[GameData.memberNameIds[param]].length;
-		int s2 = GameWorld.texts[113].length;
-		popupTiles = new short[s1 + s2];
-		System.arraycopy(GameWorld.texts[GameData.memberNameIds[param]], 0, popupTiles, 0, s1);
-		System.arraycopy(GameWorld.texts[113], 0, popupTiles, s1, s2);
+		GameData.addExp(member, exp);
+		int headLength = GameWorld.texts[GameData.memberNameIds[member]].length;
+		int tailLength = GameWorld.texts[113].length;
+		popupTiles = new short[headLength + tailLength];
+		System.arraycopy(GameWorld.texts[GameData.memberNameIds[member]], 0, popupTiles, 0, headLength);
+		System.arraycopy(GameWorld.texts[113], 0, popupTiles, headLength, tailLength);
 		effectTick = 0;
 	}
 
@@ -1270,11 +1270,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		unlockedBits[id / 64] |= (1L << (id % 64));
 	}
 
-	public static void showLevelUp(int param1, int param2) {
+	public static void showLevelUp(int member, int level) {
 		effectActive = true;
 		effectKind = -6;
-		effectValue = param2;
-		popupTiles = GameWorld.texts[GameData.memberNameIds[param1]];
+		effectValue = level;
+		popupTiles = GameWorld.texts[GameData.memberNameIds[member]];
 
 		effectTick = 0;
 	}
@@ -1548,8 +1548,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				selectedSlot = (byte) ((selectedSlot + 1) % 2);
 
 			} else if (consumeKey(196640)) {
-				// partyLast of -1 marks a slot with no save.
-				if (equipSlots[selectedSlot][4] == -1) {
+				// A partyMax of -1 marks a slot with no save.
+				if (slotSummaries[selectedSlot][4] == -1) {
 					slotCursor = 1;
 				} else {
 					slotCursor = 2;
@@ -2434,7 +2434,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			dataOutputStream.writeInt(bonusCount);
 			dataOutputStream.writeInt(rewardCount);
 			dataOutputStream.writeInt(spendCount);
-			dataOutputStream.writeShort(BattleScreen.cursorStep);
+			dataOutputStream.writeShort(BattleScreen.expMultiplier);
 			dataOutputStream.writeShort(GameMenuScreen.gold);
 			for (byte i = 0; i < 3; i++) {
 				dataOutputStream.writeShort(GameMenuScreen.bonusHealth[i]);
@@ -2483,10 +2483,10 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			byteArrayOutputStream = new ByteArrayOutputStream();
 			DataOutputStream dataOutputStream = new DataOutputStream(
 					byteArrayOutputStream);
-			dataOutputStream.writeByte(equipSlot);
+			dataOutputStream.writeByte(lastSavedSlot);
 			for (int i = 0; i < 2; i++) {
-				for (int j = 0; j < equipSlots[i].length; j++) {
-					dataOutputStream.writeByte(equipSlots[i][j]);
+				for (int j = 0; j < slotSummaries[i].length; j++) {
+					dataOutputStream.writeByte(slotSummaries[i][j]);
 				}
 			}
 			dataOutputStream.writeByte(bestLevel);
@@ -2713,11 +2713,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	 * @return
 	 */
 	public static boolean consumeAnyKey() {
-		boolean b = keyState != 0;
-		if (b) {
+		boolean pressed = keyState != 0;
+		if (pressed) {
 			clearKeys();
 		}
-		return b;
+		return pressed;
 	}
 
 	private static void releaseMenuImages() {
@@ -2894,7 +2894,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 								GameData.addMoney(3000);
 							} else if (menuIds[menuCursor] == 14) {
 								itemCounts[menuIds[menuCursor]] = -100;
-								BattleScreen.cursorStep = 2;
+								BattleScreen.expMultiplier = 2;
 							}
 						} else {
 							itemCounts[menuIds[menuCursor]] = -100;
@@ -3090,18 +3090,18 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	public static boolean isEffectDone() {
-		boolean b = true;
+		boolean done = true;
 		if (effectActive) {
 			if (effectTick < popupHeight) {
 
-				b = false;
+				done = false;
 			} else {
 				effectActive = false;
 
 				popupTiles = null;
 			}
 		}
-		return b;
+		return done;
 	}
 
 	/**
@@ -3173,11 +3173,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		return b;
 	}
 
-	public static void showMoneyGain(int param) {
+	public static void showMoneyGain(int amount) {
 		effectActive = true;
 		effectKind = -5;
-		effectValue = param;
-		GameData.addMoney(param);
+		effectValue = amount;
+		GameData.addMoney(amount);
 		popupTiles = GameWorld.texts[129];
 		effectTick = 0;
 	}
@@ -3252,7 +3252,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	/**
-	 * Reads the layout written by buildSaveData. Party members and levels come from equipSlots of
+	 * Reads the layout written by buildSaveData. Party members and levels come from slotSummaries of
 	 * the loaded profile, so the profile must already be loaded. The stored item-slot count must
 	 * not exceed the 100 entries of itemSlots.
 	 */
@@ -3294,7 +3294,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			bonusCount = dataInputStream.readInt();
 			rewardCount = dataInputStream.readInt();
 			spendCount = dataInputStream.readInt();
-			BattleScreen.cursorStep = dataInputStream.readShort();
+			BattleScreen.expMultiplier = dataInputStream.readShort();
 			GameMenuScreen.gold = dataInputStream.readShort();
 			for (byte i = 0; i < 3; i++) {
 				GameMenuScreen.bonusHealth[i] = dataInputStream.readShort();
@@ -3332,10 +3332,10 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				}
 			}
 			for (int a = 0; a < 3; a++) {
-				GameData.party[a] = equipSlots[saveFileIndex][a + 0];
-				GameData.levels[a] = equipSlots[saveFileIndex][a + 5];
+				GameData.party[a] = slotSummaries[saveFileIndex][a + 0];
+				GameData.levels[a] = slotSummaries[saveFileIndex][a + 5];
 			}
-			GameData.partyMax = equipSlots[saveFileIndex][4];
+			GameData.partyMax = slotSummaries[saveFileIndex][4];
 
 			dataInputStream.close();
 			byteArrayInputStream.close();
@@ -3374,7 +3374,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 
 	private static void drawEffect(o g) {
 
-		boolean b = true;
+		boolean ready = true;
 
 		// Equipment pickups first play the drop animation; the banner waits until it ends.
 		if (effectKind == -10 && GameWorld.dropSprite.isVisible()) {
@@ -3382,10 +3382,10 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			if (GameWorld.dropSprite.isVisible() && GameWorld.dropSprite.isLoopDone(1)) {
 				GameWorld.dropSprite.setVisible(false);
 			} else {
-				b = false;
+				ready = false;
 			}
 		}
-		if (b) {
+		if (ready) {
 			// Opening animation: the banner grows about the screen centre, 8 pixels taller each
 			// frame, before any text is drawn.
 			if (effectTick < popupHeight) {
@@ -3739,7 +3739,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 							GameData.addMoney(3000);
 						} else if (menuIds[menuCursor] == 14) {
 							itemCounts[menuIds[menuCursor]] = -100;
-							BattleScreen.cursorStep = 2;
+							BattleScreen.expMultiplier = 2;
 							GameData.addMoney(3000);
 						}
 					} else {
@@ -3858,7 +3858,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	}
 
 	private static boolean saveProfile(boolean syncStage) {
-		boolean b = true;
+		boolean saved = true;
 		if (syncStage) {
 			lastStage = lastLevel;
 		}
@@ -3874,9 +3874,9 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			recordStore.lu();
 			System.gc();
 		} catch (Exception ignore) {
-			b = false;
+			saved = false;
 		}
-		return b;
+		return saved;
 	}
 
 	private static void loadSplash() {
@@ -3924,11 +3924,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		effectActive = true;
 		effectKind = -3;
 		effectIndex = index;
-		int s1 = GameWorld.texts[GameData.memberNameIds[member]].length;
-		int s2 = GameWorld.texts[92].length;
-		popupTiles = new short[s1 + s2];
-		System.arraycopy(GameWorld.texts[GameData.memberNameIds[member]], 0, popupTiles, 0, s1);
-		System.arraycopy(GameWorld.texts[92], 0, popupTiles, s1, s2);
+		int headLength = GameWorld.texts[GameData.memberNameIds[member]].length;
+		int tailLength = GameWorld.texts[92].length;
+		popupTiles = new short[headLength + tailLength];
+		System.arraycopy(GameWorld.texts[GameData.memberNameIds[member]], 0, popupTiles, 0, headLength);
+		System.arraycopy(GameWorld.texts[92], 0, popupTiles, headLength, tailLength);
 		effectTick = 0;
 		// A member entry of -1 at index 12 is set to 0 when the member joins.
 		if (GameData.skills[index][12] == -1) {
@@ -3982,17 +3982,17 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	private static void drawSaveSlots(o g, int selected) {
 		for (int slot = 0; slot < 2; slot++) {
 			UiRenderer.drawBoxStyle(g, slot * 84 + 98, 258, 80, 140, selected == slot ? 15 : 16);
-			if (equipSlot == slot) {
+			if (lastSavedSlot == slot) {
 				UiRenderer.drawSprites(g, GameWorld.texts[112], slot * 84 + 103, 288,
 						selected == slot ? 16711680 : 16776960, 0);
 			}
-			if (equipSlots[slot][4] != -1) {
-				for (int m = 0; m <= equipSlots[slot][4]; m++) {
-					UiRenderer.drawSprites(g, GameWorld.texts[GameData.memberNameIds[equipSlots[slot][m]]],
+			if (slotSummaries[slot][4] != -1) {
+				for (int m = 0; m <= slotSummaries[slot][4]; m++) {
+					UiRenderer.drawSprites(g, GameWorld.texts[GameData.memberNameIds[slotSummaries[slot][m]]],
 							slot * 84 + 98 + 8 + 10, m * 28 + 288, selected == slot ? 15986167 : 12758616, 0);
 					UiRenderer.drawSprites(g, GameWorld.texts[4], slot * 84 + 98 + 18, m * 28 + 302,
 							selected == slot ? 15986167 : 12758616, 0);
-					UiRenderer.drawNumber(g, equipSlots[slot][equipSlots[slot][m] + 5], slot * 84 + 98 + 54,
+					UiRenderer.drawNumber(g, slotSummaries[slot][slotSummaries[slot][m] + 5], slot * 84 + 98 + 54,
 							m * 28 + 304, 2, 0);
 				}
 			} else {
@@ -4277,13 +4277,13 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		itemSlots[index] = value;
 	}
 
-	public static void showTreasureGain(byte group, byte index, int param) {
+	public static void showTreasureGain(byte group, byte index, int count) {
 		effectActive = true;
 		effectKind = -4;
 		effectGroup = group;
 		effectIndex = index;
-		effectValue = param;
-		GameData.addItem(group * 100 + index, param, GameData.inventory, 96);
+		effectValue = count;
+		GameData.addItem(group * 100 + index, count, GameData.inventory, 96);
 		GameData.sortInventory();
 		popupTiles = GameWorld.texts[88];
 		effectTick = 0;
@@ -4335,10 +4335,10 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		try {
 			ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
 			DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-			equipSlot = dataInputStream.readByte();
+			lastSavedSlot = dataInputStream.readByte();
 			for (int i = 0; i < 2; i++) {
-				for (int j = 0; j < equipSlots[i].length; j++) {
-					equipSlots[i][j] = dataInputStream.readByte();
+				for (int j = 0; j < slotSummaries[i].length; j++) {
+					slotSummaries[i][j] = dataInputStream.readByte();
 				}
 			}
 			bestLevel = dataInputStream.readByte();
@@ -4373,7 +4373,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 					// Permanent effects of unlocked items are reapplied on every load, because
 					// they are not stored in the save slot itself.
 					if (isPurchased(14)) {
-						BattleScreen.cursorStep = 2;
+						BattleScreen.expMultiplier = 2;
 					}
 					if (isPurchased(16)) {
 						guardianEnabled = true;

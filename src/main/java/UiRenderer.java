@@ -17,16 +17,16 @@ public final class UiRenderer {
     /**
      * Draws the scene sprites and then the three overlay sprites.
      *
-     * When usingPartner is set, every sprite not listed in specialIds is drawn
-     * first and the sprites listed in specialIds[0..specialCount] are drawn on
-     * top of them. Otherwise all sprites are drawn in spriteOrder[] order.
+     * When usingPartner is set, every sprite not listed in GameData.party is drawn
+     * first and the sprites listed in GameData.party[0..partyMax] are drawn on
+     * top of them. Otherwise all sprites are drawn in GameWorld.drawOrder[] order.
      */
     public static void drawScene(o g) {
         int i = 0;
         if (SwordGameCanvas.usingPartner) {
             for (int n = 0; n < GameWorld.spriteCount; n++) {
-                // specialCount is the last used index in specialIds, not a count, so this loop and
-                // containsIndex both include it. With specialCount 2, the entries at indices 0, 1
+                // partyMax is the last used index in GameData.party, not a count, so this loop and
+                // containsIndex both include it. With partyMax 2, the entries at indices 0, 1
                 // and 2 are drawn on top.
                 if (!containsIndex(GameWorld.drawOrder[n])) {
                     GameWorld.sprites[GameWorld.drawOrder[n]].paint(g);
@@ -539,7 +539,7 @@ public final class UiRenderer {
         drawSprites(g, GameWorld.texts[5], x, y + 4, 0xC2AE58, 0);
         drawSprites(g, GameWorld.texts[6], x, (y + 18) + 4, 0xC2AE58, 0);
         for (int row = 0; row < 2; row++) {
-            // Columns 2 and 3 of the stat tables are drawn. Row r uses colorPalette[r], and each
+            // Columns 2 and 3 of the stat tables are drawn. Row r uses GameText.pen[r], and each
             // bar is filled to current * barWidth / base.
             drawSplitBar(g, x, ((row * 18) + y) + 15 + 1, GameText.pen[row], (GameData.stats[statIndex][row + 2] * barWidth) / GameData.maxStats[statIndex][row + 2], barWidth);
             // The current value ends at the separator (anchor 24 keeps x as the right edge), and
@@ -782,7 +782,7 @@ public final class UiRenderer {
         }
     }
 
-    /** Returns true if value is one of specialIds[0..specialCount]. */
+    /** Returns true if value is one of GameData.party[0..partyMax]. */
     private static boolean containsIndex(int value) {
         boolean found = false;
         for (int n = 0; n <= GameData.partyMax; n++) {

@@ -52,9 +52,9 @@ public class BattleScreenTest {
 
     @Test
     public void typeTwelveGemsRollFromColumnSix() throws Exception {
-        Arrays.fill(BattleScreen.enemyBonus, new short[] {0, 0, 0, 0, 0, 0, 100});
+        Arrays.fill(BattleScreen.memberBonus, new short[] {0, 0, 0, 0, 0, 0, 100});
         assertEquals((short) 12, call(null, "pickHitType", 0));
-        Arrays.fill(BattleScreen.enemyBonus, new short[] {0, 0, 0, 0, 0, 100, 0});
+        Arrays.fill(BattleScreen.memberBonus, new short[] {0, 0, 0, 0, 0, 100, 0});
         assertEquals("column 5 is the counter's", BattleScreen.noneValue, call(null, "pickHitType", 0));
     }
 
@@ -122,7 +122,7 @@ public class BattleScreenTest {
         SwordGameCanvas.newGameFlag = false;
         BattleScreen battle = new BattleScreen();
         battle.start();
-        assertEquals("member 2's own gem", 10, BattleScreen.enemyBonus[2][3]);
+        assertEquals("member 2's own gem", 10, BattleScreen.memberBonus[2][3]);
         assertTrue("experience by member 2's level, not member 0's", ((int[]) field("rewards").get(battle))[0] > 0);
     }
 }
