@@ -1194,8 +1194,8 @@ public final class BattleScreen {
 		    UiRenderer.drawImageRotated(gfx, GameWorld.digitImages[2], 60, 0, 5, 7, 0, x + 35 + 25, i * 15 + (y - 35));
 		    UiRenderer.drawNumber(gfx, GameData.maxStats[member][i + 2], x + 40 + 25, i * 15 + (y - 35), 2, 20);
 		}
-		UiRenderer.drawSprites(gfx, GameWorld.texts[100], x, y - 35, 16777215, 20);
-		UiRenderer.drawSprites(gfx, GameWorld.texts[101], x, y - 35 + 15, 16777215, 20);
+		UiRenderer.drawGlyphs(gfx, GameWorld.texts[100], x, y - 35, 16777215, 20);
+		UiRenderer.drawGlyphs(gfx, GameWorld.texts[101], x, y - 35 + 15, 16777215, 20);
     }
 
     /**
@@ -1514,7 +1514,7 @@ public final class BattleScreen {
 		this.partyIds = new int[this.partyCount];
 		for (; i < this.partyCount; i++) {
 		    applyEquipBonus(teamIds[i]);
-		    this.partyIds[i] = teamMask | 0;
+		    this.partyIds[i] = teamMask;
 		}
     }
 
@@ -1789,7 +1789,7 @@ public final class BattleScreen {
 		UiRenderer.clearScreen(gfx);
 		UiRenderer.drawWindowFrame(gfx, 97, 233, 166, 174, 1847617, 4);
 		UiRenderer.drawWindowFrame(gfx, 100, 323, 160, 78, 997449, 4);
-		UiRenderer.drawCostTag(gfx, 246, 238, 73, (byte)GameData.skillLists[member].length, this.cursorIndex, 0, 4941954);
+		UiRenderer.drawScrollBar(gfx, 246, 238, 73, (byte)GameData.skillLists[member].length, this.cursorIndex, 0, 4941954);
 		for (int i = this.scrollTop; i < this.scrollTop + 3; i++) {
 		    if (this.cursorIndex == i) {
 				UiRenderer.drawFrame(gfx, 113, (i - this.scrollTop) * 27 + 238 + 3, 120, 1);
@@ -1797,9 +1797,9 @@ public final class BattleScreen {
 				drawBar(gfx, 113, (i - this.scrollTop) * 27 + 238 + 3, 0, 0, 120, 20, 3);
 		    }
 		    if (i >= this.skillCount) {
-				UiRenderer.drawSprites(gfx, GameWorld.texts[94], 173, (i - this.scrollTop) * 27 + 252, (this.cursorIndex == i) ? 16777215 : 12758616, 3);
+				UiRenderer.drawGlyphs(gfx, GameWorld.texts[94], 173, (i - this.scrollTop) * 27 + 252, (this.cursorIndex == i) ? 16777215 : 12758616, 3);
 		    } else {
-				UiRenderer.drawSprites(gfx, GameData.skillNames[skillList[i]], 173, (i - this.scrollTop) * 27 + 256, (this.cursorIndex == i) ? 16777215 : 12758616, 33);
+				UiRenderer.drawGlyphs(gfx, GameData.skillNames[skillList[i]], 173, (i - this.scrollTop) * 27 + 256, (this.cursorIndex == i) ? 16777215 : 12758616, 33);
 		    }
 		}
 		if (this.cursorIndex < this.skillCount) {
@@ -2041,7 +2041,7 @@ public final class BattleScreen {
 		    UiRenderer.clearScreen(gfx);
 		    drawBackground(gfx);
 		    drawFooter(gfx);
-		    UiRenderer.drawSprites(gfx, GameWorld.texts[member + 1], 180, 13, 16777215, 3);
+		    UiRenderer.drawGlyphs(gfx, GameWorld.texts[member + 1], 180, 13, 16777215, 3);
 		    UiRenderer.drawImageRotated(gfx, GameMenuScreen.headImage, GameMenuScreen.memberSlots[member + 4][0], GameMenuScreen.memberSlots[member + 4][1], GameMenuScreen.memberSlots[member + 4][2],
 		    	GameMenuScreen.memberSlots[member + 4][3], 0, 0, 640 - GameMenuScreen.memberSlots[member + 4][3]);
 		    UiRenderer.clearScreen(gfx);

@@ -654,7 +654,7 @@ public final class GameMenuScreen {
          }
       }
 
-      UiRenderer.drawCostTag(graphics, x + 180 + 6, y + 2, 82, 16, pageIndex == 0 ? 0 : pageIndex - 1, 0, 4941954);
+      UiRenderer.drawScrollBar(graphics, x + 180 + 6, y + 2, 82, 16, pageIndex == 0 ? 0 : pageIndex - 1, 0, 4941954);
    }
 
    private static void drawSlotRow(o graphics, int x, int y, int selected) {
@@ -673,7 +673,7 @@ public final class GameMenuScreen {
 
    private static void drawCompareInfo(o graphics, int x, int y, int itemIndex, byte layout) {
       if (equipCompareData[0] != null) {
-         UiRenderer.drawSprites(graphics, GameWorld.texts[elementIndexes[getItemData(0, itemIndex, 6)]], x, y + 55 + 24, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[elementIndexes[getItemData(0, itemIndex, 6)]], x, y + 55 + 24, 12758616, 20);
          if (equipCompareData[0][1] == 0) {
             UiRenderer.drawImageRotated(graphics, GameWorld.arrowImage, 14, 0, 11, 11, 0, x + 36, y + 55 + 24);
          } else if (equipCompareData[0][1] == 2) {
@@ -694,7 +694,7 @@ public final class GameMenuScreen {
             y += 15;
          }
 
-         UiRenderer.drawSprites(graphics, GameWorld.texts[elementIndexes[getItemData(0, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2], 6)]], x + 36 + 50, y + 55 + 24, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[elementIndexes[getItemData(0, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2], 6)]], x + 36 + 50, y + 55 + 24, 12758616, 20);
          if (equipCompareData[1][1] == 0) {
             UiRenderer.drawImageRotated(graphics, GameWorld.arrowImage, 14, 0, 11, 11, 0, x + 36 + 50 + 36, y + 55 + 24);
          } else if (equipCompareData[1][1] == 2) {
@@ -757,7 +757,7 @@ public final class GameMenuScreen {
             int offset = 0;
 
             for(int part = 0; part < lines[row].length; ++part) {
-               UiRenderer.drawSprites(graphics, GameWorld.texts[lines[row][part]], offset + 140 - (row == 1 ? 1 : 0) * 15, row * 15 + 260, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[lines[row][part]], offset + 140 - (row == 1 ? 1 : 0) * 15, row * 15 + 260, 12758616, 20);
                offset += GameWorld.texts[lines[row][part]].length * 12;
                // the last line holds a single number drawn after the text
                if (row == lines.length - 2 && part == lines[row].length - 1 && lines[row + 1].length == 1) {
@@ -772,7 +772,7 @@ public final class GameMenuScreen {
 
          for(int button = 0; button < 2; ++button) {
             UiRenderer.drawFrame(graphics, button * 80 + 114, 320, 50, subState == button ? 2 : 1);
-            UiRenderer.drawSprites(graphics, GameWorld.texts[button + 65], button * 80 + 134, 325, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[button + 65], button * 80 + 134, 325, 12758616, 20);
          }
 
          drawCursor(graphics, subState * 80 + 114, 330);
@@ -1215,14 +1215,14 @@ public final class GameMenuScreen {
                UiRenderer.clearScreen(graphics);
                graphics.a(statusSheet, 110, row * 28 + 240, 3);
                if (SwordGameCanvas.itemSlots[row] < 0) {
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[132], 110, row * 28 + 240, 10373963, 3);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[132], 110, row * 28 + 240, 10373963, 3);
                } else if (SwordGameCanvas.itemSlots[row] > 0) {
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[71], 110, row * 28 + 240, 5228652, 3);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[71], 110, row * 28 + 240, 5228652, 3);
                }
 
-               UiRenderer.drawSprites(graphics, GameData.recordNames[row], 190, row * 28 + 240, 12758616, 3);
+               UiRenderer.drawGlyphs(graphics, GameData.recordNames[row], 190, row * 28 + 240, 12758616, 3);
             } else {
-               UiRenderer.drawSprites(graphics, GameWorld.texts[89], 190, row * 28 + 240, 12758616, 3);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[89], 190, row * 28 + 240, 12758616, 3);
             }
          }
       } else if (pageIndex >= GameData.recordNames.length - (visibleRows >> 1)) {
@@ -1234,14 +1234,14 @@ public final class GameMenuScreen {
                UiRenderer.clearScreen(graphics);
                graphics.a(statusSheet, 110, (row - first) * 28 + 240, 3);
                if (SwordGameCanvas.itemSlots[row] < 0) {
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[132], 110, (row - first) * 28 + 240, 10373963, 3);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[132], 110, (row - first) * 28 + 240, 10373963, 3);
                } else if (SwordGameCanvas.itemSlots[row] > 0) {
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[71], 110, (row - first) * 28 + 240, 5228652, 3);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[71], 110, (row - first) * 28 + 240, 5228652, 3);
                }
 
-               UiRenderer.drawSprites(graphics, GameData.recordNames[row], 190, (row - first) * 28 + 240, 12758616, 3);
+               UiRenderer.drawGlyphs(graphics, GameData.recordNames[row], 190, (row - first) * 28 + 240, 12758616, 3);
             } else {
-               UiRenderer.drawSprites(graphics, GameWorld.texts[89], 190, (row - first) * 28 + 240, 12758616, 3);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[89], 190, (row - first) * 28 + 240, 12758616, 3);
             }
          }
       } else {
@@ -1258,19 +1258,19 @@ public final class GameMenuScreen {
                UiRenderer.clearScreen(graphics);
                graphics.a(statusSheet, 110, (row - first) * 28 + 240, 3);
                if (SwordGameCanvas.itemSlots[row] < 0) {
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[132], 110, (row - first) * 28 + 240, 10373963, 3);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[132], 110, (row - first) * 28 + 240, 10373963, 3);
                } else if (SwordGameCanvas.itemSlots[row] > 0) {
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[71], 110, (row - first) * 28 + 240, 5228652, 3);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[71], 110, (row - first) * 28 + 240, 5228652, 3);
                }
 
-               UiRenderer.drawSprites(graphics, GameData.recordNames[row], 190, (row - first) * 28 + 240, 12758616, 3);
+               UiRenderer.drawGlyphs(graphics, GameData.recordNames[row], 190, (row - first) * 28 + 240, 12758616, 3);
             } else {
-               UiRenderer.drawSprites(graphics, GameWorld.texts[89], 190, (row - first) * 28 + 240, 12758616, 3);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[89], 190, (row - first) * 28 + 240, 12758616, 3);
             }
          }
       }
 
-      UiRenderer.drawCostTag(graphics, 260, 232, visibleRows * 28 - 12, GameData.recordNames.length, pageIndex, 0, 4941954);
+      UiRenderer.drawScrollBar(graphics, 260, 232, visibleRows * 28 - 12, GameData.recordNames.length, pageIndex, 0, 4941954);
    }
 
    private static void drawMemberStats(o graphics, int member) {
@@ -1282,7 +1282,7 @@ public final class GameMenuScreen {
       UiRenderer.drawWindowFrame(graphics, 68, 316, 224, 63, 931914, 3);
 
       for(int stat = 0; stat < statNameIds.length; ++stat) {
-         UiRenderer.drawSprites(graphics, GameWorld.texts[statNameIds[stat]], (stat % 2 == 0 ? 0 : 1) * 100 + 85, stat / 2 * 14 + 322, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[statNameIds[stat]], (stat % 2 == 0 ? 0 : 1) * 100 + 85, stat / 2 * 14 + 322, 12758616, 20);
          if (stat == 2) {
             UiRenderer.drawNumber(graphics, GameData.maxStats[member][5], (stat % 2 == 0 ? 0 : 1) * 100 + 85 + 36, stat / 2 * 14 + 322 + 2, 2, 20);
          } else {
@@ -1294,13 +1294,13 @@ public final class GameMenuScreen {
    }
 
    private static void drawFixedPriceInfo(o graphics, int x, int y) {
-      UiRenderer.drawSprites(graphics, GameWorld.texts[35], 180, y + 55 - 35, 12758616, 3);
-      UiRenderer.drawSprites(graphics, GameWorld.texts[87], x + 15, y + 40, 12758616, 20);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[35], 180, y + 55 - 35, 12758616, 3);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[87], x + 15, y + 40, 12758616, 20);
       UiRenderer.drawNumber(graphics, 200, x + 15 + 36, y + 40 + 2, 2, 0);
    }
 
    private static void drawLevelLine(o graphics, int x, int y, int member) {
-      UiRenderer.drawSprites(graphics, GameWorld.texts[4], x, y, 12758616, 20);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[4], x, y, 12758616, 20);
       drawTagBadge(graphics, GameData.getLevel(member), x + 36, y, 0);
    }
 
@@ -1430,26 +1430,26 @@ public final class GameMenuScreen {
 
    private static void drawSlotRoster(o graphics, int member) {
       UiRenderer.drawWindowFrame(graphics, 68, 380, 224, 60, 931914, 3);
-      UiRenderer.drawSprites(graphics, GameWorld.texts[114], 180, 391, 12758616, 3);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[114], 180, 391, 12758616, 3);
       int row = 0;
 
       for(byte skill = 0; skill < GameData.skillLists[member].length; ++skill) {
          if (GameData.skills[GameData.skillLists[member][skill]][12] == 1 && GameData.skillLists[member][skill] < 8) {
-            UiRenderer.drawSprites(graphics, GameData.skillNames[GameData.skillLists[member][skill]], 85, row * 14 + 398, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameData.skillNames[GameData.skillLists[member][skill]], 85, row * 14 + 398, 12758616, 20);
             UiRenderer.drawNumber(graphics, GameData.skills[GameData.skillLists[member][skill]][5], 162, row * 14 + 398 + 2, 2, 24);
             UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, 162, row * 14 + 398 + 2);
             switch(GameData.skills[GameData.skillLists[member][skill]][0]) {
             case -2:
-               UiRenderer.drawSprites(graphics, GameWorld.texts[125], 172, row * 14 + 398, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[125], 172, row * 14 + 398, 12758616, 20);
                break;
             case -1:
-               UiRenderer.drawSprites(graphics, GameWorld.texts[124], 172, row * 14 + 398, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[124], 172, row * 14 + 398, 12758616, 20);
                break;
             case 1:
-               UiRenderer.drawSprites(graphics, GameWorld.texts[122], 172, row * 14 + 398, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[122], 172, row * 14 + 398, 12758616, 20);
                break;
             case 2:
-               UiRenderer.drawSprites(graphics, GameWorld.texts[123], 172, row * 14 + 398, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[123], 172, row * 14 + 398, 12758616, 20);
                break;
             default:
                break;
@@ -1463,34 +1463,34 @@ public final class GameMenuScreen {
 
    private static void drawSlotDetail(o graphics, int x, int y) {
       if (memberIndex >= 0) {
-         UiRenderer.drawSprites(graphics, GameData.slotNames[GameData.party[memberIndex] * 7 + slotIndex], 168, y + 55 - 45, 12758616, 20);
-         UiRenderer.drawSprites(graphics, GameWorld.texts[GameData.party[memberIndex] + 19], 210, y + 55 - 45, 12758616, 20);
-         UiRenderer.drawSprites(graphics, GameWorld.texts[119], x, y + 55 - 30, 12758616, 20);
-         UiRenderer.drawSprites(graphics, GameWorld.texts[typeNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1]], x + 40, y + 55 - 30, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameData.slotNames[GameData.party[memberIndex] * 7 + slotIndex], 168, y + 55 - 45, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[GameData.party[memberIndex] + 19], 210, y + 55 - 45, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[119], x, y + 55 - 30, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[typeNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1]], x + 40, y + 55 - 30, 12758616, 20);
          if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] < 0) {
             y -= 15;
          } else {
-            UiRenderer.drawSprites(graphics, GameWorld.texts[39], x, y + 55 - 15, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[39], x, y + 55 - 15, 12758616, 20);
             if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][3] == 0) {
-               UiRenderer.drawSprites(graphics, GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]], x + 60, y + 55 - 15, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]], x + 60, y + 55 - 15, 12758616, 20);
                UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 65, 0, 5, 7, 0, x + 60 + GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]].length * 12 + 5, y + 55 + 2 - 15);
                UiRenderer.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] * 2 + 5], x + 60 + GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]].length * 12 + 15, y + 55 + 2 - 15, 2, 0);
             } else {
-               UiRenderer.drawSprites(graphics, GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]], x + 48, y + 55 - 15, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]], x + 48, y + 55 - 15, 12758616, 20);
                UiRenderer.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] * 2 + 5], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10, y + 55 + 2 - 15, 2, 0);
                UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15, y + 55 + 2 - 15);
                switch(GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][0]) {
                case -2:
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[125], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[125], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
                   break;
                case -1:
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[124], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[124], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
                   break;
                case 1:
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[122], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[122], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
                   break;
                case 2:
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[123], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[123], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55 - 15, 12758616, 20);
                   break;
                default:
                   break;
@@ -1499,48 +1499,48 @@ public final class GameMenuScreen {
          }
 
          if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] <= 2) {
-            UiRenderer.drawSprites(graphics, GameWorld.texts[40], x, y + 55, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[40], x, y + 55, 12758616, 20);
             if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][3] == 0) {
-               UiRenderer.drawSprites(graphics, GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]], x + 60, y + 55, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]], x + 60, y + 55, 12758616, 20);
                UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 65, 0, 5, 7, 0, x + 60 + GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]].length * 12 + 5, y + 55 + 2);
                UiRenderer.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][(GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1) * 2 + 5], x + 60 + GameWorld.texts[itemNameIds[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]]].length * 12 + 15, y + 55 + 2, 2, 0);
             } else if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] < 0) {
-               UiRenderer.drawSprites(graphics, GameWorld.texts[121], x + 48, y + 55, 12758616, 20);
-               UiRenderer.drawSprites(graphics, GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]], x + 48 + 60, y + 55, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[121], x + 48, y + 55, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]], x + 48 + 60, y + 55, 12758616, 20);
                UiRenderer.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][(GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1) * 2 + 5], x + 40, y + 55 + 2 + 15, 2, 0);
                UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 55, y + 55 + 2 + 15);
                switch(GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][0]) {
                case -2:
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[125], x + 60, y + 55 + 15, 12758616, 20);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[125], x + 60, y + 55 + 15, 12758616, 20);
                   break;
                case -1:
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[124], x + 60, y + 55 + 15, 12758616, 20);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[124], x + 60, y + 55 + 15, 12758616, 20);
                   break;
                case 1:
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[122], x + 60, y + 55 + 15, 12758616, 20);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[122], x + 60, y + 55 + 15, 12758616, 20);
                   break;
                case 2:
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[123], x + 60, y + 55 + 15, 12758616, 20);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[123], x + 60, y + 55 + 15, 12758616, 20);
                   break;
                default:
                   break;
                }
             } else {
-               UiRenderer.drawSprites(graphics, GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]], x + 48, y + 55, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]], x + 48, y + 55, 12758616, 20);
                UiRenderer.drawNumber(graphics, GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][(GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][1] + 1) * 2 + 5], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10, y + 55 + 2, 2, 0);
                UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15, y + 55 + 2);
                switch(GameData.skills[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]][0]) {
                case -2:
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[125], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[125], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
                   break;
                case -1:
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[124], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[124], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
                   break;
                case 1:
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[122], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[122], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
                   break;
                case 2:
-                  UiRenderer.drawSprites(graphics, GameWorld.texts[123], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
+                  UiRenderer.drawGlyphs(graphics, GameWorld.texts[123], x + 48 + GameData.skillNames[GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][4]].length * 12 + 10 + 15 + 5, y + 55, 12758616, 20);
                   break;
                default:
                   break;
@@ -1564,7 +1564,7 @@ public final class GameMenuScreen {
 
    private static void drawEquipStats(o graphics, int x, int y, int category, int index) {
       int length = GameData.itemTable[category][index].length;
-      UiRenderer.drawSprites(graphics, GameData.itemNames[category][index], 180, y + 15 + 0, 12758616, 3);
+      UiRenderer.drawGlyphs(graphics, GameData.itemNames[category][index], 180, y + 15 + 0, 12758616, 3);
       int offset = 15;
 
       for(int attr = 0; attr < length - 2 >> 1; ++attr) {
@@ -1574,23 +1574,23 @@ public final class GameMenuScreen {
 
          switch(GameData.itemTable[category][index][(attr << 1) + 2]) {
          case 7:
-            UiRenderer.drawSprites(graphics, GameWorld.texts[115], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[115], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
             drawTagBadge(graphics, GameData.itemTable[category][index][(attr << 1) + 2 + 1], x + 48 + attr % 2 * 95 + 20, y + offset + 6, 1);
             break;
          case 9:
-            UiRenderer.drawSprites(graphics, GameWorld.texts[117], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[117], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
             drawTagBadge(graphics, GameData.itemTable[category][index][(attr << 1) + 2 + 1], x + 48 + attr % 2 * 95 + 20, y + offset + 6, 1);
             break;
          case 10:
-            UiRenderer.drawSprites(graphics, GameWorld.texts[118], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[118], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
             drawTagBadge(graphics, GameData.itemTable[category][index][(attr << 1) + 2 + 1], x + 48 + attr % 2 * 95 + 20, y + offset + 6, 1);
             break;
          case 11:
-            UiRenderer.drawSprites(graphics, GameWorld.texts[105], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[105], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
             drawTagBadge(graphics, GameData.itemTable[category][index][(attr << 1) + 2 + 1], x + 48 + attr % 2 * 95 + 20, y + offset + 6, 1);
             break;
          case 12:
-            UiRenderer.drawSprites(graphics, GameWorld.texts[106], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[106], attr % 2 * 95 + (x + 15), y + 5 + offset, 12758616, 20);
             drawTagBadge(graphics, GameData.itemTable[category][index][(attr << 1) + 2 + 1], x + 48 + attr % 2 * 95 + 20, y + offset + 6, 1);
             break;
          default:
@@ -1600,7 +1600,7 @@ public final class GameMenuScreen {
 
       if (SwordGameCanvas.shopOpen) {
          int priceOffset = offset + 15;
-         UiRenderer.drawSprites(graphics, GameWorld.texts[87], x + 15, y + 5 + priceOffset, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[87], x + 15, y + 5 + priceOffset, 12758616, 20);
          int price = GameData.itemTable[category][index][0];
          if (BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8) {
             if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 111) {
@@ -1776,20 +1776,20 @@ public final class GameMenuScreen {
 
    private static void drawSocketInfo(o graphics, int x, int y) {
       if (memberIndex >= 0) {
-         UiRenderer.drawSprites(graphics, GameWorld.texts[41], x + 15, y + 8, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[41], x + 15, y + 8, 12758616, 20);
          if (GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2] == -1) {
-            UiRenderer.drawSprites(graphics, GameWorld.texts[126], x + 15 + 48 + 15, y + 8, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[126], x + 15 + 48 + 15, y + 8, 12758616, 20);
          } else {
-            UiRenderer.drawSprites(graphics, GameWorld.texts[GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][2] + 57], x + 15 + 48 + 15, y + 8, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][2] + 57], x + 15 + 48 + 15, y + 8, 12758616, 20);
             if (GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][3] - 1 >= 7) {
                y -= 15;
             } else {
-               UiRenderer.drawSprites(graphics, GameWorld.texts[4], x + 15, y + 8 + 15, 12758616, 20);
-               UiRenderer.drawSprites(graphics, GameWorld.texts[rankNameIds[GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][3] - 1]], x + 15 + 36 + 15, y + 8 + 15, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[4], x + 15, y + 8 + 15, 12758616, 20);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[rankNameIds[GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][3] - 1]], x + 15 + 36 + 15, y + 8 + 15, 12758616, 20);
             }
 
-            UiRenderer.drawSprites(graphics, GameWorld.texts[elementIndexes[GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][6]]], x + 15, y + 8 + 30, 12758616, 20);
-            UiRenderer.drawSprites(graphics, GameWorld.texts[64], x + 15 + 36 + 15, y + 8 + 30, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[elementIndexes[GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][6]]], x + 15, y + 8 + 30, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[64], x + 15 + 36 + 15, y + 8 + 30, 12758616, 20);
             if (GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][7] != 0) {
                UiRenderer.drawNumber(graphics, GameData.itemTable[0][GameData.slotTable[GameData.party[memberIndex] * 7 + slotIndex][2]][7], x + 15 + 36 + 15 + 24 + 20, y + 8 + 30 + 3, 2, 24);
                UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 15 + 36 + 15 + 24 + 20, y + 8 + 30 + 3);
@@ -1816,14 +1816,14 @@ public final class GameMenuScreen {
    }
 
    private static void drawMedicineInfo(o graphics, int x, int y, int category, int index) {
-      UiRenderer.drawSprites(graphics, GameWorld.texts[57], 180, y + 55 - 35, 12758616, 3);
-      UiRenderer.drawSprites(graphics, GameWorld.texts[70], x + 15, y + 55 - 20, 12758616, 20);
-      UiRenderer.drawSprites(graphics, GameData.itemNames[category][index], x + 15 + 36 + 10, y + 55 - 20, 12758616, 20);
-      UiRenderer.drawSprites(graphics, GameWorld.texts[elementIndexes[GameData.itemTable[category][index][4]]], x + 15, y + 55 - 5, 12758616, 20);
-      UiRenderer.drawSprites(graphics, GameWorld.texts[64], x + 15 + 36 + 10, y + 55 - 5, 12758616, 20);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[57], 180, y + 55 - 35, 12758616, 3);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[70], x + 15, y + 55 - 20, 12758616, 20);
+      UiRenderer.drawGlyphs(graphics, GameData.itemNames[category][index], x + 15 + 36 + 10, y + 55 - 20, 12758616, 20);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[elementIndexes[GameData.itemTable[category][index][4]]], x + 15, y + 55 - 5, 12758616, 20);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[64], x + 15 + 36 + 10, y + 55 - 5, 12758616, 20);
       UiRenderer.drawNumber(graphics, GameData.itemTable[category][index][5], x + 15 + 36 + 10 + 24 + 5, y + 55 - 2, 2, 0);
       if (SwordGameCanvas.shopOpen) {
-         UiRenderer.drawSprites(graphics, GameWorld.texts[87], x + 15, y + 55 + 9, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[87], x + 15, y + 55 + 9, 12758616, 20);
          int price = GameData.itemTable[category][index][0];
          if (BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8) {
             if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 111) {
@@ -1895,34 +1895,34 @@ public final class GameMenuScreen {
       UiRenderer.drawWindowFrame(graphics, 68, 191, 224, 122, 931914, 1);
       drawPortrait(graphics, member);
       UiRenderer.drawFrame(graphics, 71, 288, 94, 1);
-      UiRenderer.drawSprites(graphics, GameWorld.texts[member + 1], 118, 298, 12758616, 3);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[member + 1], 118, 298, 12758616, 3);
       UiRenderer.drawImageRotated(graphics, uiSheet, 43, 33, 17, 17, 0, (animTick >> 3) + 63, 245);
       UiRenderer.drawImageRotated(graphics, uiSheet, 43, 33, 17, 17, 2, 63 - (animTick >> 3) + 93, 245);
    }
 
    private static void drawCursor(o graphics, int x, int y) {
-      UiRenderer.fillRect(graphics, x, y, 27, 28);
+      UiRenderer.setClip(graphics, x, y, 27, 28);
       UiRenderer.drawImageRotated(graphics, uiSheet, 0, 21, 27, 28, 0, x, y);
    }
 
    private static void drawHpLine(o graphics, int x, int y, int member) {
-      UiRenderer.drawSprites(graphics, GameWorld.texts[8], x, y, 12758616, 20);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[8], x, y, 12758616, 20);
       UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 65, 0, 5, 7, 0, x + 48 + 12, y + 3);
       UiRenderer.drawNumber(graphics, GameData.statAt(GameData.levels[member], member, 0), x + 48 + 12, y + 3, 2, 24);
       UiRenderer.drawNumber(graphics, GameData.maxStats[member][0] - GameData.statAt(GameData.levels[member], member, 0), x + 48 + 12 + 5, y + 3, 2, 20);
    }
 
    private static void drawGemInfo(o graphics, int x, int y, int category, int index) {
-      UiRenderer.drawSprites(graphics, GameWorld.texts[GameData.itemTable[category][index][2] + 57], 180, y + 55 - 35, 12758616, 3);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[GameData.itemTable[category][index][2] + 57], 180, y + 55 - 35, 12758616, 3);
       int top = y - 5;
       if (getItemData(category, index, 3) - 1 >= 7) {
          top -= 15;
       } else {
-         UiRenderer.drawSprites(graphics, GameWorld.texts[4], x + 15, top + 55 - 20, 12758616, 20);
-         UiRenderer.drawSprites(graphics, GameWorld.texts[rankNameIds[getItemData(category, index, 3) - 1]], x + 15 + 36, top + 55 - 20, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[4], x + 15, top + 55 - 20, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[rankNameIds[getItemData(category, index, 3) - 1]], x + 15 + 36, top + 55 - 20, 12758616, 20);
       }
 
-      UiRenderer.drawSprites(graphics, GameWorld.texts[elementIndexes[getItemData(category, index, 6)]], x + 15, top + 55 - 6, 12758616, 20);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[elementIndexes[getItemData(category, index, 6)]], x + 15, top + 55 - 6, 12758616, 20);
       UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 65, 0, 5, 7, 0, x + 15 + 48 + 24, top + 55 - 3);
       if (GameData.itemTable[category][index][7] != 0) {
          UiRenderer.drawNumber(graphics, GameData.itemTable[category][index][7], x + 15 + 48 + 24 + 20, top + 55 - 3, 2, 24);
@@ -1931,7 +1931,7 @@ public final class GameMenuScreen {
          UiRenderer.drawNumber(graphics, GameData.itemTable[category][index][8], x + 15 + 48 + 24 + 20, top + 55 - 3, 2, 24);
       }
 
-      UiRenderer.drawSprites(graphics, GameWorld.texts[63], x + 15, top + 55 + 9, 12758616, 20);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[63], x + 15, top + 55 + 9, 12758616, 20);
       UiRenderer.drawNumber(graphics, GameData.itemTable[category][index][4], x + 15 + 48 + 24 + 20, top + 55 + 15 - 3, 2, 24);
       UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 70, 0, 5, 7, 0, x + 15 + 48 + 24 + 20, top + 55 + 15 - 3);
       if (equipMenuOpen) {
@@ -1939,7 +1939,7 @@ public final class GameMenuScreen {
       }
 
       if (SwordGameCanvas.shopOpen) {
-         UiRenderer.drawSprites(graphics, GameWorld.texts[87], x + 15, top + 55 + 24, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[87], x + 15, top + 55 + 24, 12758616, 20);
          int price = GameData.itemTable[category][index][0];
          if (BattleScreen.selectedItem != 3 && BattleScreen.selectedItem != 8) {
             if (SwordGameCanvas.shopIcons[SwordGameCanvas.shopCursor] == 111) {
@@ -1996,7 +1996,7 @@ public final class GameMenuScreen {
    }
 
    private static void drawMpLine(o graphics, int x, int y, int member) {
-      UiRenderer.drawSprites(graphics, GameWorld.texts[9], x, y, 12758616, 20);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[9], x, y, 12758616, 20);
       UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 65, 0, 5, 7, 0, x + 48 + 12, y + 3);
       UiRenderer.drawNumber(graphics, GameData.statAt(GameData.levels[member], member, 1), x + 48 + 12, y + 3, 2, 24);
       UiRenderer.drawNumber(graphics, GameData.maxStats[member][1] - GameData.statAt(GameData.levels[member], member, 1), x + 48 + 12 + 5, y + 3, 2, 20);
@@ -2008,7 +2008,7 @@ public final class GameMenuScreen {
       case 0:
          for(int entry = 0; entry < topMenuIds.length; ++entry) {
             UiRenderer.drawFrame(graphics, 135, 320 - (topMenuIds.length >> 1) * 38 + entry * 38 + 10, 90, cursorCol == -1 || cursorCol != entry ? 1 : 2);
-            UiRenderer.drawSprites(graphics, GameWorld.texts[topMenuIds[entry]], 180, 320 - (topMenuIds.length >> 1) * 38 + entry * 38 + 10 + 11, 12758616, 3);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[topMenuIds[entry]], 180, 320 - (topMenuIds.length >> 1) * 38 + entry * 38 + 10 + 11, 12758616, 3);
          }
          break;
       case 1:
@@ -2016,7 +2016,7 @@ public final class GameMenuScreen {
          case 76:
             UiRenderer.drawButtons(graphics, true, true);
             UiRenderer.drawWindowFrame(graphics, 100, 290, 160, 60, 931914, 4);
-            UiRenderer.drawSprites(graphics, GameWorld.texts[statusTextId], 180, 320, 12758616, 3);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[statusTextId], 180, 320, 12758616, 3);
             break;
          case 77:
             UiRenderer.drawButtons(graphics, true, false);
@@ -2029,7 +2029,7 @@ public final class GameMenuScreen {
          case 79:
             UiRenderer.drawButtons(graphics, true, true);
             UiRenderer.drawWindowFrame(graphics, 100, 290, 160, 60, 931914, 4);
-            UiRenderer.drawSprites(graphics, GameWorld.texts[80], 180, 320, 12758616, 3);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[80], 180, 320, 12758616, 3);
             break;
          default:
             break;
@@ -2042,7 +2042,7 @@ public final class GameMenuScreen {
    }
 
    private static void drawScrollList(o graphics) {
-      UiRenderer.drawCostTag(graphics, 249, 248, 139, scrollMax, scrollPos, 0, 4941954);
+      UiRenderer.drawScrollBar(graphics, 249, 248, 139, scrollMax, scrollPos, 0, 4941954);
 
       for(int line = 0; line < scrollCount; ++line) {
          UiRenderer.drawText(graphics, SwordGameCanvas.listEntries[scrollPos + line], 172, line * 24 + 248, 17, 12758616);
@@ -2052,7 +2052,7 @@ public final class GameMenuScreen {
 
    public static void drawSpendInfo(o graphics) {
       UiRenderer.drawWindowFrame(graphics, 110, 290, 140, 60, 2634042, 4);
-      UiRenderer.drawSprites(graphics, GameWorld.texts[77], 180, 318, 12758616, 33);
+      UiRenderer.drawGlyphs(graphics, GameWorld.texts[77], 180, 318, 12758616, 33);
 
       for(int bar = 0; bar < 8; ++bar) {
          UiRenderer.fillColorRect(graphics, bar * 10 + 140, (7 - bar) * 2 + 321, 9, (bar + 1) * 2, bar < GameWorld.volume ? 8487610 : 0);
@@ -2064,8 +2064,8 @@ public final class GameMenuScreen {
    private static void drawOptionsPopup(o graphics) {
       if (quantityOpen) {
          UiRenderer.drawWindowFrame(graphics, 120, 290, 120, quantityMode == 0 ? 60 : 100, 931914, 4);
-         UiRenderer.drawSprites(graphics, GameWorld.texts[quantityLabelIds[quantityMode]], 180, 300, 12758616, 24);
-         UiRenderer.drawSprites(graphics, GameWorld.texts[86], 180, 300, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[quantityLabelIds[quantityMode]], 180, 300, 12758616, 24);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[86], 180, 300, 12758616, 20);
          UiRenderer.drawNumber(graphics, quantity, 180, 320, 2, 17);
          if (quantityMax > 1) {
             UiRenderer.drawCoinPair(graphics, 152, 315, 40, animTick >> 3);
@@ -2094,7 +2094,7 @@ public final class GameMenuScreen {
                   UiRenderer.drawFrame(graphics, 150, 320 - (optionCount * 32 + 30 >> 1) + 20 + option * 32, 60, 1);
                }
 
-               UiRenderer.drawSprites(graphics, GameWorld.texts[optionIds[option]], 180, 320 - (optionCount * 32 + 30 >> 1) + 20 + option * 32 + 10, 12758616, 3);
+               UiRenderer.drawGlyphs(graphics, GameWorld.texts[optionIds[option]], 180, 320 - (optionCount * 32 + 30 >> 1) + 20 + option * 32 + 10, 12758616, 3);
             }
 
             drawCursor(graphics, 140, 320 - (optionCount * 32 + 30 >> 1) + 20 + optionIndex * 32 + 10);
@@ -2112,9 +2112,9 @@ public final class GameMenuScreen {
          int firstLimit = GameData.maxStats[GameData.party[memberIndex]][2];
          int secondLimit = GameData.maxStats[GameData.party[memberIndex]][3];
          UiRenderer.drawFrame(graphics, 150, 245, 60, 1);
-         UiRenderer.drawSprites(graphics, GameWorld.texts[GameData.party[memberIndex] + 1], 180, 255, 12758616, 3);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[GameData.party[memberIndex] + 1], 180, 255, 12758616, 3);
          UiRenderer.drawCoinPair(graphics, 131, 247, 80, animTick >> 3);
-         UiRenderer.drawSprites(graphics, GameWorld.texts[71], 180, 280, 12758616, 3);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[71], 180, 280, 12758616, 3);
          UiRenderer.drawDualBar(graphics, 130, 283, GameData.party[memberIndex], 80);
          int length = GameData.itemTable[2][selectedItemCode % 100].length;
 
@@ -2142,9 +2142,9 @@ public final class GameMenuScreen {
             }
          }
 
-         UiRenderer.drawSprites(graphics, GameWorld.texts[90], 180, 332, 12758616, 3);
-         UiRenderer.drawNestedRect(graphics, 130, 340, firstValue, firstLimit, 80, 0);
-         UiRenderer.drawNestedRect(graphics, 130, 340, secondValue, secondLimit, 80, 1);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[90], 180, 332, 12758616, 3);
+         UiRenderer.drawStatRow(graphics, 130, 340, firstValue, firstLimit, 80, 0);
+         UiRenderer.drawStatRow(graphics, 130, 340, secondValue, secondLimit, 80, 1);
       }
 
    }
@@ -2229,16 +2229,16 @@ public final class GameMenuScreen {
 
          for(int button = 0; button < 2; ++button) {
             UiRenderer.drawFrame(graphics, button * 80 + 114, 360, 50, subPage != 1 || subState != button ? 1 : 2);
-            UiRenderer.drawSprites(graphics, GameWorld.texts[button + 65], button * 80 + 134, 365, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[button + 65], button * 80 + 134, 365, 12758616, 20);
          }
 
-         UiRenderer.drawSprites(graphics, GameWorld.texts[67], 120, 300, 12758616, 20);
-         UiRenderer.drawSprites(graphics, GameWorld.texts[26], 156, 300, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[67], 120, 300, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[26], 156, 300, 12758616, 20);
          short cost = GameData.itemTable[1][selectedItemCode % 100][3];
          UiRenderer.drawNumber(graphics, quantity * cost, 229, 303, 2, 24);
          UiRenderer.drawImageRotated(graphics, GameWorld.digitImages[2], 60, 0, 5, 7, 0, 229, 303);
          UiRenderer.drawNumber(graphics, gold, 234, 303, 2, 20);
-         UiRenderer.drawSprites(graphics, GameWorld.texts[elementIndexes[GameData.itemTable[1][selectedItemCode % 100][4]]], 140, 320, 12758616, 20);
+         UiRenderer.drawGlyphs(graphics, GameWorld.texts[elementIndexes[GameData.itemTable[1][selectedItemCode % 100][4]]], 140, 320, 12758616, 20);
          UiRenderer.drawImageRotated(graphics, GameWorld.arrowImage, 14, 0, 11, 11, 0, 176, 320);
          short bonus = GameData.itemTable[1][selectedItemCode % 100][5];
          UiRenderer.drawNumber(graphics, quantity * bonus, 196, 323, 2, 20);
@@ -2269,7 +2269,7 @@ public final class GameMenuScreen {
                UiRenderer.drawImageRotated(graphics, uiSheet, 0, 0, 39, 20, 0, tab * 40 + 71, 175);
             }
 
-            UiRenderer.drawSprites(graphics, GameWorld.texts[tabIds[tab]], tab * 40 + 76, 181, 12758616, 20);
+            UiRenderer.drawGlyphs(graphics, GameWorld.texts[tabIds[tab]], tab * 40 + 76, 181, 12758616, 20);
          }
       }
 
@@ -2344,7 +2344,7 @@ public final class GameMenuScreen {
       UiRenderer.clearScreen(graphics);
       UiRenderer.drawImageRotated(graphics, uiSheet, 1, 91, 120, 30, 0, 60, 160);
       UiRenderer.drawImageRotated(graphics, uiSheet, 1, 91, 120, 30, 2, 180, 160);
-      UiRenderer.fillRect(graphics, 60, 160, 240, 320);
+      UiRenderer.setClip(graphics, 60, 160, 240, 320);
       int width = scrollImage.getWidth();
 
       for(int tile = 0; tile < 240 / width + 1; ++tile) {

@@ -844,7 +844,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			if (shopOpen) {
 				for (int i = 0; i < shopIcons.length; i++) {
 					UiRenderer.drawFrame(g, 150, i * 30 + 287, 60, shopCursor == i ? 2 : 1);
-					UiRenderer.drawSprites(g, GameWorld.texts[shopIcons[i]], 180, i * 30 + 290 + 8,
+					UiRenderer.drawGlyphs(g, GameWorld.texts[shopIcons[i]], 180, i * 30 + 290 + 8,
 							12758616, 3);
 				}
 				return;
@@ -902,10 +902,10 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 			if (menuIds.length <= 3) {
 				// A single-entry list gets no scroll bar.
 				if (menuIds.length != 1)
-					UiRenderer.drawCostTag(g, 250, 285, 168, menuIds.length, menuCursor, 0, 4941954);
+					UiRenderer.drawScrollBar(g, 250, 285, 168, menuIds.length, menuCursor, 0, 4941954);
 
 			} else {
-				UiRenderer.drawCostTag(g, 250, 236, 168, menuIds.length, menuCursor, 0, 4941954);
+				UiRenderer.drawScrollBar(g, 250, 236, 168, menuIds.length, menuCursor, 0, 4941954);
 			}
 		} else {
 			UiRenderer.fillBackground(g, 2634042);
@@ -958,8 +958,8 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	/**
 	 * Bit sets of 20 longs cover ids 0..1279. For example, id 130 is bit 2 of word 2.
 	 */
-	public static boolean isChestOpened(short s) {
-		return (ownedBits[s / 64] & (1L << (s % 64))) != 0L;
+	public static boolean isChestOpened(short id) {
+		return (ownedBits[id / 64] & (1L << (id % 64))) != 0L;
 	}
 
 	/**
@@ -2509,7 +2509,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	private void paintTextPage(o g) {
 		drawMenuFrame(g);
 		UiRenderer.drawButtons(g, true, true);
-		UiRenderer.drawCostTag(g, 288, 243, 144, listVisible, listOffset, 0, 4941954);
+		UiRenderer.drawScrollBar(g, 288, 243, 144, listVisible, listOffset, 0, 4941954);
 
 		UiRenderer.clearScreen(g);
 		for (int i = 0; i < listRows; i++) {
@@ -3131,7 +3131,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 				}
 				UiRenderer.drawText(g, entry, 175, y, 17, 0xffff00);
 			}
-			UiRenderer.drawCostTag(
+			UiRenderer.drawScrollBar(
 					g,
 
 					253, 320 - (listHeight >> 1) + 8, listHeight - 23,
@@ -3399,7 +3399,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 						(popupHeight << 1) + 10, 0);
 
 				if (popupTiles != null) {
-					UiRenderer.drawSprites(g, popupTiles, 180,
+					UiRenderer.drawGlyphs(g, popupTiles, 180,
 							310, 0xffff00, 33);
 				}
 
@@ -3418,7 +3418,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 					break;
 
 				case -1:
-					UiRenderer.drawSprites(g, GameData.recordNames[effectParam],
+					UiRenderer.drawGlyphs(g, GameData.recordNames[effectParam],
 							180, 321, 12758616, 17);
 					break;
 
@@ -3431,18 +3431,18 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 					break;
 				case -9:
 					if (GameData.itemTable[effectGroup][effectIndex][3] > 7) {
-						UiRenderer.drawSprites(g, GameWorld.texts[GameData.itemTable[effectGroup][effectIndex][2] + 57], 180,
+						UiRenderer.drawGlyphs(g, GameWorld.texts[GameData.itemTable[effectGroup][effectIndex][2] + 57], 180,
 								325, 12758616, 3);
 						UiRenderer.drawText(g, ("x") + effectValue, (GameWorld.texts[GameData.itemTable[effectGroup][effectIndex][2] + 57].length * 12 >> 1) + 180 + 30, 325, 6, 12758616);
 
-						UiRenderer.drawSprites(g, GameWorld.texts[0], 152, 340, 12758616, 3);
-						UiRenderer.drawSprites(g, GameWorld.texts[GameMenuScreen.elementIndexes[GameMenuScreen.getItemData(effectGroup,
+						UiRenderer.drawGlyphs(g, GameWorld.texts[0], 152, 340, 12758616, 3);
+						UiRenderer.drawGlyphs(g, GameWorld.texts[GameMenuScreen.elementIndexes[GameMenuScreen.getItemData(effectGroup,
 								effectIndex, 6)]], GameWorld.texts[57].length * 12 + 152, 340,
 								12758616, 3);
 					} else {
-						UiRenderer.drawSprites(g, GameWorld.texts[GameData.itemTable[effectGroup][effectIndex][2] + 57], 152,
+						UiRenderer.drawGlyphs(g, GameWorld.texts[GameData.itemTable[effectGroup][effectIndex][2] + 57], 152,
 								325, 12758616, 3);
-						UiRenderer.drawSprites(g, GameWorld.texts[GameMenuScreen.rankNameIds[GameMenuScreen.getItemData(effectGroup,
+						UiRenderer.drawGlyphs(g, GameWorld.texts[GameMenuScreen.rankNameIds[GameMenuScreen.getItemData(effectGroup,
 								effectIndex, 3) - 1]],
 								(GameWorld.texts[GameData.itemTable[effectGroup][effectIndex][2]
 										+ 57].length * 12 >> 1) + 152
@@ -3453,15 +3453,15 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 										+ 57].length * 12 >> 1) + 152
 										+ 40, 325, 6, 12758616);
 
-						UiRenderer.drawSprites(g, GameWorld.texts[0], 152, 340, 12758616, 3);
-						UiRenderer.drawSprites(g, GameWorld.texts[GameMenuScreen.elementIndexes[GameMenuScreen.getItemData(effectGroup,
+						UiRenderer.drawGlyphs(g, GameWorld.texts[0], 152, 340, 12758616, 3);
+						UiRenderer.drawGlyphs(g, GameWorld.texts[GameMenuScreen.elementIndexes[GameMenuScreen.getItemData(effectGroup,
 								effectIndex, 6)]], GameWorld.texts[57].length * 12 + 152, 340,
 								12758616, 3);
 					}
 					break;
 				case -4:
 
-					UiRenderer.drawSprites(g, GameData.itemNames[effectGroup][effectIndex],
+					UiRenderer.drawGlyphs(g, GameData.itemNames[effectGroup][effectIndex],
 							172, (popupHeight >> 1) + 321,
 
 							12758616, 3);
@@ -3476,11 +3476,11 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 						GameWorld.markImage = GameWorld.loadImage(("/u/c"));
 					}
 					if (popupTiles != null) {
-						UiRenderer.drawSprites(g, GameWorld.texts[88], 120, 315, 12758616, 20);
-						UiRenderer.drawSprites(g, GameWorld.texts[57], 202, 315, 12758616, 20);
-						UiRenderer.drawSprites(g, GameWorld.texts[70], 140, 330, 12758616, 20);
+						UiRenderer.drawGlyphs(g, GameWorld.texts[88], 120, 315, 12758616, 20);
+						UiRenderer.drawGlyphs(g, GameWorld.texts[57], 202, 315, 12758616, 20);
+						UiRenderer.drawGlyphs(g, GameWorld.texts[70], 140, 330, 12758616, 20);
 
-						UiRenderer.drawSprites(
+						UiRenderer.drawGlyphs(
 								g,
 								GameData.itemNames[1][GameWorld.sprites[selectedItem].itemIndex
 										% 100], 188, 330,
@@ -3488,14 +3488,14 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 					} else {
 						for (int i = 0; i < GameData.partyMax + 1; i++) {
 							// 名字
-							UiRenderer.drawSprites(
+							UiRenderer.drawGlyphs(
 									g,
 									GameWorld.texts[GameData.memberNameIds[i]],
 									120,
 									i * 15 + 300, 12758616, 20);
 
 							// 品质
-							UiRenderer.drawSprites(
+							UiRenderer.drawGlyphs(
 									g,
 									GameWorld.texts[GameMenuScreen.elementIndexes[GameData.itemTable[1][GameWorld.sprites[selectedItem].itemIndex
 											% 100][4]]], 176,
@@ -3813,7 +3813,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 	private static void paintStoryEnd(o g) {
 		TileMap.paintMap(g, TileMap.getScrollX(), TileMap.getScrollY());
 		UiRenderer.drawScene(g);
-		UiRenderer.fillRect(g, 92, 218, 176, 204);
+		UiRenderer.setClip(g, 92, 218, 176, 204);
 		if (waitTap) {
 			UiRenderer.drawString(g, "-点击屏幕继续-", 180, 300, 17, 12758616);
 		}
@@ -3823,7 +3823,7 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		drawMenuFrame(g);
 		UiRenderer.drawButtons(g, true, true);
 		UiRenderer.drawBoxStyle(g, 100, 290, 160, 60, 6);
-		UiRenderer.drawSprites(g, GameWorld.texts[81], 180, 320, 12758616, 3);
+		UiRenderer.drawGlyphs(g, GameWorld.texts[81], 180, 320, 12758616, 3);
 	}
 
 	/**
@@ -3983,22 +3983,22 @@ public final class SwordGameCanvas extends com.a.a.bi.c implements Runnable {
 		for (int slot = 0; slot < 2; slot++) {
 			UiRenderer.drawBoxStyle(g, slot * 84 + 98, 258, 80, 140, selected == slot ? 15 : 16);
 			if (lastSavedSlot == slot) {
-				UiRenderer.drawSprites(g, GameWorld.texts[112], slot * 84 + 103, 288,
+				UiRenderer.drawGlyphs(g, GameWorld.texts[112], slot * 84 + 103, 288,
 						selected == slot ? 16711680 : 16776960, 0);
 			}
 			if (slotSummaries[slot][4] != -1) {
 				for (int m = 0; m <= slotSummaries[slot][4]; m++) {
-					UiRenderer.drawSprites(g, GameWorld.texts[GameData.memberNameIds[slotSummaries[slot][m]]],
+					UiRenderer.drawGlyphs(g, GameWorld.texts[GameData.memberNameIds[slotSummaries[slot][m]]],
 							slot * 84 + 98 + 8 + 10, m * 28 + 288, selected == slot ? 15986167 : 12758616, 0);
-					UiRenderer.drawSprites(g, GameWorld.texts[4], slot * 84 + 98 + 18, m * 28 + 302,
+					UiRenderer.drawGlyphs(g, GameWorld.texts[4], slot * 84 + 98 + 18, m * 28 + 302,
 							selected == slot ? 15986167 : 12758616, 0);
 					UiRenderer.drawNumber(g, slotSummaries[slot][slotSummaries[slot][m] + 5], slot * 84 + 98 + 54,
 							m * 28 + 304, 2, 0);
 				}
 			} else {
-				UiRenderer.drawSprites(g, GameWorld.texts[89], slot * 84 + 98 + 40, 328, 15986167, 17);
+				UiRenderer.drawGlyphs(g, GameWorld.texts[89], slot * 84 + 98 + 40, 328, 15986167, 17);
 			}
-			UiRenderer.drawSprites(g, GameWorld.texts[76], slot * 84 + 121, 268, 15986167, 0);
+			UiRenderer.drawGlyphs(g, GameWorld.texts[76], slot * 84 + 121, 268, 15986167, 0);
 			UiRenderer.drawNumber(g, slot + 1, slot * 84 + 148, 271, 2, 0);
 		}
 		UiRenderer.drawCoinPair(g, selected * 84 + 98 + 2, 264, 60, slotCursor == 0 ? (frameTick >> 3) % 2 : 0);

@@ -61,7 +61,7 @@ public final class UiRenderer {
      * filled to current*100/max percent, and the current and max values.
      */
     public static void drawGauge(o g, int x, int y, int statIndex) {
-        drawSprites(g, GameWorld.texts[7], x, y, 0xC2AE58, 20);
+        drawGlyphs(g, GameWorld.texts[7], x, y, 0xC2AE58, 20);
         if (statIndex < 0) {
             statIndex = 0;
         }
@@ -135,8 +135,8 @@ public final class UiRenderer {
     /** Draws a panel: a black rounded rectangle with a colored one inside. */
     public static void drawPanel(o g, int x, int y, int height, int color, int innerW, int innerH) {
         clearScreen(g);
-        fillRect(g, x, y, innerH + 2, height, 0);
-        fillRect(g, x + 1, y + 1, innerW, height - 2, color);
+        fillNotchedRect(g, x, y, innerH + 2, height, 0);
+        fillNotchedRect(g, x + 1, y + 1, innerW, height - 2, color);
         g.setColor(color);
         g.f(x + 1, y + 2, innerW, height - 4);
     }
@@ -147,7 +147,7 @@ public final class UiRenderer {
      * menu state hides it, the "selected+1 / totalSlots" count below it.
      * With fewer than two entries only an empty box is drawn.
      */
-    public static void drawCostTag(o g, int x, int y, int height, int totalSlots, int selected, int fillColor, int borderColor) {
+    public static void drawScrollBar(o g, int x, int y, int height, int totalSlots, int selected, int fillColor, int borderColor) {
         if (totalSlots < 2) {
             drawButtonStyle(g, x, y, 6, height, 0);
             return;
@@ -157,8 +157,8 @@ public final class UiRenderer {
             g.setColor(fillColor);
             g.f(x + 1, y, 6, height);
 
-            drawRoundRect(g, x, y + 5, x + 7, y + 5, x + 4, y, borderColor);
-            drawRoundRect(g, x + 1, (y - 5) + height, x + 7, (y - 5) + height, x + 4, y + height, borderColor);
+            fillTriangle(g, x, y + 5, x + 7, y + 5, x + 4, y, borderColor);
+            fillTriangle(g, x + 1, (y - 5) + height, x + 7, (y - 5) + height, x + 4, y + height, borderColor);
 
             // Multiplying by 100000 and dividing by it again leaves the same result as (height -
             // 12) * selected / totalSlots, rounded down. Example: height 100, selected 3,
@@ -199,7 +199,7 @@ public final class UiRenderer {
     public static void drawImageRotated(o g, p sheet, int srcX, int srcY, int w, int h, int transform, int x, int y) {
         // The clip stays limited to this region after the method returns, so callers reset it with
         // clearScreen before drawing anything larger.
-        fillRect(g, x, y, w, h);
+        setClip(g, x, y, w, h);
         if (transform == 0) {
             // Without a transform, the whole sheet is offset by (srcX, srcY) so that only the
             // requested region falls inside the clip.
@@ -275,11 +275,11 @@ public final class UiRenderer {
             drawImageRotated(g, GameMenuScreen.uiSheet, 0, 0, 0x27, 0x14, 2, 0x13c, 0x268);
         }
         if (leftVisible) {
-            drawSprites(g, GameWorld.texts[28], 8, 0x26E, 0xC2AE58, 20);
+            drawGlyphs(g, GameWorld.texts[28], 8, 0x26E, 0xC2AE58, 20);
         }
         if (rightVisible) {
             // Anchor 24 makes x 352 the right edge of the right label.
-            drawSprites(g, GameWorld.texts[29], 0x160, 0x26E, 0xC2AE58, 24);
+            drawGlyphs(g, GameWorld.texts[29], 0x160, 0x26E, 0xC2AE58, 24);
         }
     }
 
@@ -303,7 +303,7 @@ public final class UiRenderer {
     }
 
     /** Draws a row of bitmap glyphs given by their codes, positioned by anchor. */
-    public static void drawSprites(o g, short[] codes, int x, int y, int color, int anchor) {
+    public static void drawGlyphs(o g, short[] codes, int x, int y, int color, int anchor) {
         // Example: three glyphs with anchor 3 move the origin 18px left and 6px up. Anchor 0, 20
         // and any unlisted value keep (x, y) as the top-left corner.
         int count = codes.length;
@@ -406,9 +406,9 @@ public final class UiRenderer {
     private static void drawBox(o g, int size, int x, int y) {
         // This is three nested fills, each inset by one pixel. Sizes 4..6 from updateParticles
         // leave a centre of 0..2 pixels for the innermost color.
-        fillRect(g, x, y, size, size, 0xA9FAFF);
-        fillRect(g, x + 1, y + 1, size - 2, size - 2, 0x75CBE9);
-        fillRect(g, x + 2, y + 2, size - 4, size - 4, 0xFFFFFF);
+        fillNotchedRect(g, x, y, size, size, 0xA9FAFF);
+        fillNotchedRect(g, x + 1, y + 1, size - 2, size - 2, 0x75CBE9);
+        fillNotchedRect(g, x + 2, y + 2, size - 4, size - 4, 0xFFFFFF);
     }
 
     /** Draws a piece of the UI sheet at both ends of a span, the right one mirrored. */
@@ -441,7 +441,7 @@ public final class UiRenderer {
     }
 
     /** Fills a triangle in the given color. */
-    private static void drawRoundRect(o g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
+    private static void fillTriangle(o g, int x1, int y1, int x2, int y2, int x3, int y3, int color) {
         g.setColor(color);
         g.e(x1, y1, x2, y2, x3, y3);
     }
@@ -453,7 +453,7 @@ public final class UiRenderer {
     public static void drawImageAt(o g, p sheet, int srcX, int srcY, int w, int h, int transform, int x, int y) {
         // Unlike drawImageRotated, the clip here is first cut to the screen, and exceptions from
         // the transformed call propagate to the caller.
-        fillClipped(g, x, y, w, h);
+        setClipOnScreen(g, x, y, w, h);
         if (transform == 0) {
             g.a(sheet, x - srcX, y - srcY, 0);
         } else {
@@ -536,8 +536,8 @@ public final class UiRenderer {
             statIndex = 0;
         }
         clearScreen(g);
-        drawSprites(g, GameWorld.texts[5], x, y + 4, 0xC2AE58, 0);
-        drawSprites(g, GameWorld.texts[6], x, (y + 18) + 4, 0xC2AE58, 0);
+        drawGlyphs(g, GameWorld.texts[5], x, y + 4, 0xC2AE58, 0);
+        drawGlyphs(g, GameWorld.texts[6], x, (y + 18) + 4, 0xC2AE58, 0);
         for (int row = 0; row < 2; row++) {
             // Columns 2 and 3 of the stat tables are drawn. Row r uses GameText.pen[r], and each
             // bar is filled to current * barWidth / base.
@@ -558,82 +558,82 @@ public final class UiRenderer {
         clearScreen(g);
         switch (style) {
             case 0:
-                // Every fillRect call here cuts the corners, and each inset layer shrinks by one
+                // Every fillNotchedRect call here cuts the corners, and each inset layer shrinks by one
                 // pixel per side.
-                fillRect(g, x,               y,               w,     h,     0x110507);
-                fillRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x57472D);
-                fillRect(g, x + 2,           y + 2,           w - 4, h - 4, 0x110507);
+                fillNotchedRect(g, x,               y,               w,     h,     0x110507);
+                fillNotchedRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x57472D);
+                fillNotchedRect(g, x + 2,           y + 2,           w - 4, h - 4, 0x110507);
                 break;
             case 1:
-                fillRect(g, x,               y,               w,     h,     0x96886C);
-                fillRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x5E4619);
-                fillRect(g, x + 2,           y + 2,           w - 4, h - 4, 0x96886C);
+                fillNotchedRect(g, x,               y,               w,     h,     0x96886C);
+                fillNotchedRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x5E4619);
+                fillNotchedRect(g, x + 2,           y + 2,           w - 4, h - 4, 0x96886C);
                 break;
             case 2:
-                fillRect(g, x,               y,               w,     h,     0x9D8E30);
-                fillRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x10C19);
+                fillNotchedRect(g, x,               y,               w,     h,     0x9D8E30);
+                fillNotchedRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x10C19);
                 break;
             case 3:
-                fillRect(g, x,               y,               w,     h,     0x5E4619);
+                fillNotchedRect(g, x,               y,               w,     h,     0x5E4619);
                 break;
             case 4:
                 // Row 1 of the palette is drawn from the outermost layer inward as index 3, 2, 1,
                 // 0.
-                fillRect(g, x,               y,               w,     h,     palette[1][3]);
-                fillRect(g, x + 1,           y + 1,           w - 2, h - 2, palette[1][2]);
-                fillRect(g, x + 2,           y + 2,           w - 4, h - 4, palette[1][1]);
-                fillRect(g, x + 3,           y + 3,           w - 6, h - 6, palette[1][0]);
+                fillNotchedRect(g, x,               y,               w,     h,     palette[1][3]);
+                fillNotchedRect(g, x + 1,           y + 1,           w - 2, h - 2, palette[1][2]);
+                fillNotchedRect(g, x + 2,           y + 2,           w - 4, h - 4, palette[1][1]);
+                fillNotchedRect(g, x + 3,           y + 3,           w - 6, h - 6, palette[1][0]);
                 break;
             case 5:
-                fillRect(g, x,               y,               w,     h,     0x1C656E);
+                fillNotchedRect(g, x,               y,               w,     h,     0x1C656E);
                 break;
             case 6:
-                fillRect(g, x,               y,               w,     h,     0x10C19);
-                fillRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x9D8E30);
-                fillRect(g, x + 2,           y + 2,           w - 4, h - 4, 0x10C19);
+                fillNotchedRect(g, x,               y,               w,     h,     0x10C19);
+                fillNotchedRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x9D8E30);
+                fillNotchedRect(g, x + 2,           y + 2,           w - 4, h - 4, 0x10C19);
                 break;
             case 7:
                 // Offset shadow first, then the box over it.
-                fillRect(g, x + 2,           y + 2,           w,     h,     0xF6FFD3);
-                fillRect(g, x,               y,               w,     h,     0xA6C977);
+                fillNotchedRect(g, x + 2,           y + 2,           w,     h,     0xF6FFD3);
+                fillNotchedRect(g, x,               y,               w,     h,     0xA6C977);
                 break;
             case 8:
-                fillRect(g, x,               y,               w,     h,     0x10C19);
+                fillNotchedRect(g, x,               y,               w,     h,     0x10C19);
                 break;
             case 9:
                 // Style 9 fills only the one-pixel inset and leaves the outer ring undrawn.
-                fillRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x5E4619);
+                fillNotchedRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x5E4619);
                 break;
             case 10:
-                fillRect(g, x,               y,               w,     h,     0xFFFFFF);
+                fillNotchedRect(g, x,               y,               w,     h,     0xFFFFFF);
                 break;
             case 11:
-                fillRect(g, x,               y,               w,     h,     0x0);
+                fillNotchedRect(g, x,               y,               w,     h,     0x0);
                 break;
             case 12:
-                fillRect(g, x,               y,               w,     h,     0xDDB66B);
-                fillRect(g, x + 1,           y + 1,           w - 2, h - 2, 0xAE7D3A);
-                fillRect(g, x + 2,           y + 2,           w - 4, h - 4, 0xDDB66B);
+                fillNotchedRect(g, x,               y,               w,     h,     0xDDB66B);
+                fillNotchedRect(g, x + 1,           y + 1,           w - 2, h - 2, 0xAE7D3A);
+                fillNotchedRect(g, x + 2,           y + 2,           w - 4, h - 4, 0xDDB66B);
                 break;
             case 13:
-                fillRect(g, x,               y,               w,     h,     0xAE7D3A);
-                fillRect(g, x + 1,           y + 1,           w - 2, h - 2, 0xDDB66B);
-                fillRect(g, x + 2,           y + 2,           w - 4, h - 4, 0xAE7D3A);
+                fillNotchedRect(g, x,               y,               w,     h,     0xAE7D3A);
+                fillNotchedRect(g, x + 1,           y + 1,           w - 2, h - 2, 0xDDB66B);
+                fillNotchedRect(g, x + 2,           y + 2,           w - 4, h - 4, 0xAE7D3A);
                 break;
             case 14:
-                fillRect(g, x,               y,               w,     h,     0x556479);
-                fillRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x28313A);
-                fillRect(g, x + 2,           y + 2,           w - 4, h - 4, 0x556479);
+                fillNotchedRect(g, x,               y,               w,     h,     0x556479);
+                fillNotchedRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x28313A);
+                fillNotchedRect(g, x + 2,           y + 2,           w - 4, h - 4, 0x556479);
                 break;
             case 15:
-                fillRect(g, x,               y,               w,     h,     0x655664);
-                fillRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x7E8185);
-                fillRect(g, x + 2,           y + 2,           w - 4, h - 4, 0x655664);
+                fillNotchedRect(g, x,               y,               w,     h,     0x655664);
+                fillNotchedRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x7E8185);
+                fillNotchedRect(g, x + 2,           y + 2,           w - 4, h - 4, 0x655664);
                 break;
             case 16:
-                fillRect(g, x,               y,               w,     h,     0x7E8185);
-                fillRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x655664);
-                fillRect(g, x + 2,           y + 2,           w - 4, h - 4, 0x7E8185);
+                fillNotchedRect(g, x,               y,               w,     h,     0x7E8185);
+                fillNotchedRect(g, x + 1,           y + 1,           w - 2, h - 2, 0x655664);
+                fillNotchedRect(g, x + 2,           y + 2,           w - 4, h - 4, 0x7E8185);
                 break;
         }
     }
@@ -758,7 +758,7 @@ public final class UiRenderer {
                 clearScreen(g);
                 // Style 4 is the only style with an opaque body. Its edge bands are still
                 // translucent.
-                fillRect(g, x, y, w + 1, h, color);
+                fillNotchedRect(g, x, y, w + 1, h, color);
                 fillTranslucentRect(g, x + 1, y + 1, w - 1, 3, 0x4252D, 100);
                 fillTranslucentRect(g, x + 1, y + 4, 3, h - 6, 0x4252D, 100);
                 fillTranslucentRect(g, x + w - 3, y + 4, 3, h - 6, 0x4252D, 100);
@@ -828,7 +828,7 @@ public final class UiRenderer {
     }
 
     /** Sets the clip rectangle. */
-    public static void fillRect(o g, int x, int y, int w, int h) {
+    public static void setClip(o g, int x, int y, int w, int h) {
         g.g(x, y, w, h);
     }
 
@@ -836,7 +836,7 @@ public final class UiRenderer {
      * Together the three calls cover the rectangle except for a two-step notch at each corner:
      * full width in the middle rows, and inset by 1 and then 2 toward the top and bottom.
      */
-    private static void fillRect(o g, int x, int y, int w, int h, int color) {
+    private static void fillNotchedRect(o g, int x, int y, int w, int h, int color) {
         g.setColor(color);
         g.f(x, y + 2, w, h - 4);
         g.f(x + 1, y + 1, w - 2, h - 2);
@@ -847,10 +847,10 @@ public final class UiRenderer {
      * Draws one labelled stat row: the label glyphs for row, a bar filled by
      * value/max (value is capped at max) and the value and max numbers.
      */
-    public static void drawNestedRect(o g, int x, int y, int value, int max, int barWidth, int row) {
+    public static void drawStatRow(o g, int x, int y, int value, int max, int barWidth, int row) {
         // value is capped at max, so the filled part never exceeds barWidth.
         if (value > max) value = max;
-        drawSprites(g, GameWorld.texts[row + 5], x, y + row * 18, 0xC2AE58, 0);
+        drawGlyphs(g, GameWorld.texts[row + 5], x, y + row * 18, 0xC2AE58, 0);
         drawSplitBar(g, x, (y + row * 18) + 12, GameText.pen[row], (value * barWidth) / max, barWidth);
         drawNumber(g, value, x + (barWidth >> 1) + 10, (y + row * 18) + 2, 2, 24);
         drawImageRotated(g, GameWorld.digitImages[2], 0x3C, 0, 5, 7, 0, x + (barWidth >> 1) + 10, (y + row * 18) + 2);
@@ -863,7 +863,7 @@ public final class UiRenderer {
     }
 
     /** Sets the clip to the rectangle, limited to the 360x640 screen. */
-    private static void fillClipped(o g, int x, int y, int w, int h) {
+    private static void setClipOnScreen(o g, int x, int y, int w, int h) {
         int clippedH = h;
         if (y < 0) {
             clippedH = h + y;
@@ -879,7 +879,7 @@ public final class UiRenderer {
         if (x + w > 360) {
             w = 360 - x;
         }
-        fillRect(g, x, y, w, clippedH);
+        setClip(g, x, y, w, clippedH);
     }
 
     /**
@@ -927,10 +927,10 @@ public final class UiRenderer {
                 accentInner = 0xE0CBE8;
                 break;
         }
-        fillRect(g, x,     y,     w,     h,     frameOuter);
-        fillRect(g, x + 1, y + 1, w - 2, h - 2, frameInner);
-        fillRect(g, x + 2, y + 2, w - 4, h - 4, bodyFill);
-        fillRect(g, x + 3, y + 3, w - 6, h - 6, accentInner);
+        fillNotchedRect(g, x,     y,     w,     h,     frameOuter);
+        fillNotchedRect(g, x + 1, y + 1, w - 2, h - 2, frameInner);
+        fillNotchedRect(g, x + 2, y + 2, w - 4, h - 4, bodyFill);
+        fillNotchedRect(g, x + 3, y + 3, w - 6, h - 6, accentInner);
     }
 
     /**
